@@ -1,0 +1,211 @@
+package com.evdarix.lib.mlkc;
+
+import b.a.u;
+import app.util.collect.i;
+
+import java.util.Set;
+
+/**
+ * Configuration builder.
+ */
+public final class KioskConfig {
+    /**
+     * Fluent builder: every setter returns this so that calls can be chained. Unset appId,
+     * serverUrl, apiKey and publisherId stay null, while tagUrl and pressReviewUrl default to
+     * empty strings.
+     */
+    private boolean autoDownload;
+    private String appId;
+    private String serverUrl;
+    private String apiKey;
+    private String publisherId;
+    /**
+     * Defaults: sharing and lazy images are on, the cache lasts 30 days, and every other flag
+     * starts off.
+     */
+    private boolean sharingEnabled = true;
+    /**
+     * Any int is accepted here, including zero or negative values; no range is enforced.
+     */
+    private int cacheDurationDays = 30;
+    private boolean pdfDownloadEnabled;
+    private boolean landscapeOnly;
+    private boolean pushEnabled;
+    private boolean lazyImages = true;
+    private boolean carouselEnabled;
+    private String tagUrl = "";
+    private String pressReviewUrl = "";
+    private boolean searchEnabled;
+    /**
+     * The set is stored and returned by reference, not copied. Changes the caller makes after
+     * setCarouselSourceUrls show up through getCarouselSourceUrls.
+     */
+    private Set<String> carouselSourceUrls = u.a();
+    private boolean debugMode;
+    private boolean rtlLayout;
+
+    public final boolean isAutoDownload() {
+        return this.autoDownload;
+    }
+
+    public final String getAppId() {
+        return this.appId;
+    }
+
+    public final String getServerUrl() {
+        return this.serverUrl;
+    }
+
+    public final String getApiKey() {
+        return this.apiKey;
+    }
+
+    public final String getPublisherId() {
+        return this.publisherId;
+    }
+
+    public final boolean isSharingEnabled() {
+        return this.sharingEnabled;
+    }
+
+    public final int getCacheDurationDays() {
+        return this.cacheDurationDays;
+    }
+
+    public final boolean isPdfDownloadEnabled() {
+        return this.pdfDownloadEnabled;
+    }
+
+    public final boolean isLandscapeOnly() {
+        return this.landscapeOnly;
+    }
+
+    public final boolean isPushEnabled() {
+        return this.pushEnabled;
+    }
+
+    public final boolean isLazyImages() {
+        return this.lazyImages;
+    }
+
+    public final boolean isCarouselEnabled() {
+        return this.carouselEnabled;
+    }
+
+    public final String getTagUrl() {
+        return this.tagUrl;
+    }
+
+    public final String getPressReviewUrl() {
+        return this.pressReviewUrl;
+    }
+
+    public final boolean isSearchEnabled() {
+        return this.searchEnabled;
+    }
+
+    public final Set<String> getCarouselSourceUrls() {
+        return this.carouselSourceUrls;
+    }
+
+    public final boolean isDebugMode() {
+        return this.debugMode;
+    }
+
+    public final boolean isRtlLayout() {
+        return this.rtlLayout;
+    }
+
+    public final KioskConfig setAutoDownload(boolean autoDownload) {
+        this.autoDownload = autoDownload;
+        return this;
+    }
+
+    public final KioskConfig setAppId(String appId) {
+        this.appId = appId;
+        return this;
+    }
+
+    public final KioskConfig setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+        return this;
+    }
+
+    public final KioskConfig setApiKey(String apiKey) {
+        this.apiKey = apiKey;
+        return this;
+    }
+
+    public final KioskConfig setPublisherId(String publisherId) {
+        this.publisherId = publisherId;
+        return this;
+    }
+
+    public final KioskConfig setSharingEnabled(boolean sharingEnabled) {
+        this.sharingEnabled = sharingEnabled;
+        return this;
+    }
+
+    public final KioskConfig setCacheDurationDays(int cacheDurationDays) {
+        this.cacheDurationDays = cacheDurationDays;
+        return this;
+    }
+
+    public final KioskConfig setPdfDownloadEnabled(boolean pdfDownloadEnabled) {
+        this.pdfDownloadEnabled = pdfDownloadEnabled;
+        return this;
+    }
+
+    public final KioskConfig setLandscapeOnly(boolean landscapeOnly) {
+        this.landscapeOnly = landscapeOnly;
+        return this;
+    }
+
+    public final KioskConfig setPushEnabled(boolean pushEnabled) {
+        this.pushEnabled = pushEnabled;
+        return this;
+    }
+
+    public final KioskConfig setLazyImages(boolean lazyImages) {
+        this.lazyImages = lazyImages;
+        return this;
+    }
+
+    public final KioskConfig setSearchEnabled(boolean searchEnabled) {
+        this.searchEnabled = searchEnabled;
+        return this;
+    }
+
+    public final KioskConfig setCarouselSourceUrls(Set<String> carouselSourceUrls) {
+        i.b(carouselSourceUrls, "carouselSourceUrls");
+        this.carouselSourceUrls = carouselSourceUrls;
+        return this;
+    }
+
+    public final KioskConfig setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+        return this;
+    }
+
+    public final KioskConfig setRtlLayout(boolean rtlLayout) {
+        this.rtlLayout = rtlLayout;
+        return this;
+    }
+
+    public final KioskConfig setCarouselEnabled(boolean carouselEnabled) {
+        this.carouselEnabled = carouselEnabled;
+        return this;
+    }
+
+    public final KioskConfig setTagUrl(String tagUrl) {
+        i.b(tagUrl, "tagUrl");
+        this.tagUrl = tagUrl;
+        return this;
+    }
+
+    public final KioskConfig setPressReviewUrl(String pressReviewUrl) {
+        i.b(pressReviewUrl, "pressReviewUrl");
+        this.pressReviewUrl = pressReviewUrl;
+        return this;
+    }
+}

@@ -1,0 +1,48 @@
+package com.evdarix.lib.mlkc.utilities;
+
+import app.util.collect.i;
+
+import com.evdarix.lib.mlkc.core.KioskCore;
+import com.evdarix.lib.mlkc.task.Task;
+import com.evdarix.lib.mlkc.operations.IssueLoader;
+
+import java.util.Iterator;
+import java.util.List;
+
+public final class IssueOperations {
+  /**
+   * Starts an IssueLoader for the issue unless one with the same issue mid is already among the
+   * running loaders, so repeated calls do not start a second one.
+   */
+  public static final void startIssueOperation(KioskCore KCCtx, String issueMid) {
+    i.b(KCCtx, "KCCtx");
+    i.b(issueMid, "issueMid");
+    List runningOperations = Task.findAllTasks(IssueLoader.class);
+
+    i.a(runningOperations, "runningOperations");
+
+    Iterator iterator = ((Iterable)runningOperations).iterator();
+
+    // look for an operation already running for this issue
+    Object existingOperation;
+    // The scan ends with existingOperation left null when no loader matches.
+    do {
+      if (!iterator.hasNext()) {
+        existingOperation = null;
+        break;
+      }
+
+      IssueLoader operation = (IssueLoader)iterator.next();
+
+      if (i.a((Object) operation.getIssueMid(), (Object) issueMid)) {
+        existingOperation = operation;
+        break;
+      }
+    } while(true);
+
+    if (existingOperation == null) {
+      KCCtx.startTask((Task)(new IssueLoader(KCCtx, issueMid)));
+    }
+
+  }
+}

@@ -1,0 +1,17 @@
+package com.evdarix.lib.pdfreader.util.cache;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.a.b.e;
+
+public final class FileCopier {
+
+    public static long copy(InputStream input, File target) throws IOException {
+        // FileOutputStream creates or truncates target before any bytes are copied.
+        return e.a(input, new FileOutputStream(target), 8024);
+    }
+
+}

@@ -1,0 +1,108 @@
+package com.evdarix.mlks.actions;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.annotation.NonNull;
+
+import com.evdarix.lib.mlkc.KioskConfig;
+import com.evdarix.lib.mlkc.core.KioskCore;
+import com.evdarix.lib.mlkc.core.KioskSettings;
+import com.evdarix.mlks.core.catalog.SettingUtils;
+
+/**
+ * Translates the drawer-level KioskConfig into the core library's KioskConfig, then copies that
+ * onto the core's KioskSettings.
+ */
+public final class LibraryConfigurator {
+
+    // region Core Compliant Configuration
+
+    public static KioskConfig buildLibraryConfig(
+            @NonNull KioskCore kioskCore,
+            @NonNull Context context,
+            @NonNull com.evdarix.mlks.drawer.KioskConfig librarySettings) {
+        // Three values come from saved preferences rather than from librarySettings, so user
+        // choices persist across restarts.
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+        // External storage falls back to the library setting when no preference is saved. Offline
+        // mode falls back to false, and Wi-Fi-only is read through SettingUtils. The download
+        // timeout is never set here, so it keeps KioskConfig's own value.
+        return new KioskConfig()
+                .setApplicationId(librarySettings.getApplicationId())
+                .setDebugEnabled(librarySettings.isDebugEnabled())
+                .setServerUrl(librarySettings.getServerUrl())
+                .setClientSecret(librarySettings.getClientSecret())
+                .setClientId(librarySettings.getClientId())
+                .setLoggingEnabled(librarySettings.isLoggingEnabled())
+                .setStoreType(librarySettings.getStoreType())
+                .setAnalyticsEnabled(librarySettings.isAnalyticsEnabled())
+                .setPushEnabled(librarySettings.isPushEnabled())
+                .setLocale(librarySettings.getLocale())
+                .setMaxConcurrentDownloads(librarySettings.getMaxConcurrentDownloads())
+                .setSubscriptionsEnabled(librarySettings.isSubscriptionsEnabled())
+                .setGoogleAccountRequired(librarySettings.isGoogleAccountRequired())
+                .setConsumablesEnabled(librarySettings.isConsumablesEnabled())
+                // Persistent settings
+                .setUseExternalStorage(defaultSharedPreferences.getBoolean("SP_USE_EXTERNAL_STORAGE", librarySettings.usesExternalStorage()))
+                .setOfflineModeEnabled(defaultSharedPreferences.getBoolean("SP_OFFLINE_MODE_ENABLED", false))
+                .setWifiOnlyDownload(SettingUtils.getBooleanSetting(kioskCore, "WIFI_ONLY", false));
+    }
+
+    /**
+     * Copies every value onto the live settings. Locale and server URL are skipped when null,
+     * which keeps their current values.
+     */
+    public static void applyLibraryConfig(
+            @NonNull KioskCore kioskCore,
+            @NonNull KioskConfig kioskConfig) {
+        KioskSettings kioskSettings = kioskCore.getSettings();
+
+        kioskSettings.setApplicationId(kioskConfig.getApplicationId());
+
+        kioskSettings.setDebugEnabled(kioskConfig.isDebugEnabled());
+
+        if (kioskConfig.getLocale() != null) {
+            kioskSettings.setLocale(kioskConfig.getLocale());
+        }
+
+        // Credentials are assigned even when null, overwriting any previous values.
+        kioskSettings.getCredentials().clientSecret = kioskConfig.getClientSecret();
+        kioskSettings.getCredentials().clientId = kioskConfig.getClientId();
+
+        if (kioskConfig.getServerUrl() != null) {
+            kioskSettings.setServerUrl(kioskConfig.getServerUrl());
+        }
+
+        kioskSettings.setLoggingEnabled(kioskConfig.isLoggingEnabled());
+
+        kioskSettings.setUseExternalStorage(kioskConfig.usesExternalStorage());
+
+        kioskSettings.setOfflineModeEnabled(kioskConfig.isOfflineModeEnabled());
+
+        kioskSettings.setWifiOnlyDownload(kioskConfig.isWifiOnlyDownload());
+
+        kioskSettings.setStoreType(kioskConfig.getStoreType());
+
+        kioskSettings.setAnalyticsEnabled(kioskConfig.isAnalyticsEnabled());
+
+        kioskSettings.setPushEnabled(kioskConfig.isPushEnabled());
+
+        kioskSettings.setSubscriptionsEnabled(kioskConfig.isSubscriptionsEnabled());
+
+        kioskSettings.setConsumablesEnabled(kioskConfig.isConsumablesEnabled());
+
+        kioskSettings.setMaxConcurrentDownloads(kioskConfig.getMaxConcurrentDownloads());
+
+        kioskSettings.setDownloadTimeout(kioskConfig.getDownloadTimeout());
+
+        // Only a true value triggers the account request; false does not undo an earlier one.
+        if (kioskConfig.isGoogleAccountRequired()) {
+            kioskCore.requestGoogleAccountIfNeeded();
+        }
+    }
+
+    // endregion
+
+}

@@ -1,0 +1,102 @@
+package com.evdarix.mlks.core.catalog;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.evdarix.lib.mlkc.core.KioskCore;
+import com.evdarix.lib.mlkc.model.KCTitle;
+import com.evdarix.lib.mlkc.model.KCVersion;
+import com.evdarix.lib.mlkc.utilities.RealmManager;
+import com.evdarix.mlks.drawer.KioskConfig;
+
+import io.realm.Realm;
+import io.realm.ay;
+import io.realm.br;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+public final class VersionUtils {
+
+    /**
+     * Returns the version saved in preferences for the title if it is still in the catalog,
+     * else the main version, else the first catalog version by position.
+     */
+    public static KCVersion findCurrentVersion(Context context, KCTitle kioskTitle) {
+        // The preference key is "version_" followed by the title mid; a missing entry skips
+        // straight to the catalog fallbacks.
+        String version = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("version_" + kioskTitle.getMid(), null);
+
+        Realm realm = RealmManager.getRealm();
+
+        KCVersion currentVersion = null;
+
+        if (version != null) {
+            currentVersion = realm.a(KCVersion.class)
+                    .a("mid", version)
+                    .a("inCatalog", true)
+                    .f();
+
+            // A saved version no longer in the catalog is ignored rather than returned.
+            if (currentVersion != null) {
+                return currentVersion;
+            }
+        }
+
+        currentVersion = realm.a(KCVersion.class)
+                .a("parentTitle.objectId", kioskTitle.getObjectId())
+                .a("inCatalog", true)
+                .a("isMainVersion", true)
+                .f();
+
+        // May still be null when the title has no version in the catalog.
+        if (currentVersion == null) {
+            br<KCVersion> versionResult = realm.a(KCVersion.class)
+                    .a("parentTitle.objectId", kioskTitle.getObjectId())
+                    .a("inCatalog", true)
+                    .d("position");
+
+            if (!versionResult.isEmpty()) {
+                currentVersion = versionResult.e();
+            }
+        }
+
+        return currentVersion;
+    }
+
+    /**
+     * The multi-title branch returns a new ArrayList; the other branches return immutable lists
+     * that callers cannot modify.
+     */
+    public static List<KCTitle> getAutoDownloadTitles(KioskCore kioskCore, KioskConfig kioskConfig) {
+        if (kioskConfig.isMultiTitle()) {
+            ay<KCTitle> inCatalog = RealmManager.getRealm()
+                    .a(KCTitle.class)
+                    .a("inCatalog", true)
+                    .e();
+
+            List<KCTitle> searchResults = new ArrayList<>();
+
+            for (KCTitle title : inCatalog) {
+                // Each title has its own key, "auto_download_title_" plus its mid; an unset key
+                // counts as false.
+                if (SettingUtils.getBooleanSetting(kioskCore, String.format((Locale) null, "%s%s", "auto_download_title_", title.getMid()), false)) {
+                    searchResults.add(title);
+                }
+            }
+
+            return searchResults;
+        } else if (SettingUtils.getBooleanSetting(kioskCore, "AUTO_DOWNLOAD_TITLE", false)) {
+            return Collections.singletonList(RealmManager.getRealm()
+                    .a(KCTitle.class)
+                    .e()
+                    .a("position")
+                    .e());
+        } else {
+            return Collections.emptyList();
+        }
+    }
+}

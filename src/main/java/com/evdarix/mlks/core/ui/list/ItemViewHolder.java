@@ -1,0 +1,22 @@
+package com.evdarix.mlks.core.ui.list;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Keeps its own reference to the view also given to the superclass.
+ */
+public final class ItemViewHolder extends RecyclerView.x {
+
+    private final View itemView;
+
+    public ItemViewHolder(View itemView) {
+        super(itemView);
+
+        this.itemView = itemView;
+    }
+
+    public View getItemView() {
+        return itemView;
+    }
+}

@@ -1,0 +1,97 @@
+package com.evdarix.mlks.module.kiosk.title.loader;
+
+import com.evdarix.lib.mlkc.model.KCIssue;
+import com.evdarix.mlks.issues.IssueQuery;
+import com.evdarix.mlks.issues.IssueRepository;
+
+import io.realm.br;
+
+/**
+ * Loads the parent issues for two ids and an issue, and reports them through the listener as one
+ * Result.
+ */
+public final class ParentIssueLoader extends RepositoryLoader<ParentIssueLoader.Params, ParentIssueLoader.Result> {
+
+    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+
+    public ParentIssueLoader(IssueRepository repository) {
+        super(repository);
+    }
+
+    public void load(Params params) {
+        // Both params and a listener are required, otherwise no query runs. A missing params with
+        // a listener present completes at once, so callers always get an end signal.
+        if (params != null && listener != null) {
+            disposables.a(repository.loadParentIssues(new IssueQuery.ParentQuery(params.firstId(), params.secondId(), params.issue()))
+                    .a(new io.reactivex.c.a_2() {
+                        @Override
+                        public void a() throws Exception {
+                            // Rechecked inside every callback because the listener can be cleared
+                            // between load and delivery.
+                            if (listener != null) {
+                                listener.onComplete();
+                            }
+                        }
+                    })
+                    .a(new io.reactivex.c.b_2<br<KCIssue>, Throwable>() {
+                        @Override
+                        public void a(br<KCIssue> versions, Throwable throwable) throws Exception {
+                            if (listener != null) {
+                                // Null versions, including on failure, end in onComplete instead
+                                // of onResult. The throwable is never passed on.
+                                if (versions != null) {
+                                    listener.onResult(new Result(versions));
+                                } else {
+                                    listener.onComplete();
+                                }
+                            }
+                        }
+                    }));
+        } else {
+            if (listener != null) {
+                listener.onComplete();
+            }
+        }
+    }
+
+    public void cancel() {
+        disposables.c();
+    }
+
+    public static final class Params {
+        private final String firstId;
+        private final String secondId;
+        private final KCIssue issue;
+
+        public Params(String firstId, String secondId, KCIssue issue) {
+            this.firstId = firstId;
+            this.secondId = secondId;
+            this.issue = issue;
+        }
+
+        public String firstId() {
+            return firstId;
+        }
+
+        public String secondId() {
+            return secondId;
+        }
+
+        public KCIssue issue() {
+            return issue;
+        }
+    }
+
+    public static final class Result {
+
+        private final br<KCIssue> issues;
+
+        public Result(br<KCIssue> issues) {
+            this.issues = issues;
+        }
+
+        public br<KCIssue> issues() {
+            return issues;
+        }
+    }
+}

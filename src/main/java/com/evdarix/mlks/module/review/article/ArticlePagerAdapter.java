@@ -1,0 +1,49 @@
+package com.evdarix.mlks.module.review.article;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.r;
+
+import com.evdarix.lib.mlkc.model.pressreview.RealmPressReviewArticle;
+
+import io.realm.RealmChangeListener;
+import io.realm.RealmResults;
+
+/**
+ * Pager adapter with one page per article in a live result set, so the page count always equals
+ * the current size of the results.
+ */
+public final class ArticlePagerAdapter extends r {
+
+    private final RealmResults<RealmPressReviewArticle> articles;
+
+    public ArticlePagerAdapter(FragmentManager fragmentManager, RealmResults<RealmPressReviewArticle> articles) {
+        super(fragmentManager);
+        this.articles = articles;
+        // Refresh the pages whenever the results change
+        this.articles.a(new RealmChangeListener<RealmResults<RealmPressReviewArticle>>() {
+
+            @Override
+            public final void onChange(RealmResults<RealmPressReviewArticle> realmPressReviewArticles) {
+                ArticlePagerAdapter.this.c();
+            }
+        });
+    }
+
+    @Override
+    public int b() {
+        return articles.size();
+    }
+
+    @Override
+    public Fragment a(int position) {
+        RealmPressReviewArticle article = articles.get(position);
+        ReviewArticleFragment.Companion companion = ReviewArticleFragment.companion;
+        // A null entry at the requested position throws instead of producing a page.
+        if (article == null) {
+            throw new NullPointerException();
+        }
+
+        return companion.newInstance(article);
+    }
+}

@@ -14,14 +14,14 @@ fun <T: Any> KClass<T>.toJavaObjectType(): Class<T> {
     if (clazz.isPrimitive){
         clazz = when(clazz.name) {
             "void" -> Void::class.java
-            "boolean" -> java.lang.Boolean::class.java
-            "char" -> java.lang.Character::class.java
-            "byte" -> java.lang.Byte::class.java
-            "short" -> java.lang.Short::class.java
-            "int" -> java.lang.Integer::class.java
-            "long" -> java.lang.Long::class.java
-            "float" -> java.lang.Float::class.java
-            "double" -> java.lang.Double::class.java
+            "boolean" -> Boolean::class.javaObjectType
+            "char" -> Character::class.javaObjectType
+            "byte" -> Byte::class.javaObjectType
+            "short" -> Short::class.javaObjectType
+            "int" -> Integer::class.javaObjectType
+            "long" -> Long::class.javaObjectType
+            "float" -> Float::class.javaObjectType
+            "double" -> Double::class.javaObjectType
             else -> clazz
         }
     }

@@ -39,32 +39,32 @@ public class ArchiveExtractor {
 
         if (this.archiveStream != null) {
 
-            org.apache.a.a.a.a.b_2 tar = null;
+            org.apache.commons.compress.archivers.tar.TarArchiveInputStream tar = null;
             BufferedOutputStream outputStream = null;
 
             try {
 
-                tar = new org.apache.a.a.a.a.b_2(new GZIPInputStream(new BufferedInputStream(archiveStream)));
+                tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new GZIPInputStream(new BufferedInputStream(archiveStream)));
 
                 File targetDir = new File(uri.getPath());
                 targetDir.mkdirs();
 
-                org.apache.a.a.a.a_2 entry;
-                while ((entry = tar.e()) != null) {
-                    if (entry.c()) {
-                        File dir = new File(targetDir, entry.a());
+                org.apache.commons.compress.archivers.ArchiveEntry entry;
+                while ((entry = tar.getNextEntry()) != null) {
+                    if (entry.isDirectory()) {
+                        File dir = new File(targetDir, entry.getName());
                         if (isInsideDirectory(targetDir, dir)) {
                             dir.mkdirs();
                         }
                         continue;
                     }
-                    File outFile = new File(targetDir, entry.a().replace("/./", "/"));
+                    File outFile = new File(targetDir, entry.getName().replace("/./", "/"));
                     if (!isInsideDirectory(targetDir, outFile)) {
-                        AppLog.debug("MLFoundation", "Skipping archive entry outside target directory: " + entry.a());
+                        AppLog.debug("MLFoundation", "Skipping archive entry outside target directory: " + entry.getName());
                         continue;
                     }
                     outputStream = new BufferedOutputStream(new FileOutputStream(outFile));
-                    int i = entry.b() < 2048 ? (int) entry.b() : 2048;
+                    int i = entry.getSize() < 2048 ? (int) entry.getSize() : 2048;
                     byte[] buf = new byte[i];
                     while ((i = tar.read(buf)) != -1) {
                         outputStream.write(buf, 0, i);

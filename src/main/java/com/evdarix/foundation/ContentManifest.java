@@ -36,7 +36,9 @@ public class ContentManifest {
         AppLog.info("MLFoundation", "new ContentManifest() from " + baseUri.getPath() + "/manifest.xml");
         try {
 
-            XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XMLReader xmlReader = factory.newSAXParser().getXMLReader();
             // External entities are never loaded from the manifest.
             xmlReader.setEntityResolver(new EntityResolver() {
                 @Override

@@ -2,8 +2,8 @@ package com.evdarix.foundation.log;
 
 import android.util.Log;
 
-import io.reactivex.g.d;
-import io.reactivex.l;
+import io.reactivex.subjects.Subject;
+import io.reactivex.Observer;
 
 /**
  * Logging service.
@@ -13,7 +13,7 @@ public class AppLog {
      * One static stream for the whole process. Every level method below publishes into it, so a
      * subscriber sees entries from all tags and levels.
      */
-    private static final d<LogEntry> logSubject = io.reactivex.g.b_2.<LogEntry>c().d();
+    private static final Subject<LogEntry> logSubject = io.reactivex.subjects.PublishSubject.<LogEntry>create().toSerialized();
 
     public static void debug(String tag, String message) {
         // The overloads without a cause pass null, so LogEntry.getThrowable may return null.
@@ -21,7 +21,7 @@ public class AppLog {
     }
 
     public static void debug(String tag, String message, Throwable cause) {
-        logSubject.b_(new LogEntry(Log.DEBUG, tag, message, cause));
+        logSubject.onNext(new LogEntry(Log.DEBUG, tag, message, cause));
     }
 
     public static void verbose(String tag, String message) {
@@ -33,7 +33,7 @@ public class AppLog {
     }
 
     public static void verbose(String tag, String message, Throwable cause) {
-        logSubject.b_(new LogEntry(Log.VERBOSE, tag, message, cause));
+        logSubject.onNext(new LogEntry(Log.VERBOSE, tag, message, cause));
     }
 
     public static void info(String tag, String message) {
@@ -41,7 +41,7 @@ public class AppLog {
     }
 
     public static void info(String tag, String message, Throwable cause) {
-        logSubject.b_(new LogEntry(Log.INFO, tag, message, cause));
+        logSubject.onNext(new LogEntry(Log.INFO, tag, message, cause));
     }
 
     public static void error(String tag, String message) {
@@ -49,13 +49,13 @@ public class AppLog {
     }
 
     public static void error(String tag, String message, Throwable cause) {
-        logSubject.b_(new LogEntry(Log.ERROR, tag, message, cause));
+        logSubject.onNext(new LogEntry(Log.ERROR, tag, message, cause));
     }
 
     /**
      * Subscribers attach to the same static stream that the level methods publish to.
      */
-    public static void subscribe(l<LogEntry> subscriber) {
-        logSubject.a(subscriber);
+    public static void subscribe(Observer<LogEntry> subscriber) {
+        logSubject.subscribe(subscriber);
     }
 }

@@ -1,10 +1,10 @@
 package com.evdarix.foundation.log;
 
-import io.reactivex.l;
+import io.reactivex.Observer;
 
-public final class LogSubscriber implements l<LogEntry> {
+public final class LogSubscriber implements Observer<LogEntry> {
     @Override
-    public void a(io.reactivex.a.b_2 disposable) {
+    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
 
     }
 
@@ -13,19 +13,19 @@ public final class LogSubscriber implements l<LogEntry> {
     }
 
     @Override
-    public void b_(LogEntry logEntry) {
+    public void onNext(LogEntry logEntry) {
         // Every entry this subscriber receives is routed through writeEntry, the one place entries
         // are handled.
         writeEntry(logEntry);
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 
     @Override
-    public void s_() {
+    public void onComplete() {
 
     }
 }

@@ -54,7 +54,9 @@ public class Material
 		this.foundation = foundation;
 		try
 		{
-			SAXParser pars = SAXParserFactory.newInstance().newSAXParser();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			SAXParser pars = factory.newSAXParser();
 			XMLReader reader = pars.getXMLReader();
 			// External entities are never resolved
 			try

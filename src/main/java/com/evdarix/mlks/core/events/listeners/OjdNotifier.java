@@ -3,7 +3,7 @@ package com.evdarix.mlks.core.events.listeners;
 import com.evdarix.foundation.log.AppLog;
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCIssueRelease;
-import com.evdarix.lib.mlkc.utilities.data.ApiRequest;
+import com.evdarix.lib.mlkc.utilities.data.HttpRequest;
 import com.evdarix.mlks.actions.IssueUiUtils;
 import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.core.events.AnalyticsEvent;
@@ -59,8 +59,8 @@ public final class OjdNotifier implements Observer {
                     // When offline the notification is dropped, not queued or retried.
                     if (IssueUiUtils.isNetworkAvailable(this.core)) {
                         AppLog.debug(LOG_TAG, "Notify ojd (url=" + url + ")");
-                        ApiRequest request = new ApiRequest(this.core, ApiRequest.HttpMethod.GET, url);
-                        request.execute();
+                        HttpRequest request = new HttpRequest(this.core, HttpRequest.HttpMethod.GET, url);
+                        request.send();
                     }
                 }
                 break;

@@ -61,7 +61,7 @@ public class AppSettings extends BrandConfig {
         List<MenuItem2> items = super.getMenuItems(activity);
         // The subscription entry is appended after the inherited items and opens its link with
         // ACTION_VIEW.
-        items.add(new MenuItem2(activity.getString(R.string.menu_button_subscription), android.support.v4.a.b_2.a(activity, R.drawable.ic_visibility_black_24dp), new Runnable() {
+        items.add(new MenuItem2(activity.getString(R.string.menu_button_subscription), android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.ic_visibility_black_24dp), new Runnable() {
             @Override
             public final void run() {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.menu_button_subcription_link))));
@@ -116,18 +116,18 @@ public class AppSettings extends BrandConfig {
                 Realm realm = RealmManager.getRealm();
 
                 // Only the first stored KCTitle is searched.
-                KCTitle title = realm.a(KCTitle.class).f();
+                KCTitle title = realm.where(KCTitle.class).findFirst();
                 if (title != null) {
                     KCVersion version = VersionUtils.findCurrentVersion(activity.getApplicationContext(), title);
                     if (version != null) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
-                        KCIssue issue = realm.a(KCIssue.class)
-                                .a("year", calendar.get(Calendar.YEAR))
-                                .a("month", calendar.get(Calendar.MONTH) + 1)
-                                .a("day", calendar.get(Calendar.DAY_OF_MONTH))
-                                .a("parentVersion.objectId", version.getObjectId())
-                                .f();
+                        KCIssue issue = realm.where(KCIssue.class)
+                                .equalTo("year", calendar.get(Calendar.YEAR))
+                                .equalTo("month", calendar.get(Calendar.MONTH) + 1)
+                                .equalTo("day", calendar.get(Calendar.DAY_OF_MONTH))
+                                .equalTo("parentVersion.objectId", version.getObjectId())
+                                .findFirst();
                         if (issue != null) {
                             // The realm is closed on both the found and the not-found paths.
                             realm.close();

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.a.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.evdarix.foundation.log.AppLog;
@@ -52,7 +52,7 @@ public class RegistrationIntentService extends IntentService {
         try {
             // Any exception from fetching the token, sending it or subscribing records
             // sentTokenToServer as false.
-            String token = FirebaseInstanceId.a().d();
+            String token = FirebaseInstanceId.getInstance().getToken();
             AppLog.info(logTag, "GCM Registration Token received.");
 
             // The request's outcome arrives in its callback. A server-side failure does not reach
@@ -68,7 +68,7 @@ public class RegistrationIntentService extends IntentService {
         // Notify listeners that registration has finished.
         Intent registrationComplete = new Intent("registrationComplete");
         // The completion broadcast is sent whether or not registration succeeded.
-        d.a(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     /**
@@ -137,11 +137,11 @@ public class RegistrationIntentService extends IntentService {
      * @param token GCM token
      */
     private void subscribeToTopics(String token) throws IOException {
-        com.google.firebase.messaging.a_2 pubSub = com.google.firebase.messaging.a_2.a();
+        com.google.firebase.messaging.FirebaseMessaging pubSub = com.google.firebase.messaging.FirebaseMessaging.getInstance();
         for (String topic : topics) {
             // An IOException on any topic stops the loop, skipping the remaining topics, and
             // propagates to onHandleIntent.
-            pubSub.a(topic);
+            pubSub.subscribeToTopic(topic);
         }
     }
 

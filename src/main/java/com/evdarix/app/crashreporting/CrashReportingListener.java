@@ -3,33 +3,33 @@ package com.evdarix.app.crashreporting;
 import com.crashlytics.android.Crashlytics;
 import com.evdarix.foundation.log.LogEntry;
 
-import io.reactivex.a.b_2;
-import io.reactivex.l;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
-public final class CrashReportingListener implements l<LogEntry> {
+public final class CrashReportingListener implements Observer<LogEntry> {
 
     @Override
-    public void a(b_2 d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
     @Override
-    public void b_(LogEntry logEntry) {
+    public void onNext(LogEntry logEntry) {
         handleError(logEntry);
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 
     @Override
-    public void s_() {
+    public void onComplete() {
 
     }
 
     public void handleError(LogEntry logEntry) {
-        Crashlytics.a(logEntry.getMessage());
+        Crashlytics.log(logEntry.getMessage());
         if (logEntry.getThrowable() != null) Crashlytics.logException(logEntry.getThrowable());
     }
 }

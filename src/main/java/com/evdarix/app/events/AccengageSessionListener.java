@@ -9,14 +9,14 @@ import com.ad4screen.sdk.A4S;
 import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.mlks.core.events.AnalyticsEvent;
 
-import io.reactivex.a.b_2;
-import io.reactivex.l;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class AccengageSessionListener implements l<AnalyticsEvent> {
+public class AccengageSessionListener implements Observer<AnalyticsEvent> {
 
     private final Context context;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -26,22 +26,22 @@ public class AccengageSessionListener implements l<AnalyticsEvent> {
     }
 
     @Override
-    public void a(b_2 d) {
+    public void onSubscribe(Disposable d) {
 
     }
 
     @Override
-    public void b_(AnalyticsEvent analyticsEvent) {
+    public void onNext(AnalyticsEvent analyticsEvent) {
         handleEvent(analyticsEvent);
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
 
     }
 
     @Override
-    public void s_() {
+    public void onComplete() {
 
     }
 

@@ -1,7 +1,7 @@
 package com.evdarix.lib.mlkc;
 
-import b.a.u;
-import app.util.collect.i;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Set;
 
@@ -40,7 +40,7 @@ public final class KioskConfig {
      * The set is stored and returned by reference, not copied. Changes the caller makes after
      * setCarouselSourceUrls show up through getCarouselSourceUrls.
      */
-    private Set<String> carouselSourceUrls = u.a();
+    private Set<String> carouselSourceUrls = SetsKt.emptySet();
     private boolean debugMode;
     private boolean rtlLayout;
 
@@ -177,7 +177,7 @@ public final class KioskConfig {
     }
 
     public final KioskConfig setCarouselSourceUrls(Set<String> carouselSourceUrls) {
-        i.b(carouselSourceUrls, "carouselSourceUrls");
+        Intrinsics.checkParameterIsNotNull(carouselSourceUrls, "carouselSourceUrls");
         this.carouselSourceUrls = carouselSourceUrls;
         return this;
     }
@@ -198,13 +198,13 @@ public final class KioskConfig {
     }
 
     public final KioskConfig setTagUrl(String tagUrl) {
-        i.b(tagUrl, "tagUrl");
+        Intrinsics.checkParameterIsNotNull(tagUrl, "tagUrl");
         this.tagUrl = tagUrl;
         return this;
     }
 
     public final KioskConfig setPressReviewUrl(String pressReviewUrl) {
-        i.b(pressReviewUrl, "pressReviewUrl");
+        Intrinsics.checkParameterIsNotNull(pressReviewUrl, "pressReviewUrl");
         this.pressReviewUrl = pressReviewUrl;
         return this;
     }

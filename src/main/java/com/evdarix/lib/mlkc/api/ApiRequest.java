@@ -1,7 +1,7 @@
 package com.evdarix.lib.mlkc.api;
 
 import com.google.gson.Gson;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import com.evdarix.foundation.log.AppLog;
@@ -167,7 +167,7 @@ public class ApiRequest extends Task<ApiRequest, ApiRequest.Result>
 						failUnknown();
 					}
 				}
-				catch (r e)
+				catch (JsonSyntaxException e)
 				{
 					// The full response body is logged, and the failure is reported with code -1.
 					AppLog.debug(TAG2, "API / " + service + "/" + method + " with id : " + requestId + " error: " + response.body);

@@ -25,12 +25,12 @@ import com.evdarix.lib.mlkc.utilities.purchase.PurchaseManager;
 import com.evdarix.lib.mlkc.utilities.purchase.billing.BillingManager;
 import com.evdarix.lib.mlkc.utilities.purchase.billing.google.GooglePlayBilling;
 
-import io.reactivex.n;
-import io.reactivex.o;
-import io.reactivex.q;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 import io.realm.Realm;
-import io.realm.bc;
-import io.realm.bd;
+import io.realm.RealmChangeListener;
+import io.realm.RealmConfiguration;
 import io.realm.exceptions.RealmMigrationNeededException;
 
 import java.net.CookieHandler;
@@ -89,7 +89,7 @@ public final class KioskCore {
         handlerThread.start();
         this.backgroundHandler = new Handler(handlerThread.getLooper());
 
-        Realm.a(this.context);
+        Realm.init(this.context);
 
         HandlerThread longTaskThread = new HandlerThread("KCLongTaskThread");
         longTaskThread.start();
@@ -101,21 +101,21 @@ public final class KioskCore {
     public void initialize(final Context context) {
         AppLog.debug(TAG, "Initialize MLKioskCore...");
 
-        bd realmConfiguration = RealmManager.getRealmConfiguration();
+        RealmConfiguration realmConfiguration = RealmManager.getRealmConfiguration();
         boolean realmMigrated;
         Realm tempRealm;
 
         // Only RealmMigrationNeededException is handled. The second open in the catch is
         // unguarded, so any failure there propagates out of initialize.
         try {
-            tempRealm = Realm.b(realmConfiguration);
+            tempRealm = Realm.getInstance(realmConfiguration);
             realmMigrated = false;
         } catch (RealmMigrationNeededException e) {
             AppLog.verbose(TAG, "Failed to migrate Realm db: " + e.getMessage());
             AppLog.verbose(TAG, "Delete db and create a new one.");
 
-            Realm.d(realmConfiguration);
-            tempRealm = Realm.b(realmConfiguration);
+            Realm.deleteRealm(realmConfiguration);
+            tempRealm = Realm.getInstance(realmConfiguration);
             realmMigrated = true;
         }
 
@@ -138,35 +138,35 @@ public final class KioskCore {
         // any sync can need it.
         this.getSettings().getDeviceId(this);
         if (tempRealm != null) {
-            tempRealm.b();
+            tempRealm.beginTransaction();
             // Resets work left in flight by an earlier process. Issues that were purchasing become
             // purchasable again, and releases that were downloading, installing, queued or
             // downloaded all become paused.
-            for (KCIssue issue : tempRealm.a(KCIssue.class).a("rawStatus", KCIssue.Status.PURCHASING.toInt()).e()) {
+            for (KCIssue issue : tempRealm.where(KCIssue.class).equalTo("rawStatus", KCIssue.Status.PURCHASING.toInt()).findAll()) {
                 KCIssue.setStatus(issue, KCIssue.Status.PURCHASABLE);
             }
 
-            for (KCIssueRelease release : tempRealm.a(KCIssueRelease.class).a("rawStatus", KCIssueRelease.Status.DOWNLOADING.toInt()).e()) {
+            for (KCIssueRelease release : tempRealm.where(KCIssueRelease.class).equalTo("rawStatus", KCIssueRelease.Status.DOWNLOADING.toInt()).findAll()) {
                 KCIssueRelease.setStatus(release, KCIssueRelease.Status.PAUSED);
             }
 
-            for (KCIssueRelease release : tempRealm.a(KCIssueRelease.class).a("rawStatus", KCIssueRelease.Status.INSTALLING.toInt()).e()) {
+            for (KCIssueRelease release : tempRealm.where(KCIssueRelease.class).equalTo("rawStatus", KCIssueRelease.Status.INSTALLING.toInt()).findAll()) {
                 KCIssueRelease.setStatus(release, KCIssueRelease.Status.PAUSED);
             }
 
-            for (KCIssueRelease release : tempRealm.a(KCIssueRelease.class).a("rawStatus", KCIssueRelease.Status.QUEUED.toInt()).e()) {
+            for (KCIssueRelease release : tempRealm.where(KCIssueRelease.class).equalTo("rawStatus", KCIssueRelease.Status.QUEUED.toInt()).findAll()) {
                 KCIssueRelease.setStatus(release, KCIssueRelease.Status.PAUSED);
             }
 
-            for (KCIssueRelease release : tempRealm.a(KCIssueRelease.class).a("rawStatus", KCIssueRelease.Status.DOWNLOADED.toInt()).e()) {
+            for (KCIssueRelease release : tempRealm.where(KCIssueRelease.class).equalTo("rawStatus", KCIssueRelease.Status.DOWNLOADED.toInt()).findAll()) {
                 KCIssueRelease.setStatus(release, KCIssueRelease.Status.PAUSED);
             }
 
-            tempRealm.c();
-            // The bc callback given here runs the onMainRealmChange hooks for issues, releases and
+            tempRealm.commitTransaction();
+            // The RealmChangeListener callback given here runs the onMainRealmChange hooks for issues, releases and
             // products, and it keeps a reference to this core.
-            tempRealm.b(new bc<Realm>() {
-                public void a(Realm realm) {
+            tempRealm.addChangeListener(new RealmChangeListener<Realm>() {
+                public void onChange(Realm realm) {
                     KCIssue.onMainRealmChange(KioskCore.this);
                     KCIssueRelease.onMainRealmChange(KioskCore.this);
                     KCProduct.onMainRealmChange(KioskCore.this);
@@ -527,10 +527,10 @@ public final class KioskCore {
         Activity getActivity();
     }
 
-    public n<SearchResponse> search(final SearchParams params) {
-        return n.a(new q<SearchResponse>() {
+    public Single<SearchResponse> search(final SearchParams params) {
+        return Single.create(new SingleOnSubscribe<SearchResponse>() {
             @Override
-            public void a(final o<SearchResponse> emitter) throws Exception {
+            public void subscribe(final SingleEmitter<SearchResponse> emitter) throws Exception {
                 // Every run of this callback creates its own SearchTask and posts it to the main
                 // thread; the result or failure reaches the emitter from the task listener.
                 SearchTask searchTask = new SearchTask(KioskCore.this);
@@ -547,11 +547,11 @@ public final class KioskCore {
                     }
 
                     public void handleSuccess(SearchTask task, SearchTask.Result result) {
-                        emitter.a(result.getResponse());
+                        emitter.onSuccess(result.getResponse());
                     }
 
                     public void handleFailure(SearchTask task, Task.Failure failure) {
-                        emitter.a(new Throwable());
+                        emitter.onError(new Throwable());
                     }
                 });
                 KioskCore.this.postToMain(searchTask);

@@ -1,6 +1,6 @@
 package com.evdarix.lib.mlkc.model;
 
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.evdarix.foundation.log.AppLog;
 import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.operations.ConsumeConsumable;
@@ -168,7 +168,7 @@ public class KCConsumable extends RealmObject
 
             return tRet == null ? Collections.<String, Object>emptyMap() : tRet;
         }
-        catch(com.google.gson.c.d | r e)
+        catch(com.google.gson.stream.MalformedJsonException | JsonSyntaxException e)
         {
             // The error is logged and swallowed, so a malformed stored value reads the same as no
             // scope.
@@ -211,7 +211,7 @@ public class KCConsumable extends RealmObject
 
             return tRet == null ? Collections.<String, Object>emptyMap() : tRet;
         }
-        catch(com.google.gson.c.d | r e)
+        catch(com.google.gson.stream.MalformedJsonException | JsonSyntaxException e)
         {
             AppLog.error(TAG, e.getMessage());
             return Collections.emptyMap();
@@ -250,7 +250,7 @@ public class KCConsumable extends RealmObject
 
             return tRet == null ? Collections.<String, Object>emptyMap() : tRet;
         }
-        catch(com.google.gson.c.d | r e)
+        catch(com.google.gson.stream.MalformedJsonException | JsonSyntaxException e)
         {
             AppLog.error(TAG, e.getMessage());
             return Collections.emptyMap();
@@ -285,7 +285,7 @@ public class KCConsumable extends RealmObject
 
             return tRet == null ? Collections.<String, Object>emptyMap() : tRet;
         }
-        catch(com.google.gson.c.d | r e)
+        catch(com.google.gson.stream.MalformedJsonException | JsonSyntaxException e)
         {
             AppLog.error(TAG, e.getMessage());
             return Collections.emptyMap();
@@ -320,7 +320,7 @@ public class KCConsumable extends RealmObject
 
             return tRet == null ? Collections.<String, Object>emptyMap() : tRet;
         }
-        catch(com.google.gson.c.d | r e)
+        catch(com.google.gson.stream.MalformedJsonException | JsonSyntaxException e)
         {
             AppLog.error(TAG, e.getMessage());
             return Collections.emptyMap();
@@ -355,7 +355,7 @@ public class KCConsumable extends RealmObject
 
             return tRet == null ? Collections.<String, Object>emptyMap() : tRet;
         }
-        catch(com.google.gson.c.d | r e)
+        catch(com.google.gson.stream.MalformedJsonException | JsonSyntaxException e)
         {
             AppLog.error(TAG, e.getMessage());
             return Collections.emptyMap();
@@ -391,7 +391,7 @@ public class KCConsumable extends RealmObject
 
             return tRet == null ? Collections.<String, Object>emptyMap() : tRet;
         }
-        catch(com.google.gson.c.d | r e)
+        catch(com.google.gson.stream.MalformedJsonException | JsonSyntaxException e)
         {
             // A parse failure here leaves no log entry, so a malformed stored version looks the
             // same as an absent one.
@@ -428,7 +428,7 @@ public class KCConsumable extends RealmObject
 
             return tRet == null ? Collections.<String, Object>emptyMap() : tRet;
         }
-        catch(com.google.gson.c.d | r e)
+        catch(com.google.gson.stream.MalformedJsonException | JsonSyntaxException e)
         {
             return Collections.emptyMap();
         }

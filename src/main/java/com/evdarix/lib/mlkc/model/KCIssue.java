@@ -219,9 +219,9 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
         String productIdentifier = issue.getProductIdentifier();
         if( productIdentifier != null )
         {
-            product = (KCProduct) RealmManager.getRealm().a( KCProduct.class )
-                         .a( "productIdentifier", productIdentifier )
-                         .f();
+            product = (KCProduct) RealmManager.getRealm().where( KCProduct.class )
+                         .equalTo( "productIdentifier", productIdentifier )
+                         .findFirst();
         }
         return product;
     }
@@ -374,9 +374,9 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
      */
     public static RealmResults<KCIssue> getAddIns( KCIssue issue )
     {
-        return RealmManager.getRealm().a( KCIssue.class )
-                    .a( "addInParentIssue.objectId", issue.getObjectId() )
-                    .e();
+        return RealmManager.getRealm().where( KCIssue.class )
+                    .equalTo( "addInParentIssue.objectId", issue.getObjectId() )
+                    .findAll();
     }
 
     /**
@@ -397,7 +397,7 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
                 @Override
                 public void run()
                 {
-                    KCIssue internalIssue = (KCIssue) RealmManager.getRealm().a( KCIssue.class ).a( "objectId", objectId ).f();
+                    KCIssue internalIssue = (KCIssue) RealmManager.getRealm().where( KCIssue.class ).equalTo( "objectId", objectId ).findFirst();
                     if( internalIssue != null )
                     {
                         KCIssue.requestContent( kioskCore, internalIssue, requestedReleaseFormat, requestContext );
@@ -551,7 +551,7 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
                 @Override
                 public void run()
                 {
-                    KCIssue internalIssue = (KCIssue) RealmManager.getRealm().a( KCIssue.class ).a( "objectId", objectId ).f();
+                    KCIssue internalIssue = (KCIssue) RealmManager.getRealm().where( KCIssue.class ).equalTo( "objectId", objectId ).findFirst();
                     if( internalIssue != null )
                     {
                         KCIssue.removeContent( kioskCore, internalIssue, requestedReleaseFormat );
@@ -579,9 +579,9 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
                         // flag is cleared, once for each such matching release.
                         case DOWNLOADABLE:
                             Realm realm = RealmManager.getRealm();
-                            realm.b();
+                            realm.beginTransaction();
                             issue.setInLibrary( false );
-                            realm.c();
+                            realm.commitTransaction();
                             triedToRemoveAReleaseContent = true;
                             break;
 
@@ -638,7 +638,7 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
 
                                         private void removeContent( KioskCore kioskCore, String releaseObjectId )
                                         {
-                                            KCIssueRelease release = (KCIssueRelease) RealmManager.getRealm().a( KCIssueRelease.class ).a( "objectId", releaseObjectId ).f();
+                                            KCIssueRelease release = (KCIssueRelease) RealmManager.getRealm().where( KCIssueRelease.class ).equalTo( "objectId", releaseObjectId ).findFirst();
                                             if( release != null )
                                                 KCIssueRelease.removeContent( kioskCore, release );
                                         }
@@ -685,9 +685,9 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
 
     public static RealmResults<KCIssueRelease> getReleases( KCIssue issue )
     {
-        return RealmManager.getRealm().a( KCIssueRelease.class )
-                        .a( "parentIssue.objectId", issue.getObjectId() )
-                        .e();
+        return RealmManager.getRealm().where( KCIssueRelease.class )
+                        .equalTo( "parentIssue.objectId", issue.getObjectId() )
+                        .findAll();
     }
 
     /**
@@ -695,10 +695,10 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
      */
     public static KCIssueRelease getReleaseWithFormat( KCIssue issue, String requestedReleaseFormat )
     {
-        return (KCIssueRelease) RealmManager.getRealm().a( KCIssueRelease.class )
-                        .a( "parentIssue.objectId", issue.getObjectId() )
-                        .a( "format", requestedReleaseFormat )
-                        .f();
+        return (KCIssueRelease) RealmManager.getRealm().where( KCIssueRelease.class )
+                        .equalTo( "parentIssue.objectId", issue.getObjectId() )
+                        .equalTo( "format", requestedReleaseFormat )
+                        .findFirst();
     }
 
     /**
@@ -707,10 +707,10 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
      */
     public static KCIssueRelease getFirstReleaseWithStatus( KCIssue issue, KCIssueRelease.Status status )
     {
-        return (KCIssueRelease) RealmManager.getRealm().a( KCIssueRelease.class )
-                        .a( "parentIssue.objectId", issue.getObjectId() )
-                        .a( "rawStatus", Integer.valueOf( status.toInt() ) )
-                        .f();
+        return (KCIssueRelease) RealmManager.getRealm().where( KCIssueRelease.class )
+                        .equalTo( "parentIssue.objectId", issue.getObjectId() )
+                        .equalTo( "rawStatus", Integer.valueOf( status.toInt() ) )
+                        .findFirst();
     }
 
     /**
@@ -718,7 +718,7 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
      */
     public static KCIssue getPreview( KCIssue issue )
     {
-        return (KCIssue) RealmManager.getRealm().a( KCIssue.class ).a( "previewParentIssue.objectId", issue.getObjectId() ).f();
+        return (KCIssue) RealmManager.getRealm().where( KCIssue.class ).equalTo( "previewParentIssue.objectId", issue.getObjectId() ).findFirst();
     }
 
     /**
@@ -729,13 +729,13 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
     {
         if( issue.getParentVersion() != null )
         {
-            RealmResults<KCIssue> issues = RealmManager.getRealm().a( KCIssue.class )
-                    .a( "parentVersion.objectId", issue.getParentVersion().getObjectId() )
-                    .a( "date", Sort.DESCENDING );
+            RealmResults<KCIssue> issues = RealmManager.getRealm().where( KCIssue.class )
+                    .equalTo( "parentVersion.objectId", issue.getParentVersion().getObjectId() )
+                    .findAllSorted( "date", Sort.DESCENDING );
 
             if( !issues.isEmpty() )
             {
-                return ((KCIssue) issues.e()).getObjectId().equals( issue.getObjectId() );
+                return ((KCIssue) issues.first()).getObjectId().equals( issue.getObjectId() );
             }
         }
 
@@ -1021,7 +1021,7 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
     public KCIssue()
     {
         if(this instanceof RealmObjectProxy)
-            ((RealmObjectProxy)this).c();
+            ((RealmObjectProxy)this).realm$injectObjectContext();
 
         realmSet$objectId("");
         realmSet$hasRight(false);

@@ -16,11 +16,11 @@ import com.evdarix.lib.mlkc.operations.RemoveIssueReleaseOperation;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.lib.mlkc.utilities.data.RealmHelper;
 
-import io.realm.aa;
-import io.realm.ba;
-import io.realm.bi;
-import io.realm.br;
-import io.realm.internal.m;
+import io.realm.KCIssueReleaseRealmProxyInterface;
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
+import io.realm.internal.RealmObjectProxy;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ import java.util.Map;
  * open and remove operations. Static progress and pending-change maps are process-wide and keyed
  * by objectId.
  */
-public class KCIssueRelease extends bi implements aa
+public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmProxyInterface
 {
 	public static final String TAG = KCIssueRelease.class.getSimpleName();
 
@@ -293,7 +293,7 @@ public class KCIssueRelease extends bi implements aa
 				@Override
 				public void run() {
 					// Thread-bound
-					KCIssueRelease release = RealmManager.getRealm().a(KCIssueRelease.class).a("objectId", objectId).f();
+					KCIssueRelease release = RealmManager.getRealm().where(KCIssueRelease.class).equalTo("objectId", objectId).findFirst();
 
 					if (release != null) {
 						KCIssueRelease.requestContent(KCCtx, release, requestContext);
@@ -389,7 +389,7 @@ public class KCIssueRelease extends bi implements aa
 
 	public static KCIssueRelease getRelaseFromContentPath(String contentPath) {
 
-		return RealmManager.getRealm().a(KCIssueRelease.class).a("contentPath", contentPath).f();
+		return RealmManager.getRealm().where(KCIssueRelease.class).equalTo("contentPath", contentPath).findFirst();
 	}
 
 	public static void download(final KioskCore KCCtx, KCIssueRelease release, RequestContext requestContext) {
@@ -417,7 +417,7 @@ public class KCIssueRelease extends bi implements aa
 				@Override
 				public void run() {
 					// Thread-bound
-					KCIssueRelease release = RealmManager.getRealm().a(KCIssueRelease.class).a("objectId", objectId).f();
+					KCIssueRelease release = RealmManager.getRealm().where(KCIssueRelease.class).equalTo("objectId", objectId).findFirst();
 
 					if (release != null) {
 						KCIssueRelease.download(KCCtx, release, requestContext);
@@ -436,19 +436,19 @@ public class KCIssueRelease extends bi implements aa
 				if (KCIssueRelease.getCurrentDownloadOperation(release) != null) {
 					AppLog.verbose(TAG, "Unable to start download of release because a download operation is still running for it.");
 				} else {
-					ba realm = RealmManager.getRealm();
-					boolean transacting = realm.a();
+					Realm realm = RealmManager.getRealm();
+					boolean transacting = realm.isInTransaction();
 
-					// b() and c() bracket the status write only when a() returned false; otherwise
+					// beginTransaction() and commitTransaction() bracket the status write only when isInTransaction() returned false; otherwise
 					// the caller's bracket is left in charge.
 					if (!transacting) {
-						realm.b();
+						realm.beginTransaction();
 					}
 
 					KCIssueRelease.setStatus(release, Status.QUEUED);
 
 					if (!transacting) {
-						realm.c();
+						realm.commitTransaction();
 					}
 
 					IssueReleaseDownloadOperation operation = new IssueReleaseDownloadOperation(KCCtx, requestContext);
@@ -473,17 +473,17 @@ public class KCIssueRelease extends bi implements aa
 			Status status = getStatus(release);
 
 			if (status == Status.QUEUED || status == Status.DOWNLOADING) {
-				ba realm = RealmManager.getRealm();
-				boolean transacting = realm.a();
+				Realm realm = RealmManager.getRealm();
+				boolean transacting = realm.isInTransaction();
 
 				if (!transacting) {
-					realm.b();
+					realm.beginTransaction();
 				}
 
 				setStatus(release, Status.PAUSED);
 
 				if (!transacting) {
-					realm.c();
+					realm.commitTransaction();
 				}
 			}
 		}
@@ -493,11 +493,11 @@ public class KCIssueRelease extends bi implements aa
 		Status status = getStatus(release);
 
 		if (status == Status.DOWNLOADED) {
-			ba realm = RealmManager.getRealm();
-			boolean transacting = realm.a();
+			Realm realm = RealmManager.getRealm();
+			boolean transacting = realm.isInTransaction();
 
 			if (!transacting) {
-				realm.b();
+				realm.beginTransaction();
 			}
 
 			// INSTALLING is stored before the operation is enqueued, so repeated requests are
@@ -506,7 +506,7 @@ public class KCIssueRelease extends bi implements aa
 			KCIssueRelease.setStatus(release, Status.INSTALLING);
 
 			if (!transacting) {
-				realm.c();
+				realm.commitTransaction();
 			}
 
 			InstallIssueReleaseOperation operation = new InstallIssueReleaseOperation(KCCtx, requestContext);
@@ -539,10 +539,10 @@ public class KCIssueRelease extends bi implements aa
 		KCCtx.addOperation(operation);
 	}
 
-	public static br<KCTicket> getTickets(KCIssueRelease issueRelease)
+	public static RealmResults<KCTicket> getTickets(KCIssueRelease issueRelease)
 	{
 		// Filters tickets on the nested field issueRelease.objectId.
-		return RealmManager.getRealm().a(KCTicket.class).a("issueRelease.objectId", issueRelease.getObjectId()).e();
+		return RealmManager.getRealm().where(KCTicket.class).equalTo("issueRelease.objectId", issueRelease.getObjectId()).findAll();
 	}
 
 	private String objectId;
@@ -564,8 +564,8 @@ public class KCIssueRelease extends bi implements aa
 
 	public KCIssueRelease()
 	{
-		if (this instanceof m)
-			((m) this).c();
+		if (this instanceof RealmObjectProxy)
+			((RealmObjectProxy) this).realm$injectObjectContext();
 
 		// A new release starts with an empty objectId, zero attempts, the "x-ml-pdf" format and
 		// NONE (0), so getStatus has a value to read.

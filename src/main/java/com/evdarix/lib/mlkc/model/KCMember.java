@@ -1,7 +1,7 @@
 package com.evdarix.lib.mlkc.model;
 
-import com.google.gson.c.d;
-import com.google.gson.r;
+import com.google.gson.stream.MalformedJsonException;
+import com.google.gson.JsonSyntaxException;
 import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.task.Task;
 import com.evdarix.lib.mlkc.operations.AuthenticateMember;
@@ -12,7 +12,7 @@ import com.evdarix.lib.mlkc.utilities.data.JsonUtils;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
-import io.realm.ac;
+import io.realm.KCMemberRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.Map;
  * accessors, which a managed Realm proxy overrides. Reading the fields directly would miss stored
  * values on a managed object.
  */
-public class KCMember extends RealmObject implements ac {
+public class KCMember extends RealmObject implements KCMemberRealmProxyInterface {
     private Boolean isAuthenticated;
     private Boolean isMainMember;
     private String login;
@@ -83,10 +83,10 @@ public class KCMember extends RealmObject implements ac {
      * returned.
      */
     public static KCMember getMainAuthenticatedMember() {
-        return (KCMember) RealmManager.getRealm().a(KCMember.class)
-                .a("isMainMember", Boolean.valueOf(true))
-                .a("isAuthenticated", Boolean.valueOf(true))
-                .f();
+        return (KCMember) RealmManager.getRealm().where(KCMember.class)
+                .equalTo("isMainMember", Boolean.valueOf(true))
+                .equalTo("isAuthenticated", Boolean.valueOf(true))
+                .findFirst();
     }
 
     /**
@@ -97,13 +97,13 @@ public class KCMember extends RealmObject implements ac {
     public static void useAsMainMember(KioskCore kioskCore, KCMember member) {
         kioskCore.checkBackgroundThread();
         Realm realm = RealmManager.getRealm();
-        boolean isInTransaction = realm.a();
+        boolean isInTransaction = realm.isInTransaction();
         if (!isInTransaction) {
-            realm.b();
+            realm.beginTransaction();
         }
         // The loop changes the same field the query filters on. The results are copied into an
         // ArrayList so the loop walks a fixed list.
-        Iterator it = new ArrayList(realm.a(KCMember.class).a("isMainMember", Boolean.valueOf(true)).e()).iterator();
+        Iterator it = new ArrayList(realm.where(KCMember.class).equalTo("isMainMember", Boolean.valueOf(true)).findAll()).iterator();
         while (it.hasNext()) {
             KCMember otherMember = (KCMember) it.next();
             // Skipping the target avoids clearing its own flag and then setting it again.
@@ -113,7 +113,7 @@ public class KCMember extends RealmObject implements ac {
         }
         member.setIsMainMember(Boolean.valueOf(true));
         if (!isInTransaction) {
-            realm.c();
+            realm.commitTransaction();
         }
     }
 
@@ -142,9 +142,9 @@ public class KCMember extends RealmObject implements ac {
         }
         try {
             return JsonUtils.parseMap(member.getRawAdditionalSyncParams());
-        } catch (d e) {
+        } catch (MalformedJsonException e) {
             return Collections.emptyMap();
-        } catch (r e2) {
+        } catch (JsonSyntaxException e2) {
             return Collections.emptyMap();
         }
     }
@@ -169,9 +169,9 @@ public class KCMember extends RealmObject implements ac {
         }
         try {
             return JsonUtils.parseMap(member.getRawInfo());
-        } catch (d e) {
+        } catch (MalformedJsonException e) {
             return Collections.emptyMap();
-        } catch (r e2) {
+        } catch (JsonSyntaxException e2) {
             return Collections.emptyMap();
         }
     }

@@ -10,7 +10,7 @@ import com.evdarix.lib.mlkc.utilities.data.RealmHelper;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
-import io.realm.ae;
+import io.realm.KCProductRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Collections;
@@ -21,7 +21,7 @@ import java.util.Map;
  * Persisted product. Its status is stored as an int code in rawStatus. Status changes are queued
  * in memory and announced to listeners later, on the main handler.
  */
-public class KCProduct extends RealmObject implements ae {
+public class KCProduct extends RealmObject implements KCProductRealmProxyInterface {
     private static final String TAG = KCProduct.class.getSimpleName();
     private static Map<String, StatusChange> sStatusChanges;
     private String localizedPrice;

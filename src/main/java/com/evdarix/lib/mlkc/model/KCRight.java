@@ -2,7 +2,7 @@ package com.evdarix.lib.mlkc.model;
 
 import io.realm.RealmObject;
 import io.realm.RealmQuery;
-import io.realm.ag;
+import io.realm.KCRightRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
@@ -11,7 +11,7 @@ import java.util.Date;
  * Persisted access right. Each non-null field narrows which issues the right covers, and a null
  * field sets no limit on that field.
  */
-public class KCRight extends RealmObject implements ag {
+public class KCRight extends RealmObject implements KCRightRealmProxyInterface {
     private String accountMid;
     private Date issueDate;
     private Date issueDateEnd;
@@ -47,36 +47,36 @@ public class KCRight extends RealmObject implements ag {
         if (right.getTitleMid() != null) {
             // Follows the issue's parentVersion link and that version's parentTitle link, so these
             // paths must match KCIssue's schema.
-            query = query.a("parentVersion.parentTitle.mid", right.getTitleMid());
+            query = query.equalTo("parentVersion.parentTitle.mid", right.getTitleMid());
         }
         if (right.getVersionMid() != null) {
-            query = query.a("parentVersion.mid", right.getVersionMid());
+            query = query.equalTo("parentVersion.mid", right.getVersionMid());
         }
         if (right.getIssueMid() != null) {
-            query = query.a("mid", right.getIssueMid());
+            query = query.equalTo("mid", right.getIssueMid());
         }
         // issueDate, issueDateStart and issueDateEnd all act on the same "date" field. When
         // several are set, all their conditions apply together.
         if (right.getIssueDate() != null) {
-            query = query.a("date", right.getIssueDate());
+            query = query.equalTo("date", right.getIssueDate());
         }
         if (right.getIssueDateStart() != null) {
-            query = query.c("date", right.getIssueDateStart());
+            query = query.greaterThanOrEqualTo("date", right.getIssueDateStart());
         }
         if (right.getIssueDateEnd() != null) {
-            query = query.e("date", right.getIssueDateEnd());
+            query = query.lessThanOrEqualTo("date", right.getIssueDateEnd());
         }
         // issueNumber is passed as an Integer, while the start and end bounds are passed as int,
         // so they reach different overloads of the query methods.
         if (right.getIssueNumber() != null) {
-            query = query.a("number", right.getIssueNumber());
+            query = query.equalTo("number", right.getIssueNumber());
         }
         if (right.getIssueNumberStart() != null) {
-            query = query.a("number", right.getIssueNumberStart().intValue());
+            query = query.greaterThanOrEqualTo("number", right.getIssueNumberStart().intValue());
         }
         // This is the last filter, so returning directly gives the same result as falling through.
         if (right.getIssueNumberEnd() != null) {
-            return query.b("number", right.getIssueNumberEnd().intValue());
+            return query.lessThanOrEqualTo("number", right.getIssueNumberEnd().intValue());
         }
         return query;
     }

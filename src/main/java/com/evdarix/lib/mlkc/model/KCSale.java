@@ -1,7 +1,7 @@
 package com.evdarix.lib.mlkc.model;
 
 import io.realm.RealmObject;
-import io.realm.ai;
+import io.realm.KCSaleRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
@@ -10,7 +10,7 @@ import java.util.Date;
  * Persisted sale that ties a KCMember to a KCTerm, both held as Realm object links rather than as
  * ids.
  */
-public class KCSale extends RealmObject implements ai {
+public class KCSale extends RealmObject implements KCSaleRealmProxyInterface {
     private boolean automaticRenew;
     private Date expirationDate;
     private KCMember member;

@@ -1,7 +1,7 @@
 package com.evdarix.lib.mlkc.model;
 
-import com.google.gson.c.d;
-import com.google.gson.r;
+import com.google.gson.stream.MalformedJsonException;
+import com.google.gson.JsonSyntaxException;
 import com.evdarix.foundation.log.AppLog;
 import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.core.KioskListener;
@@ -12,7 +12,7 @@ import com.evdarix.lib.mlkc.utilities.data.RealmHelper;
 
 import io.realm.RealmObject;
 import io.realm.RealmResults;
-import io.realm.ak;
+import io.realm.KCTermRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Collections;
@@ -24,7 +24,7 @@ import java.util.Map;
  * Persisted purchase term. Status is stored as an int in rawStatus, and scopes and user info as
  * JSON strings that the static helpers read and write.
  */
-public class KCTerm extends RealmObject implements ak {
+public class KCTerm extends RealmObject implements KCTermRealmProxyInterface {
 
     private static final String TAG = KCTerm.class.getSimpleName();
     /**
@@ -52,7 +52,7 @@ public class KCTerm extends RealmObject implements ak {
         super();
         // Lets a managed proxy set up its state before the fields below are written
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).c();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // Defaults: empty ids, not available, zero counters and status NONE (0).
         this.realmSet$objectId("");
@@ -167,29 +167,29 @@ public class KCTerm extends RealmObject implements ak {
      */
     public static RealmResults<KCTerm> getTermsForScopedIssue(KCIssue issue) {
         return RealmManager.getRealm()
-                .a(KCTerm.class)
-                .a("isAvailable", true)
-                .a("rawStatus", Status.PURCHASABLE.toInt())
-                .a()
-                .a("rawScopeTitle")
-                .c()
-                .c("rawScopeTitle",
+                .where(KCTerm.class)
+                .equalTo("isAvailable", true)
+                .equalTo("rawStatus", Status.PURCHASABLE.toInt())
+                .beginGroup()
+                .isNull("rawScopeTitle")
+                .or()
+                .contains("rawScopeTitle",
                         issue.getParentVersion() != null && issue.getParentVersion()
                                 .getParentTitle() != null ? issue.getParentVersion().getParentTitle()
                                 .getMid() : "")
-                .b()
-                .a()
-                .a("rawScopeVersion")
-                .c()
-                .c("rawScopeVersion",
+                .endGroup()
+                .beginGroup()
+                .isNull("rawScopeVersion")
+                .or()
+                .contains("rawScopeVersion",
                         issue.getParentVersion() != null ? issue.getParentVersion().getMid() : "")
-                .b()
-                .a()
-                .a("rawScopeIssue")
-                .c()
-                .c("rawScopeIssue", issue.getMid())
-                .b()
-                .e();
+                .endGroup()
+                .beginGroup()
+                .isNull("rawScopeIssue")
+                .or()
+                .contains("rawScopeIssue", issue.getMid())
+                .endGroup()
+                .findAll();
     }
 
     /**
@@ -206,7 +206,7 @@ public class KCTerm extends RealmObject implements ak {
                 if (result == null) {
                     return Collections.emptyList();
                 }
-            } catch (d | r e) {
+            } catch (MalformedJsonException | JsonSyntaxException e) {
                 return Collections.emptyList();
             }
         }
@@ -237,7 +237,7 @@ public class KCTerm extends RealmObject implements ak {
                 if (result == null) {
                     return Collections.emptyList();
                 }
-            } catch (d | r e) {
+            } catch (MalformedJsonException | JsonSyntaxException e) {
                 AppLog.error(TAG, e.getMessage());
                 return Collections.emptyList();
             }
@@ -266,7 +266,7 @@ public class KCTerm extends RealmObject implements ak {
                 if (result == null) {
                     return Collections.emptyList();
                 }
-            } catch (d | r e) {
+            } catch (MalformedJsonException | JsonSyntaxException e) {
                 return Collections.emptyList();
             }
         }
@@ -295,7 +295,7 @@ public class KCTerm extends RealmObject implements ak {
                 if (result == null) {
                     return Collections.emptyMap();
                 }
-            } catch (d | r e) {
+            } catch (MalformedJsonException | JsonSyntaxException e) {
                 return Collections.emptyMap();
             }
         }
@@ -337,9 +337,9 @@ public class KCTerm extends RealmObject implements ak {
         if (productIdentifier == null) {
             return null;
         }
-        return RealmManager.getRealm().a(KCProduct.class).a("productIdentifier",
+        return RealmManager.getRealm().where(KCProduct.class).equalTo("productIdentifier",
                 productIdentifier)
-                .f();
+                .findFirst();
     }
 
     public String getObjectId() {

@@ -1,7 +1,7 @@
 package com.evdarix.lib.mlkc.model;
 
 import io.realm.RealmObject;
-import io.realm.am;
+import io.realm.KCTicketRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
@@ -9,7 +9,7 @@ import java.util.Date;
 /**
  * Persisted ticket for an issue release, holding expiry, lifetime, use and download-limit state.
  */
-public class KCTicket extends RealmObject implements am {
+public class KCTicket extends RealmObject implements KCTicketRealmProxyInterface {
 
     private Date expirationDate;
     private Boolean isDownloadLimitExceeded;
@@ -23,7 +23,7 @@ public class KCTicket extends RealmObject implements am {
         super();
         // Lets a managed proxy set up its state before the fields below are written
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).c();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // Defaults: empty ids, expiration set to the moment of construction, not used and download
         // limit not exceeded. lifetime and issueRelease start as null.

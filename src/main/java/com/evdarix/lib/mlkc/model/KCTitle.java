@@ -4,14 +4,14 @@ import com.evdarix.lib.mlkc.utilities.RealmManager;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.ao;
+import io.realm.KCTitleRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
  * Persisted catalog title. Cover image URLs are derived from mid alone, and favorite state is a
  * primitive that is never null.
  */
-public class KCTitle extends RealmObject implements ao {
+public class KCTitle extends RealmObject implements KCTitleRealmProxyInterface {
 
     private RealmList<KCCategory> categories;
     private Boolean inCatalog;
@@ -28,7 +28,7 @@ public class KCTitle extends RealmObject implements ao {
         super();
         // Lets a managed proxy set up its state before the fields below are written
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).c();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // Defaults: empty ids and not in catalog. name, info, periodicity, position, categories
         // and user info start as null, and favorite as false.
@@ -41,8 +41,8 @@ public class KCTitle extends RealmObject implements ao {
      * Selects by the parent title's objectId together with the isMainVersion flag.
      */
     public static KCVersion getMainVersion(KCTitle title) {
-        return RealmManager.getRealm().a(KCVersion.class).a("parentTitle.objectId",
-                title.getObjectId()).a("isMainVersion", true).f();
+        return RealmManager.getRealm().where(KCVersion.class).equalTo("parentTitle.objectId",
+                title.getObjectId()).equalTo("isMainVersion", true).findFirst();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.evdarix.lib.mlkc.model;
 
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.evdarix.foundation.log.AppLog;
 import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.operations.FetchRemoteIssuesOperation;
@@ -11,7 +11,7 @@ import com.evdarix.lib.mlkc.utilities.data.JsonUtils;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
-import io.realm.aq;
+import io.realm.KCVersionRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Collections;
@@ -23,7 +23,7 @@ import java.util.Map;
  * Version model class
  *
  */
-public class KCVersion extends RealmObject implements aq {
+public class KCVersion extends RealmObject implements KCVersionRealmProxyInterface {
 
     /// Tag for logger
     private static final String TAG = KCVersion.class.getSimpleName();
@@ -283,7 +283,7 @@ public class KCVersion extends RealmObject implements aq {
                 if (result == null) {
                     result = Collections.emptyMap();
                 }
-            } catch (com.google.gson.c.d | r e) {
+            } catch (com.google.gson.stream.MalformedJsonException | JsonSyntaxException e) {
                 // Bad JSON is logged and read as empty. The next setFetchingState or
                 // setLastFetchDate therefore replaces it with a map holding only that one key.
                 AppLog.error(TAG, e.getMessage());

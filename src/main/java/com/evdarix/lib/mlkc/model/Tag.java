@@ -1,10 +1,10 @@
 package com.evdarix.lib.mlkc.model;
 
 import io.realm.RealmObject;
-import io.realm.bx;
+import io.realm.TagRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
-public class Tag extends RealmObject implements bx {
+public class Tag extends RealmObject implements TagRealmProxyInterface {
 
     private String mMid;
     private String mNumeo;

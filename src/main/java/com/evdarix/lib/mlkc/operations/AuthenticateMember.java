@@ -133,10 +133,10 @@ public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMem
                             @Override
                             public void run() {
                                 final Realm realm = RealmManager.getRealm();
-                                realm.b();
+                                realm.beginTransaction();
                                 // An existing member with the same login is reused, so logging in
                                 // twice updates one record instead of creating a duplicate.
-                                KCMember member = realm.a(KCMember.class).a("login", login).f();
+                                KCMember member = realm.where(KCMember.class).equalTo("login", login).findFirst();
                                 if(member == null) {
                                     member = RealmHelper.createObject(realm, KCMember.class);
                                     member.setLogin(login);
@@ -162,7 +162,7 @@ public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMem
                                 if(KCMember.getMainAuthenticatedMember() == null) {
                                     KCMember.useAsMainMember(app, member);
                                 }
-                                realm.c();
+                                realm.commitTransaction();
 
                                 // Change flags are raised only after the member has been written,
                                 // so anything reacting to them sees the new member.

@@ -1,6 +1,6 @@
 package com.evdarix.lib.mlkc.operations;
 
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 
 import com.evdarix.foundation.log.AppLog;
 import com.evdarix.lib.mlkc.core.KioskCore;
@@ -43,7 +43,7 @@ public final class CarouselSyncOperation extends Task<CarouselSyncOperation,Caro
     private Set<String> carouselUrls = Collections.emptySet();
     private final List<DownloadTask> pendingDownloads = new ArrayList<>();
     // Each entry pairs a downloaded file path with its source URL.
-    private final List<j<String,String>> downloadedFiles = new ArrayList<>();
+    private final List<Pair<String,String>> downloadedFiles = new ArrayList<>();
     private boolean hadFailure = false;
 
     public static class CarouselSyncResult {
@@ -96,7 +96,7 @@ public final class CarouselSyncOperation extends Task<CarouselSyncOperation,Caro
                 }
 
                 public void onDownloadSuccess(DownloadTask task, DownloadTask.DownloadedFile result) {
-                    CarouselSyncOperation.this.downloadedFiles.add(new j(result.path, url));
+                    CarouselSyncOperation.this.downloadedFiles.add(new Pair(result.path, url));
                     CarouselSyncOperation.this.pendingDownloads.remove(task);
                     // Only the last download to end decides the outcome. One earlier failure turns
                     // the whole sync into failUnknown.
@@ -135,29 +135,29 @@ public final class CarouselSyncOperation extends Task<CarouselSyncOperation,Caro
             public void run() {
                 Realm realm = RealmManager.getRealm();
                 for (int i = 0; i < CarouselSyncOperation.this.downloadedFiles.size(); i++) {
-                    j<String, String> filePathAndSourceUrl = (j) CarouselSyncOperation.this.downloadedFiles.get(i);
-                    if (filePathAndSourceUrl.a == null || filePathAndSourceUrl.b == null) {
+                    Pair<String, String> filePathAndSourceUrl = (Pair) CarouselSyncOperation.this.downloadedFiles.get(i);
+                    if (filePathAndSourceUrl.first == null || filePathAndSourceUrl.second == null) {
                         AppLog.error(CarouselSyncOperation.nextId(), "saveToDatabase() : filePathAndSourceUrl. first || second is null");
                         CarouselSyncOperation.this.failUnknown();
                     } else {
-                        File filePath = new File((String) filePathAndSourceUrl.a);
-                        String sourceUrl = (String) filePathAndSourceUrl.b;
-                        realm.b();
+                        File filePath = new File((String) filePathAndSourceUrl.first);
+                        String sourceUrl = (String) filePathAndSourceUrl.second;
+                        realm.beginTransaction();
                         // Rows are matched on mSourceUrl, so a later sync of the same URL updates
                         // the existing row instead of adding another.
-                        KCCarousel carousel = (KCCarousel) realm.a(KCCarousel.class).a("mSourceUrl", sourceUrl).f();
+                        KCCarousel carousel = (KCCarousel) realm.where(KCCarousel.class).equalTo("mSourceUrl", sourceUrl).findFirst();
                         if (carousel == null) {
                             carousel = (KCCarousel) RealmHelper.createObject(realm, KCCarousel.class);
                             carousel.setSourceUrl(sourceUrl);
                         }
                         try {
-                            carousel.update(realm, JsonUtils.parseMap(org.apache.a.b.e.a(new FileInputStream(filePath), Charset.defaultCharset())));
-                        } catch (IOException | com.google.gson.r exception) {
+                            carousel.update(realm, JsonUtils.parseMap(org.apache.commons.io.IOUtils.toString(new FileInputStream(filePath), Charset.defaultCharset())));
+                        } catch (IOException | com.google.gson.JsonSyntaxException exception) {
                             AppLog.error(CarouselSyncOperation.nextId(), exception.getLocalizedMessage());
                             CarouselSyncOperation.this.failUnknown();
                         }
                     }
-                    realm.c();
+                    realm.commitTransaction();
                 }
                 CarouselSyncOperation.this.deliverResult(new CarouselSyncResult());
             }

@@ -192,11 +192,11 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
 
                         Realm realm = RealmManager.getRealm();
 
-                        realm.b();
+                        realm.beginTransaction();
                         final Set<String> seenTitleMids = new HashSet<>();
                         // Read before any title is touched, so the cleanup after the loop sees the
                         // titles that were in the catalog at the start.
-                        final RealmResults<KCTitle> allTitles = realm.a(KCTitle.class).a("inCatalog", true).e();
+                        final RealmResults<KCTitle> allTitles = realm.where(KCTitle.class).equalTo("inCatalog", true).findAll();
 
                         // The indexes must be built before the loop changes anything. The "in
                         // catalog" maps therefore describe the previous catalog, which is what the
@@ -222,7 +222,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
                             // the earlier one.
                             KCTitle title = CatalogTask.this.titles != null ? CatalogTask.this.titles.get(mid) : null;
                             if (title == null) {
-                                title = realm.a(KCTitle.class).a("mid", mid).f();
+                                title = realm.where(KCTitle.class).equalTo("mid", mid).findFirst();
                                 if (title == null) {
                                     title = RealmHelper.createObject(realm, KCTitle.class);
                                     title.setMid(mid);
@@ -262,7 +262,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
                                     // version is then moved here.
                                     KCVersion version = JsonPaths.getTyped(versionsByKey, versionMid + "." + title.getObjectId(), KCVersion.class);
                                     if (version == null) {
-                                        version = realm.a(KCVersion.class).a("mid", versionMid).f();
+                                        version = realm.where(KCVersion.class).equalTo("mid", versionMid).findFirst();
                                         if (version == null) {
                                             version = RealmHelper.createObject(realm, KCVersion.class);
                                             version.setMid(versionMid);
@@ -298,12 +298,12 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
                                                     issue = JsonPaths.getTyped(issuesByMidKey, version.getObjectId() + "." + issueMid, KCIssue.class);
                                                     if (issue == null) {
                                                         issue = realm
-                                                                .a(KCIssue.class)
-                                                                .a("mid", issueMid)
-                                                                .b("parentVersion")
-                                                                .a("isPreview", false)
-                                                                .a("isAddIn", false)
-                                                                .f();
+                                                                .where(KCIssue.class)
+                                                                .equalTo("mid", issueMid)
+                                                                .isNotNull("parentVersion")
+                                                                .equalTo("isPreview", false)
+                                                                .equalTo("isAddIn", false)
+                                                                .findFirst();
                                                         if (issue == null) {
                                                             issue = RealmHelper.createObject(realm, KCIssue.class);
                                                             issue.setMid(issueMid);
@@ -385,9 +385,9 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
                                         else {
                                             // If there are no issues for this version then mark any we have as out of the catalog
                                             RealmResults<KCIssue> issues2 = realm
-                                                    .a(KCIssue.class)
-                                                    .a("parentVersion.objectId", version.getObjectId())
-                                                    .e();
+                                                    .where(KCIssue.class)
+                                                    .equalTo("parentVersion.objectId", version.getObjectId())
+                                                    .findAll();
                                             for(KCIssue issue : issues2) {
                                                 issue.setInCatalog(false);
                                             }
@@ -413,9 +413,9 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
                             } else {
                                 // If there are no versions for this title then mark any versions we have as out of the catalog
                                 RealmResults<KCVersion> versions2 = realm
-                                        .a(KCVersion.class)
-                                        .a("parentTitle.objectId", title.getObjectId())
-                                        .e();
+                                        .where(KCVersion.class)
+                                        .equalTo("parentTitle.objectId", title.getObjectId())
+                                        .findAll();
                                 for(KCVersion version : versions2) {
                                     version.setInCatalog(false);
                                 }
@@ -436,7 +436,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
                         if (productIdentifiers.size() > 0) {
                             finish();
                         }
-                        realm.c();
+                        realm.commitTransaction();
 
                         long endTime = new Date().getTime();
                         // Elapsed milliseconds scaled to seconds, e.g. 1250 ms is logged as 1.25s.
@@ -576,7 +576,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
                 // parent, so a preview is never taken from another issue.
                 KCIssue preview = JsonPaths.getTyped(previewsByKey, mid + "." + issue.getObjectId(), KCIssue.class);
                 if (preview == null) {
-                    preview = realm.a(KCIssue.class).a("previewParentIssue.objectId", issue.getObjectId()).a("mid", mid).f();
+                    preview = realm.where(KCIssue.class).equalTo("previewParentIssue.objectId", issue.getObjectId()).equalTo("mid", mid).findFirst();
                     if (preview == null) {
                         preview = RealmHelper.createObject(realm, KCIssue.class);
                         preview.setPreviewParentIssue(issue);
@@ -637,7 +637,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
                 // issue.
                 KCIssue addIn = JsonPaths.getTyped(addInsByKey, mid + "." + issue.getObjectId(), KCIssue.class);
                 if (addIn == null) {
-                    addIn = realm.a(KCIssue.class).a("addInParentIssue.objectId", issue.getObjectId()).a("mid",mid).f();
+                    addIn = realm.where(KCIssue.class).equalTo("addInParentIssue.objectId", issue.getObjectId()).equalTo("mid",mid).findFirst();
                     if (addIn == null) {
                         addIn = RealmHelper.createObject(realm, KCIssue.class);
                         addIn.setAddInParentIssue(issue);

@@ -4,7 +4,7 @@ import com.evdarix.lib.mlkc.model.KCCategory;
 import com.evdarix.lib.mlkc.model.KCTitle;
 
 import io.realm.Realm;
-import io.realm.be;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -104,7 +104,7 @@ public final class CategorySyncTask extends Task<CategorySyncTask, CategorySyncT
                             @Override
                             public void run() {
                                 Realm realm = RealmManager.getRealm();
-                                realm.b();
+                                realm.beginTransaction();
 
                                 List<String> categoryMids = new ArrayList<>();
 
@@ -126,7 +126,7 @@ public final class CategorySyncTask extends Task<CategorySyncTask, CategorySyncT
                                 }
 
                                 // Remove any other objects not in the categoryMids list
-                                for (KCCategory cat : realm.a(KCCategory.class).e())
+                                for (KCCategory cat : realm.where(KCCategory.class).findAll())
                                 {
                                     // Only categories whose mid was booked during this pass
                                     // survive, at any depth. A category with an invalid mid stops
@@ -139,7 +139,7 @@ public final class CategorySyncTask extends Task<CategorySyncTask, CategorySyncT
                                 }
 
                                 // persist
-                                realm.c();
+                                realm.commitTransaction();
 
                                 // deliver the result to our listeners
                                 deliverResult(new CompletionEvent());
@@ -173,7 +173,7 @@ public final class CategorySyncTask extends Task<CategorySyncTask, CategorySyncT
         }
 
         // Find the existing Category, or create a new one
-        KCCategory category = realm.a(KCCategory.class).a("mid", mid).f();
+        KCCategory category = realm.where(KCCategory.class).equalTo("mid", mid).findFirst();
         if (category == null)
         {
             category = RealmHelper.createObject(realm, KCCategory.class);
@@ -189,7 +189,7 @@ public final class CategorySyncTask extends Task<CategorySyncTask, CategorySyncT
         categoryMids.add(category.getMid());
 
         // update the relationship with titles
-        be<KCTitle> titles = new be<>();
+        RealmList<KCTitle> titles = new RealmList<>();
         List<String> tl = JsonPaths.getTypedList(cdata, "titles", String.class);
         if (tl != null)
         {
@@ -203,7 +203,7 @@ public final class CategorySyncTask extends Task<CategorySyncTask, CategorySyncT
                 if ((tidata == null) || tidata.isEmpty())
                     continue;
 
-                KCTitle title = realm.a(KCTitle.class).a("mid", tidata).f();
+                KCTitle title = realm.where(KCTitle.class).equalTo("mid", tidata).findFirst();
                 // A title the model does not know yet is created with only its mid, so the
                 // relation can be stored before the title itself is synced.
                 if (title == null)

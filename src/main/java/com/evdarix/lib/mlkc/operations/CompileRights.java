@@ -32,7 +32,7 @@ public class CompileRights extends Task<CompileRights, CompileRights.CompileRigh
     @Override
     protected void execute() {
         // IMPORTANT: a null parentVersionId means we must compile rights for ALL parent versions
-        io.reactivex.Single.just(new Object()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.BiConsumer<Object, Throwable>() {
+        io.reactivex.Single.just(new Object()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.BiConsumer<Object, Throwable>() {
             @Override
             public void accept(Object o, Throwable throwable) throws Exception {
                 if(throwable == null) {
@@ -50,7 +50,7 @@ public class CompileRights extends Task<CompileRights, CompileRights.CompileRigh
             @Override
             public void run() {
                 final Realm realm = RealmManager.getRealm();
-                realm.b();
+                realm.beginTransaction();
 
                 //remove all rights on issues
                 RealmQuery<KCIssue> issueRemover;
@@ -58,46 +58,46 @@ public class CompileRights extends Task<CompileRights, CompileRights.CompileRigh
                 // query below applies both filters.
                 if(parentVersionId != null) {
                     //remove all rights on all issues of this version but rights from product
-                    issueRemover = realm.a(KCIssue.class).a("parentVersion.objectId", parentVersionId).a("hasRight", true).a("hasRightFromCatalog", false);
+                    issueRemover = realm.where(KCIssue.class).equalTo("parentVersion.objectId", parentVersionId).equalTo("hasRight", true).equalTo("hasRightFromCatalog", false);
                 } else if(issueMid != null) {
-                    issueRemover = realm.a(KCIssue.class).a("mid", issueMid).a("hasRight", true).a("hasRightFromCatalog", false);
+                    issueRemover = realm.where(KCIssue.class).equalTo("mid", issueMid).equalTo("hasRight", true).equalTo("hasRightFromCatalog", false);
                 } else {
-                    issueRemover = realm.a(KCIssue.class).a("hasRight", true).a("hasRightFromCatalog", false);
+                    issueRemover = realm.where(KCIssue.class).equalTo("hasRight", true).equalTo("hasRightFromCatalog", false);
                 }
 
                 // Statuses are recomputed right away, so issues that lose their right are updated
                 // even when no rights are stored below.
-                for(final KCIssue issue : issueRemover.e()) {
+                for(final KCIssue issue : issueRemover.findAll()) {
                     // remove rights on all issue without rights only from member.
                     issue.setHasRight(false);
                     KCIssue.computeStatus(issue);
                 }
 
                 //save memory ref to all rights
-                final RealmResults<KCRight> rights = realm.a(KCRight.class).e();
+                final RealmResults<KCRight> rights = realm.where(KCRight.class).findAll();
 
                 // With no stored rights, every issue cleared above stays without a member right.
                 if (rights.size() > 0) {
                     // queries issues owning this right and update has_right field based on query success
-                    RealmQuery<KCIssue> q = realm.a(KCIssue.class).a("inCatalog", true);
+                    RealmQuery<KCIssue> q = realm.where(KCIssue.class).equalTo("inCatalog", true);
 
                     if (parentVersionId != null) {
                         //compile rights only for issues of this parent version
-                        q = q.a("parentVersion.objectId", parentVersionId);
+                        q = q.equalTo("parentVersion.objectId", parentVersionId);
                     }
 
                     if(issueMid != null) {
                         //compile rights only for the issue with this mid
-                        q = q.a("mid", issueMid);
+                        q = q.equalTo("mid", issueMid);
                     }
 
-                    q.a();
+                    q.beginGroup();
 
                     // on joint les groupes avec AND, on joint les rights enfants avec OR
                     final Iterator<KCRight> rightIterator = rights.iterator();
                     while (rightIterator.hasNext()) {
                         // open sub query
-                        q.a();
+                        q.beginGroup();
 
                         final KCRight rightToApply = rightIterator.next();
                         // Each stored right contributes its own filters through KCRight, one right
@@ -105,15 +105,15 @@ public class CompileRights extends Task<CompileRights, CompileRights.CompileRigh
                         q = KCRight.applyFiltersOnIssueQuery(rightToApply, q);
 
                         // concatenate with or if not last element
-                        q.b();
+                        q.endGroup();
                         if (rightIterator.hasNext())
-                            q.c();
+                            q.or();
                     }
 
-                    q.b();
+                    q.endGroup();
 
                     // get all matching issues and set update has_right
-                    final RealmResults<KCIssue> issues = q.e();
+                    final RealmResults<KCIssue> issues = q.findAll();
                     // Add-ins only have their status recomputed here. Their own hasRight is not
                     // set, unlike in ConsumeConsumable.
                     for (final KCIssue issue : issues) {
@@ -135,7 +135,7 @@ public class CompileRights extends Task<CompileRights, CompileRights.CompileRigh
                 }
 
                 deliverResult(new CompileRightsResult());
-                realm.c();
+                realm.commitTransaction();
             }
         });
     }
@@ -143,7 +143,7 @@ public class CompileRights extends Task<CompileRights, CompileRights.CompileRigh
     @Override
     protected void onFinished() {
         // Finish listeners are delivered on the Android main thread, like the start notification.
-        io.reactivex.Single.just(new Object()).a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.BiConsumer<Object, Throwable>() {
+        io.reactivex.Single.just(new Object()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.BiConsumer<Object, Throwable>() {
             @Override
             public void accept(Object o, Throwable throwable) throws Exception {
                 if(throwable == null) {

@@ -116,8 +116,8 @@ public final class ConsumableSyncTask extends Task<ConsumableSyncTask, Consumabl
                                     // taken, so [valid, bad mid, valid] gets positions 0 and 1.
                                     // Entries dropped later for a bad sale or term mid have
                                     // already used up a position.
-                                    realm.b();
-                                    RealmResults<KCConsumable> usedConsumables = realm.a(KCConsumable.class).a("isUsed", false).e();
+                                    realm.beginTransaction();
+                                    RealmResults<KCConsumable> usedConsumables = realm.where(KCConsumable.class).equalTo("isUsed", false).findAll();
                                     final Set<String> newConsumables = new HashSet<>();
                                     int position = 0;
                                     for (Map map : list) {
@@ -132,7 +132,7 @@ public final class ConsumableSyncTask extends Task<ConsumableSyncTask, Consumabl
                                         // update consumables instead of duplicating them. If the
                                         // same mid appears twice in the response, the later
                                         // entry's position and expiry win.
-                                        KCConsumable consumable = realm.a(KCConsumable.class).a("mid", consumableMid).f();
+                                        KCConsumable consumable = realm.where(KCConsumable.class).equalTo("mid", consumableMid).findFirst();
                                         if (consumable == null) {
                                             consumable = RealmHelper.createObject(realm, KCConsumable.class);
                                             consumable.setMid(consumableMid);
@@ -154,7 +154,7 @@ public final class ConsumableSyncTask extends Task<ConsumableSyncTask, Consumabl
                                                 continue;
                                             }
 
-                                            KCSale sale = realm.a(KCSale.class).a("mid", saleMid).f();
+                                            KCSale sale = realm.where(KCSale.class).equalTo("mid", saleMid).findFirst();
                                             if (sale == null) {
                                                 sale = RealmHelper.createObject(realm, KCSale.class);
                                                 sale.setMid(saleMid);
@@ -174,7 +174,7 @@ public final class ConsumableSyncTask extends Task<ConsumableSyncTask, Consumabl
                                                     continue;
                                                 }
 
-                                                KCTerm term = realm.a(KCTerm.class).a("mid", termMid).f();
+                                                KCTerm term = realm.where(KCTerm.class).equalTo("mid", termMid).findFirst();
                                                 if (term == null) {
                                                     term = RealmHelper.createObject(realm, KCTerm.class);
                                                     term.setMid(termMid);
@@ -195,7 +195,7 @@ public final class ConsumableSyncTask extends Task<ConsumableSyncTask, Consumabl
                                         }
                                     }
 
-                                    realm.c();
+                                    realm.commitTransaction();
 
                                     // The result is delivered only after all writes above, so
                                     // onSyncFinished listeners see the stored data.

@@ -56,8 +56,8 @@ public final class ConsumeConsumable extends Task<ConsumeConsumable, ConsumeCons
                             // confined to the thread that loaded them. Either may be null if the
                             // id matches nothing.
                             final Realm realm = RealmManager.getRealm();
-                            final KCConsumable consumable = realm.a(KCConsumable.class).a("objectId", consumableId).f();
-                            final KCIssue issue = realm.a(KCIssue.class).a("objectId", issueId).f();
+                            final KCConsumable consumable = realm.where(KCConsumable.class).equalTo("objectId", consumableId).findFirst();
+                            final KCIssue issue = realm.where(KCIssue.class).equalTo("objectId", issueId).findFirst();
 
                             ((ConsumeConsumableListener) listener).onConsumeStart(ConsumeConsumable.this, consumable, issue);
                         }
@@ -69,8 +69,8 @@ public final class ConsumeConsumable extends Task<ConsumeConsumable, ConsumeCons
             @Override
             public void run() {
                 final Realm realm = RealmManager.getRealm();
-                final KCConsumable consumable = realm.a(KCConsumable.class).a("objectId", consumableId).f();
-                final KCIssue issue = realm.a(KCIssue.class).a("objectId", issueId).f();
+                final KCConsumable consumable = realm.where(KCConsumable.class).equalTo("objectId", consumableId).findFirst();
+                final KCIssue issue = realm.where(KCIssue.class).equalTo("objectId", issueId).findFirst();
 
                 // Both objects must exist locally. Otherwise the task fails without contacting the
                 // server.
@@ -110,7 +110,7 @@ public final class ConsumeConsumable extends Task<ConsumeConsumable, ConsumeCons
                                         // value is not used. Without one, the task fails and the
                                         // model is left unchanged.
                                         if(right != null) {
-                                            realm.b();
+                                            realm.beginTransaction();
                                             consumable.setUsed(true);
                                             issue.setHasRight(true);
                                             // Add-ins receive the right as well, and each status
@@ -122,7 +122,7 @@ public final class ConsumeConsumable extends Task<ConsumeConsumable, ConsumeCons
                                             }
                                             KCIssue.computeStatus(issue);
 
-                                            realm.c();
+                                            realm.commitTransaction();
                                             AppLog.info(TAG5, "Finished updating model from consumable and issue.");
                                             deliverResult(new ConsumeConsumableResult());
                                         } else {
@@ -157,8 +157,8 @@ public final class ConsumeConsumable extends Task<ConsumeConsumable, ConsumeCons
                         // Listeners receive freshly queried objects, so they see the state after
                         // the consumption was stored.
                         final Realm realm = RealmManager.getRealm();
-                        final KCConsumable consumable = realm.a(KCConsumable.class).a("objectId", consumableId).f();
-                        final KCIssue issue = realm.a(KCIssue.class).a("objectId", issueId).f();
+                        final KCConsumable consumable = realm.where(KCConsumable.class).equalTo("objectId", consumableId).findFirst();
+                        final KCIssue issue = realm.where(KCIssue.class).equalTo("objectId", issueId).findFirst();
 
                         for(final KioskListener listener : listeners)
                             if(listener instanceof ConsumeConsumableListener)
@@ -172,8 +172,8 @@ public final class ConsumeConsumable extends Task<ConsumeConsumable, ConsumeCons
                     @Override
                     public void run() {
                         final Realm realm = RealmManager.getRealm();
-                        final KCConsumable consumable = realm.a(KCConsumable.class).a("objectId", consumableId).f();
-                        final KCIssue issue = realm.a(KCIssue.class).a("objectId", issueId).f();
+                        final KCConsumable consumable = realm.where(KCConsumable.class).equalTo("objectId", consumableId).findFirst();
+                        final KCIssue issue = realm.where(KCIssue.class).equalTo("objectId", issueId).findFirst();
 
                         for(final KioskListener listener : listeners)
                             if(listener instanceof ConsumeConsumableListener)

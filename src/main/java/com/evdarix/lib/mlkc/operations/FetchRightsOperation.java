@@ -143,7 +143,7 @@ public final class FetchRightsOperation extends Task<FetchRightsOperation, Fetch
                             public void run() {
                                 // Save rights.
                                 Realm realm = RealmManager.getRealm();
-                                realm.b();
+                                realm.beginTransaction();
 
                                 // Rights already stored, keyed by mid. Only these are candidates
                                 // for deletion below.
@@ -164,7 +164,7 @@ public final class FetchRightsOperation extends Task<FetchRightsOperation, Fetch
                                         // A right absent from the index gets a second lookup. A
                                         // new right is created with this mid only when that also
                                         // yields nothing.
-                                        r = realm.a(KCRight.class).a("mid", mid).f();
+                                        r = realm.where(KCRight.class).equalTo("mid", mid).findFirst();
                                         if (r == null) {
                                             r = RealmHelper.createObject(realm, KCRight.class);
                                             r.setMid(mid);
@@ -237,7 +237,7 @@ public final class FetchRightsOperation extends Task<FetchRightsOperation, Fetch
                                     RealmHelper.deleteObject(app, realm, r);
                                 }
 
-                                realm.c();
+                                realm.commitTransaction();
 
                                 // Compile.
                                 CompileRights compileRights = new CompileRights(app);

@@ -109,8 +109,8 @@ public final class FetchSalesOperation extends Task<FetchSalesOperation, FetchSa
                             public void run() {
                                 // Save sales.
                                 Realm realm = RealmManager.getRealm();
-                                realm.b();
-                                RealmResults<KCSale> existingSales = realm.a(KCSale.class).e();
+                                realm.beginTransaction();
+                                RealmResults<KCSale> existingSales = realm.where(KCSale.class).findAll();
                                 List<KCSale> receivedSales = new ArrayList<>();
 
                                 for (Map<String, Object> data : sales) {
@@ -122,7 +122,7 @@ public final class FetchSalesOperation extends Task<FetchSalesOperation, FetchSa
                                         continue;
                                     }
 
-                                    KCSale sale = realm.a(KCSale.class).a("mid", mid).f();
+                                    KCSale sale = realm.where(KCSale.class).equalTo("mid", mid).findFirst();
                                     if (sale == null) {
                                         sale = RealmHelper.createObject(realm, KCSale.class);
                                         sale.setMid(mid);
@@ -139,7 +139,7 @@ public final class FetchSalesOperation extends Task<FetchSalesOperation, FetchSa
 
                                     // Members are never created here; the sale takes whatever the
                                     // account lookup yields.
-                                    KCMember member = realm.a(KCMember.class).a("mid", JsonPaths.getNonEmptyString(data, "account")).f();
+                                    KCMember member = realm.where(KCMember.class).equalTo("mid", JsonPaths.getNonEmptyString(data, "account")).findFirst();
                                     sale.setMember(member);
 
                                     // Term retrieved from the sale
@@ -147,7 +147,7 @@ public final class FetchSalesOperation extends Task<FetchSalesOperation, FetchSa
                                     // Without a term map, the sale's stored term link is left as
                                     // is.
                                     if (termMap != null) {
-                                        KCTerm term = realm.a(KCTerm.class).a("mid", JsonPaths.getNonEmptyString(termMap, "mid")).f();
+                                        KCTerm term = realm.where(KCTerm.class).equalTo("mid", JsonPaths.getNonEmptyString(termMap, "mid")).findFirst();
                                         if (term == null) {
                                             term = RealmHelper.createObject(realm, KCTerm.class);
                                             // A new term receives a mid only when the payload has
@@ -175,13 +175,13 @@ public final class FetchSalesOperation extends Task<FetchSalesOperation, FetchSa
                                     // A stored sale is kept only if this response listed it.
                                     if (!receivedSales.contains(sale))
                                     {
-                                        realm.a(KCSale.class).a("mid", sale.getMid()).e().f();
+                                        realm.where(KCSale.class).equalTo("mid", sale.getMid()).findAll().deleteAllFromRealm();
                                     }
                                 }
 
                                 // Success is delivered right after this. Unlike rights, sales have
                                 // no compile step.
-                                realm.c();
+                                realm.commitTransaction();
 
                                 // Operation succeeded.
                                 deliverResult(new SalesResult());

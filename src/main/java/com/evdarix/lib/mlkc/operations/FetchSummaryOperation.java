@@ -96,7 +96,7 @@ public final class FetchSummaryOperation extends Task<FetchSummaryOperation, Fet
                 Realm realm = RealmManager.getRealm();
                 // The issue must already be stored locally. If it is absent, the operation fails
                 // with code -1 before any request is sent.
-                KCIssue issue = realm.a(KCIssue.class).a("objectId", issueObjectId).f();
+                KCIssue issue = realm.where(KCIssue.class).equalTo("objectId", issueObjectId).findFirst();
 
                 if(issue == null)
                 {
@@ -132,17 +132,17 @@ public final class FetchSummaryOperation extends Task<FetchSummaryOperation, Fet
                         app.getBackgroundHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                realm.b();
+                                realm.beginTransaction();
 
                                 // One counter spans all rubrics, so positions run over the whole
                                 // issue. For example, rubrics with 3 and 2 articles give positions
                                 // 0 to 4 and a count of 5.
                                 Integer position = 0;
                                 // Cleanup previous articles
-                                RealmResults<KCIssueArticle> oldArticles = realm.a(KCIssueArticle.class).a("issue.objectId", issue.getObjectId()).e();
+                                RealmResults<KCIssueArticle> oldArticles = realm.where(KCIssueArticle.class).equalTo("issue.objectId", issue.getObjectId()).findAll();
                                 // Articles are rebuilt on every fetch rather than merged, so
                                 // objects from an earlier fetch are not reused.
-                                oldArticles.f();
+                                oldArticles.deleteAllFromRealm();
 
                                 // Parsing new articles
                                 for (Map<String, Object> rubricMap : summary)
@@ -175,7 +175,7 @@ public final class FetchSummaryOperation extends Task<FetchSummaryOperation, Fet
                                 // empty summary gives 0.
                                 issue.setNumberOfArticles(position);
 
-                                realm.c();
+                                realm.commitTransaction();
 
                                 AppLog.info(getTag(), "Retrieved " + position +" articles from issue summary");
 

@@ -15,8 +15,8 @@ import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.lib.mlkc.utilities.data.FileUtils;
 import com.evdarix.lib.mlkc.utilities.data.RealmHelper;
 
-import io.reactivex.c.b_2;
-import io.reactivex.n;
+import io.reactivex.functions.BiConsumer;
+import io.reactivex.Single;
 import io.realm.Realm;
 
 import java.io.File;
@@ -55,12 +55,12 @@ public final class InstallIssueReleaseOperation
 
         // The started notification goes out on every run, before any of the checks below. It is
         // sent even when the run then fails one of them.
-        n
-                .a(new Object())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(new b_2<Object, Throwable>() {
+        Single
+                .just(new Object())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new BiConsumer<Object, Throwable>() {
                     @Override
-                    public void a(Object type, Throwable throwable) {
+                    public void accept(Object type, Throwable throwable) {
                         if (throwable == null) {
                             // The release is looked up again by id inside the callback. Listeners
                             // get a null issue and release when the id is null or no row matches.
@@ -83,9 +83,9 @@ public final class InstallIssueReleaseOperation
         }
         // Find release at its current status.
         KCIssueRelease release = RealmManager.getRealm()
-                .a(KCIssueRelease.class)
-                .a("objectId", releaseObjectId)
-                .f();
+                .where(KCIssueRelease.class)
+                .equalTo("objectId", releaseObjectId)
+                .findFirst();
         if (release == null) {
             this.fail("Cannot install issue release because the release could not be found.");
             return;
@@ -141,15 +141,15 @@ public final class InstallIssueReleaseOperation
         Realm realm = RealmManager.getRealm();
         if (KCIssueRelease.getStatus(release) != status) {
             // Begin and commit run only when this flag is false. That lets the method be called
-            // inside a caller's own b()/c() block, as unpackRelease does.
-            boolean inTransaction = realm.a();
+            // inside a caller's own beginTransaction()/commitTransaction() block, as unpackRelease does.
+            boolean inTransaction = realm.isInTransaction();
             if (!inTransaction)
-                realm.b();
+                realm.beginTransaction();
 
             KCIssueRelease.setStatus(release, status);
 
             if (!inTransaction)
-                realm.c();
+                realm.commitTransaction();
         }
 
     }
@@ -190,12 +190,12 @@ public final class InstallIssueReleaseOperation
                     @Override
                     public void run() {
                         Realm realm = RealmManager.getRealm();
-                        realm.b();
-                        // The content path and the AVAILABLE status are written in one b()/c()
+                        realm.beginTransaction();
+                        // The content path and the AVAILABLE status are written in one beginTransaction()/commitTransaction()
                         // block before the result is delivered.
                         release.setContentPath(contentPath); // associate the unpacked content.
                         setReleaseStatus(release, KCIssueRelease.Status.AVAILABLE);
-                        realm.c();
+                        realm.commitTransaction();
                         deliverResult(new InstallResult(contentPath));
                     }
                 });
@@ -222,12 +222,12 @@ public final class InstallIssueReleaseOperation
                 // Also remove content.
                 KCIssueRelease.removeContent(this.app, release);
             }
-            n
-                    .a(new Object())
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(new b_2<Object, Throwable>() {
+            Single
+                    .just(new Object())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new BiConsumer<Object, Throwable>() {
                         @Override
-                        public void a(Object type, Throwable throwable) {
+                        public void accept(Object type, Throwable throwable) {
                             if (throwable == null) {
                                 // Listeners get the release as stored when this callback runs, not
                                 // the instance read above.
@@ -247,12 +247,12 @@ public final class InstallIssueReleaseOperation
                 // Also remove complete archive (/download.complete)
                 FileUtils.deletePath(this.app, release.getTemporaryDownloadPath() + "/download.complete");
             }
-            n
-                    .a(new Object())
-                    .a(io.reactivex.android.b.a_2.a())
-                    .a(new b_2<Object, Throwable>() {
+            Single
+                    .just(new Object())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new BiConsumer<Object, Throwable>() {
                         @Override
-                        public void a(Object type, Throwable throwable) {
+                        public void accept(Object type, Throwable throwable) {
                             if (throwable == null) {
                                 KCIssueRelease release = RealmHelper.findByObjectId(RealmManager.getRealm(), KCIssueRelease.class, releaseObjectId);
                                 for (KioskListener listener : app.getListeners()) {

@@ -53,14 +53,14 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
         // The emitted object only triggers the callback, which ignores it. Errors go to
         // NoOpErrorConsumer, which drops them.
         Object dummySubscriber = new Object();
-        io.reactivex.n.a(dummySubscriber).a(io.reactivex.android.b.a_2.a()).a((io.reactivex.c.f) new io.reactivex.c.f<Object>()
+        io.reactivex.Single.just(dummySubscriber).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer) new io.reactivex.functions.Consumer<Object>()
         {
             @Override
-            public final void a(Object item)
+            public final void accept(Object item)
             {
                 IssueLoader.callNotifyStarted(IssueLoader.this);
             }
-        }, (io.reactivex.c.f) NoOpErrorConsumer.INSTANCE);
+        }, (io.reactivex.functions.Consumer) NoOpErrorConsumer.INSTANCE);
 
         // An empty mid fails before any request is made; a null mid would throw here.
         if ((((CharSequence) this.issueMid).length() == 0 ? 1 : 0) != 0)
@@ -115,7 +115,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
                             return;
                         }
                     }
-                    catch (com.google.gson.r ignored)
+                    catch (com.google.gson.JsonSyntaxException ignored)
                     {
                     }
                 }
@@ -138,12 +138,12 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
         Realm realm = RealmManager.getRealm();
         // The issue is looked up by mid and created only if absent, so repeated loads update the
         // same row.
-        KCIssue issue = (KCIssue) realm.a(KCIssue.class).a("mid", dto.getMid()).f();
-        realm.b();
+        KCIssue issue = (KCIssue) realm.where(KCIssue.class).equalTo("mid", dto.getMid()).findFirst();
+        realm.beginTransaction();
         if (issue == null)
         {
             issue = (KCIssue) RealmHelper.createObject(realm, KCIssue.class);
-            realm.c(issue);
+            realm.copyToRealmOrUpdate(issue);
         }
         issue.setMid(dto.getMid());
         issue.setYear(issue.getYear());
@@ -166,7 +166,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
         // Otherwise the current link is kept.
         if (dto.getVersion() != null)
         {
-            KCVersion realmQuery = (KCVersion) realm.a(KCVersion.class).a("mid", dto.getVersion().getMid()).f();
+            KCVersion realmQuery = (KCVersion) realm.where(KCVersion.class).equalTo("mid", dto.getVersion().getMid()).findFirst();
             if (realmQuery != null)
             {
                 issue.setParentVersion(realmQuery);
@@ -197,14 +197,14 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
             {
                 release = (KCIssueRelease) RealmHelper.createObject(realm, KCIssueRelease.class);
                 release.getFormat();
-                realm.c(release);
+                realm.copyToRealmOrUpdate(release);
             }
             release.setParentIssue(issue);
             release.setSize(mineReleaseDto.getSize());
         }
         // This runs after the fields and the release are set for this load.
         KCIssue.computeStatus(issue);
-        realm.c();
+        realm.commitTransaction();
         // The Realm is closed before the follow-up tasks start; nothing after this point uses it.
         realm.close();
         if ((str.length() > 0 ? 1 : 0) != 0)
@@ -368,14 +368,14 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
         Object dummySubscriber = new Object();
         // Same single-emission pattern as in execute; errors go to IgnoringErrorConsumer, which
         // drops them.
-        io.reactivex.n.a(dummySubscriber).a(io.reactivex.android.b.a_2.a()).a((io.reactivex.c.f) new io.reactivex.c.f<Object>()
+        io.reactivex.Single.just(dummySubscriber).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer) new io.reactivex.functions.Consumer<Object>()
         {
             @Override
-            public final void a(Object obj)
+            public final void accept(Object obj)
             {
                 IssueLoader.callNotifyResult(IssueLoader.this);
             }
-        }, (io.reactivex.c.f) IgnoringErrorConsumer.INSTANCE);
+        }, (io.reactivex.functions.Consumer) IgnoringErrorConsumer.INSTANCE);
     }
 
     public IssueLoader(KioskCore a_KCCtx, String issueMid)
@@ -425,7 +425,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
     /**
      * Drops every throwable it receives.
      */
-    private static final class IgnoringErrorConsumer<T> implements io.reactivex.c.f<Throwable>
+    private static final class IgnoringErrorConsumer<T> implements io.reactivex.functions.Consumer<Throwable>
     {
         public static final IssueLoader.IgnoringErrorConsumer INSTANCE = new IssueLoader.IgnoringErrorConsumer();
 
@@ -434,7 +434,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
         }
 
         @Override
-        public final void a(Throwable it)
+        public final void accept(Throwable it)
         {
         }
     }
@@ -442,7 +442,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
     /**
      * Drops every throwable it receives.
      */
-    private static final class NoOpErrorConsumer<T> implements io.reactivex.c.f<Throwable>
+    private static final class NoOpErrorConsumer<T> implements io.reactivex.functions.Consumer<Throwable>
     {
         public static final IssueLoader.NoOpErrorConsumer INSTANCE = new IssueLoader.NoOpErrorConsumer();
 
@@ -451,7 +451,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
         }
 
         @Override
-        public final void a(Throwable it)
+        public final void accept(Throwable it)
         {
         }
     }

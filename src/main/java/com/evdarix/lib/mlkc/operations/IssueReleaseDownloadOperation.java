@@ -87,7 +87,7 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
                     return;
                 }
                 Realm realm = RealmManager.getRealm();
-                final KCIssueRelease release = (KCIssueRelease) realm.a(KCIssueRelease.class).a("objectId", IssueReleaseDownloadOperation.this.releaseId).f();
+                final KCIssueRelease release = (KCIssueRelease) realm.where(KCIssueRelease.class).equalTo("objectId", IssueReleaseDownloadOperation.this.releaseId).findFirst();
                 if (release == null) {
                     IssueReleaseDownloadOperation.this.fail("Cannot download issue release because the release could not be found.");
                     return;
@@ -123,7 +123,7 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
                         }
                     });
                 }
-                realm.b();
+                realm.beginTransaction();
                 // The counter goes up on every run, including retries. getDownloadAttempts() must
                 // not be null, because unboxing a null Integer throws.
                 release.setDownloadAttempts(Integer.valueOf(release.getDownloadAttempts().intValue() + 1));
@@ -134,7 +134,7 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
                     issue.setInLibrary(true);
                     KCIssueRelease.setStatus(release, Status.QUEUED);
                 }
-                realm.c();
+                realm.commitTransaction();
                 IssueReleaseDownloadOperation.this.requestTicket(realm, issue, release);
             }
         });
@@ -210,10 +210,10 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
                     public void run() {
                         String ticketMid = JsonPaths.getNonEmptyString(map, "mid");
                         if (ticketMid != null) {
-                            realm.b();
+                            realm.beginTransaction();
                             // A ticket with the same mid is updated instead of adding a second row
                             // for it.
-                            KCTicket ticket = (KCTicket) realm.a(KCTicket.class).a("mid", ticketMid).f();
+                            KCTicket ticket = (KCTicket) realm.where(KCTicket.class).equalTo("mid", ticketMid).findFirst();
                             if (ticket == null) {
                                 ticket = (KCTicket) RealmHelper.createObject(realm, KCTicket.class);
                                 ticket.setMid(ticketMid);
@@ -230,7 +230,7 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
                             ticket.setIssueRelease(release);
                             // This flag later decides which content host getBaseUrl returns.
                             ticket.setDownloadLimitExceeded(JsonPaths.getBoolean(map, "download_limit_exceeded"));
-                            realm.c();
+                            realm.commitTransaction();
                             IssueReleaseDownloadOperation.this.dispatchByFormat(realm, ticket, issue, release);
                             return;
                         }
@@ -310,9 +310,9 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
         }
         // The folder path is saved before the download starts, so it is recorded even if the
         // download later fails.
-        realm.b();
+        realm.beginTransaction();
         release.setTemporaryDownloadPath(downloadDestinationPath);
-        realm.c();
+        realm.commitTransaction();
 
         // Only the task receives the file name. The release keeps the folder, for example
         // ".../x-ml-pdf/A" while the file is ".../x-ml-pdf/A/download.complete".
@@ -416,16 +416,16 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
         }
         Realm realm = RealmManager.getRealm();
         if (KCIssueRelease.getStatus(release) != status) {
-            // When alreadyInWriteTransaction is true, realm.b() and realm.c() are skipped and the
+            // When alreadyInWriteTransaction is true, realm.beginTransaction() and realm.commitTransaction() are skipped and the
             // status is set inside the caller's pair. This lets the method run between the
-            // caller's own b() and c().
-            boolean alreadyInWriteTransaction = realm.a();
+            // caller's own beginTransaction() and commitTransaction().
+            boolean alreadyInWriteTransaction = realm.isInTransaction();
             if (!alreadyInWriteTransaction) {
-                realm.b();
+                realm.beginTransaction();
             }
             KCIssueRelease.setStatus(release, status);
             if (!alreadyInWriteTransaction) {
-                realm.c();
+                realm.commitTransaction();
             }
         }
     }
@@ -493,11 +493,11 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
             }
         }
         if (release != null) {
-            realm.b();
+            realm.beginTransaction();
             for (KCTicket ticket : KCIssueRelease.getTickets(release)) {
                 ticket.setIsUsed(true);
             }
-            realm.c();
+            realm.commitTransaction();
         }
         if (release != null) {
             setReleaseStatus(release, Status.DOWNLOADED);

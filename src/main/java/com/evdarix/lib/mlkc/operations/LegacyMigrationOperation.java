@@ -122,8 +122,8 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
                     // absent and is set as is. An existing member with the same login is reused
                     // instead of created.
                     if (login != null) {
-                        realm.b();
-                        member = realm.a(KCMember.class).a("login", login).f();
+                        realm.beginTransaction();
+                        member = realm.where(KCMember.class).equalTo("login", login).findFirst();
                         if (member == null) {
                             // could not find a matching member on database
                             member = RealmHelper.createObject(realm, KCMember.class);
@@ -132,7 +132,7 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
 
                         // got the member, set the password and authenticate it
                         KCMember.setPassword(member, password);
-                        realm.c();
+                        realm.commitTransaction();
                         KCMember.authenticate(app, member);
                     }
                 }
@@ -278,7 +278,7 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
                 fail(LOG_TAG, "LegacyLibrary is null in computeFetchedIssueInfo().");
             else {
                 final Realm realm = RealmManager.getRealm();
-                realm.b();
+                realm.beginTransaction();
 
                 // Each entry is migrated on its own. A bad or incomplete entry is logged and
                 // skipped with continue, and the rest still go through. The result is delivered
@@ -327,7 +327,7 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
                             if (genChildren == null)
                                 throw new IOException("null return on listFiles()");
                             for (File child : genChildren)
-                                org.apache.a.b.c.e(child, downloadsContent, false);
+                                org.apache.commons.io.FileUtils.moveToDirectory(child, downloadsContent, false);
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -354,7 +354,7 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
                     // Titles and versions are looked up by mid before one is created. Issues
                     // sharing a title or version then point at one row, and a rerun updates
                     // instead of duplicating.
-                    KCTitle title = realm.a(KCTitle.class).a("mid", titleMid).f();
+                    KCTitle title = realm.where(KCTitle.class).equalTo("mid", titleMid).findFirst();
                     if (title == null) {
                         title = RealmHelper.createObject(realm, KCTitle.class);
                         title.setMid(titleMid);
@@ -370,7 +370,7 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
                         title.setPeriodicity(JsonPaths.getNonEmptyString(titleMap, "periodicity"));
 
 
-                    KCVersion version = realm.a(KCVersion.class).a("mid", versionMid).f();
+                    KCVersion version = realm.where(KCVersion.class).equalTo("mid", versionMid).findFirst();
                     if (version == null) {
                         version = RealmHelper.createObject(realm, KCVersion.class);
                         version.setMid(versionMid);
@@ -381,11 +381,11 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
 
 
                     KCIssue issue = realm
-                            .a(KCIssue.class)
-                            .a("mid", issueMid)
-                            .a("isAddIn", false)
-                            .a("isPreview", false)
-                            .f();
+                            .where(KCIssue.class)
+                            .equalTo("mid", issueMid)
+                            .equalTo("isAddIn", false)
+                            .equalTo("isPreview", false)
+                            .findFirst();
 
                     if (issue == null) {
                         issue = RealmHelper.createObject(realm, KCIssue.class);
@@ -447,9 +447,9 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
 
                     // create the release
                     {
-                        KCIssueRelease release = realm.a(KCIssueRelease.class)
-                                .a("parentIssue.mid", issueMid).a().a("format", "iosv3").c().a("format", "x-ml-pdf")
-                                .b().f();
+                        KCIssueRelease release = realm.where(KCIssueRelease.class)
+                                .equalTo("parentIssue.mid", issueMid).beginGroup().equalTo("format", "iosv3").or().equalTo("format", "x-ml-pdf")
+                                .endGroup().findFirst();
 
                         // A newly created release takes the x-ml-pdf format, the same one asked
                         // for in accept_formats of the fetch request.
@@ -482,7 +482,7 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
                     }
                 }
 
-                realm.c();
+                realm.commitTransaction();
                 deliverResult(new MigrationResult());
             }
         }

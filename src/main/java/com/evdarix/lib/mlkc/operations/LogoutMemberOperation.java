@@ -46,20 +46,20 @@ public final class LogoutMemberOperation extends Task<LogoutMemberOperation, Log
         if (this.memberObjectId == null) {
             this.fail("KCLogoutMemberOperation: mMemberObjectId is null. Unable to start operation.");
         } else {
-            // All Realm reads and writes below happen inside one b()/c() block on the background
+            // All Realm reads and writes below happen inside one beginTransaction()/commitTransaction() block on the background
             // handler's thread.
             this.app.getBackgroundHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     Realm realm = RealmManager.getRealm();
-                    realm.b();
+                    realm.beginTransaction();
 
-                    KCMember member = RealmManager.getRealm().a(KCMember.class)
-                            .a("objectId", memberObjectId)
-                            .f();
+                    KCMember member = RealmManager.getRealm().where(KCMember.class)
+                            .equalTo("objectId", memberObjectId)
+                            .findFirst();
 
                     if(member==null) {
-                        realm.c();
+                        realm.commitTransaction();
                         return;
                     }
 
@@ -69,10 +69,10 @@ public final class LogoutMemberOperation extends Task<LogoutMemberOperation, Log
                         member.setIsAuthenticated(false);
                         member.setIsMainMember(false);
                         // Rights are matched by the member's mid through the accountMid field.
-                        RealmManager.getRealm().a(KCRight.class)
-                                .a("accountMid", member.getMid())
-                                .e()
-                                .f();
+                        RealmManager.getRealm().where(KCRight.class)
+                                .equalTo("accountMid", member.getMid())
+                                .findAll()
+                                .deleteAllFromRealm();
                         app.markIssuesChanged();
                         // Issues are always flagged as changed. Purchases are flagged only when
                         // purchases are enabled.
@@ -81,7 +81,7 @@ public final class LogoutMemberOperation extends Task<LogoutMemberOperation, Log
                         }
                         // This KCSale query has no field filter. Unlike the rights query above, it
                         // spans every sale, not only this member's.
-                        RealmManager.getRealm().a(KCSale.class).e().f();
+                        RealmManager.getRealm().where(KCSale.class).findAll().deleteAllFromRealm();
 
                         // With sync enabled, the logout result waits on the refresh. Success
                         // delivers LogoutResult, and failure ends this task with failUnknown.
@@ -115,7 +115,7 @@ public final class LogoutMemberOperation extends Task<LogoutMemberOperation, Log
                         }
                         app.scheduleSync();
                     }
-                    realm.c();
+                    realm.commitTransaction();
                 }
             });
         }

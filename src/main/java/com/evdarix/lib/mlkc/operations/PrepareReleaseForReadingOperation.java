@@ -92,7 +92,7 @@ public final class PrepareReleaseForReadingOperation extends Task<PrepareRelease
     @Override
     protected void execute() {
         Realm realm = RealmManager.getRealm();
-        KCIssueRelease release = realm.a(KCIssueRelease.class).a("objectId", releaseId).f();
+        KCIssueRelease release = realm.where(KCIssueRelease.class).equalTo("objectId", releaseId).findFirst();
         if (release == null) {
             // onPrepareStarted is sent before every failure, with a null issue and release when
             // they cannot be resolved, so listeners always see a start before onPrepareFailed.
@@ -146,7 +146,7 @@ public final class PrepareReleaseForReadingOperation extends Task<PrepareRelease
         // The release is looked up again by id, so listeners may get a null issue and release when
         // the lookup also failed in execute.
         Realm realm = RealmManager.getRealm();
-        KCIssueRelease release = realm.a(KCIssueRelease.class).a("objectId", releaseId).f();
+        KCIssueRelease release = realm.where(KCIssueRelease.class).equalTo("objectId", releaseId).findFirst();
         KCIssue issue = (release != null) ? release.getParentIssue() : null;
 
         if (getError() != null) {

@@ -15,9 +15,9 @@ import com.evdarix.lib.mlkc.task.Task
 import com.evdarix.lib.mlkc.utilities.UrlUtils
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.lib.mlkc.utilities.data.DateUtils
-import io.realm.ba
-import io.realm.be
-import io.realm.br
+import io.realm.Realm
+import io.realm.RealmList
+import io.realm.RealmResults
 import java.util.Calendar
 
 /**
@@ -32,7 +32,7 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
     var sourceUrl = ""
 
     private val gson = Gson()
-    private lateinit var realm: ba
+    private lateinit var realm: Realm
 
 
     /**
@@ -42,10 +42,10 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
         ///////////////////////////////
         //Before the presenter logic, warn listeners that a process has started.
 
-        io.reactivex.n
-        .a(Any())
-        .a(io.reactivex.android.b.a_2.a())
-        .a(io.reactivex.c.f<Any> { notifyStart() }, io.reactivex.c.f<Throwable> { AppLog.error(TAG, "Unable to notify listener for start") })
+        io.reactivex.Single
+        .just(Any())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(io.reactivex.functions.Consumer<Any> { notifyStart() }, io.reactivex.functions.Consumer<Throwable> { AppLog.error(TAG, "Unable to notify listener for start") })
 
         ////////////////////////////
         //Then, launch the presenter's logic.
@@ -60,14 +60,14 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
         // A failed fetch or unparsable JSON yields an empty list, not an error.
         val sections = parseSections(sourceUrl)
         realm = Utils.getRealmInstance()
-        // Every store and deletion below runs between this call and realm.c().
-        realm.b()
+        // Every store and deletion below runs between this call and realm.commitTransaction().
+        realm.beginTransaction()
         val retrievedSections = storeSections(sections)
 
 
         // One fetch per section href; articles are attached to the stored section found by that
         // section's mid.
-        val retrievedArticles = be<RealmPressReviewArticle>().let { retrievedArticles ->
+        val retrievedArticles = RealmList<RealmPressReviewArticle>().let { retrievedArticles ->
 
             sections.forEach { s ->
                 retrievedArticles.addAll(storeArticles(s.mid, parseArticles(s.href)))
@@ -82,7 +82,7 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
 
         saveArticles(retrievedArticles)
 
-        realm.c()
+        realm.commitTransaction()
 
         deliverResult(Completed())
     }
@@ -90,17 +90,17 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
     private fun saveSections(list: List<RealmPressReviewSection>){
 
         // Queried after the stores above, so newly added sections are included.
-        val allSections = realm.a(RealmPressReviewSection::class.java).e()
-        android.support.v7.d.b_2.a(RealmPressReviewSectionDiffUtil(allSections, list))
-                .a(SectionListUpdateCallback(allSections))
+        val allSections = realm.where(RealmPressReviewSection::class.java).findAll()
+        android.support.v7.util.DiffUtil.calculateDiff(RealmPressReviewSectionDiffUtil(allSections, list))
+                .dispatchUpdatesTo(SectionListUpdateCallback(allSections))
 
     }
 
     private fun saveArticles(list: List<RealmPressReviewArticle>){
 
-        val allArticles = realm.a(RealmPressReviewArticle::class.java).e()
-        android.support.v7.d.b_2.a(RealmPressReviewArticleDiffUtil(allArticles, list))
-                .a(ArticleListUpdateCallback(allArticles))
+        val allArticles = realm.where(RealmPressReviewArticle::class.java).findAll()
+        android.support.v7.util.DiffUtil.calculateDiff(RealmPressReviewArticleDiffUtil(allArticles, list))
+                .dispatchUpdatesTo(ArticleListUpdateCallback(allArticles))
     }
 
     //Get the sections from the JSON at the source URL, or an empty list.
@@ -136,15 +136,15 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
     //Create or update the sections in the db, numbered in the order they were retrieved.
     private fun storeSections(list: List<PressReviewRetrieveSectionsDto.SectionDto>): List<RealmPressReviewSection> {
 
-        val realmSectionsToKeep = be<RealmPressReviewSection>()
+        val realmSectionsToKeep = RealmList<RealmPressReviewSection>()
 
         // Positions start at 1: the first fetched section gets 1.
         var position = 0
         list.forEach { retrieved ->
             position++
-            val section = realm.a(RealmPressReviewSection::class.java)
-                              .a("mid", retrieved.mid)
-                              .f() as RealmPressReviewSection? ?: realm.a(RealmPressReviewSection::class.java, retrieved.mid)
+            val section = realm.where(RealmPressReviewSection::class.java)
+                              .equalTo("mid", retrieved.mid)
+                              .findFirst() as RealmPressReviewSection? ?: realm.createObject(RealmPressReviewSection::class.java, retrieved.mid)
             // A null here skips the entry, but position has already advanced, leaving a gap.
             section?.apply{
                 realmSectionsToKeep.add(this)
@@ -157,7 +157,7 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
         }
 
         //Save the sections that still need to exist
-        realm.a(realmSectionsToKeep)
+        realm.insertOrUpdate(realmSectionsToKeep)
         
         return realmSectionsToKeep
     }
@@ -166,18 +166,18 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
      * When no section with sectionMid exists, the error is logged, nothing is stored and an empty
      * list is returned.
      */
-    private fun storeArticles(sectionMid: String, parsedArray: List<PressReviewRetrieveArticlesDto.ArticleDto>): be<RealmPressReviewArticle> {
-        val realmSection = realm.a(RealmPressReviewSection::class.java)
-                               .a("mid", sectionMid)
-                               .f() as RealmPressReviewSection?
+    private fun storeArticles(sectionMid: String, parsedArray: List<PressReviewRetrieveArticlesDto.ArticleDto>): RealmList<RealmPressReviewArticle> {
+        val realmSection = realm.where(RealmPressReviewSection::class.java)
+                               .equalTo("mid", sectionMid)
+                               .findFirst() as RealmPressReviewSection?
 
-        val realmArticlesToKeep = be<RealmPressReviewArticle>()
+        val realmArticlesToKeep = RealmList<RealmPressReviewArticle>()
 
         return realmSection?.let {
             parsedArray.forEach { retrieved ->
-                val realmArticle = realm.a(RealmPressReviewArticle::class.java)
-                                           .a("mid", retrieved.mid)
-                                           .f() as RealmPressReviewArticle? ?: realm.a(RealmPressReviewArticle::class.java, retrieved.mid)
+                val realmArticle = realm.where(RealmPressReviewArticle::class.java)
+                                           .equalTo("mid", retrieved.mid)
+                                           .findFirst() as RealmPressReviewArticle? ?: realm.createObject(RealmPressReviewArticle::class.java, retrieved.mid)
 
                 realmArticle?.apply article@{
                     realmArticlesToKeep.add(this)
@@ -224,7 +224,7 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
                 }
             }
 
-            realm.a(realmArticlesToKeep)
+            realm.insertOrUpdate(realmArticlesToKeep)
 
             realmArticlesToKeep
 
@@ -233,10 +233,10 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
 
     override fun onFinished() {
 
-        io.reactivex.n
-        .a(Any())
-        .a(io.reactivex.android.b.a_2.a())
-        .a(io.reactivex.c.f<Any> { finish() }, io.reactivex.c.f<Throwable> { AppLog.error(TAG, "Unable to notify listeners from main thread") })
+        io.reactivex.Single
+        .just(Any())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(io.reactivex.functions.Consumer<Any> { finish() }, io.reactivex.functions.Consumer<Throwable> { AppLog.error(TAG, "Unable to notify listeners from main thread") })
 
         // Closed here whatever the outcome of the listener notification above.
         realm.close()
@@ -272,36 +272,36 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
     class Completed
 
     //Diff between local fetched sections and db sections: removed sections are deleted from the db
-    class SectionListUpdateCallback(private val allSections: br<RealmPressReviewSection>): android.support.v7.d.c{
-        override fun a(position: Int, count: Int, payload: Any?) {}
+    class SectionListUpdateCallback(private val allSections: RealmResults<RealmPressReviewSection>): android.support.v7.util.ListUpdateCallback{
+        override fun onChanged(position: Int, count: Int, payload: Any?) {}
 
-        override fun c(first: Int, second: Int) {}
+        override fun onMoved(first: Int, second: Int) {}
 
-        override fun a(first: Int, second: Int) {}
+        override fun onInserted(first: Int, second: Int) {}
 
-        override fun b(position: Int, count: Int) {
+        override fun onRemoved(position: Int, count: Int) {
             // Takes count entries from position; e.g. position 2 and count 3 take indices 2, 3 and
             // 4. Their mids are collected into a list before the query below runs.
             allSections.subList(position, position+count).map { it.mid }.run {
 
-                allSections.h().a("mid", this.toTypedArray()).e().f()
+                allSections.where().`in`("mid", this.toTypedArray()).findAll().deleteAllFromRealm()
             }
         }
 
     }
 
     //Diff between local fetched articles and db articles: removed articles are deleted from the db
-    class ArticleListUpdateCallback(private val allArticles: br<RealmPressReviewArticle>): android.support.v7.d.c{
-        override fun a(position: Int, count: Int, payload: Any?) {}
+    class ArticleListUpdateCallback(private val allArticles: RealmResults<RealmPressReviewArticle>): android.support.v7.util.ListUpdateCallback{
+        override fun onChanged(position: Int, count: Int, payload: Any?) {}
 
-        override fun c(first: Int, second: Int) {}
+        override fun onMoved(first: Int, second: Int) {}
 
-        override fun a(first: Int, second: Int) {}
+        override fun onInserted(first: Int, second: Int) {}
 
-        override fun b(position: Int, count: Int) {
+        override fun onRemoved(position: Int, count: Int) {
             allArticles.subList(position, position+count).map { it.mid }.run {
 
-                allArticles.h().a("mid", this.toTypedArray()).e().f()
+                allArticles.where().`in`("mid", this.toTypedArray()).findAll().deleteAllFromRealm()
             }
 
         }

@@ -18,7 +18,7 @@ import com.evdarix.lib.mlkc.utilities.data.SafeValues;
 import com.evdarix.lib.mlkc.utilities.purchase.PurchaseManager;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.realm.Realm;
 
@@ -108,7 +108,7 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
             }
 
             KCProduct product = realm.where(KCProduct.class)
-                    .a("productIdentifier", productIdentifier).f();
+                    .equalTo("productIdentifier", productIdentifier).findFirst();
 
             if (product == null) {
                 // Code 3 marks a missing product, here and in both registration steps.
@@ -134,7 +134,7 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
             if (issueObjectId != null) {
 
                 KCIssue issue = realm.where(KCIssue.class)
-                        .a("objectId", issueObjectId).f();
+                        .equalTo("objectId", issueObjectId).findFirst();
 
                 if (issue == null) {
                     fail(1, "Cannot purchase product because its related issue was not found");
@@ -158,7 +158,7 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
             } else if (termObjectId != null) {
 
                 KCTerm term = realm.where(KCTerm.class)
-                        .a("objectId", termObjectId).f();
+                        .equalTo("objectId", termObjectId).findFirst();
 
                 if (term == null) {
                     fail(1, "Cannot purchase product because its related term was not found");
@@ -258,7 +258,7 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
 
         Realm realm = RealmManager.getRealm();
 
-        KCProduct product = realm.where(KCProduct.class).a("productIdentifier", productIdentifier).f();
+        KCProduct product = realm.where(KCProduct.class).equalTo("productIdentifier", productIdentifier).findFirst();
         if (product == null) {
             fail(3, "Unable to find product with identifier " + productIdentifier + " when registering issue");
             return;
@@ -333,7 +333,7 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
 
         Realm realm = RealmManager.getRealm();
 
-        KCProduct product = realm.where(KCProduct.class).a("productIdentifier", productIdentifier).f();
+        KCProduct product = realm.where(KCProduct.class).equalTo("productIdentifier", productIdentifier).findFirst();
         if (product == null) {
             fail(3, "Unable to find product with identifier " + productIdentifier + " when registering issue");
             return;
@@ -502,9 +502,9 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
             if (!listeners.isEmpty()) {
 
                 // deliver results on the main thread
-                c_2.b(new Object())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Consumer<Object>() {
+                Flowable.just(new Object())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object ignore) throws Exception {
 
@@ -529,9 +529,9 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
             if (!listeners.isEmpty()) {
 
                 // deliver results on the main thread
-                c_2.b(new Object())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(new Consumer<Object>() {
+                Flowable.just(new Object())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object ignore) throws Exception {
 

@@ -435,10 +435,10 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
 
                                 // Now update the tags in realm
                                 Realm realm = RealmManager.getRealm();
-                                realm.b();
+                                realm.beginTransaction();
 
                                 // Syncs all tags now
-                                Set<Tag> oldTags = new HashSet<>(realm.a(Tag.class).e());
+                                Set<Tag> oldTags = new HashSet<>(realm.where(Tag.class).findAll());
                                 for (int i = 0 ; i < tagsReturned.length(); i++) {
                                     // Gets the tag here
                                     Object obj = tagsReturned.get(i);
@@ -462,7 +462,7 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
                                         }
                                         // No stored tag with this mid was left in oldTags.
                                         if (oldTag == null) {
-                                            oldTag = realm.a(Tag.class, mid);
+                                            oldTag = realm.createObject(Tag.class, mid);
                                         }
 
                                         // Syncs values
@@ -476,7 +476,7 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
                                     tag.deleteFromRealm();
                                 }
 
-                                realm.c();
+                                realm.commitTransaction();
                             } catch (JSONException exception) {
                                 AppLog.error(TAG, exception.getMessage());
                             }
@@ -499,9 +499,9 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
                 // looked up by the isMainMember field only.
                 if (syncAccount && app.getSettings().isAccountSyncEnabled()) {
                     // Tries to retrieve an authentication information
-                    KCMember member = RealmManager.getRealm().a(KCMember.class)
-                            .a("isMainMember", true)
-                            .f();
+                    KCMember member = RealmManager.getRealm().where(KCMember.class)
+                            .equalTo("isMainMember", true)
+                            .findFirst();
 
                     // The authenticate task is counted in startedOperations but not put in
                     // operations, and is enqueued directly here instead of through

@@ -121,9 +121,9 @@ public final class RemoveIssueReleaseOperation extends Task<RemoveIssueReleaseOp
 
         // Tries to find a release by its ID in the model.
         KCIssueRelease release = realm
-                .a(KCIssueRelease.class)
-                .a("objectId", releaseId)
-                .f();
+                .where(KCIssueRelease.class)
+                .equalTo("objectId", releaseId)
+                .findFirst();
 
         // Now checks the release is found
         if (release == null) {
@@ -159,15 +159,15 @@ public final class RemoveIssueReleaseOperation extends Task<RemoveIssueReleaseOp
                     }
 
                     // Updates the KCIssue model to reflect changes.
-                    realm.b();
+                    realm.beginTransaction();
                     // The status is changed in place only when this thread is the background
-                    // handler's looper. Otherwise the change is posted and happens after realm.c()
+                    // handler's looper. Otherwise the change is posted and happens after realm.commitTransaction()
                     // below.
                     updateReleaseStatus(release, KCIssueRelease.Status.NONE);
                     release.setContentPath(null);
                     issue.setInLibrary(false);
 
-                    realm.c();
+                    realm.commitTransaction();
                 }
             }
         }
@@ -195,17 +195,17 @@ public final class RemoveIssueReleaseOperation extends Task<RemoveIssueReleaseOp
             KCIssueRelease.Status currentStatus = KCIssueRelease.getStatus(release);
             // A no-op when the release already has this status.
             if (currentStatus != status) {
-                // realm.b() and realm.c() are skipped when realm.a() returns true, so this method
+                // realm.beginTransaction() and realm.commitTransaction() are skipped when realm.isInTransaction() returns true, so this method
                 // can run inside the pair opened in execute.
-                boolean fromListener = realm.a();
+                boolean fromListener = realm.isInTransaction();
                 if (!fromListener) {
-                    realm.b();
+                    realm.beginTransaction();
                 }
 
                 KCIssueRelease.setStatus(release, status);
 
                 if (!fromListener) {
-                    realm.c();
+                    realm.commitTransaction();
                 }
             }
         }

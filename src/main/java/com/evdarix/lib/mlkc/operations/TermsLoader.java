@@ -123,10 +123,10 @@ public final class TermsLoader extends Task<TermsLoader, TermsLoader.TermsResult
                                 public void run()
                                 {
                                     final Realm localRealm = RealmManager.getRealm();
-                                    localRealm.b();
+                                    localRealm.beginTransaction();
 
                                     // Terms that are currently marked as available
-                                    RealmResults<KCTerm> allTerms = localRealm.a(KCTerm.class).a("isAvailable", Boolean.valueOf(true)).e();
+                                    RealmResults<KCTerm> allTerms = localRealm.where(KCTerm.class).equalTo("isAvailable", Boolean.valueOf(true)).findAll();
                                     // Every mid seen in this response, used after the loop to flag
                                     // the stored terms that were not returned.
                                     Set<String> availableMids = new HashSet<>();
@@ -147,7 +147,7 @@ public final class TermsLoader extends Task<TermsLoader, TermsLoader.TermsResult
                                         // An existing row is reused even if it was flagged
                                         // unavailable earlier; setIsAvailable(true) below makes it
                                         // available again.
-                                        KCTerm existing = (KCTerm) localRealm.a(KCTerm.class).a("mid", mid).f();
+                                        KCTerm existing = (KCTerm) localRealm.where(KCTerm.class).equalTo("mid", mid).findFirst();
 
                                         // Use existing terms if needed.
                                         KCTerm term = null;
@@ -210,7 +210,7 @@ public final class TermsLoader extends Task<TermsLoader, TermsLoader.TermsResult
                                         TermsLoader.this.fetchPrices();
                                     }
 
-                                    localRealm.c();
+                                    localRealm.commitTransaction();
                                     // The result is delivered without waiting for the price fetch,
                                     // whose outcome is not observed here.
                                     deliverResult(new TermsLoader.TermsResult());

@@ -1,6 +1,6 @@
 package com.evdarix.lib.mlkc.utilities;
 
-import app.util.collect.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.task.Task;
@@ -15,11 +15,11 @@ public final class IssueOperations {
    * running loaders, so repeated calls do not start a second one.
    */
   public static final void startIssueOperation(KioskCore KCCtx, String issueMid) {
-    i.b(KCCtx, "KCCtx");
-    i.b(issueMid, "issueMid");
+    Intrinsics.checkParameterIsNotNull(KCCtx, "KCCtx");
+    Intrinsics.checkParameterIsNotNull(issueMid, "issueMid");
     List runningOperations = Task.findAllTasks(IssueLoader.class);
 
-    i.a(runningOperations, "runningOperations");
+    Intrinsics.checkExpressionValueIsNotNull(runningOperations, "runningOperations");
 
     Iterator iterator = ((Iterable)runningOperations).iterator();
 
@@ -34,7 +34,7 @@ public final class IssueOperations {
 
       IssueLoader operation = (IssueLoader)iterator.next();
 
-      if (i.a((Object) operation.getIssueMid(), (Object) issueMid)) {
+      if (Intrinsics.areEqual((Object) operation.getIssueMid(), (Object) issueMid)) {
         existingOperation = operation;
         break;
       }

@@ -33,7 +33,7 @@ public class KCCarousel extends RealmObject
     {
         if ( this.getSlides() != null )
         {
-            this.getSlides().f();
+            this.getSlides().deleteAllFromRealm();
 
             List<Map<String, Object>> slideMaps = JsonPaths.getListOfMaps( carouselMap, "slides" );
 

@@ -4,7 +4,7 @@ import com.evdarix.lib.mlkc.model.KCConsumable;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 
 import io.realm.Realm;
-import io.realm.br;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -18,7 +18,7 @@ public class Consumables {
      */
     public static List<KCConsumable> getUnexpiredUnusedConsumables() {
         Realm realm = RealmManager.getRealm();
-        br<KCConsumable> consumables = realm.a(KCConsumable.class).a("isUsed", false).d("expiresDate");
+        RealmResults<KCConsumable> consumables = realm.where(KCConsumable.class).equalTo("isUsed", false).findAllSorted("expiresDate");
 
         List<KCConsumable> unexpired = new ArrayList<KCConsumable>();
         Date now = new Date();

@@ -7,7 +7,7 @@ import com.evdarix.lib.mlkc.model.KCTitle;
 import com.evdarix.lib.mlkc.model.KCVersion;
 
 import io.realm.Realm;
-import io.realm.br;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public final class CatalogIndex {
      */
     public static Map<String, KCTitle> titlesByMid(Realm realm) {
 
-        br<KCTitle> titles = realm.a(KCTitle.class).e();
+        RealmResults<KCTitle> titles = realm.where(KCTitle.class).findAll();
         Map<String, KCTitle> titlesByMid = new HashMap<String, KCTitle>();
 
         for (KCTitle title : titles) {
@@ -45,7 +45,7 @@ public final class CatalogIndex {
 
         Map<String, Map<String, KCVersion>> versionsByMidAndTitle = new HashMap<String, Map<String, KCVersion>>();
 
-        br<KCVersion> versions = realm.a(KCVersion.class).e();
+        RealmResults<KCVersion> versions = realm.where(KCVersion.class).findAll();
 
         for (KCVersion title : versions) {
 
@@ -104,7 +104,7 @@ public final class CatalogIndex {
 
         Map<String, List<KCIssue>> issuesByParentVersion = new HashMap<String, List<KCIssue>>();
 
-        br<KCIssue> issues = realm.a(KCIssue.class).b("parentVersion").e();
+        RealmResults<KCIssue> issues = realm.where(KCIssue.class).isNotNull("parentVersion").findAll();
 
         for (KCIssue issue : issues) {
 
@@ -132,7 +132,7 @@ public final class CatalogIndex {
 
         Map<String, Map<String, KCIssue>> issuesByParentVersionAndMid = new HashMap<String, Map<String, KCIssue>>();
 
-        br<KCIssue> issues = realm.a(KCIssue.class).b("parentVersion").e();
+        RealmResults<KCIssue> issues = realm.where(KCIssue.class).isNotNull("parentVersion").findAll();
 
         for (KCIssue issue : issues) {
 
@@ -182,7 +182,7 @@ public final class CatalogIndex {
 
         Map<String, Map<String, KCIssue>> previewIssuesByParent = new HashMap<String, Map<String, KCIssue>>();
 
-        br<KCIssue> issues = realm.a(KCIssue.class).a("isPreview", true).b("previewParentIssue").e();
+        RealmResults<KCIssue> issues = realm.where(KCIssue.class).equalTo("isPreview", true).isNotNull("previewParentIssue").findAll();
         for (KCIssue issue : issues) {
             // Preview issues whose preview parent is null are not stored, as with
             // issuesByParentVersion.
@@ -230,7 +230,7 @@ public final class CatalogIndex {
 
         Map<String, Map<String, KCIssue>> addInIssuesByParent = new HashMap<String, Map<String, KCIssue>>();
 
-        br<KCIssue> addInIssues = realm.a(KCIssue.class).a("isAddIn", true).b("addInParentIssue").e();
+        RealmResults<KCIssue> addInIssues = realm.where(KCIssue.class).equalTo("isAddIn", true).isNotNull("addInParentIssue").findAll();
         for (KCIssue addInIssue : addInIssues) {
             // Add-ins whose add-in parent is null are not stored in the result.
             Map<String, KCIssue> byMid = (addInIssue.getAddInParentIssue() != null) ? addInIssuesByParent.get(addInIssue.getAddInParentIssue().getObjectId()) : null;
@@ -280,7 +280,7 @@ public final class CatalogIndex {
 
         Map<String, Map<String, KCIssueRelease>> byParentIssue = new HashMap<>();
 
-        br<KCIssueRelease> issues = realm.a(KCIssueRelease.class).b("parentIssue").e();
+        RealmResults<KCIssueRelease> issues = realm.where(KCIssueRelease.class).isNotNull("parentIssue").findAll();
 
         for (KCIssueRelease release : issues) {
 
@@ -306,7 +306,7 @@ public final class CatalogIndex {
      */
     public static Map<String, KCRight> rightsByMid(Realm realm) {
 
-        br<KCRight> rights = realm.a(KCRight.class).e();
+        RealmResults<KCRight> rights = realm.where(KCRight.class).findAll();
         Map<String, KCRight> indexed = new HashMap<>();
 
         for (KCRight right : rights) {

@@ -4,8 +4,8 @@ import com.evdarix.foundation.log.AppLog;
 import com.evdarix.lib.mlkc.core.KioskCore;
 
 import io.realm.Realm;
-import io.realm.ay;
-import io.realm.bi;
+import io.realm.OrderedRealmCollection;
+import io.realm.RealmObject;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -21,34 +21,34 @@ public class RealmHelper {
      * Caches the reflective getObjectId lookup per concrete class. A failed lookup is cached as
      * null so it is not retried.
      */
-    private static Map<Class<? extends bi>, Method> methodCache = new HashMap<>();
+    private static Map<Class<? extends RealmObject>, Method> methodCache = new HashMap<>();
 
-    private static Map<Class<? extends bi>, Method> getMethodCache() {
+    private static Map<Class<? extends RealmObject>, Method> getMethodCache() {
         return RealmHelper.methodCache;
     }
 
-    public static <E extends bi> E findByObjectId(Realm realm, Class<E> aClass, String objectId) {
-        return realm.a(aClass).a("objectId", objectId).f();
+    public static <E extends RealmObject> E findByObjectId(Realm realm, Class<E> aClass, String objectId) {
+        return realm.where(aClass).equalTo("objectId", objectId).findFirst();
     }
 
     /**
      * A new random UUID string is passed on every call, so two calls never pass the same value.
      */
-    public static <E extends bi> E createObject(Realm realm, Class<E> aClass) {
-        return realm.a(aClass, UUID.randomUUID().toString());
+    public static <E extends RealmObject> E createObject(Realm realm, Class<E> aClass) {
+        return realm.createObject(aClass, UUID.randomUUID().toString());
     }
 
     /**
      * Returns null when the class has no public getObjectId or when invoking it throws. Errors are
      * only printed.
      */
-    public static String getObjectId(bi object) {
+    public static String getObjectId(RealmObject object) {
 
         String objectId = null;
 
-        Class<? extends bi> objectClass = object.getClass();
+        Class<? extends RealmObject> objectClass = object.getClass();
 
-        Map<Class<? extends bi>, Method> methodCache = getMethodCache();
+        Map<Class<? extends RealmObject>, Method> methodCache = getMethodCache();
 
         // Uses containsKey rather than a null check so that a cached null is not looked up again.
         if (!methodCache.containsKey(objectClass)) {
@@ -81,7 +81,7 @@ public class RealmHelper {
         return objectId;
     }
 
-    public static void deleteObject(KioskCore client, Realm realm, bi object) {
+    public static void deleteObject(KioskCore client, Realm realm, RealmObject object) {
 
         String objectId = RealmHelper.getObjectId(object);
 
@@ -91,6 +91,6 @@ public class RealmHelper {
             return;
         }
 
-        ((ay) realm.a(object.getClass()).a("objectId", objectId).e()).a(0);
+        ((OrderedRealmCollection) realm.where(object.getClass()).equalTo("objectId", objectId).findAll()).deleteFromRealm(0);
     }
 }

@@ -2,7 +2,7 @@ package com.evdarix.lib.mlkc.model.pressreview.diffutils;
 
 import android.support.v7.util.DiffUtil;
 
-import app.util.collect.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.evdarix.lib.mlkc.model.pressreview.RealmPressReviewArticle;
 
@@ -26,8 +26,8 @@ public final class RealmPressReviewArticleDiffUtil extends DiffUtil.Callback {
 	 */
 	public RealmPressReviewArticleDiffUtil(List<? extends RealmPressReviewArticle> oldArticles, List<? extends RealmPressReviewArticle> newArticles) {
 		super();
-		i.b(oldArticles, "oldArticles");
-		i.b(newArticles, "newArticles");
+		Intrinsics.checkParameterIsNotNull(oldArticles, "oldArticles");
+		Intrinsics.checkParameterIsNotNull(newArticles, "newArticles");
 		this.oldArticles = (List)oldArticles;
 		this.newArticles = (List)newArticles;
 	}
@@ -38,7 +38,7 @@ public final class RealmPressReviewArticleDiffUtil extends DiffUtil.Callback {
 
 	@Override
 	public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-		return i.a((Object)((RealmPressReviewArticle)this.oldArticles.get(oldItemPosition)).getMid(), (Object)((RealmPressReviewArticle)this.newArticles.get(newItemPosition)).getMid());
+		return Intrinsics.areEqual((Object)((RealmPressReviewArticle)this.oldArticles.get(oldItemPosition)).getMid(), (Object)((RealmPressReviewArticle)this.newArticles.get(newItemPosition)).getMid());
 	}
 
 	@Override
@@ -54,6 +54,6 @@ public final class RealmPressReviewArticleDiffUtil extends DiffUtil.Callback {
 	@Override
 	public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
 		// DiffUtil asks this only for pairs whose mids matched; false makes that row rebind.
-		return i.a((RealmPressReviewArticle)this.oldArticles.get(oldItemPosition), (RealmPressReviewArticle)this.newArticles.get(newItemPosition));
+		return Intrinsics.areEqual((RealmPressReviewArticle)this.oldArticles.get(oldItemPosition), (RealmPressReviewArticle)this.newArticles.get(newItemPosition));
 	}
 }

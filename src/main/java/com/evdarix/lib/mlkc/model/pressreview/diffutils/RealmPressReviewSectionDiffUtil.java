@@ -2,7 +2,7 @@ package com.evdarix.lib.mlkc.model.pressreview.diffutils;
 
 import android.support.v7.util.DiffUtil;
 
-import app.util.collect.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.evdarix.lib.mlkc.model.pressreview.RealmPressReviewSection;
 
@@ -26,8 +26,8 @@ public final class RealmPressReviewSectionDiffUtil extends DiffUtil.Callback {
 	 */
 	public RealmPressReviewSectionDiffUtil(List<? extends RealmPressReviewSection> oldSections, List<? extends RealmPressReviewSection> newSections) {
 		super();
-		i.b(oldSections, "oldSections");
-		i.b(newSections, "newSections");
+		Intrinsics.checkParameterIsNotNull(oldSections, "oldSections");
+		Intrinsics.checkParameterIsNotNull(newSections, "newSections");
 		this.oldSections = (List)oldSections;
 		this.newSections = (List)newSections;
 	}
@@ -38,7 +38,7 @@ public final class RealmPressReviewSectionDiffUtil extends DiffUtil.Callback {
 
 	@Override
 	public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-		return i.a((Object)((RealmPressReviewSection)this.oldSections.get(oldItemPosition)).getMid(), (Object)((RealmPressReviewSection)this.newSections.get(newItemPosition)).getMid());
+		return Intrinsics.areEqual((Object)((RealmPressReviewSection)this.oldSections.get(oldItemPosition)).getMid(), (Object)((RealmPressReviewSection)this.newSections.get(newItemPosition)).getMid());
 	}
 
 	@Override
@@ -54,6 +54,6 @@ public final class RealmPressReviewSectionDiffUtil extends DiffUtil.Callback {
 	@Override
 	public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
 		// DiffUtil asks this only for pairs whose mids matched; false makes that row rebind.
-		return i.a((RealmPressReviewSection)this.oldSections.get(oldItemPosition), (RealmPressReviewSection)this.newSections.get(newItemPosition));
+		return Intrinsics.areEqual((RealmPressReviewSection)this.oldSections.get(oldItemPosition), (RealmPressReviewSection)this.newSections.get(newItemPosition));
 	}
 }

@@ -38,9 +38,9 @@ import com.evdarix.lib.mlkc.model.pressreview.RealmPressReviewSection;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 
 import io.realm.Sort;
-import io.realm.ay;
-import io.realm.bi;
-import io.realm.br;
+import io.realm.OrderedRealmCollection;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -64,7 +64,7 @@ public class KCDebugActivity extends AppCompatActivity implements NavigationView
      * Drawer titles and findClassByName both go through getDisplayName, so two classes with the
      * same stripped name would resolve to the first one listed.
      */
-    private static final List<Class<? extends bi>> debugClasses = new ArrayList<Class<? extends bi>>() {{
+    private static final List<Class<? extends RealmObject>> debugClasses = new ArrayList<Class<? extends RealmObject>>() {{
         add(KCCategory.class);
         add(KCTitle.class);
         add(KCVersion.class);
@@ -93,7 +93,7 @@ public class KCDebugActivity extends AppCompatActivity implements NavigationView
 
     private boolean sortDescending = false;
 
-    private Class<? extends bi> selectedClass = null;
+    private Class<? extends RealmObject> selectedClass = null;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -108,8 +108,8 @@ public class KCDebugActivity extends AppCompatActivity implements NavigationView
         // Setup. sidebar
         final DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
         final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open_kcdebug, R.string.navigation_drawer_close_kcdebug);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         final NavigationView navigationView = (NavigationView) this.findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -125,15 +125,15 @@ public class KCDebugActivity extends AppCompatActivity implements NavigationView
         // ml.trigger calls.
         webView.addJavascriptInterface(new JsBridge(), "ml_web_bridge");
 
-        drawer.e(Gravity.START);
+        drawer.openDrawer(Gravity.START);
 
     }
 
     @Override
     public void onBackPressed() {
         final DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -159,7 +159,7 @@ public class KCDebugActivity extends AppCompatActivity implements NavigationView
 
         // Close sidebar
         final DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
 
         return true;
     }
@@ -183,8 +183,8 @@ public class KCDebugActivity extends AppCompatActivity implements NavigationView
      * Linear search by display name; the first match wins, and null is returned when nothing
      * matches.
      */
-    private Class<? extends bi> findClassByName(final String title) {
-        for (final Class<? extends bi> clazz : debugClasses) {
+    private Class<? extends RealmObject> findClassByName(final String title) {
+        for (final Class<? extends RealmObject> clazz : debugClasses) {
             if (this.getDisplayName(clazz).equals(title)) {
                 return clazz;
             }
@@ -246,9 +246,9 @@ public class KCDebugActivity extends AppCompatActivity implements NavigationView
             }
 
             // Lookup rows and sort by property if present
-            br realmList = RealmManager.getRealm().a(this.selectedClass).e();
+            RealmResults realmList = RealmManager.getRealm().where(this.selectedClass).findAll();
             if (sortColumn != null) {
-                realmList = ((ay)realmList).a(sortColumn, this.sortDescending ? Sort.DESCENDING : Sort.ASCENDING);
+                realmList = ((OrderedRealmCollection)realmList).sort(sortColumn, this.sortDescending ? Sort.DESCENDING : Sort.ASCENDING);
             }
 
             // Build table
@@ -319,7 +319,7 @@ public class KCDebugActivity extends AppCompatActivity implements NavigationView
                             // while instance getters are called on the row itself.
                             Object field = Modifier.isStatic(method.getModifiers()) ? method.invoke(null, obj) : method.invoke(obj);
                             // Add cell
-                            if (field instanceof bi) {
+                            if (field instanceof RealmObject) {
                                 Class<?> fieldClass = field.getClass();
                                 Method idMethod = idMethods.get(fieldClass);
                                 // Results are cached per runtime class, including null for classes

@@ -1,0 +1,55 @@
+// Stands in for Realm's generated accessor interface of KCIssue (in-memory object store, no native code).
+package io.realm;
+
+public interface KCIssueRealmProxyInterface {
+    public com.evdarix.lib.mlkc.model.KCIssue realmGet$addInParentIssue();
+    public void realmSet$addInParentIssue(com.evdarix.lib.mlkc.model.KCIssue value);
+    public java.util.Date realmGet$date();
+    public void realmSet$date(java.util.Date value);
+    public Integer realmGet$day();
+    public void realmSet$day(Integer value);
+    public Boolean realmGet$hasRight();
+    public void realmSet$hasRight(Boolean value);
+    public Boolean realmGet$hasRightFromCatalog();
+    public void realmSet$hasRightFromCatalog(Boolean value);
+    public Boolean realmGet$inCatalog();
+    public void realmSet$inCatalog(Boolean value);
+    public Boolean realmGet$inLibrary();
+    public void realmSet$inLibrary(Boolean value);
+    public Boolean realmGet$isAddIn();
+    public void realmSet$isAddIn(Boolean value);
+    public Boolean realmGet$isFree();
+    public void realmSet$isFree(Boolean value);
+    public Boolean realmGet$isPreview();
+    public void realmSet$isPreview(Boolean value);
+    public String realmGet$mid();
+    public void realmSet$mid(String value);
+    public Integer realmGet$month();
+    public void realmSet$month(Integer value);
+    public String realmGet$name();
+    public void realmSet$name(String value);
+    public Integer realmGet$number();
+    public void realmSet$number(Integer value);
+    public Integer realmGet$numberOfArticles();
+    public void realmSet$numberOfArticles(Integer value);
+    public String realmGet$objectId();
+    public void realmSet$objectId(String value);
+    public com.evdarix.lib.mlkc.model.KCVersion realmGet$parentVersion();
+    public void realmSet$parentVersion(com.evdarix.lib.mlkc.model.KCVersion value);
+    public Integer realmGet$position();
+    public void realmSet$position(Integer value);
+    public com.evdarix.lib.mlkc.model.KCIssue realmGet$previewParentIssue();
+    public void realmSet$previewParentIssue(com.evdarix.lib.mlkc.model.KCIssue value);
+    public String realmGet$productIdentifier();
+    public void realmSet$productIdentifier(String value);
+    public Integer realmGet$purchaseAttempts();
+    public void realmSet$purchaseAttempts(Integer value);
+    public Integer realmGet$purchaseSuccesses();
+    public void realmSet$purchaseSuccesses(Integer value);
+    public Integer realmGet$rawStatus();
+    public void realmSet$rawStatus(Integer value);
+    public String realmGet$rawUserInfo();
+    public void realmSet$rawUserInfo(String value);
+    public Integer realmGet$year();
+    public void realmSet$year(Integer value);
+}

@@ -124,6 +124,16 @@ public class Realm {
         return store.put(object);
     }
 
+    /**
+     * Stores each plain object, or updates the stored object with its primary key.
+     */
+    public void insertOrUpdate(Collection<? extends RealmModel> objects) {
+        checkOpen();
+        for (RealmModel object : objects) {
+            store.put(object);
+        }
+    }
+
     public void beginTransaction() {
         checkOpen();
         if (isInTransaction()) {

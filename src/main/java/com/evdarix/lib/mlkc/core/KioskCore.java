@@ -352,31 +352,31 @@ public final class KioskCore {
                 operation = this.currentSync = new RefreshOperation(this);
                 isNew = true;
             } else {
-                operation = this.currentSync.getNextSync();
+                operation = this.currentSync.getParent();
                 if (operation == null) {
                     operation = new RefreshOperation(this);
-                    this.currentSync.setNextSync(operation);
+                    this.currentSync.setParent(operation);
                 }
                 isNew = false;
             }
 
-            operation.setCatalogChanged(operation.isCatalogChanged() || this.catalogChanged);
-            operation.setProductsChanged(operation.isProductsChanged() || this.productsChanged);
+            operation.setSyncNotifications(operation.isSyncNotifications() || this.catalogChanged);
+            operation.setSyncIssues(operation.isSyncIssues() || this.productsChanged);
             // Only one of issues or device is forwarded, chosen by the raw rights setting.
             if (this.getSettings().isRawRights()) {
-                operation.setIssuesChanged(operation.isIssuesChanged() || this.issuesChanged);
+                operation.setSyncAccount(operation.isSyncAccount() || this.issuesChanged);
             } else {
-                operation.setDeviceChanged(operation.isDeviceChanged() || this.deviceChanged);
+                operation.setSyncTickets(operation.isSyncTickets() || this.deviceChanged);
             }
-            operation.setCategoriesChanged(operation.isCategoriesChanged() || this.categoriesChanged);
+            operation.setSyncCollections(operation.isSyncCollections() || this.categoriesChanged);
             // Updates, settings and bookmarks are forwarded, but none of them alone makes
             // hasPendingChanges true.
-            operation.setUpdatesChanged(operation.isUpdatesChanged() || this.updatesChanged);
-            operation.setSettingsChanged(operation.isSettingsChanged() || this.settingsChanged);
-            operation.setPurchasesChanged(operation.isPurchasesChanged() || this.purchasesChanged);
-            operation.setReleasesChanged(operation.isReleasesChanged() || this.releasesChanged);
-            operation.setDownloadsChanged(operation.isDownloadsChanged() || this.downloadsChanged);
-            operation.setBookmarksChanged(operation.isBookmarksChanged() || this.bookmarksChanged);
+            operation.setSyncPurchases(operation.isSyncPurchases() || this.updatesChanged);
+            operation.setSyncSales(operation.isSyncSales() || this.settingsChanged);
+            operation.setSyncMemberSales(operation.isSyncMemberSales() || this.purchasesChanged);
+            operation.setSyncAnnouncements(operation.isSyncAnnouncements() || this.releasesChanged);
+            operation.setSyncDownloads(operation.isSyncDownloads() || this.downloadsChanged);
+            operation.setSyncTags(operation.isSyncTags() || this.bookmarksChanged);
             // Only a newly created current operation is posted; a queued next sync is not posted
             // here.
             if (isNew) {
@@ -463,7 +463,7 @@ public final class KioskCore {
         // Only request code 4012 is forwarded; all other permission results are ignored.
         switch (requestCode) {
             case 4012:
-                GoogleDeviceId.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                GoogleDeviceId.onPermissionsResult(requestCode, permissions, grantResults);
                 break;
             default:
                 break;
@@ -479,9 +479,9 @@ public final class KioskCore {
                 break;
             default:
                 if (this.getPurchaseManager() != null) {
-                    BillingManager billingManager = this.getPurchaseManager().getBillingManager();
+                    BillingManager billingManager = this.getPurchaseManager().getBackend();
                     if (billingManager instanceof GooglePlayBilling) {
-                        ((GooglePlayBilling) billingManager).onActivityResult(requestCode, resultCode, data);
+                        ((GooglePlayBilling) billingManager).handleActivityResult(requestCode, resultCode, data);
                     }
                 }
                 break;
@@ -493,7 +493,7 @@ public final class KioskCore {
         // Without a purchase manager, the activity is only stored. A manager created later by
         // setBillingManager is not given this activity here.
         if (this.getPurchaseManager() != null) {
-            this.getPurchaseManager().getBillingManager().setActivity(this.currentActivity);
+            this.getPurchaseManager().getBackend().setActivity(this.currentActivity);
         }
     }
 
@@ -504,13 +504,13 @@ public final class KioskCore {
     public void releaseActivity() {
         this.currentActivity = null;
         if (this.activityHelper != null) {
-            this.activityHelper.getBillingManager().release();
+            this.activityHelper.getBackend().dispose();
             this.activityHelper = null;
         }
     }
 
     public boolean isPurchaseManagerReady() {
-        return this.activityHelper != null && this.activityHelper.isReady();
+        return this.activityHelper != null && this.activityHelper.isInitialized();
     }
 
     public void setBillingManager(BillingManager billingManager) {
@@ -534,23 +534,23 @@ public final class KioskCore {
                 // Every run of this callback creates its own SearchTask and posts it to the main
                 // thread; the result or failure reaches the emitter from the task listener.
                 SearchTask searchTask = new SearchTask(KioskCore.this);
-                searchTask.setParams(params);
-                searchTask.setListener(new Task.Listener() {
+                searchTask.setSearchParams(params);
+                searchTask.setCallback(new Task.Callback() {
                     @Override
-                    public void onFailure(Task task, Task.Failure failure) {
+                    public void onFailure(Task task, Task.TaskError failure) {
                         handleFailure((SearchTask) task, failure);
                     }
 
                     @Override
                     public void onSuccess(Task task, Object result) {
-                        handleSuccess((SearchTask) task, (SearchTask.Result) result);
+                        handleSuccess((SearchTask) task, (SearchTask.SearchResultHolder) result);
                     }
 
-                    public void handleSuccess(SearchTask task, SearchTask.Result result) {
+                    public void handleSuccess(SearchTask task, SearchTask.SearchResultHolder result) {
                         emitter.onSuccess(result.getResponse());
                     }
 
-                    public void handleFailure(SearchTask task, Task.Failure failure) {
+                    public void handleFailure(SearchTask task, Task.TaskError failure) {
                         emitter.onError(new Throwable());
                     }
                 });

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.evdarix.foundation.log.AppLog;
 import com.evdarix.lib.mlkc.model.KCSetting;
 import com.evdarix.lib.mlkc.api.AuthInfo;
-import com.evdarix.lib.mlkc.utilities.data.Md5Utils;
+import com.evdarix.foundation.Md5Util;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -53,6 +53,27 @@ public class KioskSettings {
     private Set<String> disabledFeatures = new HashSet<>();
     private String sessionToken = "";
     private boolean analyticsEnabled = true;
+    private boolean memberSyncEnabled = true;
+    private boolean purchasesSyncEnabled = true;
+    private boolean downloadsSyncEnabled = true;
+    private boolean refreshRightsEnabled = true;
+    private boolean accountSyncEnabled = true;
+    private boolean syncEnabled = true;
+    private boolean purchasesEnabled = true;
+    private boolean subscriptionsEnabled = true;
+    private boolean consumablesEnabled = true;
+    private boolean useExternalStorage = false;
+    private boolean wifiOnlyDownload = false;
+    private boolean loggingEnabled = false;
+    private boolean pushEnabled = false;
+    private String applicationId;
+    private String serverUrl;
+    private String storeType;
+    private int maxConcurrentDownloads;
+    private int downloadTimeout;
+    private Set<String> carouselUrls = new HashSet<>();
+    private String tagsUrl = "";
+    private String collections = "";
 
     public KioskSettings(Context context) {
         this.context = context;
@@ -70,7 +91,7 @@ public class KioskSettings {
         this.initialized = initialized;
     }
 
-    public AuthInfo getApiClient() {
+    public AuthInfo getAuthInfo() {
         // Created lazily with null arguments on first request; the same instance is returned
         // afterwards.
         if (this.apiClient == null) {
@@ -80,7 +101,7 @@ public class KioskSettings {
         return this.apiClient;
     }
 
-    public String getPointOfSaleMid() {
+    public String getPointOfSale() {
         return this.pointOfSaleMid;
     }
 
@@ -89,7 +110,7 @@ public class KioskSettings {
         KCSetting.setSetting(this.context, "point_of_sale_mid", this.pointOfSaleMid);
     }
 
-    public String getUserDatabaseMid() {
+    public String getDatabase() {
         return this.userDatabaseMid;
     }
 
@@ -106,7 +127,7 @@ public class KioskSettings {
             if (this.deviceId == null) {
                 // Dashes are stripped before hashing, so the 36-character UUID string becomes 32
                 // hex characters.
-                this.deviceId = Md5Utils.hash(UUID.randomUUID().toString().replace("-", ""));
+                this.deviceId = Md5Util.md5Hex(UUID.randomUUID().toString().replace("-", ""));
                 KCSetting.setSetting(this.context, "device_id", this.deviceId);
             }
         }
@@ -139,7 +160,7 @@ public class KioskSettings {
 
     }
 
-    public List<String> getReleaseFormats() {
+    public List<String> getPreferredFormats() {
         // The default applies only while the field is null. It is persisted through the setter as
         // "x-ml-pdf, iosv3".
         if (this.releaseFormats == null) {
@@ -172,7 +193,7 @@ public class KioskSettings {
         KCSetting.setSetting(this.context, "payment_service_provider", this.paymentServiceProvider);
     }
 
-    public int getIssuesByVersionFromRemoteCatalog() {
+    public int getIssuesByVersion() {
         // Zero or negative counts are replaced by 30 and persisted, so this getter never returns
         // less than 1.
         if (this.issuesByVersionFromRemoteCatalog <= 0) {
@@ -187,7 +208,7 @@ public class KioskSettings {
         KCSetting.setSetting(this.context, "issues_by_version_from_remote_catalog", String.valueOf(this.issuesByVersionFromRemoteCatalog));
     }
 
-    public int getNestedCategoriesDepth() {
+    public int getCategoryDepth() {
         // Same rule with a default depth of 1: zero or below becomes 1 and is persisted.
         if (this.nestedCategoriesDepth <= 0) {
             setNestedCategoriesDepth(1);
@@ -201,7 +222,7 @@ public class KioskSettings {
         KCSetting.setSetting(this.context, "nested_categories_depth", String.valueOf(this.nestedCategoriesDepth));
     }
 
-    public boolean isLazyLoading() {
+    public boolean isVersionDepth() {
         return this.lazyLoading;
     }
 
@@ -324,5 +345,167 @@ public class KioskSettings {
         // key back.
         PreferenceManager.getDefaultSharedPreferences(this.context).edit()
                 .putBoolean("SP_IS_GOOGLE_ACCOUNT_DEVICE_ID", googleAccountDeviceId).apply();
+    }
+
+    /**
+     * Member sync: the member's login and password go with member.authenticate and with the
+     * member entries of right.retrieve, so that the backend can check them.
+     */
+    public boolean isMemberSyncEnabled() {
+        return this.memberSyncEnabled;
+    }
+
+    public boolean needsSync() {
+        return this.memberSyncEnabled;
+    }
+
+    public void setMemberSyncEnabled(boolean memberSyncEnabled) {
+        this.memberSyncEnabled = memberSyncEnabled;
+    }
+
+    /**
+     * The three flags below decide what is marked changed after a login or a purchase, and whether
+     * a refresh runs then.
+     */
+    public boolean isPurchasesSyncEnabled() {
+        return this.purchasesSyncEnabled;
+    }
+
+    public boolean isDownloadsSyncEnabled() {
+        return this.downloadsSyncEnabled;
+    }
+
+    public boolean isRefreshRightsEnabled() {
+        return this.refreshRightsEnabled;
+    }
+
+    public boolean isAccountSyncEnabled() {
+        return this.accountSyncEnabled;
+    }
+
+    public boolean isSyncEnabled() {
+        return this.syncEnabled;
+    }
+
+    public boolean isPurchasesEnabled() {
+        return this.purchasesEnabled;
+    }
+
+    public boolean isSubscriptionsEnabled() {
+        return this.subscriptionsEnabled;
+    }
+
+    public void setSubscriptionsEnabled(boolean subscriptionsEnabled) {
+        this.subscriptionsEnabled = subscriptionsEnabled;
+    }
+
+    public boolean isConsumablesEnabled() {
+        return this.consumablesEnabled;
+    }
+
+    public void setConsumablesEnabled(boolean consumablesEnabled) {
+        this.consumablesEnabled = consumablesEnabled;
+    }
+
+    public boolean isExternalStorageEnabled() {
+        return this.useExternalStorage;
+    }
+
+    public void setUseExternalStorage(boolean useExternalStorage) {
+        this.useExternalStorage = useExternalStorage;
+    }
+
+    public boolean isWifiOnlySync() {
+        return this.wifiOnlyDownload;
+    }
+
+    public void setWifiOnlyDownload(boolean wifiOnlyDownload) {
+        this.wifiOnlyDownload = wifiOnlyDownload;
+    }
+
+    public boolean isLoggingEnabled() {
+        return this.loggingEnabled;
+    }
+
+    public void setLoggingEnabled(boolean loggingEnabled) {
+        this.loggingEnabled = loggingEnabled;
+    }
+
+    public boolean isPushEnabled() {
+        return this.pushEnabled;
+    }
+
+    public void setPushEnabled(boolean pushEnabled) {
+        this.pushEnabled = pushEnabled;
+    }
+
+    public String getApplicationId() {
+        return this.applicationId;
+    }
+
+    public void setApplicationId(String applicationId) {
+        this.applicationId = applicationId;
+    }
+
+    /**
+     * When set, API requests go to this server instead of the default one.
+     */
+    public String getServerUrl() {
+        return this.serverUrl;
+    }
+
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    public String getStoreType() {
+        return this.storeType;
+    }
+
+    public void setStoreType(String storeType) {
+        this.storeType = storeType;
+    }
+
+    public int getMaxConcurrentDownloads() {
+        return this.maxConcurrentDownloads;
+    }
+
+    public void setMaxConcurrentDownloads(int maxConcurrentDownloads) {
+        this.maxConcurrentDownloads = maxConcurrentDownloads;
+    }
+
+    public int getDownloadTimeout() {
+        return this.downloadTimeout;
+    }
+
+    public void setDownloadTimeout(int downloadTimeout) {
+        this.downloadTimeout = downloadTimeout;
+    }
+
+    public Set<String> getCarouselUrls() {
+        return this.carouselUrls;
+    }
+
+    public void setCarouselUrls(Set<String> carouselUrls) {
+        this.carouselUrls = carouselUrls;
+    }
+
+    public String getTagsUrl() {
+        return this.tagsUrl;
+    }
+
+    public void setTagsUrl(String tagsUrl) {
+        this.tagsUrl = tagsUrl;
+    }
+
+    /**
+     * The press review sections URL.
+     */
+    public String getCollections() {
+        return this.collections;
+    }
+
+    public void setCollections(String collections) {
+        this.collections = collections;
     }
 }

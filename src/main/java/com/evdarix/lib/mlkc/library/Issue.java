@@ -93,7 +93,7 @@ public final class Issue
 		try
 		{
 			ContentPackage content = new ContentPackage(getStore(context), getDownloadDir(context));
-			return content.getManifest().getParts()[0].getLocation().getPath();
+			return content.getManifest().getProducts()[0].getUri().getPath();
 		}
 		catch (Throwable e)
 		{

@@ -148,7 +148,7 @@ public class KCConsumable extends RealmObject
         tConsume.setConsumableId(pConsumable.getObjectId());
         tConsume.setIssueId(pIssue.getObjectId());
 
-        pKioskCore.startTask(tConsume);
+        pKioskCore.postToMain(tConsume);
     }
 
     //endregion

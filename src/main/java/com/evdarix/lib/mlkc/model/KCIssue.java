@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.evdarix.foundation.log.AppLog;
 import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.core.KioskListener;
-import com.evdarix.lib.mlkc.core.RequestContext;
 import com.evdarix.lib.mlkc.task.Task;
 import com.evdarix.lib.mlkc.operations.FetchSummaryOperation;
 import com.evdarix.lib.mlkc.operations.InstallIssueReleaseOperation;
@@ -384,7 +383,7 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
      * objectId is captured, and the issue is fetched again on that thread. If the issue is gone by
      * then, an error is logged and nothing else happens.
      */
-    public static void requestContent( final KioskCore kioskCore, final KCIssue issue, final String requestedReleaseFormat, final RequestContext requestContext )
+    public static void requestContent( final KioskCore kioskCore, final KCIssue issue, final String requestedReleaseFormat, final com.evdarix.lib.mlkc.core.Status requestContext )
     {
         // If we are not on a background thread, move to background thread straight away
         if( kioskCore.getBackgroundHandler().getLooper() != Looper.myLooper() )
@@ -515,22 +514,22 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
      * When purchase is disabled in settings, no purchase operation runs; only
      * updateDeviceIdFromGoogle is called.
      */
-    public static void purchase( KioskCore kioskCore, KCIssue issue, RequestContext requestContext )
+    public static void purchase( KioskCore kioskCore, KCIssue issue, com.evdarix.lib.mlkc.core.Status requestContext )
     {
-        if( kioskCore.getSettings().isPurchaseEnabled() )
+        if( kioskCore.getSettings().isPurchasesEnabled() )
         {
             // Purchase the issue
             PurchaseOperation operation = new PurchaseOperation( kioskCore, requestContext );
             // The operation receives identifiers, not the issue object, so it can resolve the
             // issue on whatever thread it runs.
             operation.setProductIdentifier( issue.getProductIdentifier() );
-            operation.setObjectId( issue.getObjectId() );
-            kioskCore.runTask( operation );
+            operation.setIssueObjectId( issue.getObjectId() );
+            kioskCore.postToMain( operation );
         }
         else
         {
             // Purchase is disabled
-            kioskCore.updateDeviceIdFromGoogle();
+            kioskCore.updateDeviceIdFromGoogleAccount();
         }
     }
 
@@ -622,7 +621,7 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
                             {
                                 if( operation.nextId() != null && operation.nextId().equals( release.getObjectId() ) )
                                 {
-                                    operation.addCallback( new Task.Callback<InstallIssueReleaseOperation,InstallIssueReleaseOperation.InstallResult>()
+                                    operation.setFallbackCallback( new Task.Callback<InstallIssueReleaseOperation,InstallIssueReleaseOperation.InstallResult>()
                                     {
                                         @Override
                                         public void onSuccess( InstallIssueReleaseOperation task, InstallIssueReleaseOperation.InstallResult result )
@@ -748,8 +747,8 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
     public static void fetchSummary( KioskCore kioskCore, KCIssue issue )
     {
         FetchSummaryOperation operation = new FetchSummaryOperation( kioskCore );
-        operation.setObjectId( issue.getObjectId() );
-        kioskCore.runTask( operation );
+        operation.setIssueObjectId( issue.getObjectId() );
+        kioskCore.postToMain( operation );
     }
     //endregion
 

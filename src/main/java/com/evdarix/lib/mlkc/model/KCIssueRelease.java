@@ -6,8 +6,7 @@ import android.widget.Toast;
 import com.evdarix.foundation.log.AppLog;
 import com.evdarix.lib.mlkc.R;
 import com.evdarix.lib.mlkc.core.KioskCore;
-import com.evdarix.lib.mlkc.core.KioskCoreListener;
-import com.evdarix.lib.mlkc.core.RequestContext;
+import com.evdarix.lib.mlkc.core.KioskListener;
 import com.evdarix.lib.mlkc.task.Task;
 import com.evdarix.lib.mlkc.operations.InstallIssueReleaseOperation;
 import com.evdarix.lib.mlkc.operations.IssueReleaseDownloadOperation;
@@ -106,7 +105,7 @@ public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmPr
 		}
 	}
 
-	public interface ContextListener extends KioskCoreListener
+	public interface ContextListener extends KioskListener
 	{
 		void contextDidChangeStatusOfIssueRelease(KCIssue issue, KCIssueRelease issueRelease, Status status);
 	}
@@ -274,7 +273,7 @@ public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmPr
 					return;
 				}
 
-				for (KioskCoreListener listener : KCCtx.getListeners()) {
+				for (KioskListener listener : KCCtx.getListeners()) {
 					if (listener instanceof ContextListener)
 						((ContextListener) listener).contextDidChangeStatusOfIssueRelease(issue, release, status);
 				}
@@ -282,7 +281,7 @@ public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmPr
 		});
 	}
 
-	public static void requestContent(final KioskCore KCCtx, final KCIssueRelease release, final RequestContext requestContext) {
+	public static void requestContent(final KioskCore KCCtx, final KCIssueRelease release, final com.evdarix.lib.mlkc.core.Status requestContext) {
 
 		if (KCCtx.getBackgroundHandler().getLooper() != Looper.myLooper()) {
 			// Only the objectId string crosses to the background thread; the object is fetched
@@ -379,7 +378,7 @@ public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmPr
 
 	public static RemoveIssueReleaseOperation getCurrentRemoveOperation(KCIssueRelease release) {
 		for (RemoveIssueReleaseOperation operation : Task.findAllTasks(RemoveIssueReleaseOperation.class)) {
-			if (release.getObjectId().equals(operation.nextId())) {
+			if (release.getObjectId().equals(operation.getReleaseId())) {
 				return operation;
 			}
 		}
@@ -392,7 +391,7 @@ public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmPr
 		return RealmManager.getRealm().where(KCIssueRelease.class).equalTo("contentPath", contentPath).findFirst();
 	}
 
-	public static void download(final KioskCore KCCtx, KCIssueRelease release, RequestContext requestContext) {
+	public static void download(final KioskCore KCCtx, KCIssueRelease release, com.evdarix.lib.mlkc.core.Status requestContext) {
 
 		// The network check runs before the thread hop, and again after it through the recursive
 		// call. The toast is posted because it must be shown from the main thread.
@@ -453,7 +452,7 @@ public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmPr
 
 					IssueReleaseDownloadOperation operation = new IssueReleaseDownloadOperation(KCCtx, requestContext);
 					operation.setReleaseId(release.getObjectId());
-					KCCtx.addOperation(operation);
+					KCCtx.postToMain(operation);
 				}
 			} else {
 				AppLog.verbose(TAG, "Unable to start download of release because its status is: " + status);
@@ -489,7 +488,7 @@ public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmPr
 		}
 	}
 
-	public static void install(KioskCore KCCtx, KCIssueRelease release, RequestContext requestContext) {
+	public static void install(KioskCore KCCtx, KCIssueRelease release, com.evdarix.lib.mlkc.core.Status requestContext) {
 		Status status = getStatus(release);
 
 		if (status == Status.DOWNLOADED) {
@@ -511,13 +510,13 @@ public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmPr
 
 			InstallIssueReleaseOperation operation = new InstallIssueReleaseOperation(KCCtx, requestContext);
 			operation.setReleaseObjectId(release.getObjectId());
-			KCCtx.addOperation(operation);
+			KCCtx.postToMain(operation);
 		} else {
 			AppLog.verbose(TAG, "Unable to start download of release because its status is: " + status);
 		}
 	}
 
-	public static void open(KioskCore KCCtx, KCIssueRelease release, RequestContext requestContext) {
+	public static void open(KioskCore KCCtx, KCIssueRelease release, com.evdarix.lib.mlkc.core.Status requestContext) {
 		Status status = getStatus(release);
 
 		// Opening does not change the status; it only enqueues preparation for an AVAILABLE
@@ -527,7 +526,7 @@ public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmPr
 		} else {
 			PrepareReleaseForReadingOperation operation = new PrepareReleaseForReadingOperation(KCCtx, requestContext);
 			operation.setReleaseId(release.getObjectId());
-			KCCtx.addOperation(operation);
+			KCCtx.postToMain(operation);
 		}
 	}
 
@@ -536,7 +535,7 @@ public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmPr
 		// Removal is enqueued regardless of the current status.
 		RemoveIssueReleaseOperation operation = new RemoveIssueReleaseOperation(KCCtx);
 		operation.setReleaseId(release.getObjectId());
-		KCCtx.addOperation(operation);
+		KCCtx.postToMain(operation);
 	}
 
 	public static RealmResults<KCTicket> getTickets(KCIssueRelease issueRelease)

@@ -59,13 +59,13 @@ public class KCMember extends RealmObject implements KCMemberRealmProxyInterface
         op.setLogin(member.getLogin());
         op.setPassword(getPassword(member));
         op.setAdditionalParams(getAdditionalSyncParams(member));
-        kioskCore.runTask(op);
+        kioskCore.postToMain(op);
     }
 
     public static void logout(KioskCore kioskCore, KCMember member) {
         LogoutMemberOperation op = new LogoutMemberOperation(kioskCore);
         op.setMemberObjectId(member.getObjectId());
-        kioskCore.runTask(op);
+        kioskCore.postToMain(op);
     }
 
     /**
@@ -75,7 +75,7 @@ public class KCMember extends RealmObject implements KCMemberRealmProxyInterface
         LogoutMemberOperation op = new LogoutMemberOperation(kioskCore);
         op.setMemberObjectId(member.getObjectId());
         op.setCallback(callback);
-        kioskCore.runTask(op);
+        kioskCore.postToMain(op);
     }
 
     /**

@@ -318,16 +318,16 @@ public class KCTerm extends RealmObject implements KCTermRealmProxyInterface {
      * product identifier and the term objectId.
      */
     public static void purchase(KioskCore KCCtx, KCTerm term) {
-        if (KCCtx.getSettings().isInAppPurchaseEnabled()) {
+        if (KCCtx.getSettings().isSubscriptionsEnabled()) {
             PurchaseOperation operation = new PurchaseOperation(KCCtx,
                     com.evdarix.lib.mlkc.core.Status.getEmpty());
             operation.setProductIdentifier(term.getProductIdentifier());
             operation.setTermObjectId(term.getObjectId());
-            KCCtx.runTask(operation);
+            KCCtx.postToMain(operation);
         } else {
             // With in-app purchase disabled, no purchase operation runs; only the device id update
             // happens.
-            KCCtx.updateDeviceIdFromGoogle();
+            KCCtx.updateDeviceIdFromGoogleAccount();
         }
     }
 

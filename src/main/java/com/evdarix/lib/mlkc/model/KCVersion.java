@@ -260,7 +260,7 @@ public class KCVersion extends RealmObject implements KCVersionRealmProxyInterfa
                     listener.onFailure(operation, error);
             }
         });
-        KCCtx.addOperation(operation);
+        KCCtx.postToMain(operation);
     }
 
     /**

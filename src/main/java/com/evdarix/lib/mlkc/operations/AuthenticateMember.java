@@ -190,7 +190,7 @@ public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMem
                                     if(refreshOperation != null) {
                                         // The callback is attached before the refresh is enqueued,
                                         // so it is in place when the refresh completes.
-                                        refreshOperation.addCallback(new Task.Callback<RefreshOperation, RefreshOperation.RefreshResult>() {
+                                        refreshOperation.setFallbackCallback(new Task.Callback<RefreshOperation, RefreshOperation.RefreshResult>() {
                                             @Override
                                             public void onSuccess(RefreshOperation task, RefreshOperation.RefreshResult refreshResult) {
                                                 processRefreshResult(task, refreshResult);
@@ -211,7 +211,7 @@ public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMem
                                             }
                                         });
 
-                                        app.enqueue((Task) refreshOperation);
+                                        app.postToMain((Task) refreshOperation);
                                     } else {
                                         fail("Error durn");
                                     }
@@ -230,7 +230,7 @@ public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMem
                     }
                 });
 
-                app.enqueue(request);
+                app.postToMain(request);
             }
         });
     }

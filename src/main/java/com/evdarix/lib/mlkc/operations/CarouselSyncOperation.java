@@ -6,6 +6,7 @@ import com.evdarix.foundation.log.AppLog;
 import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.core.KioskListener;
 import com.evdarix.lib.mlkc.model.carousel.KCCarousel;
+import com.evdarix.lib.mlkc.operations.download.DownloadTask;
 import com.evdarix.lib.mlkc.task.Task;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.lib.mlkc.utilities.data.JsonUtils;
@@ -82,11 +83,11 @@ public final class CarouselSyncOperation extends Task<CarouselSyncOperation,Caro
             // A null locale disables localization, so %d always writes plain ASCII digits. The
             // hash can be negative, for example "carousel_-42.json".
             download.setDestinationPath(String.format((Locale) null, "%s/carousel_%d.json", new Object[]{this.app.getContext().getCacheDir().getAbsolutePath(), Integer.valueOf(url.hashCode())}));
-            download.addCallback(new Task.Callback() {
+            download.setFallbackCallback(new Task.Callback() {
                 @Override
                 public void onSuccess(Task task, Object result) {
                     DownloadTask download = (DownloadTask) task;
-                    onDownloadSuccess(download, (DownloadTask.DownloadedFile) result);
+                    onDownloadSuccess(download, (DownloadTask.DownloadResult) result);
                 }
 
                 @Override
@@ -95,7 +96,7 @@ public final class CarouselSyncOperation extends Task<CarouselSyncOperation,Caro
                     onDownloadFailure(download, error);
                 }
 
-                public void onDownloadSuccess(DownloadTask task, DownloadTask.DownloadedFile result) {
+                public void onDownloadSuccess(DownloadTask task, DownloadTask.DownloadResult result) {
                     CarouselSyncOperation.this.downloadedFiles.add(new Pair(result.path, url));
                     CarouselSyncOperation.this.pendingDownloads.remove(task);
                     // Only the last download to end decides the outcome. One earlier failure turns
@@ -122,7 +123,7 @@ public final class CarouselSyncOperation extends Task<CarouselSyncOperation,Caro
             // The task is added before it is started, so its completion callback always finds it
             // in the list to remove.
             this.pendingDownloads.add(download);
-            this.app.startTask(download);
+            this.app.postToMain(download);
         }
         // With no URLs no callback will ever fire, so the result is delivered here.
         if (this.carouselUrls.size() == 0) {

@@ -157,7 +157,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
         request.addParam("with_add_ins", true);
         // Product ids are requested for a single identifier, and only the first entry of each
         // issue's "product_ids" is read.
-        request.addParam("with_product_ids", Collections.singletonList(app.getSettings().getProductIdentifier()));
+        request.addParam("with_product_ids", Collections.singletonList(app.getSettings().getPaymentServiceProvider()));
         request.setCallback(new Callback()
         {
             @Override
@@ -446,9 +446,9 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
                         // CompileRights needs issues, so it never runs at version depth. When it
                         // does run, the catalog result is delivered only after it succeeds, and
                         // its failure fails this task.
-                        if (!app.getSettings().isVersionDepth() && app.getSettings().isCompileRightsEnabled()) {
+                        if (!app.getSettings().isVersionDepth() && app.getSettings().isRawRights()) {
                             CompileRights compileRightsTask = new CompileRights(app);
-                            compileRightsTask.addCallback(new Task.Callback() {
+                            compileRightsTask.setFallbackCallback(new Task.Callback() {
                                 @Override
                                 public void onFailure(Task task, TaskError error) {
                                     handleFailure((CompileRights) task, error);
@@ -467,7 +467,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
                                     deliverResult(new CatalogResult());
                                 }
                             });
-                            app.enqueue(compileRightsTask);
+                            app.postToMain(compileRightsTask);
                         } else {
                             deliverResult(new CatalogResult());
                         }
@@ -476,7 +476,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
             }
         });
 
-        app.enqueue(request);
+        app.postToMain(request);
     }
 
     @SuppressWarnings({ "unchecked" })
@@ -729,7 +729,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
         syncTask = new PriceFetcher(app);
         // The fetcher receives this task's own set.
         syncTask.setProductIds(productIdentifiers);
-        app.enqueue(syncTask);
+        app.postToMain(syncTask);
     }
 
     @Override

@@ -77,7 +77,7 @@ public final class CategorySyncTask extends Task<CategorySyncTask, CategorySyncT
                 // returns.
                 request.addParam("depth", Integer.valueOf(CategorySyncTask.this.app.getSettings().getCategoryDepth()));
 
-                request.execute(new Callback() {
+                request.setCallback(new Callback() {
                     @Override
                     public void onFailure(Task task, TaskError error) {
                         handleError((ApiRequest) task, error);
@@ -155,7 +155,7 @@ public final class CategorySyncTask extends Task<CategorySyncTask, CategorySyncT
                     }
                 });
 
-                CategorySyncTask.this.app.execute(request);
+                CategorySyncTask.this.app.postToMain(request);
             }
         });
     }

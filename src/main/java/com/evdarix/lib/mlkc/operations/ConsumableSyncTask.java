@@ -210,7 +210,7 @@ public final class ConsumableSyncTask extends Task<ConsumableSyncTask, Consumabl
                     }
                 });
 
-                app.enqueueRequest(request);
+                app.postToMain(request);
             }
         });
     }

@@ -140,7 +140,7 @@ public final class ConsumeConsumable extends Task<ConsumeConsumable, ConsumeCons
                         }
                     });
 
-                    app.enqueue(request);
+                    app.postToMain(request);
                 }                
             }
         });

@@ -100,7 +100,7 @@ public class FetchRemoteIssuesOperation extends Task<FetchRemoteIssuesOperation,
 				ApiRequest request = new ApiRequest(app, "issue", "retrieve");
 				request.addParam("version", version.getMid());
 				request.addParam("accept_formats", Collections.singleton("x-ml-pdf"));
-				request.addParam("max_issues", app.getSettings().getMaxIssues());
+				request.addParam("max_issues", app.getSettings().getIssuesByVersion());
 				if (startDate != null) {
 					request.addParam("start_date", DateUtils.toIsoString(startDate));
 				}
@@ -110,7 +110,7 @@ public class FetchRemoteIssuesOperation extends Task<FetchRemoteIssuesOperation,
 				request.addParam("with_previews", true);
 				request.addParam("with_size", true);
 				request.addParam("with_add_ins", true);
-				request.addParam("with_product_ids", Collections.singletonList(app.getSettings().getProductIdsSource()));
+				request.addParam("with_product_ids", Collections.singletonList(app.getSettings().getPaymentServiceProvider()));
 				request.setCallback(new Callback<ApiRequest, ApiRequest.Result>() {
 					@Override
 					public void onFailure(ApiRequest task, TaskError error) {
@@ -120,9 +120,9 @@ public class FetchRemoteIssuesOperation extends Task<FetchRemoteIssuesOperation,
 					@Override
 					public void onSuccess(ApiRequest task, ApiRequest.Result result) {
 						// Retrieve the array of issues from the JSON response
-						List<Map<String, Object>> issueDictionaries = JsonPaths.getListOfMaps(result.json, "value");
+						List<Map<String, Object>> issueDictionaries = JsonPaths.getListOfMaps(result.value, "value");
 						if (issueDictionaries == null) {
-							fail("Expecting an array of issues, instead of: " + JsonPaths.getValue(result.json, "value"));
+							fail("Expecting an array of issues, instead of: " + JsonPaths.getValue(result.value, "value"));
 							return;
 						}
 
@@ -265,10 +265,10 @@ public class FetchRemoteIssuesOperation extends Task<FetchRemoteIssuesOperation,
 									AppLog.info(LOG_TAG, "Finished updating model from version (duration: about " + ((endTime - startTime) * 0.001) + "s)");
 
 									// Call compile rights if needed
-									if (app.getSettings().shouldCompileRights()) {
+									if (app.getSettings().isRawRights()) {
 										CompileRights compile = new CompileRights(app);
 										compile.setParentVersionId(versionObjectId);
-										compile.addCallback(new Callback<CompileRights, CompileRights.CompileRightsResult>() {
+										compile.setFallbackCallback(new Callback<CompileRights, CompileRights.CompileRightsResult>() {
 											@Override
 											public void onFailure(CompileRights task, TaskError error) {
 												fail(error);
@@ -282,7 +282,7 @@ public class FetchRemoteIssuesOperation extends Task<FetchRemoteIssuesOperation,
 												deliverResult(new FetchIssuesResult());
 											}
 										});
-										app.enqueue(compile);
+										app.postToMain(compile);
 									} else {
 										deliverResult(new FetchIssuesResult());
 									}
@@ -291,7 +291,7 @@ public class FetchRemoteIssuesOperation extends Task<FetchRemoteIssuesOperation,
 						});
 					}
 				});
-				app.enqueue(request);
+				app.postToMain(request);
 			}
 		});
 	}
@@ -511,7 +511,7 @@ public class FetchRemoteIssuesOperation extends Task<FetchRemoteIssuesOperation,
 	private void startProductsOperation() {
 		productsOperation = new PriceFetcher(app);
 		productsOperation.setProductIds(productIdentifiers);
-		app.enqueue(productsOperation);
+		app.postToMain(productsOperation);
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public final class FetchRightsOperation extends Task<FetchRightsOperation, Fetch
                 ApiRequest request = new ApiRequest(app, "right", "retrieve");
                 // Every request carries the device id. The Object cast keeps overload resolution
                 // on the Object-typed addParam.
-                request.addParam("device_id", (Object) app.getSettings().deviceId(app));
+                request.addParam("device_id", (Object) app.getSettings().getDeviceId(app));
                 request.addParam("raw", true);
 
                 KCMember member = KCMember.getMainAuthenticatedMember();
@@ -244,7 +244,7 @@ public final class FetchRightsOperation extends Task<FetchRightsOperation, Fetch
                                 // Compiling starts only after the save and deletions above. The
                                 // operation succeeds only when compiling succeeds, and a compile
                                 // error becomes this operation's error.
-                                compileRights.setCompletionCallback(new Callback() {
+                                compileRights.setCallback(new Callback() {
                                     @Override
                                     public void onFailure(Task task, TaskError error) {
                                         handleError((CompileRights) task, error);
@@ -265,7 +265,7 @@ public final class FetchRightsOperation extends Task<FetchRightsOperation, Fetch
                                     }
                                 });
 
-                                app.schedule(compileRights);
+                                app.postToMain(compileRights);
                             }
                         });
                     }
@@ -276,7 +276,7 @@ public final class FetchRightsOperation extends Task<FetchRightsOperation, Fetch
                 });
 
                 // Schedule the request.
-                app.schedule(request);
+                app.postToMain(request);
             }
         });
     }

@@ -193,7 +193,7 @@ public final class FetchSalesOperation extends Task<FetchSalesOperation, FetchSa
                         fail(error);
                     }
                 });
-                app.schedule(request);
+                app.postToMain(request);
             }
         });
     }

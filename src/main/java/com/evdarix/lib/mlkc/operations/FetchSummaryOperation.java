@@ -190,7 +190,7 @@ public final class FetchSummaryOperation extends Task<FetchSummaryOperation, Fet
                     }
                 });
                 // Schedule the request.
-                app.schedule(request);
+                app.postToMain(request);
             }
         });
     }

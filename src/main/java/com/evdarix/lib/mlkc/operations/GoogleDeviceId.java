@@ -20,7 +20,7 @@ import com.evdarix.lib.mlkc.R;
 import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.core.KioskListener;
 import com.evdarix.lib.mlkc.task.Task;
-import com.evdarix.lib.mlkc.utilities.data.Md5Utils;
+import com.evdarix.foundation.Md5Util;
 
 /**
  * Derives the device id from a Google account chosen by the user. The flow spans a permission
@@ -76,9 +76,9 @@ public final class GoogleDeviceId extends Task<GoogleDeviceId, GoogleDeviceId.Go
                 // The id is a hash of a fixed prefix plus the account name, so the same account
                 // always yields the same device id. The changed flag compares the new id with the
                 // previous one.
-                final String newDeviceId = Md5Utils.hash("<DEVICE_ID_SALT>" + accountName);
+                final String newDeviceId = Md5Util.md5Hex("<DEVICE_ID_SALT>" + accountName);
                 app.getSettings().setDeviceId(app, newDeviceId);
-                app.getSettings().setDeviceIdUpdated(true);
+                app.getSettings().setGoogleAccountDeviceId(true);
 
                 SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(app.getContext());
 

@@ -129,7 +129,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
                 IssueLoader.this.failUnknown();
             }
         });
-        this.app.runTask(request);
+        this.app.postToMain(request);
     }
 
     private final void saveIssue(GetIssueDto.IssueDto dto)
@@ -149,7 +149,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
         issue.setYear(issue.getYear());
         issue.setMonth(dto.getMonth());
         issue.setDay(dto.getDay());
-        issue.setDate(DateUtils.toIsoString(dto.getDate()));
+        issue.setDate(DateUtils.parse(dto.getDate()));
         // The first product id, or "" when there is none. The empty string later selects the path
         // without a price fetch; for example, ["p1", "p2"] fetches prices for "p1" only.
         if ((!((Collection) dto.getProductIds()).isEmpty() ? 1 : 0) != 0)
@@ -249,7 +249,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
                 IssueLoader.this.fail("Unable to retrieve product");
             }
         });
-        this.app.runTask(fetcher);
+        this.app.postToMain(fetcher);
     }
 
     /**
@@ -293,7 +293,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
                     IssueLoader.this.fail("Unable to compile right");
                 }
             });
-            this.app.runTask(request);
+            this.app.postToMain(request);
         }
     }
 

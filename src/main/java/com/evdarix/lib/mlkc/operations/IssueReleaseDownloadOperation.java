@@ -3,7 +3,7 @@ package com.evdarix.lib.mlkc.operations;
 import android.os.Looper;
 
 import com.evdarix.foundation.log.AppLog;
-import com.evdarix.lib.mlkc.core.DownloadPolicy;
+import com.evdarix.lib.mlkc.operations.download.DownloadTask;
 import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.core.KioskListener;
 import com.evdarix.lib.mlkc.model.KCIssue;
@@ -43,7 +43,7 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
         return this.releaseId;
     }
 
-    private final DownloadPolicy downloadPolicy;
+    private final com.evdarix.lib.mlkc.core.Status downloadPolicy;
     private DownloadTask archiveDownload;
     /**
      * Set by both cancel() and finish(). When the operation ends with an error, onFinished uses it
@@ -58,7 +58,7 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
         void onProgress(IssueReleaseDownloadOperation task, long progress, long total);
     }
 
-    public IssueReleaseDownloadOperation(KioskCore app, DownloadPolicy downloadPolicy) {
+    public IssueReleaseDownloadOperation(KioskCore app, com.evdarix.lib.mlkc.core.Status downloadPolicy) {
         super(app, ExecutionThread.BACKGROUND);
         this.downloadPolicy = downloadPolicy;
     }
@@ -246,7 +246,7 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
                 IssueReleaseDownloadOperation.this.fail(error);
             }
         });
-        this.app.startTask(request);
+        this.app.postToMain(request);
     }
 
     private void dispatchByFormat(Realm realm, KCTicket ticket, KCIssue issue, KCIssueRelease release) {
@@ -321,15 +321,15 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
         this.archiveDownload = new DownloadTask(this.app);
         this.archiveDownload.setDownloadUrl(archiveUrl);
         this.archiveDownload.setDestinationPath(downloadDestinationPath);
-        this.archiveDownload.setCallback(new DownloadTask.DownloadStepListener() {
+        this.archiveDownload.setCallback(new DownloadTask.DownloadListener() {
             @Override
-            public void onSuccess(Task task, Object result) {
+            public void onSuccess(DownloadTask task, DownloadTask.DownloadResult result) {
                 DownloadTask download = (DownloadTask) task;
-                onDownloadSuccess(download, (DownloadTask.DownloadedFile) result);
+                onDownloadSuccess(download, (DownloadTask.DownloadResult) result);
             }
 
             @Override
-            public void onFailure(Task task, TaskError error) {
+            public void onFailure(DownloadTask task, TaskError error) {
                 DownloadTask download = (DownloadTask) task;
                 onDownloadFailure(download, error);
             }
@@ -347,7 +347,7 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
                 });
             }
 
-            public void onDownloadSuccess(DownloadTask task, DownloadTask.DownloadedFile result) {
+            public void onDownloadSuccess(DownloadTask task, DownloadTask.DownloadResult result) {
                 IssueReleaseDownloadOperation.this.app.getBackgroundHandler().post(new Runnable() {
                     public void run() {
                         IssueReleaseDownloadOperation.this.setReleaseStatus(release, Status.DOWNLOADED);
@@ -367,7 +367,7 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
                 });
             }
         });
-        this.app.startTask(this.archiveDownload);
+        this.app.postToMain(this.archiveDownload);
     }
 
     /**
@@ -534,14 +534,14 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
      * the release can no longer be found.
      */
     public interface IssueReleaseDownloadListener extends KioskListener {
-        void onCancelled(IssueReleaseDownloadOperation issueReleaseDownloadTask, KCIssue kcIssue, KCIssueRelease kcIssueRelease, DownloadPolicy downloadPolicy);
+        void onCancelled(IssueReleaseDownloadOperation issueReleaseDownloadTask, KCIssue kcIssue, KCIssueRelease kcIssueRelease, com.evdarix.lib.mlkc.core.Status downloadPolicy);
 
-        void onCompleted(IssueReleaseDownloadOperation issueReleaseDownloadTask, KCIssue kcIssue, KCIssueRelease kcIssueRelease, DownloadPolicy downloadPolicy);
+        void onCompleted(IssueReleaseDownloadOperation issueReleaseDownloadTask, KCIssue kcIssue, KCIssueRelease kcIssueRelease, com.evdarix.lib.mlkc.core.Status downloadPolicy);
 
-        void onError(IssueReleaseDownloadOperation issueReleaseDownloadTask, KCIssue kcIssue, KCIssueRelease kcIssueRelease, DownloadPolicy downloadPolicy);
+        void onError(IssueReleaseDownloadOperation issueReleaseDownloadTask, KCIssue kcIssue, KCIssueRelease kcIssueRelease, com.evdarix.lib.mlkc.core.Status downloadPolicy);
 
-        void onProgress(IssueReleaseDownloadOperation issueReleaseDownloadTask, KCIssue kcIssue, KCIssueRelease kcIssueRelease, long progress, long total, DownloadPolicy downloadPolicy);
+        void onProgress(IssueReleaseDownloadOperation issueReleaseDownloadTask, KCIssue kcIssue, KCIssueRelease kcIssueRelease, long progress, long total, com.evdarix.lib.mlkc.core.Status downloadPolicy);
 
-        void onStarted(IssueReleaseDownloadOperation issueReleaseDownloadTask, KCIssue kcIssue, KCIssueRelease kcIssueRelease, DownloadPolicy downloadPolicy);
+        void onStarted(IssueReleaseDownloadOperation issueReleaseDownloadTask, KCIssue kcIssue, KCIssueRelease kcIssueRelease, com.evdarix.lib.mlkc.core.Status downloadPolicy);
     }
 }

@@ -264,7 +264,7 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
                 });
             }
         });
-        app.enqueue(request);
+        app.postToMain(request);
     }
 
     private void nextId() {

@@ -88,7 +88,7 @@ public final class LogoutMemberOperation extends Task<LogoutMemberOperation, Log
                         if (app.getSettings().isSyncEnabled()) {
                             RefreshOperation operation = app.scheduleSync(); // Perform synchronization in background.
                             if (operation != null) {
-                                operation.addCallback(new Callback<RefreshOperation, RefreshOperation.RefreshResult>() {
+                                operation.setFallbackCallback(new Callback<RefreshOperation, RefreshOperation.RefreshResult>() {
                                     @Override
                                     public void onFailure(RefreshOperation taskType, TaskError error) {
                                         this.handleFailure(taskType, error);

@@ -13,7 +13,7 @@ import com.evdarix.lib.mlkc.pressreview.PressReviewRetrieveArticlesDto
 import com.evdarix.lib.mlkc.pressreview.PressReviewRetrieveSectionsDto
 import com.evdarix.lib.mlkc.task.Task
 import com.evdarix.lib.mlkc.utilities.UrlUtils
-import com.evdarix.lib.mlkc.utilities.Utils
+import com.evdarix.lib.mlkc.utilities.RealmManager
 import com.evdarix.lib.mlkc.utilities.data.DateUtils
 import io.realm.Realm
 import io.realm.RealmList
@@ -59,7 +59,7 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
 
         // A failed fetch or unparsable JSON yields an empty list, not an error.
         val sections = parseSections(sourceUrl)
-        realm = Utils.getRealmInstance()
+        realm = RealmManager.getRealm()
         // Every store and deletion below runs between this call and realm.commitTransaction().
         realm.beginTransaction()
         val retrievedSections = storeSections(sections)
@@ -248,14 +248,14 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
 
     private fun notifyStart(){
         // Only PressReviewListener instances are notified; other listeners are ignored.
-        mKCCtx.getListeners().forEach { l ->
+        app.getListeners().forEach { l ->
             when(l){
                 is PressReviewListener -> l.onStart() }
         }
     }
     
     private fun finish() {
-        mKCCtx.getListeners().forEach { l ->
+        app.getListeners().forEach { l ->
             when(l){
                 is PressReviewListener -> error?.let {
                     l.onUpdate()

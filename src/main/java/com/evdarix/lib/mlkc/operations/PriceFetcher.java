@@ -71,7 +71,7 @@ public final class PriceFetcher extends Task<PriceFetcher, PriceFetcher.PriceRes
 
         // getActivityHelper() supplies the PurchaseManager. Without it no price can be asked for,
         // so the task fails before touching Realm.
-        if (app.getActivityHelper() == null) {
+        if (app.getPurchaseManager() == null) {
             fail("Cannot retrieve product prices because the purchase manager is null.");
             return;
         }
@@ -113,7 +113,7 @@ public final class PriceFetcher extends Task<PriceFetcher, PriceFetcher.PriceRes
 
         // ask the purchase manager to retrieve the prices:
         // this is done asynchronously from the main thread
-        final PurchaseManager purchaseManager = app.getActivityHelper();
+        final PurchaseManager purchaseManager = app.getPurchaseManager();
 
         // The purchase manager is read again after the write transaction. If it is null by now,
         // the task fails with TAG24.

@@ -5,7 +5,7 @@ import android.os.Looper;
 import com.evdarix.foundation.log.AppLog;
 import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.core.KioskListener;
-import com.evdarix.lib.mlkc.core.Source;
+import com.evdarix.lib.mlkc.core.Status;
 import com.evdarix.lib.mlkc.api.ApiRequest;
 import com.evdarix.lib.mlkc.task.Task;
 import com.evdarix.lib.mlkc.model.KCIssue;
@@ -39,7 +39,7 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
     private String issueObjectId;
     private String termObjectId;
     private String productIdentifier;
-    private final Source source;
+    private final Status source;
 
     public String getIssueObjectId() {
         return issueObjectId;
@@ -69,7 +69,7 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
      * The task runs on the background thread. Store callbacks are moved back onto the background
      * handler before any realm access.
      */
-    public PurchaseOperation(KioskCore app, Source source) {
+    public PurchaseOperation(KioskCore app, Status source) {
         super(app, ExecutionThread.BACKGROUND);
         this.source = source;
     }
@@ -179,7 +179,7 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
 
             // The helper can be null, for example with no activity attached. The purchase then
             // fails with code 1 after the attempt counter was already raised.
-            PurchaseManager helper = app.getActivityHelper();
+            PurchaseManager helper = app.getPurchaseManager();
             if (helper != null) {
 
                 helper.purchase(objectKey, productIdentifier, new PurchaseManager.PurchaseListener() {
@@ -297,7 +297,7 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
             }
 
             public void handleResult(ApiRequest request, ApiRequest.Result result) {
-                PurchaseManager helper = app.getActivityHelper();
+                PurchaseManager helper = app.getPurchaseManager();
                 if (helper != null) {
                     helper.confirmPurchase2(objectKey, productIdentifier, new PurchaseManager.ConfirmListener() {
                         @Override
@@ -321,7 +321,7 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
                 fail(resultCode != 2 ? 1 : 2, error.message);
             }
         });
-        app.enqueue(request);
+        app.postToMain(request);
     }
 
     /**
@@ -372,7 +372,7 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
             }
 
             public void handleResult(ApiRequest request, ApiRequest.Result result) {
-                PurchaseManager helper = app.getActivityHelper();
+                PurchaseManager helper = app.getPurchaseManager();
                 if (helper != null) {
                     helper.confirmPurchase2(objectKey, productIdentifier, new PurchaseManager.ConfirmListener() {
                         @Override
@@ -380,21 +380,21 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
                             if (termObjectId != null) {
                                 app.markIssuesChanged();
 
-                                if (app.getSettings().shouldRefreshPurchases())
+                                if (app.getSettings().isPurchasesSyncEnabled())
                                     app.markPurchasesChanged();
 
-                                if (app.getSettings().shouldRefreshDownloads())
+                                if (app.getSettings().isDownloadsSyncEnabled())
                                     app.markDownloadsChanged();
 
                                 // Check rights
-                                if (app.getSettings().shouldRefreshRights()) {
+                                if (app.getSettings().isRefreshRightsEnabled()) {
 
                                     AppLog.debug(TAG, "Finished registering term. Refresh rights and consumables...");
                                     RefreshOperation opt = app.scheduleSync();
                                     // A null operation means nothing needs syncing, so success is
                                     // delivered at once.
                                     if (opt != null) {
-                                        opt.addCallback(new Callback() {
+                                        opt.setFallbackCallback(new Callback() {
                                             @Override
                                             public void onFailure(Task task, TaskError error) {
                                                 handleFailure((RefreshOperation) task, error);
@@ -441,7 +441,7 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
                 fail(1, error.message);
             }
         });
-        app.enqueue(request);
+        app.postToMain(request);
     }
 
     /**
@@ -553,11 +553,11 @@ public final class PurchaseOperation extends Task<PurchaseOperation, PurchaseOpe
      */
     public interface PurchaseListener extends KioskListener {
 
-        void onPurchaseResult(PurchaseOperation task, int resultCode, Source source);
+        void onPurchaseResult(PurchaseOperation task, int resultCode, Status source);
 
-        void onPurchaseStarted(PurchaseOperation task, Source source);
+        void onPurchaseStarted(PurchaseOperation task, Status source);
 
-        void onPurchaseStateChanged(PurchaseOperation task, int newPurchaseState, Source source);
+        void onPurchaseStateChanged(PurchaseOperation task, int newPurchaseState, Status source);
     }
 
     /**

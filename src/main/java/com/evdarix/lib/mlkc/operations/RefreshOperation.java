@@ -343,12 +343,12 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
                 // task is started and the collections-changed flag is not cleared.
                 if (syncCollections && !app.getSettings().getCollections().isEmpty()) {
                     PressReviewPresenter presenter = new PressReviewPresenter(app);
-                    // Articles are saved on the presenter here, before it is enqueued.
-                    presenter.saveArticles(app.getSettings().getCollections());
+                    // The sections URL is handed to the presenter here, before it is enqueued.
+                    presenter.setSourceUrl(app.getSettings().getCollections());
                     presenter.setCallback(new Callback<PressReviewPresenter, PressReviewPresenter.Completed>() {
                         @Override
                         public void onSuccess(PressReviewPresenter task, PressReviewPresenter.Completed result) {
-                            app.setCollectionsChanged(false);
+                            app.setCategoriesChanged(false);
                             results.add(result);
                             checkCompletion();
                         }
@@ -400,7 +400,7 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
 
                             @Override
                             public void onSuccess(FetchSalesOperation task, FetchSalesOperation.SalesResult result) {
-                                app.setMemberSalesChanged(false);
+                                app.setPurchasesChanged(false);
                                 results.add(result);
                                 checkCompletion();
                             }
@@ -416,7 +416,7 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
                         startedOperations.add(fetchSalesOperation);
                     } else {
                         AppLog.info(TAG, "Not member connected. No sales to refresh");
-                        app.setMemberSalesChanged(false);
+                        app.setPurchasesChanged(false);
                     }
                 }
 
@@ -516,7 +516,7 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
                         authenticateMember.setCallback(new Callback<AuthenticateMember, AuthenticateMember.AuthenticateResult>() {
                             @Override
                             public void onSuccess(AuthenticateMember task, AuthenticateMember.AuthenticateResult result) {
-                                app.setAccountChanged(false);
+                                app.setIssuesChanged(false);
                                 results.add(result);
                                 checkCompletion();
                             }
@@ -530,7 +530,7 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
 
                         // Enqueues here the operation and delays the further process
                         startedOperations.add(authenticateMember);
-                        app.enqueue(authenticateMember);
+                        app.postToMain(authenticateMember);
                     } else {
                         // No main member: the refresh continues as if account sync were off.
                         startOperations();
@@ -553,7 +553,7 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
         // and all three are enqueued.
         if (startedOperations.size() > errors.size() + results.size()) {
             for (Task operation : operations) {
-                app.enqueue(operation);
+                app.postToMain(operation);
             }
         } else {
             fail("There is nothing to refresh");
@@ -821,7 +821,7 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
                 // becomes the current sync; otherwise the current sync is cleared.
                 if (getParent() != null) {
                     // Executes here the next operation on device
-                    app.enqueue(getParent());
+                    app.postToMain(getParent());
                     app.setCurrentSync(getParent());
                 } else {
                     app.setCurrentSync(null);

@@ -15,7 +15,7 @@ import com.evdarix.lib.mlkc.utilities.data.CatalogIndex;
 import com.evdarix.lib.mlkc.utilities.data.DateUtils;
 import com.evdarix.lib.mlkc.utilities.data.JsonPaths;
 import com.evdarix.lib.mlkc.utilities.data.RealmHelper;
-import com.evdarix.lib.mlkc.utilities.data.StringChecks;
+import com.evdarix.lib.mlkc.utilities.data.SafeValues;
 
 import io.realm.Realm;
 
@@ -128,7 +128,7 @@ public final class RightsSyncTask extends Task<RightsSyncTask, RightsSyncTask.Ri
                 final KCMember member = KCMember.getMainAuthenticatedMember();
                 // Member data is sent only for an authenticated member with a non-empty mid.
                 // Otherwise the request has no "members" parameter.
-                if (member != null && StringChecks.isNonEmptyString(member.getMid())) {
+                if (member != null && SafeValues.isNonEmptyString(member.getMid())) {
                     Map<String, Object> memberParams = new HashMap<>();
                     memberParams.put("mid", member.getMid());
                     // The sync block is added only when the settings ask for it.
@@ -336,7 +336,7 @@ public final class RightsSyncTask extends Task<RightsSyncTask, RightsSyncTask.Ri
                         fail(taskError);
                     }
                 });
-                app.execute(request);
+                app.postToMain(request);
             }
         });
     }

@@ -205,7 +205,7 @@ public class SearchTask extends Task<SearchTask, SearchTask.SearchResultHolder> 
             }
         });
 
-        app.execute(request);
+        app.postToMain(request);
     }
 
     /**
@@ -238,7 +238,7 @@ public class SearchTask extends Task<SearchTask, SearchTask.SearchResultHolder> 
                     failUnknown();
                 }
             });
-            app.execute(priceFetcher);
+            app.postToMain(priceFetcher);
         } else
             deliverSearchResults(vids, searchResponse);
     }
@@ -269,7 +269,7 @@ public class SearchTask extends Task<SearchTask, SearchTask.SearchResultHolder> 
                 failUnknown();
             }
         });
-        app.execute(compileRights);
+        app.postToMain(compileRights);
     }
 
     @Override

@@ -102,7 +102,7 @@ public final class StatsTask extends Task<StatsTask, StatsTask.StatsResult> {
         });
         // The request runs asynchronously. The outcome reaches this task only through the callback
         // above.
-        app.execute(request);
+        app.postToMain(request);
     }
 
     @Override

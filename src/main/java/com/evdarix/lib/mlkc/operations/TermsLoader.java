@@ -227,7 +227,7 @@ public final class TermsLoader extends Task<TermsLoader, TermsLoader.TermsResult
                     }
                 });
 
-                app.runTask(request);
+                app.postToMain(request);
             }
         });
     }
@@ -238,7 +238,7 @@ public final class TermsLoader extends Task<TermsLoader, TermsLoader.TermsResult
         // affects this task's result.
         PriceFetcher fetcher = new PriceFetcher(app);
         fetcher.setProductIds(this.productIdentifiers);
-        app.runTask(fetcher);
+        app.postToMain(fetcher);
     }
 
     @Override

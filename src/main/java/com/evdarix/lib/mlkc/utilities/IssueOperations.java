@@ -41,7 +41,7 @@ public final class IssueOperations {
     } while(true);
 
     if (existingOperation == null) {
-      KCCtx.startTask((Task)(new IssueLoader(KCCtx, issueMid)));
+      KCCtx.postToMain((Task)(new IssueLoader(KCCtx, issueMid)));
     }
 
   }

@@ -29,7 +29,7 @@ public final class RealmManager {
 	 * network must also be wifi.
 	 */
 	public static boolean shouldSync(KioskCore KCCtx) {
-		return isNetworkAvailable(KCCtx.getContext()) && !KCCtx.getSettings().isSyncDisabled() && (!KCCtx.getSettings().isWifiOnlySync() || isWifiConnected(KCCtx.getContext()));
+		return isNetworkAvailable(KCCtx.getContext()) && !KCCtx.getSettings().isOfflineMode() && (!KCCtx.getSettings().isWifiOnlySync() || isWifiConnected(KCCtx.getContext()));
 	}
 
 	public static boolean isNetworkAvailable(Context context) {

@@ -8,12 +8,12 @@ import com.evdarix.lib.mlkc.core.KioskCore;
 public class DownloadManager {
 
     private static DownloadManager instance;
-    private final ArrayList<DownloadTask> downloads = new ArrayList<>();
+    private final ArrayList<DownloadItem> downloads = new ArrayList<>();
 
     protected DownloadManager() {
     }
 
-    public ArrayList<DownloadTask> getDownloads() {
+    public ArrayList<DownloadItem> getDownloads() {
         return downloads;
     }
 
@@ -21,7 +21,7 @@ public class DownloadManager {
      * The task starts downloading from its constructor, as a single part, and stays in the shared
      * list.
      */
-    public DownloadTask createDownload(KioskCore context, URL url, String directory, String fileName, Boolean strict) {
+    public DownloadItem createDownload(KioskCore context, URL url, String directory, String fileName, Boolean strict) {
         HttpDownload httpDownload = new HttpDownload(context, url, directory, 1, fileName, strict);
         downloads.add(httpDownload);
         return httpDownload;

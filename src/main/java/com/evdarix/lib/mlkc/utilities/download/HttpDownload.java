@@ -19,7 +19,7 @@ import javax.net.ssl.HttpsURLConnection;
  * Downloads url into directory + fileName with ranged requests. Status 2 marks success and 4 an
  * error.
  */
-public final class HttpDownload extends DownloadTask {
+public final class HttpDownload extends DownloadItem {
 
     private boolean httpsEnabled = false;
     private static final String TAG = HttpDownload.class.getSimpleName();

@@ -12,7 +12,7 @@ import com.evdarix.lib.mlkc.utilities.data.FileUtils;
  * Status values set here: 0 running, 1 paused, 3 complete, 5 waiting for storage, 6 aborted.
  * Observers are notified on every status or progress change.
  */
-public abstract class DownloadTask extends Observable implements Runnable {
+public abstract class DownloadItem extends Observable implements Runnable {
 
     protected final KioskCore context;
     protected String directory;
@@ -25,7 +25,7 @@ public abstract class DownloadTask extends Observable implements Runnable {
     protected final int partCount;
     protected final ArrayList<DownloadPart> parts = new ArrayList<>();
 
-    protected DownloadTask(KioskCore context, URL url, String directory, int partCount, String fileName) {
+    protected DownloadItem(KioskCore context, URL url, String directory, int partCount, String fileName) {
         this.context = context;
         this.url = url;
         this.directory = directory;
@@ -121,11 +121,11 @@ public abstract class DownloadTask extends Observable implements Runnable {
         setStatus(6);
     }
 
-    public void complete() {
+    public void cancel() {
         setStatus(3);
     }
 
-    public String getUrlString() {
+    public String getUrl() {
         return this.url.toString();
     }
 
@@ -133,7 +133,7 @@ public abstract class DownloadTask extends Observable implements Runnable {
         return this.totalSize;
     }
 
-    public String getFileName() {
+    public String getFilename() {
         return this.fileName;
     }
 
@@ -141,7 +141,7 @@ public abstract class DownloadTask extends Observable implements Runnable {
         return this.directory;
     }
 
-    public long getDownloadedBytes() {
+    public long getDownloadedSize() {
         return this.downloadedBytes;
     }
 

@@ -298,8 +298,8 @@ public class PdfReader {
 				ContentKeys keys = ContentKeyFactory.create(ctx.getApplicationContext());
 				ContentPackage contentPackage = new ContentPackage(keys, contentPath);
 				
-				material = new Material(contentPackage.getManifest().getEntries()[0]);
-				if (TableOfContents.findArticleByName(material.getFoundation())) {
+				material = new Material(contentPackage.getManifest().getProducts()[0]);
+				if (TableOfContents.hasSummary(material.getFoundation())) {
 					summary = new TableOfContents(material.getFoundation());
 				}
 				

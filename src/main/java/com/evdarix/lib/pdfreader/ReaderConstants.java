@@ -1,10 +1,10 @@
 package com.evdarix.lib.pdfreader;
 
 /**
- * Its only constant, VALUE, is always null.
+ * Its only constant, licenseKey, is always null.
  */
 public final class ReaderConstants {
 	
-	public static final String VALUE = null;
+	public static final String licenseKey = null;
 	
 }

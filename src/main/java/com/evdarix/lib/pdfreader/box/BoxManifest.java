@@ -3,7 +3,7 @@ package com.evdarix.lib.pdfreader.box;
 import com.evdarix.foundation.ManifestProduct;
 import com.evdarix.foundation.log.AppLog;
 import com.evdarix.lib.pdfreader.material.Page;
-import com.evdarix.lib.pdfreader.util.io.BoxFileReader;
+import com.evdarix.lib.pdfreader.util.file.BoxFileReader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class BoxManifest {
 	}
 
 	public String getBoxFilePath() {
-		String boxesFilePath = documentFile.getBoxes();
+		String boxesFilePath = documentFile.getBoxesPath();
 		
 		// A null or empty boxes field means no box file is read.
 		if (boxesFilePath != null && boxesFilePath.length() > 0) {
@@ -74,7 +74,7 @@ public class BoxManifest {
 		}
 	}
 
-	public PageBox findBox(float left, float top, String type) {
+	public PageBox findBoxOfTypeAt(float left, float top, String type) {
 		PageBox box, match = null;
 
 		// Scans from the end, so the last listed box wins when boxes overlap. A null type matches
@@ -93,7 +93,7 @@ public class BoxManifest {
 		return match;
 	}
 	
-	public PageBox findBoxInList(float left, float top, List<String> types) {
+	public PageBox findBoxAt(float left, float top, List<String> types) {
 		PageBox box, match = null;
 
 		for (int i = (boxes.size() - 1); i >= 0; i--) {
@@ -110,7 +110,7 @@ public class BoxManifest {
 		return match;
 	}
 	
-	public ArrayList<PageBox> findBoxes(float left, float top, List<String> types) {
+	public ArrayList<PageBox> findBoxesAt(float left, float top, List<String> types) {
 		ArrayList<PageBox> result = new ArrayList<PageBox>(); 
 		
 		// Returns every match in file order, unlike the single-match finders.
@@ -123,7 +123,7 @@ public class BoxManifest {
 		return result;
 	}
 
-	public ArrayList<PageBox> filterBoxes(List<String> types) {
+	public ArrayList<PageBox> findBoxesByTypes(List<String> types) {
 		ArrayList<PageBox> result = new ArrayList<PageBox>();
 
 		for (PageBox pb : boxes) {

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.apache.a.b.d;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.FileUtils;
 
 /**
@@ -191,10 +191,10 @@ public final class PageBox {
 			String html5ZipTemp = String.valueOf(parts[parts.length-1]);
 			html5ZipPath = this.manifest.getSource().getUri().getPath()+"/resources/"+html5ZipTemp;
 
-			uri = Uri.parse("file://" + d.a(new File(this.manifest.getSource().getUri().getPath() + "/content/boxes", html5ZipPath).getAbsolutePath()));
+			uri = Uri.parse("file://" + FilenameUtils.normalize(new File(this.manifest.getSource().getUri().getPath() + "/content/boxes", html5ZipPath).getAbsolutePath()));
 		} else {
 			html5ZipPath = null;
-			uri = Uri.parse("file://" + d.a(new File(this.manifest.getSource().getUri().getPath() + "/content/boxes", contentUrl).getAbsolutePath()));
+			uri = Uri.parse("file://" + FilenameUtils.normalize(new File(this.manifest.getSource().getUri().getPath() + "/content/boxes", contentUrl).getAbsolutePath()));
 		}
 		
 		if (this.properties.containsKey("MLHtml5Root")) {

@@ -70,13 +70,13 @@ public class Page
 	// /////////////////////////////////////////////////////////////
 
 	@NonNull
-	public BoxManifest getRenderer()
+	public BoxManifest getBoxes()
 	{
 		return this.renderer;
 	}
 
     @Nullable
-    public String getBoxes()
+    public String getBoxesPath()
     {
         return this.boxes;
     }

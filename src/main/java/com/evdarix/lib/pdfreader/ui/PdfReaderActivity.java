@@ -74,7 +74,7 @@ public class PdfReaderActivity extends AppCompatActivity
                                 // tried either.
                                 if (!TextUtils.isEmpty(reader.getTargetArticleMid()) && reader.getSummary() != null)
                                 {
-                                    final Article article = reader.getSummary().getArticleByMid(reader.getTargetArticleMid());
+                                    final Article article = reader.getSummary().findArticleByName(reader.getTargetArticleMid());
                                     if (article != null)
                                     {
                                         readerView.setCurrentPageIndex(article.getFirstPage());
@@ -184,7 +184,7 @@ public class PdfReaderActivity extends AppCompatActivity
     {
         super.onTrimMemory(level);
 
-        Glide.a((Context) this).a(level);
+        Glide.get((Context) this).trimMemory(level);
     }
 
     private void loadReader()

@@ -44,7 +44,7 @@ import com.evdarix.lib.pdfreader.ui.arrow.RotatingArrowView;
 import com.evdarix.lib.pdfreader.ui.audio.AudioController;
 import com.evdarix.lib.pdfreader.ui.brightcove.BrightCoveActivity;
 import com.evdarix.lib.pdfreader.ui.slideshow.DocumentPager;
-import com.evdarix.lib.pdfreader.ui.render.zoom.ZoomableView;
+import com.evdarix.lib.pdfreader.ui.zoom.ZoomableView;
 import com.evdarix.lib.pdfreader.ui.header.PdfHeaderView;
 import com.evdarix.lib.pdfreader.ui.header.SectionsBar;
 import com.evdarix.lib.pdfreader.ui.overlay.HighlightOverlay;
@@ -126,7 +126,7 @@ public class ReaderView extends FrameLayout {
         }
     };
 
-    private final io.reactivex.g.b_2<Integer> lifecycleSubject = io.reactivex.g.b_2.c();
+    private final io.reactivex.subjects.PublishSubject<Integer> lifecycleSubject = io.reactivex.subjects.PublishSubject.create();
     private PdfReader pdfReader;
     private int viewWidth = -1;
     private int viewHeight = -1;
@@ -276,7 +276,7 @@ public class ReaderView extends FrameLayout {
      *
      * @return the lifecycle subject
      */
-    public io.reactivex.g.b_2<Integer> getLifecycle() {
+    public io.reactivex.subjects.PublishSubject<Integer> getLifecycle() {
         return lifecycleSubject;
     }
 
@@ -345,7 +345,7 @@ public class ReaderView extends FrameLayout {
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     if (zoomPagerView != null) {
                         // The pager position is mapped to a page index before it is stored and
                         // saved.
@@ -356,7 +356,7 @@ public class ReaderView extends FrameLayout {
                 }
 
                 @Override
-                public void a(int pagerScrollState) {
+                public void onPageScrollStateChanged(int pagerScrollState) {
                     ReaderView.this.pagerScrollState = pagerScrollState;
                     if (zoomPagerView != null) {
                         // Offscreen pages get their zoom reset only once the pager is at rest.
@@ -372,14 +372,14 @@ public class ReaderView extends FrameLayout {
             if (hasArticles()) {
                 // Inits the articles views: pager, toolbar and sections list.
                 articlesViewPager = new ArticlePager(getContext(), pdfReader);
-                articlesViewPager.a(new ViewPager.OnPageChangeListener() {
+                articlesViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int i, float v, int i1) {
 
                     }
 
                     @Override
-                    public void b(int position) {
+                    public void onPageSelected(int position) {
                         // Only article pages move the list and the PDF. In article mode the PDF
                         // follows to the article's first page, clamped at index 0, and only if
                         // that page exists.
@@ -394,7 +394,7 @@ public class ReaderView extends FrameLayout {
                                     articleSectionsView.scrollToArticle(article);
                                     Material material = pdfReader.getMaterial();
                                     if (isArticleModeActive() && material != null) {
-                                        int pageIndex = article.getFirstPageNumber() - 1;
+                                        int pageIndex = article.getFirstPage() - 1;
                                         if (pageIndex < material.getPages().length) {
                                             scrollToPage(material.getPages()[pageIndex < 0 ? 0 : pageIndex], false);
                                         }
@@ -412,7 +412,7 @@ public class ReaderView extends FrameLayout {
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onPageScrollStateChanged(int i) {
 
                     }
                 });
@@ -425,7 +425,7 @@ public class ReaderView extends FrameLayout {
                 addView(articleSectionsView);
             }
 
-            lifecycleSubject.b_(0);
+            lifecycleSubject.onNext(0);
         }
     }
 
@@ -437,8 +437,8 @@ public class ReaderView extends FrameLayout {
         // new size. Index is read first so the new pager opens on the same page.
         if (zoomPagerView != null) {
             zoomContainer.removeView(zoomPagerView);
-            zoomPagerView.b(pageChangeListener);
-            zoomPagerView.destroy();
+            zoomPagerView.removeOnPageChangeListener(pageChangeListener);
+            zoomPagerView.clearViews();
             zoomPagerView = null;
         }
 
@@ -448,7 +448,7 @@ public class ReaderView extends FrameLayout {
         if (pdfReader != null) {
             zoomPagerView = new PdfPagerView(getContext(), pdfReader, isTablet, currentPageIndex);
             zoomPagerView.setLayoutParams(new ViewGroup.LayoutParams(viewWidth, viewHeight));
-            zoomPagerView.a(pageChangeListener);
+            zoomPagerView.addOnPageChangeListener(pageChangeListener);
             zoomContainer.addView(zoomPagerView);
         }
 
@@ -482,7 +482,7 @@ public class ReaderView extends FrameLayout {
             // On small screens, or with the list on the left, the pager and toolbar take the full
             // width. Otherwise they start right of the list. Example: viewWidth 2048 and listWidth
             // 420 give a 1628 px pager at x = 420.
-            int offset = DisplayUtils.isSmallScreen(getContext()) || articlesOnLeft ? 0 : listWidth;
+            int offset = DisplayUtils.isPhone(getContext()) || articlesOnLeft ? 0 : listWidth;
 
             if (articlesViewPager != null) {
                 articlesViewPager.getLayoutParams().width = viewWidth - offset;
@@ -527,7 +527,7 @@ public class ReaderView extends FrameLayout {
         // setCurrentPageIndex, or the saved page is never found. 0 is used when nothing was saved.
         SharedPreferences prefs = getContext().getSharedPreferences("prefs_pdf_reader", Context.MODE_PRIVATE);
         if (pdfReader != null && pdfReader.getMaterial() != null) {
-            currentPageIndex = prefs.getInt("startPage_" + Md5Util.md5Hex(pdfReader.getMaterial().getFoundation().getDirectory().getPath()), 0);
+            currentPageIndex = prefs.getInt("startPage_" + Md5Util.md5Hex(pdfReader.getMaterial().getFoundation().getUri().getPath()), 0);
         }
     }
 
@@ -567,7 +567,7 @@ public class ReaderView extends FrameLayout {
 
         // Stores the page index in the preferences, keyed by the hash of the material path.
         SharedPreferences.Editor editor = getContext().getSharedPreferences("prefs_pdf_reader", Context.MODE_PRIVATE).edit();
-        editor.putInt("startPage_" + Md5Util.md5Hex(pdfReader.getMaterial().getFoundation().getDirectory().getPath()), currentPageIndex);
+        editor.putInt("startPage_" + Md5Util.md5Hex(pdfReader.getMaterial().getFoundation().getUri().getPath()), currentPageIndex);
         editor.apply();
     }
 
@@ -771,7 +771,7 @@ public class ReaderView extends FrameLayout {
                                                 // rest resolved against the material directory.
                                                 // Example: "../../media/a.mp4" becomes
                                                 // "<dir>/media/a.mp4".
-                                                slideshowView.openDocument(pdfReader.getMaterial().getFoundation().getDirectory().getPath(), box.getContentUrl().substring("../../".length()));
+                                                slideshowView.openDocument(pdfReader.getMaterial().getFoundation().getUri().getPath(), box.getContentUrl().substring("../../".length()));
                                                 pdfFrame.addView(slideshowView);
                                                 // Each opened overlay turns off regular gestures
                                                 // until handleBackPress removes it and turns them
@@ -792,7 +792,7 @@ public class ReaderView extends FrameLayout {
                                                 if (pdfReader.getMaterial() != null) {
                                                     // A null Locale keeps the path join free of
                                                     // locale-specific formatting.
-                                                    videoView.setVideoURI(Uri.parse(String.format((Locale) null, "%s/%s", pdfReader.getMaterial().getFoundation().getDirectory().getPath(), box.getContentUrl().substring("../../".length()))));
+                                                    videoView.setVideoURI(Uri.parse(String.format((Locale) null, "%s/%s", pdfReader.getMaterial().getFoundation().getUri().getPath(), box.getContentUrl().substring("../../".length()))));
                                                 }
                                                 videoView.play();
                                                 pdfFrame.addView(videoView);
@@ -836,7 +836,7 @@ public class ReaderView extends FrameLayout {
                                                 // source.
                                                 audioPlayerView.setAnchorView(getRootView());
                                                 if (pdfReader.getMaterial() != null) {
-                                                    audioPlayerView.setAudioPath(String.format((Locale) null, "%s/%s", pdfReader.getMaterial().getFoundation().getDirectory().getPath(), box.getContentUrl().substring("../../".length())));
+                                                    audioPlayerView.setAudioPath(String.format((Locale) null, "%s/%s", pdfReader.getMaterial().getFoundation().getUri().getPath(), box.getContentUrl().substring("../../".length())));
                                                 }
                                             }
                                             return shouldDoSuperClick;
@@ -934,7 +934,7 @@ public class ReaderView extends FrameLayout {
                         boolean immediateOpen = false;
 
                         if (box != null && pdfReader != null && pdfReader.getSummary() != null) {
-                            article = pdfReader.getSummary().getArticleForBox(box);
+                            article = pdfReader.getSummary().findArticleByLink(box);
                             if (article != null) {
                                 immediateOpen = true;
                             }
@@ -948,7 +948,7 @@ public class ReaderView extends FrameLayout {
                             final Article target = article;
                             // The article goes to the left-side mode on small screens only when an
                             // article box was hit directly.
-                            final boolean showInPanel = immediateOpen && DisplayUtils.isSmallScreen(getContext());
+                            final boolean showInPanel = immediateOpen && DisplayUtils.isPhone(getContext());
 
                             touchRipple.startWithPowerCheck(getContext(), invalidateRunnable, new Runnable() {
                                 @Override
@@ -1457,7 +1457,7 @@ public class ReaderView extends FrameLayout {
             if (articleOb != null) {
                 final int pagerPosition = articlesViewPager.findPagerPosition(articleOb);
                 if (pagerPosition > -1) {
-                    articlesViewPager.setCurrentItem2(pagerPosition, true);
+                    articlesViewPager.setCurrentItem(pagerPosition, true);
                 }
             }
 
@@ -1474,7 +1474,7 @@ public class ReaderView extends FrameLayout {
             articleOb = getBestArticleForCurrentFirstPage();
 
             // Set current section on left panel
-            articleSectionsView.selectArticle(articleOb, false);
+            articleSectionsView.scrollToArticle(articleOb, false);
         }
 
         // Store the side mode
@@ -1487,7 +1487,7 @@ public class ReaderView extends FrameLayout {
         if (articleOb != null) {
             final int pagerPosition = articlesViewPager.findPagerPosition(articleOb);
             if (pagerPosition > -1) {
-                articlesViewPager.setCurrentItem2(pagerPosition, false);
+                articlesViewPager.setCurrentItem(pagerPosition, false);
             }
         }
 
@@ -1497,7 +1497,7 @@ public class ReaderView extends FrameLayout {
         // Start animations:
 
         if (!wasVisible || articlesOnLeft) {
-            int offset = DisplayUtils.isSmallScreen(getContext()) || articlesOnLeft ? 0 : listWidth;
+            int offset = DisplayUtils.isPhone(getContext()) || articlesOnLeft ? 0 : listWidth;
             if (articlesViewPager != null) {
                 articlesViewPager.getLayoutParams().width = viewWidth - offset;
             }
@@ -1530,7 +1530,7 @@ public class ReaderView extends FrameLayout {
                 }
 
                 // articles pager
-                if (DisplayUtils.isSmallScreen(getContext()) && !articlesOnLeft) {
+                if (DisplayUtils.isPhone(getContext()) && !articlesOnLeft) {
                     if (value >= 1) {
                         articlesViewPager.setX(pagerStartX - pagerStartX * value);
                         articleTitlesView.setX(toolbarStartX - pagerStartX * value);
@@ -1559,7 +1559,7 @@ public class ReaderView extends FrameLayout {
             @Override
             public void onAnimationEnd(Animator animator) {
                 // Update constrains to final state again...
-                int offset = DisplayUtils.isSmallScreen(getContext()) || articlesOnLeft ? 0 : listWidth;
+                int offset = DisplayUtils.isPhone(getContext()) || articlesOnLeft ? 0 : listWidth;
                 articlesViewPager.getLayoutParams().width = viewWidth - offset;
                 articleTitlesView.getLayoutParams().width = viewWidth - offset;
                 requestLayout();
@@ -1594,10 +1594,10 @@ public class ReaderView extends FrameLayout {
             final HashMap<String, Object> map = new HashMap<>();
 
             if (articleOb != null) {
-                map.put("mid", articleOb.getMid());
+                map.put("mid", articleOb.getName());
                 map.put("title", articleOb.getTitle());
                 map.put("rubric", articleOb.getRubric());
-                map.put("pageNumbers", articleOb.getPageNumbers());
+                map.put("pageNumbers", articleOb.getPages());
             }
 
             statsListener.onOpenArticle(pdfReader, map);
@@ -1637,7 +1637,7 @@ public class ReaderView extends FrameLayout {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 float value = (float) valueAnimator.getAnimatedValue();
                 articleSectionsView.setX(listStartX - (listWidth + listStartX) * value);
-                if (DisplayUtils.isSmallScreen(getContext()) && !articlesOnLeft) {
+                if (DisplayUtils.isPhone(getContext()) && !articlesOnLeft) {
                     // On a small screen with the pager on the right, the pager and toolbar are
                     // parked off the right edge on every frame instead of sliding.
                     articlesViewPager.setX(viewWidth);
@@ -1700,7 +1700,7 @@ public class ReaderView extends FrameLayout {
             for (Article article : pdfReader.getSummary().getArticles()) {
                 // Returns the first article starting on or after that page. If none starts there,
                 // the last article is used.
-                if (article.getFirstPageNumber() >= currentPageId) {
+                if (article.getFirstPage() >= currentPageId) {
                     return article;
                 }
             }
@@ -1741,7 +1741,7 @@ public class ReaderView extends FrameLayout {
         // over the pager. UP and CANCEL end any panel gesture: a drag snaps open or shut, and both
         // flags are reset for the next gesture.
         if (pdfBrowsingEnabled && gestureDetector != null) {
-            int action = MotionEventCompat.a(ev);
+            int action = MotionEventCompat.getActionMasked(ev);
             if (action == MotionEvent.ACTION_DOWN) {
                 // A new gesture may start a panel drag again after an earlier scroll closed the
                 // panel.
@@ -1812,7 +1812,7 @@ public class ReaderView extends FrameLayout {
             final int pagerPosition = articlesViewPager.findPagerPosition(article);
             // Nothing happens if the article is already shown or cannot be found (-1).
             if (pagerPosition != articlesViewPager.getCurrentItem() && pagerPosition > -1) {
-                articlesViewPager.setCurrentItem2(pagerPosition, false);
+                articlesViewPager.setCurrentItem(pagerPosition, false);
                 ArticleWebView webView = articlesViewPager.getCurrentArticleWebView();
                 if (webView != null) {
                     webView.onResume();

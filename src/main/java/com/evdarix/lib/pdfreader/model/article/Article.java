@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.b.d;
+import org.apache.commons.io.FilenameUtils;
 
 public class Article implements Serializable {
     protected static final String TAG = Article.class.getSimpleName();
@@ -27,7 +27,7 @@ public class Article implements Serializable {
         toc = aToc;
         uri = Uri
                 .parse("file://"
-                        + d.a(new File(toc.getBaseUri().getPath(), (String) getArticleData().get("href")).getAbsolutePath()));
+                        + FilenameUtils.normalize(new File(toc.getBaseUri().getPath(), (String) getArticleData().get("href")).getAbsolutePath()));
     }
 
     public String getName() {

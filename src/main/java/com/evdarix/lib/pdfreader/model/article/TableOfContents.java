@@ -9,7 +9,7 @@ import com.evdarix.foundation.log.AppLog;
 import com.evdarix.lib.pdfreader.PdfReader;
 import com.evdarix.lib.pdfreader.box.PageBox;
 import com.evdarix.lib.pdfreader.material.Page;
-import com.evdarix.lib.pdfreader.utils.plist.PlistParseException;
+import com.evdarix.lib.pdfreader.util.file.BoxFileReaderException;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class TableOfContents {
     public TableOfContents(ManifestProduct aSource) {
         source = aSource;
         try {
-            summary = com.evdarix.lib.pdfreader.utils.plist.BoxFileReader
+            summary = com.evdarix.lib.pdfreader.util.file.BoxFileReader
                     .read(source.getUri().getPath() + "/summary/summary.plist");
             List<Map<String, Object>> items = (ArrayList<Map<String, Object>>) ((Map<String, Object>) ((Map<String, Object>) summary
                     .get("sections")).get("toc")).get("items");
@@ -77,7 +77,7 @@ public class TableOfContents {
             }
 
             buildSections();
-        } catch (PlistParseException e) {
+        } catch (BoxFileReaderException e) {
             AppLog.error(TAG, e.getMessage());
         } catch (IOException e) {
             AppLog.error(TAG, e.getMessage());

@@ -74,7 +74,7 @@ public class RotatingArrowView extends FrameLayout implements View.OnClickListen
         setMeasuredDimension(size, size);
     }
 
-    public void expand()
+    public void onPanelOpened()
     {
         // The flag makes repeated expand or collapse calls no-ops, so a running animation is not
         // restarted.
@@ -85,7 +85,7 @@ public class RotatingArrowView extends FrameLayout implements View.OnClickListen
         }
     }
 
-    public void collapse()
+    public void onPanelClosed()
     {
         if (expanded)
         {

@@ -143,29 +143,29 @@ public class ArticleListView extends RecyclerView {
             // indexOfArticle returns -1 for an article not in the list, and then nothing scrolls.
             if (position != -1)
             {
-                boolean alreadyVisible = position <= ((LinearLayoutManager) getLayoutManager()).o();
+                boolean alreadyVisible = position <= ((LinearLayoutManager) getLayoutManager()).findLastVisibleItemPosition();
                 // When the condition holds, the target moves back one row, e.g. position 5 targets
                 // 4. The position <= 0 check keeps row 0 from turning into -1.
                 if (!alreadyVisible || position <= 0)
                 {
                     if (shouldAnimate)
                     {
-                        c(position);
+                        smoothScrollToPosition(position);
                     }
                     else
                     {
-                        a(position);
+                        scrollToPosition(position);
                     }
                 }
                 else
                 {
                     if (shouldAnimate)
                     {
-                        c(position - 1);
+                        smoothScrollToPosition(position - 1);
                     }
                     else
                     {
-                        a(position - 1);
+                        scrollToPosition(position - 1);
                     }
                 }
             }

@@ -141,7 +141,7 @@ public class SectionsBar extends FrameLayout {
 			Article current = reader.getActivity().getReaderView().getBestArticleForCurrentFirstPage();
 			// A section matches when the current article's section index equals this button's
 			// index.
-			if (reader.getSummary().findArticleByLink(current) == index) {
+			if (reader.getSummary().findSectionIndex(current) == index) {
 				label.setBackgroundColor(reader.getConfiguration().getSelectedSectionBackgroundColor());
 				label.setTextColor(reader.getConfiguration().getSelectedSectionTextColor());
 
@@ -286,11 +286,11 @@ public class SectionsBar extends FrameLayout {
 		}
 
 		Article current = reader.getActivity().getReaderView().getBestArticleForCurrentFirstPage();
-		int selectionIndex = reader.getSummary().findArticleByLink(current);
+		int selectionIndex = reader.getSummary().findSectionIndex(current);
 
 		// Nothing is done when the current article belongs to no section (-1).
 		if ((list != null) && (selectionIndex != -1)) {
-			list.c(selectionIndex);
+			list.smoothScrollToPosition(selectionIndex);
 		}
 	}
 }

@@ -202,11 +202,11 @@ public class ThumbnailStrip extends FrameLayout {
                 itemIndex = index - 2;
             }
 
-            if (((LinearLayoutManager) strip.getLayoutManager()).o() < itemIndex) {
-                strip.c(Math.min(reader.getMaterial().getPages().length - 1, itemIndex + 1));
+            if (((LinearLayoutManager) strip.getLayoutManager()).findLastVisibleItemPosition() < itemIndex) {
+                strip.smoothScrollToPosition(Math.min(reader.getMaterial().getPages().length - 1, itemIndex + 1));
 
             } else {
-                strip.c(itemIndex);
+                strip.smoothScrollToPosition(itemIndex);
             }
         }
     }
@@ -479,7 +479,7 @@ public class ThumbnailStrip extends FrameLayout {
         @Override
         public void onClick(View v) {
             if (reader != null && reader.getActivity() != null) {
-                reader.getActivity().goToPage(page, true);
+                reader.getActivity().setCurrentPage(page, true);
             }
         }
 

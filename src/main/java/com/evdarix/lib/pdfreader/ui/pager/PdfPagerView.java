@@ -84,7 +84,7 @@ public class PdfPagerView extends ViewPager {
                     // No page at this position
 
                     if (page == null) {
-                        pageView = new PdfPageView(getContext(), reader, Page.createEmpty(reader.getMaterial()));
+                        pageView = new PdfPageView(getContext(), reader, Page.empty(reader.getMaterial()));
                     }
 
                     // Double pages, and the position is neither the first nor the last one

@@ -111,7 +111,7 @@ public final class PageView extends FrameLayout {
             this.subtitle.setText(subtitle);
         }
 
-        attacher.f();
+        attacher.update();
     }
 
     /**

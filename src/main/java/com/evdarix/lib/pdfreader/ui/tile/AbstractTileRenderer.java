@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
 
-import com.evdarix.lib.pdfreader.ui.zoom.view.ZoomableView;
+import com.evdarix.lib.pdfreader.ui.zoom.ZoomableView;
 import com.evdarix.lib.pdfreader.util.display.Job;
 
 import java.util.ArrayList;

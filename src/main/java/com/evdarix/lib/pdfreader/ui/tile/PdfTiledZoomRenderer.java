@@ -5,7 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 
 import com.evdarix.lib.pdfreader.material.Page;
 import com.evdarix.lib.pdfreader.ui.pdf.PdfPageView;
-import com.evdarix.lib.pdfreader.ui.zoom.view.ZoomableView;
+import com.evdarix.lib.pdfreader.ui.zoom.ZoomableView;
 import com.evdarix.lib.pdfreader.util.cache.BitmapPool;
 import com.evdarix.lib.pdfreader.util.display.TaskQueue;
 import com.evdarix.lib.pdfreader.util.render.BasePdfRenderer;

@@ -5,13 +5,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.a.b.e;
+import org.apache.commons.io.IOUtils;
 
 public final class FileCopier {
 
     public static long copy(InputStream input, File target) throws IOException {
         // FileOutputStream creates or truncates target before any bytes are copied.
-        return e.a(input, new FileOutputStream(target), 8024);
+        return IOUtils.copy(input, new FileOutputStream(target), 8024);
     }
 
 }

@@ -54,7 +54,7 @@ public class EncryptedPdfRenderer extends BasePdfRenderer {
 
         // A page without an HD source leaves file null.
         if (foundationPath != null) {
-            file = new File(page.getFoundation().getDirectory().getPath(), foundationPath);
+            file = new File(page.getFoundation().getUri().getPath(), foundationPath);
         }
 
         // encrypted pages are rendered from a copy in the cache directory
@@ -84,7 +84,7 @@ public class EncryptedPdfRenderer extends BasePdfRenderer {
         PdfFileCache cache = PdfFileCache.getInstance(this.context);
         // The foundation directory plus the relative path is the cache key, so each page source
         // gets one copy.
-        String originalPath = page.getFoundation().getDirectory().getPath() + "/" + encryptedPath;
+        String originalPath = page.getFoundation().getUri().getPath() + "/" + encryptedPath;
 
         String cachedPath = cache.getCachedPath(originalPath);
         File cachedFile = new File(cachedPath);
@@ -92,7 +92,7 @@ public class EncryptedPdfRenderer extends BasePdfRenderer {
         // Copies only when the cached file is missing, so a file wiped by prepareDirectory is
         // copied again on next use.
         if (!cachedFile.isFile()) {
-            FileCopier.copy(page.getFoundation().openInputStream(encryptedPath), cachedFile);
+            FileCopier.copy(page.getFoundation().openStream(encryptedPath), cachedFile);
         }
 
         return cachedFile;

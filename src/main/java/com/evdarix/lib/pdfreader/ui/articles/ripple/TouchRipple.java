@@ -82,7 +82,7 @@ public class TouchRipple {
 
 	// region Public getters
 
-	public boolean isActive() {
+	public boolean isRunning() {
 		return active;
 	}
 

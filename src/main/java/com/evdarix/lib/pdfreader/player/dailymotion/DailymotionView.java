@@ -13,7 +13,6 @@ public class DailymotionView extends WebView {
         super(context);
 
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setMediaPlaybackRequiresUserGesture(false);
         // Links of the player page open here rather than in a browser.
         setWebViewClient(new WebViewClient());
     }

@@ -43,12 +43,24 @@ public final class KioskConfig {
     private Set<String> carouselSourceUrls = SetsKt.emptySet();
     private boolean debugMode;
     private boolean rtlLayout;
+    private boolean loggingEnabled;
+    private String storeType;
+    private boolean analyticsEnabled = true;
+    private String locale;
+    private int maxConcurrentDownloads;
+    private boolean subscriptionsEnabled = true;
+    private boolean googleAccountRequired;
+    private boolean consumablesEnabled = true;
+    private boolean useExternalStorage;
+    private boolean offlineModeEnabled;
+    private boolean wifiOnlyDownload;
+    private int downloadTimeout = 30000;
 
     public final boolean isAutoDownload() {
         return this.autoDownload;
     }
 
-    public final String getAppId() {
+    public final String getApplicationId() {
         return this.appId;
     }
 
@@ -56,11 +68,11 @@ public final class KioskConfig {
         return this.serverUrl;
     }
 
-    public final String getApiKey() {
+    public final String getClientSecret() {
         return this.apiKey;
     }
 
-    public final String getPublisherId() {
+    public final String getClientId() {
         return this.publisherId;
     }
 
@@ -108,7 +120,7 @@ public final class KioskConfig {
         return this.carouselSourceUrls;
     }
 
-    public final boolean isDebugMode() {
+    public final boolean isDebugEnabled() {
         return this.debugMode;
     }
 
@@ -121,7 +133,7 @@ public final class KioskConfig {
         return this;
     }
 
-    public final KioskConfig setAppId(String appId) {
+    public final KioskConfig setApplicationId(String appId) {
         this.appId = appId;
         return this;
     }
@@ -131,12 +143,12 @@ public final class KioskConfig {
         return this;
     }
 
-    public final KioskConfig setApiKey(String apiKey) {
+    public final KioskConfig setClientSecret(String apiKey) {
         this.apiKey = apiKey;
         return this;
     }
 
-    public final KioskConfig setPublisherId(String publisherId) {
+    public final KioskConfig setClientId(String publisherId) {
         this.publisherId = publisherId;
         return this;
     }
@@ -182,7 +194,7 @@ public final class KioskConfig {
         return this;
     }
 
-    public final KioskConfig setDebugMode(boolean debugMode) {
+    public final KioskConfig setDebugEnabled(boolean debugMode) {
         this.debugMode = debugMode;
         return this;
     }
@@ -206,6 +218,109 @@ public final class KioskConfig {
     public final KioskConfig setPressReviewUrl(String pressReviewUrl) {
         Intrinsics.checkParameterIsNotNull(pressReviewUrl, "pressReviewUrl");
         this.pressReviewUrl = pressReviewUrl;
+        return this;
+    }
+
+    public final boolean isLoggingEnabled() {
+        return this.loggingEnabled;
+    }
+
+    public final String getStoreType() {
+        return this.storeType;
+    }
+
+    public final boolean isAnalyticsEnabled() {
+        return this.analyticsEnabled;
+    }
+
+    public final String getLocale() {
+        return this.locale;
+    }
+
+    public final int getMaxConcurrentDownloads() {
+        return this.maxConcurrentDownloads;
+    }
+
+    public final boolean isSubscriptionsEnabled() {
+        return this.subscriptionsEnabled;
+    }
+
+    public final boolean isGoogleAccountRequired() {
+        return this.googleAccountRequired;
+    }
+
+    public final boolean isConsumablesEnabled() {
+        return this.consumablesEnabled;
+    }
+
+    public final boolean usesExternalStorage() {
+        return this.useExternalStorage;
+    }
+
+    public final boolean isOfflineModeEnabled() {
+        return this.offlineModeEnabled;
+    }
+
+    public final boolean isWifiOnlyDownload() {
+        return this.wifiOnlyDownload;
+    }
+
+    public final int getDownloadTimeout() {
+        return this.downloadTimeout;
+    }
+
+    public final KioskConfig setLoggingEnabled(boolean loggingEnabled) {
+        this.loggingEnabled = loggingEnabled;
+        return this;
+    }
+
+    public final KioskConfig setStoreType(String storeType) {
+        this.storeType = storeType;
+        return this;
+    }
+
+    public final KioskConfig setAnalyticsEnabled(boolean analyticsEnabled) {
+        this.analyticsEnabled = analyticsEnabled;
+        return this;
+    }
+
+    public final KioskConfig setLocale(String locale) {
+        this.locale = locale;
+        return this;
+    }
+
+    public final KioskConfig setMaxConcurrentDownloads(int maxConcurrentDownloads) {
+        this.maxConcurrentDownloads = maxConcurrentDownloads;
+        return this;
+    }
+
+    public final KioskConfig setSubscriptionsEnabled(boolean subscriptionsEnabled) {
+        this.subscriptionsEnabled = subscriptionsEnabled;
+        return this;
+    }
+
+    public final KioskConfig setGoogleAccountRequired(boolean googleAccountRequired) {
+        this.googleAccountRequired = googleAccountRequired;
+        return this;
+    }
+
+    public final KioskConfig setConsumablesEnabled(boolean consumablesEnabled) {
+        this.consumablesEnabled = consumablesEnabled;
+        return this;
+    }
+
+    public final KioskConfig setUseExternalStorage(boolean useExternalStorage) {
+        this.useExternalStorage = useExternalStorage;
+        return this;
+    }
+
+    public final KioskConfig setOfflineModeEnabled(boolean offlineModeEnabled) {
+        this.offlineModeEnabled = offlineModeEnabled;
+        return this;
+    }
+
+    public final KioskConfig setWifiOnlyDownload(boolean wifiOnlyDownload) {
+        this.wifiOnlyDownload = wifiOnlyDownload;
         return this;
     }
 }

@@ -61,15 +61,15 @@ public final class LibraryConfigurator {
 
         kioskSettings.setApplicationId(kioskConfig.getApplicationId());
 
-        kioskSettings.setDebugEnabled(kioskConfig.isDebugEnabled());
+        kioskSettings.setDebugLogging(kioskConfig.isDebugEnabled());
 
         if (kioskConfig.getLocale() != null) {
-            kioskSettings.setLocale(kioskConfig.getLocale());
+            kioskSettings.setLanguageCode(kioskConfig.getLocale());
         }
 
         // Credentials are assigned even when null, overwriting any previous values.
-        kioskSettings.getCredentials().clientSecret = kioskConfig.getClientSecret();
-        kioskSettings.getCredentials().clientId = kioskConfig.getClientId();
+        kioskSettings.getAuthInfo().basicAuth = kioskConfig.getClientSecret();
+        kioskSettings.getAuthInfo().businessMid = kioskConfig.getClientId();
 
         if (kioskConfig.getServerUrl() != null) {
             kioskSettings.setServerUrl(kioskConfig.getServerUrl());
@@ -79,7 +79,7 @@ public final class LibraryConfigurator {
 
         kioskSettings.setUseExternalStorage(kioskConfig.usesExternalStorage());
 
-        kioskSettings.setOfflineModeEnabled(kioskConfig.isOfflineModeEnabled());
+        kioskSettings.setOfflineMode(kioskConfig.isOfflineModeEnabled());
 
         kioskSettings.setWifiOnlyDownload(kioskConfig.isWifiOnlyDownload());
 
@@ -97,9 +97,15 @@ public final class LibraryConfigurator {
 
         kioskSettings.setDownloadTimeout(kioskConfig.getDownloadTimeout());
 
+        kioskSettings.setCarouselUrls(kioskConfig.getCarouselSourceUrls());
+
+        kioskSettings.setTagsUrl(kioskConfig.getTagUrl());
+
+        kioskSettings.setCollections(kioskConfig.getPressReviewUrl());
+
         // Only a true value triggers the account request; false does not undo an earlier one.
         if (kioskConfig.isGoogleAccountRequired()) {
-            kioskCore.requestGoogleAccountIfNeeded();
+            kioskCore.requestGoogleAccountOnce();
         }
     }
 

@@ -121,7 +121,7 @@ public class ApiRequest extends Task<ApiRequest, ApiRequest.Result>
 
 		// send request
 
-		final String url = "https://api.kiosk.example/4.0/" + service;
+		final String url = (app.getSettings().getServerUrl() != null ? app.getSettings().getServerUrl() : "https://api.kiosk.example/4.0/") + service;
 		final String body = GSON.toJson(jsonRequest);
 
 		// credentials are left out of the logged parameters

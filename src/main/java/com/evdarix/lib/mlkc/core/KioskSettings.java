@@ -359,10 +359,6 @@ public class KioskSettings {
         return this.memberSyncEnabled;
     }
 
-    public void setMemberSyncEnabled(boolean memberSyncEnabled) {
-        this.memberSyncEnabled = memberSyncEnabled;
-    }
-
     /**
      * The three flags below decide what is marked changed after a login or a purchase, and whether
      * a refresh runs then.
@@ -423,24 +419,12 @@ public class KioskSettings {
         this.wifiOnlyDownload = wifiOnlyDownload;
     }
 
-    public boolean isLoggingEnabled() {
-        return this.loggingEnabled;
-    }
-
     public void setLoggingEnabled(boolean loggingEnabled) {
         this.loggingEnabled = loggingEnabled;
     }
 
-    public boolean isPushEnabled() {
-        return this.pushEnabled;
-    }
-
     public void setPushEnabled(boolean pushEnabled) {
         this.pushEnabled = pushEnabled;
-    }
-
-    public String getApplicationId() {
-        return this.applicationId;
     }
 
     public void setApplicationId(String applicationId) {
@@ -458,24 +442,12 @@ public class KioskSettings {
         this.serverUrl = serverUrl;
     }
 
-    public String getStoreType() {
-        return this.storeType;
-    }
-
     public void setStoreType(String storeType) {
         this.storeType = storeType;
     }
 
-    public int getMaxConcurrentDownloads() {
-        return this.maxConcurrentDownloads;
-    }
-
     public void setMaxConcurrentDownloads(int maxConcurrentDownloads) {
         this.maxConcurrentDownloads = maxConcurrentDownloads;
-    }
-
-    public int getDownloadTimeout() {
-        return this.downloadTimeout;
     }
 
     public void setDownloadTimeout(int downloadTimeout) {

@@ -108,6 +108,15 @@ public final class KioskServer {
         return api.recorded(method);
     }
 
+    /** The catalog the server answers from (titles, versions, issues, categories, terms), to change in place. */
+    @SuppressWarnings("unchecked")
+    public static synchronized Map<String, Object> catalog() throws Exception {
+        if (shared() != null) {
+            return (Map<String, Object>) shared().getMethod("catalog").invoke(null);
+        }
+        return api.catalog;
+    }
+
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("Kiosk backend stand-in on 127.0.0.1:443 (HTTPS) and :80 (HTTP), data from stubs/server/data");

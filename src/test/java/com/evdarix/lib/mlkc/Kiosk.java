@@ -1,0 +1,48 @@
+package com.evdarix.lib.mlkc;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evdarix.lib.mlkc.core.KioskCore;
+import com.evdarix.lib.mlkc.core.KioskSettings;
+import com.evdarix.stubs.server.KioskServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The kiosk core as the application creates it, configured as the app's settings would, against
+ * the backend stand-in.
+ */
+final class Kiosk {
+
+    private Kiosk() {
+    }
+
+    static KioskCore start() throws Exception {
+        KioskServer.start();
+        KioskServer.reset();
+        MlkcClient client = new MlkcClient(RuntimeEnvironment.getApplication(), () -> null);
+        KioskSettings settings = client.getSettings();
+        settings.setPointOfSaleMid("POS-ANDROID");
+        settings.setUserDatabaseMid("DB-READERS");
+        settings.getAuthInfo().businessMid = "120170565";
+        settings.getAuthInfo().basicAuth = "YmFzaWMtYXV0aA==";
+        return client.getKioskCore();
+    }
+
+    /** Runs the main looper and the core's background looper until the condition holds. */
+    static void await(KioskCore core, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(core.getBackgroundHandler().getLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

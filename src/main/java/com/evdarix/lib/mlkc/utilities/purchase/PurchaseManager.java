@@ -1,11 +1,10 @@
 package com.evdarix.lib.mlkc.utilities.purchase;
 
 import com.evdarix.foundation.log.AppLog;
-import com.evdarix.lib.mlkc.api.tasks.ApiRequest;
+import com.evdarix.lib.mlkc.api.ApiRequest;
 import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.utilities.data.JsonUtils;
 import com.evdarix.lib.mlkc.utilities.data.SafeValues;
-import com.evdarix.lib.mlkc.utilities.purchase.billing.BillingListener;
 import com.evdarix.lib.mlkc.utilities.purchase.billing.BillingManager;
 
 import java.util.ArrayList;
@@ -67,7 +66,7 @@ public final class PurchaseManager {
 
         // The listener is installed before initialize() so that an init result delivered during
         // that call is not missed.
-        this.backend.setListener(new BillingListener() {
+        this.backend.setListener(new com.evdarix.lib.mlkc.utilities.purchase.billing.PurchaseListener() {
             @Override
             public void onInitSuccess(Map<String, ?> payload) {
 
@@ -411,7 +410,7 @@ public final class PurchaseManager {
         Iterator<ApiRequest> tasks = ApiRequest.findAllTasks(ApiRequest.class).iterator();
         while (tasks.hasNext()) {
             ApiRequest task = tasks.next();
-            if (task.nextId().equals("purchase") && task.finish().equals("restore")) {
+            if (task.getService().equals("purchase") && task.getMethod().equals("restore")) {
                 ok = false;
                 break;
             }

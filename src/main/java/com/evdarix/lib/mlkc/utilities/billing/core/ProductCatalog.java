@@ -37,8 +37,8 @@ public class ProductCatalog {
     public List<String> getNamesForKind(final String kind) {
         final List<String> names = new ArrayList<>();
         for (final Purchase subscription : this.subscriptions.values()) {
-            if (subscription.getKind().equals(kind)) {
-                names.add(subscription.getProductId());
+            if (subscription.getItemType().equals(kind)) {
+                names.add(subscription.getSku());
             }
         }
         return names;
@@ -53,7 +53,7 @@ public class ProductCatalog {
     }
 
     void addSubscription(final Purchase subscription) {
-        this.subscriptions.put(subscription.getProductId(), subscription);
+        this.subscriptions.put(subscription.getSku(), subscription);
     }
 
     /**

@@ -414,7 +414,7 @@ public final class GooglePlayBilling implements BillingManager
 									listener.onConfirmFailed(productId, productMarketId, Collections.singletonMap("message", "Could not find purchased item in inventory"));
 								}
 							}
-							else if (!clientContext.getConfig().isConsumeEnabled())
+							else if (!clientContext.getSettings().isConsumablesEnabled())
 							{
 								AppLog.info(TAG, "Consume for inApp purchases is disable. Skipping it.");
 								if (listener != null)
@@ -598,7 +598,7 @@ public final class GooglePlayBilling implements BillingManager
 									{
 										case "item":
 											// consumed items are only restored when consumption is disabled
-											if (!clientContext.getConfig().isConsumeEnabled())
+											if (!clientContext.getSettings().isConsumablesEnabled())
 											{
 												purchaseData.add(new PurchaseData(type, p.getOriginalJson(), p.getSku()));
 											}
@@ -625,8 +625,8 @@ public final class GooglePlayBilling implements BillingManager
 									final String purchaseJson = Base64.encodeToString(JsonUtils.toJson(purchaseData).getBytes(), Base64.DEFAULT);
 
 									final ApiRequest request = new ApiRequest(clientContext, "purchase", "restore");
-									request.addParam("payment_service_provider", (Object) clientContext.getConfig().getPaymentServiceProvider());
-									request.addParam("device_id", (Object) clientContext.getConfig().getDeviceId(clientContext));
+									request.addParam("payment_service_provider", (Object) clientContext.getSettings().getPaymentServiceProvider());
+									request.addParam("device_id", (Object) clientContext.getSettings().getDeviceId(clientContext));
 									request.addParam("receipt", (Object) purchaseJson);
 									request.setCallback(new Task.Callback()
 									{
@@ -655,7 +655,7 @@ public final class GooglePlayBilling implements BillingManager
 
 									});
 
-									clientContext.execute(request);
+									clientContext.postToMain(request);
 								}
 							}
 						}

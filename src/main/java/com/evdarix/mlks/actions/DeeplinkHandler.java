@@ -190,20 +190,20 @@ public final class DeeplinkHandler {
             if (path.startsWith("/title")) {
                 String id = path.substring("/title/".length());
 
-                KCTitle title = RealmManager.getRealm().a(KCTitle.class).a("mid", id).f();
+                KCTitle title = RealmManager.getRealm().where(KCTitle.class).equalTo("mid", id).findFirst();
                 if (title != null && title.getCategories() != null && !title.getCategories().isEmpty()) {
 
                     Map<String, Object> data = new HashMap<>(1);
                     data.put("title", title.getMid());
-                    activity.getEventBus().b_(new AnalyticsEvent(AnalyticsEvent.EventType.DEEPLINK_TITLE, data));
+                    activity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.DEEPLINK_TITLE, data));
 
-                    activity.pushFragment(KioskTitlesFragment.newInstance(title.getCategories().b(), title));
+                    activity.pushFragment(KioskTitlesFragment.newInstance(title.getCategories().first(), title));
                     return true;
                 }
 
             } else if (path.startsWith("/category")) {
                 String id = path.substring("/category/".length());
-                KCCategory category = RealmManager.getRealm().a(KCCategory.class).a("mid", id).f();
+                KCCategory category = RealmManager.getRealm().where(KCCategory.class).equalTo("mid", id).findFirst();
                 if (category != null) {
                     activity.pushFragment(KioskCategoryFragment.newInstance2(category));
                     return true;
@@ -211,7 +211,7 @@ public final class DeeplinkHandler {
 
             } else if (path.startsWith("/issue")) {
                 String id = path.substring("/issue/".length());
-                KCIssue issue = RealmManager.getRealm().a(KCIssue.class).a("mid", id).f();
+                KCIssue issue = RealmManager.getRealm().where(KCIssue.class).equalTo("mid", id).findFirst();
                 if (issue != null) {
                     activity.pushFragment(IssueFragment.newInstance(issue));
                     return true;
@@ -235,9 +235,9 @@ public final class DeeplinkHandler {
 
                 if (path.startsWith("/section")) {
                     String id = path.substring("/section/".length());
-                    RealmPressReviewSection section = realm.a(RealmPressReviewSection.class).a("mid", id).f();
+                    RealmPressReviewSection section = realm.where(RealmPressReviewSection.class).equalTo("mid", id).findFirst();
                     if (section != null) {
-                        activity.getEventBus().b_(new AnalyticsEvent(AnalyticsEvent.EventType.PRESSREVIEW_SHOW, null));
+                        activity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.PRESSREVIEW_SHOW, null));
                         activity.pushFragment(PressReviewFragment.Companion.newInstance(section.getMid()));
 
                         realm.close();
@@ -246,9 +246,9 @@ public final class DeeplinkHandler {
 
                 } else if (path.startsWith("/article")) {
                     String id = path.substring("/article/".length());
-                    RealmPressReviewArticle article = realm.a(RealmPressReviewArticle.class).a("mid", id).f();
+                    RealmPressReviewArticle article = realm.where(RealmPressReviewArticle.class).equalTo("mid", id).findFirst();
                     if (article != null) {
-                        KCIssueRelease release = realm.a(KCIssueRelease.class).a("rawStatus", KCIssueRelease.Status.AVAILABLE.toInt()).a("parentIssue.mid", article.getIssueMid()).f();
+                        KCIssueRelease release = realm.where(KCIssueRelease.class).equalTo("rawStatus", KCIssueRelease.Status.AVAILABLE.toInt()).equalTo("parentIssue.mid", article.getIssueMid()).findFirst();
                         if (release != null) {
                             activity.openHomeFragment();
                             Status status = new Status(6, article.getArticleMid(), -1, article.getTitle());

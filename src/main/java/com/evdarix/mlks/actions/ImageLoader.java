@@ -106,14 +106,14 @@ public final class ImageLoader {
         // resource, so the old cached bitmap is not served for it.
         RequestOptions imageRequestOptions = new RequestOptions()
                 .signature(new ObjectKey(imageSignature))
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .g();
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .autoClone();
 
         // Both listener callbacks return false, so Glide still updates the target itself. It shows
         // the bitmap on success and its error handling on failure.
         Glide.with(context).asBitmap().load(imageUrl)
             .apply(imageRequestOptions)
-            .a(new RequestListener<Bitmap>() {
+            .listener(new RequestListener<Bitmap>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model,
                                             Target<Bitmap> target, boolean isFirstResource) {
@@ -203,7 +203,7 @@ public final class ImageLoader {
                 }
             };
 
-            imageRequest.a(false);
+            imageRequest.setShouldCache(false);
 
             requestQueue.add(imageRequest);
         }
@@ -266,7 +266,7 @@ public final class ImageLoader {
                 }
             };
 
-            imageRequest.a(false);
+            imageRequest.setShouldCache(false);
 
             requestQueue.add(imageRequest);
         }
@@ -358,9 +358,9 @@ public final class ImageLoader {
                         try {
                             // We pass the signature to Glide asked load request
                             RequestOptions imageRequestOptions = new RequestOptions()
-                                    .g()
+                                    .autoClone()
                                     .signature(new ObjectKey(etag))
-                                    .diskCacheStrategy(DiskCacheStrategy.a);
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL);
 
                             // Glide fetches the URL itself. The received bytes only gate this step
                             // and are not decoded here.

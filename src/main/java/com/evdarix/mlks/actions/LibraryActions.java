@@ -26,7 +26,7 @@ import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.core.catalog.SettingUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 import io.realm.Realm;
 
@@ -63,18 +63,18 @@ public final class LibraryActions {
             if (isOnlineAvailable) {
                 // The member lookup and update run on the Looper of the kiosk core's background
                 // handler, not on the caller's thread.
-                c_2.b(new Object())
-                        .a(AndroidSchedulers.from(kioskCore.getBackgroundHandler().getLooper()))
-                        .a(new Consumer<Object>() {
+                Flowable.just(new Object())
+                        .observeOn(AndroidSchedulers.from(kioskCore.getBackgroundHandler().getLooper()))
+                        .subscribe(new Consumer<Object>() {
                             @Override
                             public void accept(Object o) throws Exception {
                                 Realm realm = RealmManager.getRealm();
-                                realm.b();
+                                realm.beginTransaction();
 
                                 KCMember member = RealmManager.getRealm()
-                                        .a(KCMember.class)
-                                        .a("login", login)
-                                        .f();
+                                        .where(KCMember.class)
+                                        .equalTo("login", login)
+                                        .findFirst();
                                 // No member with this login yet: a local record is created before
                                 // authentication has succeeded.
                                 if (member == null) {
@@ -85,7 +85,7 @@ public final class LibraryActions {
                                 KCMember.setPassword(member, password);
                                 KCMember.useAsMainMember(kioskCore, member);
 
-                                realm.c();
+                                realm.commitTransaction();
 
                                 // Authentication starts only after the member is stored as the
                                 // main member.
@@ -117,23 +117,23 @@ public final class LibraryActions {
             // and never calls the callback.
             if (RealmManager.hasRunningOperations()) {
                 new AlertDialog.Builder(activity)
-                        .a(R.string.ks_core_popup_warning_logout_will_cancel_download)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.ks_core_popup_warning_logout_will_cancel_download)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Releases being downloaded or already downloaded get their content removed
                                 for (KCIssueRelease issueRelease : RealmManager.getRealm()
-                                        .a(KCIssueRelease.class)
-                                        .a("rawStatus", KCIssueRelease.Status.DOWNLOADING.toInt())
-                                        .c()
-                                        .a("rawStatus", KCIssueRelease.Status.PAUSED.toInt())
-                                        .c()
-                                        .a("rawStatus", KCIssueRelease.Status.QUEUED.toInt())
-                                        .c()
-                                        .a("rawStatus", KCIssueRelease.Status.INSTALLING.toInt())
-                                        .c()
-                                        .a("rawStatus", KCIssueRelease.Status.DOWNLOADED.toInt())
-                                        .e()) {
+                                        .where(KCIssueRelease.class)
+                                        .equalTo("rawStatus", KCIssueRelease.Status.DOWNLOADING.toInt())
+                                        .or()
+                                        .equalTo("rawStatus", KCIssueRelease.Status.PAUSED.toInt())
+                                        .or()
+                                        .equalTo("rawStatus", KCIssueRelease.Status.QUEUED.toInt())
+                                        .or()
+                                        .equalTo("rawStatus", KCIssueRelease.Status.INSTALLING.toInt())
+                                        .or()
+                                        .equalTo("rawStatus", KCIssueRelease.Status.DOWNLOADED.toInt())
+                                        .findAll()) {
                                     // Content is removed before logging out. A release without a
                                     // parent issue is skipped. An issue with several matching
                                     // releases is cleared once per release.
@@ -145,8 +145,8 @@ public final class LibraryActions {
                                 KCMember.logout(activity.getPurchaseManager(), member, callback);
                             }
                         })
-                        .b(android.R.string.no, null)
-                        .c();
+                        .setNegativeButton(android.R.string.no, null)
+                        .show();
             } else {
                 KCMember.logout(activity.getPurchaseManager(), member, callback);
             }

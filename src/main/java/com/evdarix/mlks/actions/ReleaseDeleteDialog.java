@@ -29,7 +29,7 @@ public final class ReleaseDeleteDialog {
                                 // invalid object is left alone.
                                 if (release.isValid()) {
                                     Realm realm = RealmManager.getRealm();
-                                    realm.b();
+                                    realm.beginTransaction();
 
                                     // The parent is read before deleteFromRealm, because a deleted
                                     // Realm object can no longer be read.
@@ -42,7 +42,7 @@ public final class ReleaseDeleteDialog {
 
                                     release.deleteFromRealm();
 
-                                    realm.c();
+                                    realm.commitTransaction();
                                 }
                             }
                         }

@@ -96,9 +96,9 @@ import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c.f;
-import io.reactivex.c_2;
-import io.reactivex.l;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Flowable;
+import io.reactivex.Observer;
 import io.realm.Realm;
 
 import java.io.File;
@@ -145,7 +145,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 	private MenuItem lastSelectedItem;
 
 	// Events
-	protected io.reactivex.g.b_2<AnalyticsEvent> eventBus = null;
+	protected io.reactivex.subjects.PublishSubject<AnalyticsEvent> eventBus = null;
 	private boolean activityResultPending = false;
 	private boolean resumed = false;
 
@@ -155,7 +155,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		// Runs from the base constructor, before subclass field initializers. A createKioskConfig
 		// implementation must not read the subclass's own instance fields.
 		this.kioskConfig = createKioskConfig();
-		this.eventBus = io.reactivex.g.b_2.c();
+		this.eventBus = io.reactivex.subjects.PublishSubject.create();
 	}
 
 	@Override
@@ -212,20 +212,20 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 
 			// Check member session when a Google account is configured
 			if (kioskConfig.getGoogleAccountName() != null) {
-				eventBus.b(new MemberSessionChecker(this));
+				eventBus.subscribeWith(new MemberSessionChecker(this));
 			}
 
 			// Subscribe event listeners
-			eventBus.b(new EventLogger());
-			eventBus.b(new MediametrieTracker(this));
-			eventBus.b(new OjdNotifier(this));
-			eventBus.b(new StatsCollector(this));
-			eventBus.b(new FirstStartHandler(this));
+			eventBus.subscribeWith(new EventLogger());
+			eventBus.subscribeWith(new MediametrieTracker(this));
+			eventBus.subscribeWith(new OjdNotifier(this));
+			eventBus.subscribeWith(new StatsCollector(this));
+			eventBus.subscribeWith(new FirstStartHandler(this));
 
 			if (kioskConfig.isGuestAllowed()) {
-				l<AnalyticsEvent> loginStatusObservable = kioskConfig.getLoginStatusObservable(BaseKioskActivity.this);
+				Observer<AnalyticsEvent> loginStatusObservable = kioskConfig.getLoginStatusObservable(BaseKioskActivity.this);
 				if (loginStatusObservable != null) {
-					eventBus.b(loginStatusObservable);
+					eventBus.subscribeWith(loginStatusObservable);
 				}
 			}
 		}
@@ -245,10 +245,10 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		if (toolbar != null) {
 			toolbar.setBackgroundColor(kioskConfig.getTintColor(getApplicationContext()));
 			toolbar.setTitleTextColor(kioskConfig.getSurfaceColor());
-			a(toolbar);
+			setSupportActionBar(toolbar);
 		}
-		assert i() != null;
-		i().a(true);
+		assert getSupportActionBar() != null;
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			AppBarLayout appBarLayout = findViewById(R.id.appbar_layout);
 			assert appBarLayout != null;
@@ -277,34 +277,34 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 					drawerLayout,
 					R.string.ks_navigation_drawer_open,
 					R.string.ks_navigation_drawer_close);
-			drawerLayout.a(drawerToggle);
-			drawerLayout.a(new DrawerLayout.c() {
+			drawerLayout.addDrawerListener(drawerToggle);
+			drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 
 				@Override
-				public void a(View drawerView, float slideOffset) {
+				public void onDrawerSlide(View drawerView, float slideOffset) {
 				}
 
 				@Override
-				public void a(View drawerView) {
+				public void onDrawerOpened(View drawerView) {
 					closeKeyboard(drawerView);
-					eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_OPEN_DRAWER, null));
+					eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_OPEN_DRAWER, null));
 				}
 
 				@Override
-				public void b(View drawerView) {
+				public void onDrawerClosed(View drawerView) {
 					closeKeyboard(drawerView);
 				}
 
 				@Override
-				public void a(int newState) {
+				public void onDrawerStateChanged(int newState) {
 				}
 			});
-			drawerToggle.a();
+			drawerToggle.syncState();
 			Drawable drawable = IssueUiUtils.getTintedDrawable(
 					(Context) this,
 					R.drawable.ic_arrow_back,
 					kioskConfig.getSurfaceColor());
-			drawerToggle.a(drawable);
+			drawerToggle.setHomeAsUpIndicator(drawable);
 		}
 
 		// Configure Drawer Toggle
@@ -323,7 +323,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 
 		drawerMenu.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 			@Override
-			public boolean a(MenuItem item) {
+			public boolean onNavigationItemSelected(MenuItem item) {
 				int id = item.getItemId();
 
 				// The id is a position in the same list that filled the menu. fragmentClass and
@@ -346,7 +346,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 				}
 
 				DrawerLayout drawer = findViewById(R.id.drawer_layout);
-				drawer.f(Gravity.START);
+				drawer.closeDrawer(Gravity.START);
 				return true;
 			}
 		});
@@ -399,12 +399,12 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 			index++;
 		}
 
-		g().a(new FragmentManager.OnBackStackChangedListener() {
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 
 			@Override
-			public void a() {
-				int index = g().c();
-				drawerToggle.a(index == 0);
+			public void onBackStackChanged() {
+				int index = getSupportFragmentManager().getBackStackEntryCount();
+				drawerToggle.setDrawerIndicatorEnabled(index == 0);
 			}
 
 		});
@@ -421,7 +421,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 			handleIntent(getIntent());
 		}
 
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.APP_CREATE, null));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.APP_CREATE, null));
 
 		incrementLaunchCount();
 	}
@@ -455,13 +455,13 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 
 		HashMap<String, Object> data = new HashMap<>(1);
 		data.put("nbLaunch", nbLaunch);
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.APP_N_LAUNCH, data));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.APP_N_LAUNCH, data));
 	}
 
 	@Override
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
-		Glide.a((Context) this).a(level);
+		Glide.get((Context) this).trimMemory(level);
 	}
 
 	public void openHomeFragment() {
@@ -488,7 +488,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 			Toast.makeText(this, getString(R.string.ks_core_popup_no_network_connection_text), Toast.LENGTH_LONG).show();
 		}
 
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.APP_START, null));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.APP_START, null));
 	}
 
 	@Override
@@ -505,30 +505,30 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		long delta = kioskConfig.getSyncIntervalMillis() - ((new Date()).getTime());
 		long timestamp = sharedPreferences.getLong("SP_LAST_KIOSK_REFRESH_TIME", 0);
 		int initialDelay = Math.round(delta + timestamp);
-		c_2
-				.a(initialDelay > 0 ? initialDelay : 0L, kioskConfig.getSyncIntervalMillis(), TimeUnit.MILLISECONDS)
-				.f()
-				.a(a(ActivityEvent.PAUSE))
-				.a(new f<Object>() {
+		Flowable
+				.interval(initialDelay > 0 ? initialDelay : 0L, kioskConfig.getSyncIntervalMillis(), TimeUnit.MILLISECONDS)
+				.onBackpressureDrop()
+				.compose(bindUntilEvent(ActivityEvent.PAUSE))
+				.subscribe(new Consumer<Object>() {
 					@Override
-					public void a(Object androidVoid) {
+					public void accept(Object androidVoid) {
 						refreshKiosk();
 					}
-				}, new f<Throwable>() {
+				}, new Consumer<Throwable>() {
 					@Override
-					public void a(Throwable throwable) {
+					public void accept(Throwable throwable) {
 						Log.e(TAG, "Error on kiosk refresh.");
 					}
 				});
 
 		// Send App First Start Analytics
 		if (SettingUtils.getBooleanSetting(getPurchaseManager(), "IS_FIRST_LAUNCH", true)) {
-			eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.APP_FIRST_START, null));
+			eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.APP_FIRST_START, null));
 			SettingUtils.setBooleanSetting(this, "IS_FIRST_LAUNCH", false);
 		}
 
 		// Send App Resume Analytics
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.APP_RESUME, null));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.APP_RESUME, null));
 		// onActivityResult runs before onResume when returning from a launched activity. For
 		// request 4242 the flag is therefore true from that callback until this last step of
 		// onResume.
@@ -540,7 +540,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		super.onPause();
 
 		resumed = false;
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.APP_PAUSE, null));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.APP_PAUSE, null));
 	}
 
 	@Override
@@ -551,7 +551,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		ImageLoader.cancelAllRequests();
 
 		// Send App Stop Analytics
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.APP_STOP, null));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.APP_STOP, null));
 	}
 
 	@Override
@@ -566,7 +566,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		mlkc.getKioskCore().detachActivity();
 
 		// Complete EventBus
-		eventBus.s_();
+		eventBus.onComplete();
 
 		// onOptionsItemSelected and onConfigurationChanged null-check the toggle, so calls after
 		// destroy fall through.
@@ -578,8 +578,8 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		// Back closes the open drawer first, then removes the tutorial panel, and only then
 		// performs normal back navigation and retitles.
-		if (drawer.g(Gravity.START)) {
-			drawer.f(Gravity.START);
+		if (drawer.isDrawerOpen(Gravity.START)) {
+			drawer.closeDrawer(Gravity.START);
 		} else {
 			if (drawerPanel != null && drawerPanel.getParent() != null) {
 				removeDrawerPanel();
@@ -593,43 +593,43 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		}
 
 		// Posted for every back press, whichever branch handled it.
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.APP_ON_BACK_PRESSED, null));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.APP_ON_BACK_PRESSED, null));
 	}
 
 	@Override
-	public boolean j() {
+	public boolean onSupportNavigateUp() {
 		onBackPressed();
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return (drawerToggle != null && drawerToggle.a(item)) || super.onOptionsItemSelected(item);
+		return (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (drawerToggle != null) {
-			drawerToggle.a(newConfig);
+			drawerToggle.onConfigurationChanged(newConfig);
 		}
 	}
 
 	// Fragment Managing
 
 	public TitleProvider getCurrentFragment() {
-		FragmentManager manager = g();
-		int backstackSize = manager.c();
+		FragmentManager manager = getSupportFragmentManager();
+		int backstackSize = manager.getBackStackEntryCount();
 		if (backstackSize > 0) {
 			// The current fragment is the one named by the top back-stack entry. That lookup finds
 			// a fragment only when the entry was added with a tag, so untagged pushes yield null
 			// here. With an empty stack the root tag is used.
-			Fragment fragment = manager.a(manager.b(backstackSize - 1).a());
+			Fragment fragment = manager.findFragmentByTag(manager.getBackStackEntryAt(backstackSize - 1).getName());
 			if (fragment instanceof TitleProvider) {
 				return (TitleProvider) fragment;
 			}
 		} else {
-			Fragment fragment = manager.a("ROOT_FRAGMENT_TAG");
+			Fragment fragment = manager.findFragmentByTag("ROOT_FRAGMENT_TAG");
 			if (fragment != null && fragment instanceof TitleProvider) {
 				return ((TitleProvider) fragment);
 			}
@@ -657,27 +657,27 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 
 	private void displayFragment(Fragment fragment, Boolean root, String tag) {
 		if (fragment instanceof TitleProvider) {
-			FragmentManager manager = g();
+			FragmentManager manager = getSupportFragmentManager();
 			// On tablets a BaseFragment is shown as a dialog under the tag "fragment_alert". The
 			// toolbar menu, back stack and title are then left untouched.
 			if (fragment instanceof BaseFragment && IssueUiUtils.isTablet(this)) {
-				((BaseFragment) fragment).a(manager, "fragment_alert");
+				((BaseFragment) fragment).show(manager, "fragment_alert");
 			} else {
 				Toolbar toolbar = findViewById(R.id.toolbar);
 				toolbar.getMenu().clear();
 				if (root) {
 					// A root display pops the whole back stack and replaces the container under
 					// ROOT_FRAGMENT_TAG, which is the tag getCurrentFragment falls back to.
-					manager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-					manager.a().a(false).b(R.id.app_main_container, fragment, "ROOT_FRAGMENT_TAG").d();
+					manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					manager.beginTransaction().setReorderingAllowed(false).replace(R.id.app_main_container, fragment, "ROOT_FRAGMENT_TAG").commitAllowingStateLoss();
 				} else {
 					if (tag != null) {
 						// Popping inclusively to an earlier entry with the same tag keeps at most
 						// one back-stack entry per tag. A null tag stacks unconditionally.
-						manager.a(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+						manager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					}
 					// 4097: fragment open transition
-					manager.a().a(false).a(4097).b(R.id.app_main_container, fragment).a(tag).d();
+					manager.beginTransaction().setReorderingAllowed(false).setTransition(4097).replace(R.id.app_main_container, fragment).addToBackStack(tag).commitAllowingStateLoss();
 				}
 				setTitle(((TitleProvider) fragment).getTitle(this));
 			}
@@ -737,12 +737,12 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 			if (kioskConfig.isSignInRequired()) {
 				// The single item is observed on the looper of the kiosk core's handler, so the
 				// title and version lookups below run on that thread rather than the UI thread.
-				c_2.b(new Object())
-				   .a(AndroidSchedulers.from(getPurchaseManager().getHandler().getLooper()))
-				   .a(new f<Object>() {
+				Flowable.just(new Object())
+				   .observeOn(AndroidSchedulers.from(getPurchaseManager().getHandler().getLooper()))
+				   .subscribe(new Consumer<Object>() {
 
 					   @Override
-					   public void a(Object o) {
+					   public void accept(Object o) {
 						   for (KCTitle title : VersionUtils.getAutoDownloadTitles(getPurchaseManager(), kioskConfig)) {
 							   KCVersion version = VersionUtils.findCurrentVersion(BaseKioskActivity.this, title);
 							   if (version != null) {
@@ -864,7 +864,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		return getMlkc().getKioskCore();
 	}
 
-	public io.reactivex.g.b_2<AnalyticsEvent> getEventBus() {
+	public io.reactivex.subjects.PublishSubject<AnalyticsEvent> getEventBus() {
 		return eventBus;
 	}
 
@@ -882,12 +882,12 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 	                              DialogInterface.OnClickListener negativeListener) {
 		// The negative button is added only when a listener is given, so showAlert dialogs have a
 		// single button.
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).a(title).b(message).a(android.R.string.yes, positiveListener);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(android.R.string.yes, positiveListener);
 		if (negativeListener != null) {
-			dialogBuilder.b(android.R.string.no, negativeListener);
+			dialogBuilder.setNegativeButton(android.R.string.no, negativeListener);
 		}
-		final AlertDialog dialog = dialogBuilder.c();
-		dialog.a(AlertDialog.BUTTON_POSITIVE).setTextColor(kioskConfig.getSecondaryTextColor());
+		final AlertDialog dialog = dialogBuilder.show();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(kioskConfig.getSecondaryTextColor());
 	}
 
 	public void showAlert(int title, int message, DialogInterface.OnClickListener positiveListener) {
@@ -922,7 +922,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 	                    Status requestCtx) {
 		HashMap<String, Object> map = new HashMap<>();
 		map.put("release", issueRelease);
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FAIL_DOWNLOAD, map));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FAIL_DOWNLOAD, map));
 
 		// Only the listed codes get user feedback. Other codes, or a null error, produce just the
 		// analytics event above.
@@ -935,16 +935,16 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 
 				case 43: {
 					if (drawerLayout != null) {
-						Snackbar snackbar = Snackbar.a(drawerLayout,
+						Snackbar snackbar = Snackbar.make(drawerLayout,
 						                               R.string.ks_core_error_external_storage_not_mounted,
 						                               Snackbar.LENGTH_LONG);
 						int navigationColor = getKioskConfig().getNavigationColor(getApplicationContext());
 						// -1 keeps the snackbar's default background. No snackbar is shown when
 						// the layout has no drawer.
 						if (navigationColor != -1) {
-							snackbar.a().setBackgroundColor(navigationColor);
+							snackbar.getView().setBackgroundColor(navigationColor);
 						}
-						snackbar.b();
+						snackbar.show();
 					}
 				}
 				break;
@@ -965,7 +965,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 
 		HashMap<String, Object> map = new HashMap<>(1);
 		map.put("release", issueRelease);
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_PAUSE_DOWNLOAD, map));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_PAUSE_DOWNLOAD, map));
 	}
 
 	@Override
@@ -975,7 +975,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 	                        Status requestCtx) {
 		HashMap<String, Object> map = new HashMap<>(1);
 		map.put("release", issueRelease);
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FINISH_DOWNLOAD, map));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FINISH_DOWNLOAD, map));
 	}
 
 	@Override
@@ -987,7 +987,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		data.put("release", issueRelease);
 		data.put("isAutoDownload", requestCtx.getCode() == 3);
 		data.put("requestCtx", requestCtx);
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_START_DOWNLOAD, data));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_START_DOWNLOAD, data));
 
 		Log.i(TAG, "start: KCDowloadIssueReleaseOperation");
 		// Add-ins are queued only when the started issue is not an add-in itself, so their own
@@ -1009,22 +1009,22 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		// An issue id takes precedence over a term id. With neither set, no event is posted.
 		if (operation.nextId() != null) {
 			KCIssue issue = RealmManager.getRealm()
-			                            .a(KCIssue.class)
-			                            .a("objectId", operation.nextId())
-			                            .f();
+			                            .where(KCIssue.class)
+			                            .equalTo("objectId", operation.nextId())
+			                            .findFirst();
 			HashMap<String, Object> map = new HashMap<>(2);
 			map.put("issue", issue);
 			map.put("requestCtx", requestCtx);
-			eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_START_PURCHASE_ISSUE, map));
+			eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_START_PURCHASE_ISSUE, map));
 		} else if (operation.finish() != null) {
 			KCTerm term = RealmManager.getRealm()
-			                          .a(KCTerm.class)
-			                          .a("objectId", operation.finish())
-			                          .f();
+			                          .where(KCTerm.class)
+			                          .equalTo("objectId", operation.finish())
+			                          .findFirst();
 			HashMap<String, Object> map = new HashMap<>(2);
 			map.put("term", term);
 			map.put("requestCtx", requestCtx);
-			eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_START_PURCHASE_TERM, map));
+			eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_START_PURCHASE_TERM, map));
 		}
 	}
 
@@ -1054,20 +1054,20 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 
 		if (operation.nextId() != null) {
 			KCIssue issue = RealmManager.getRealm()
-			                            .a(KCIssue.class)
-			                            .a("objectId", operation.nextId())
-			                            .f();
+			                            .where(KCIssue.class)
+			                            .equalTo("objectId", operation.nextId())
+			                            .findFirst();
 			HashMap<String, Object> map = new HashMap<>(1);
 			map.put("issue", issue);
-			eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FAIL_PURCHASE_ISSUE, map));
+			eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FAIL_PURCHASE_ISSUE, map));
 		} else if (operation.finish() != null) {
 			KCTerm term = RealmManager.getRealm()
-			                          .a(KCTerm.class)
-			                          .a("objectId", operation.finish())
-			                          .f();
+			                          .where(KCTerm.class)
+			                          .equalTo("objectId", operation.finish())
+			                          .findFirst();
 			HashMap<String, Object> map = new HashMap<>(1);
 			map.put("term", term);
-			eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_CANCEL_PURCHASE_TERM, map));
+			eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_CANCEL_PURCHASE_TERM, map));
 		}
 	}
 
@@ -1075,20 +1075,20 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 	public void onPurchaseStateChanged(PurchaseOperation operation, int purchaseState, Status requestCtx) {
 		if (operation.nextId() != null) {
 			KCIssue issue = RealmManager.getRealm()
-			                            .a(KCIssue.class)
-			                            .a("objectId", operation.nextId())
-			                            .f();
+			                            .where(KCIssue.class)
+			                            .equalTo("objectId", operation.nextId())
+			                            .findFirst();
 			HashMap<String, Object> map = new HashMap<>(1);
 			map.put("issue", issue);
-			eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FINISH_PURCHASE_ISSUE, map));
+			eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FINISH_PURCHASE_ISSUE, map));
 		} else if (operation.finish() != null) {
 			KCTerm term = RealmManager.getRealm()
-			                          .a(KCTerm.class)
-			                          .a("objectId", operation.finish())
-			                          .f();
+			                          .where(KCTerm.class)
+			                          .equalTo("objectId", operation.finish())
+			                          .findFirst();
 			HashMap<String, Object> map = new HashMap<>(1);
 			map.put("term", term);
-			eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FINISH_PURCHASE_TERM, map));
+			eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FINISH_PURCHASE_TERM, map));
 		}
 	}
 
@@ -1157,16 +1157,16 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		// The renewing sale is looked up only for an authenticated member. Without one, the date
 		// argument in the no-credits toast is empty.
 		if (member != null) {
-			sale = realm.a(KCSale.class)
-			            .a("member.objectId", member.getObjectId())
-			            .a("automaticRenew", true)
-			            .f();
+			sale = realm.where(KCSale.class)
+			            .equalTo("member.objectId", member.getObjectId())
+			            .equalTo("automaticRenew", true)
+			            .findFirst();
 		}
 
-		final KCConsumable kcConsumable = realm.a(KCConsumable.class)
-		                                       .a("isUsed", false)
-		                                       .d("expiresDate")
-		                                       .e();
+		final KCConsumable kcConsumable = realm.where(KCConsumable.class)
+		                                       .equalTo("isUsed", false)
+		                                       .findAllSorted("expiresDate")
+		                                       .first();
 
 		if (kcConsumable != null) {
 			Toast.makeText(BaseKioskActivity.this,
@@ -1335,17 +1335,17 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 				}
 
 				// Construct Share Intent
-				ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.a(activity)
-				                               .a((CharSequence) extraText)
-				                               .b(kioskConfig.getArticleTitle(issue, article));
+				ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity)
+				                               .setText((CharSequence) extraText)
+				                               .setSubject(kioskConfig.getArticleTitle(issue, article));
 				// The MIME type picks the chooser targets: message/rfc822 for mail clients,
 				// text/plain otherwise.
 				if (kioskConfig.isArticleSharingEnabled()) {
-					builder.a("message/rfc822");
+					builder.setType("message/rfc822");
 				} else {
-					builder.a("text/plain");
+					builder.setType("text/plain");
 				}
-				builder.c();
+				builder.startChooser();
 
 				// Log it
 				Log.i(TAG, String.format((Locale) null, "Share article content with extra text : %s", extraText));
@@ -1393,7 +1393,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 
 		HashMap<String, Object> map = new HashMap<>(1);
 		map.put("release", issueRelease);
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_PRESENT_READER, map));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_PRESENT_READER, map));
 	}
 
 	// Categories
@@ -1454,7 +1454,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		// Collect newly added category sources
 		boolean fetched = false;
 		Realm realm = RealmManager.getRealm();
-		for (Iterator iterator = realm.a(KCCategory.class).e().iterator(); iterator.hasNext(); ) {
+		for (Iterator iterator = realm.where(KCCategory.class).findAll().iterator(); iterator.hasNext(); ) {
 			KCCategory category = (KCCategory) iterator.next();
 			String url = kioskConfig.getCategorySourceUrl(category);
 			// Only category URLs not seen before mark settings changed and cancel running carousel
@@ -1509,7 +1509,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		// the issue currently shown.
 		data.put("release", KCIssueRelease.getRelaseFromContentPath(reader.getContentPath()));
 		data.put("page", pageNumber);
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.READER_MOVE_TO_PAGE, data));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.READER_MOVE_TO_PAGE, data));
 	}
 
 	@Override
@@ -1519,7 +1519,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		HashMap<String, Object> data = new HashMap<>(2);
 		data.put("release", KCIssueRelease.getRelaseFromContentPath(reader.getContentPath()));
 		data.put("article", article);
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.READER_OPEN_ARTICLE, data));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.READER_OPEN_ARTICLE, data));
 	}
 
 	@Override
@@ -1529,7 +1529,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		HashMap<String, Object> data = new HashMap<>(2);
 		data.put("release", KCIssueRelease.getRelaseFromContentPath(reader.getContentPath()));
 		data.put("link", link);
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.READER_OPEN_LINK, data));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.READER_OPEN_LINK, data));
 	}
 
 	@Override
@@ -1539,7 +1539,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		HashMap<String, Object> data = new HashMap<>(2);
 		data.put("release", KCIssueRelease.getRelaseFromContentPath(reader.getContentPath()));
 		data.put("slideshow", name);
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.READER_OPEN_SLIDESHOW, data));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.READER_OPEN_SLIDESHOW, data));
 	}
 
 	@Override
@@ -1549,7 +1549,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		HashMap<String, Object> data = new HashMap<>(2);
 		data.put("release", KCIssueRelease.getRelaseFromContentPath(reader.getContentPath()));
 		data.put("video", contentUrl);
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.READER_OPEN_VIDEO, data));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.READER_OPEN_VIDEO, data));
 	}
 
 	@Override
@@ -1559,7 +1559,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		HashMap<String, Object> data = new HashMap<>(2);
 		data.put("release", KCIssueRelease.getRelaseFromContentPath(reader.getContentPath()));
 		data.put("zipName", name);
-		eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.READER_OPEN_HTML5, data));
+		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.READER_OPEN_HTML5, data));
 	}
 
 }

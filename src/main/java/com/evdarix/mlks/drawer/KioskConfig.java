@@ -49,7 +49,7 @@ import com.evdarix.mlks.module.tutorial.views.ThirdTutorialPageView;
 import com.evdarix.mlks.view.ItemView;
 import com.evdarix.mlks.view.ViewDescriptor;
 
-import io.reactivex.l;
+import io.reactivex.Observer;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -191,7 +191,7 @@ public abstract class KioskConfig {
         return false;
     }
 
-    public l<AppData> loadRemoteData(Context context) {
+    public Observer<AppData> loadRemoteData(Context context) {
         return null;
     }
 

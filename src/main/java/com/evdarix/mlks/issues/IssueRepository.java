@@ -79,9 +79,9 @@ public class IssueRepository implements IssueQuery {
                 if (hasToSignIn) {
 
                     KCVersion version = RealmManager.getRealm()
-                            .a(KCVersion.class)
-                            .a("objectId", query.getVersionId())
-                            .f();
+                            .where(KCVersion.class)
+                            .equalTo("objectId", query.getVersionId())
+                            .findFirst();
 
                     // An unknown version id rejects the Single instead of querying issues.
                     if (version == null) {
@@ -320,7 +320,7 @@ public class IssueRepository implements IssueQuery {
         // Stays null for any Query subclass other than ParentQuery and VersionQuery.
         RealmResults<KCIssue> issues = null;
 
-        final RealmQuery<KCIssue> realmQuery = RealmManager.getRealm().a(KCIssue.class);
+        final RealmQuery<KCIssue> realmQuery = RealmManager.getRealm().where(KCIssue.class);
         if (query instanceof IssueQuery.ParentQuery) {
             IssueQuery.ParentQuery parentQuery = (IssueQuery.ParentQuery) query;
 
@@ -329,8 +329,8 @@ public class IssueRepository implements IssueQuery {
             // Child issues of the parent, newest date first. Sort settings from a VersionQuery do
             // not apply here.
             issues = realmQuery
-                    .a("addInParentIssue.objectId", parentIssue.getObjectId())
-                    .a("date", Sort.DESCENDING);
+                    .equalTo("addInParentIssue.objectId", parentIssue.getObjectId())
+                    .findAllSorted("date", Sort.DESCENDING);
 
         } else if (query instanceof IssueQuery.VersionQuery) {
             IssueQuery.VersionQuery versionQuery = (IssueQuery.VersionQuery) query;
@@ -338,10 +338,10 @@ public class IssueRepository implements IssueQuery {
             // Filters by parent version and catalog flag, then sorts by the query's own field and
             // order.
             issues = realmQuery
-                    .a("parentVersion.objectId", versionQuery.getVersionId())
-                    .a("inCatalog", versionQuery.isInCatalog())
-                    .b("objectId", IssueQuery.VersionQuery.class.cast(query).getObjectId())
-                    .a(versionQuery.getSortField(), versionQuery.getSortOrder());
+                    .equalTo("parentVersion.objectId", versionQuery.getVersionId())
+                    .equalTo("inCatalog", versionQuery.isInCatalog())
+                    .notEqualTo("objectId", IssueQuery.VersionQuery.class.cast(query).getObjectId())
+                    .findAllSorted(versionQuery.getSortField(), versionQuery.getSortOrder());
         }
         return issues;
     }

@@ -10,9 +10,9 @@ import com.evdarix.lib.mlkc.model.KCVersion;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 
 import io.realm.Realm;
-import io.realm.ay;
-import io.realm.br;
-import io.realm.bu;
+import io.realm.OrderedRealmCollection;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 /**
  * Static helpers for picking issues from the local store.
@@ -26,15 +26,15 @@ public final class IssueUtils {
     public static KCIssue resolveBestIssue(KioskCore core, KCIssue referenceIssue) {
         Realm realm = RealmManager.getRealm();
 
-        br<KCIssue> all = realm.a(KCIssue.class)
-                .a("mid", referenceIssue.getMid())
-                .a("position", bu.DESCENDING);
+        RealmResults<KCIssue> all = realm.where(KCIssue.class)
+                .equalTo("mid", referenceIssue.getMid())
+                .findAllSorted("position", Sort.DESCENDING);
 
         if (all.size() == 0) {
             return referenceIssue;
         }
 
-        KCIssue bestIssue = all.e();
+        KCIssue bestIssue = all.first();
         // Starts at -1, the same value an issue without a default release gets, so such an issue
         // never replaces the starting candidate.
         int bestStatus = -1;
@@ -67,18 +67,18 @@ public final class IssueUtils {
         KCIssue latestIssue = null;
 
         if (version != null) {
-            ay<KCIssue> issues = RealmManager.getRealm()
-                    .a(KCIssue.class)
-                    .a("isPreview", false)
-                    .a("isAddIn", false)
-                    .a("parentVersion.objectId", version.getObjectId())
-                    .e();
+            OrderedRealmCollection<KCIssue> issues = RealmManager.getRealm()
+                    .where(KCIssue.class)
+                    .equalTo("isPreview", false)
+                    .equalTo("isAddIn", false)
+                    .equalTo("parentVersion.objectId", version.getObjectId())
+                    .findAll();
 
             // Sorted by date descending, so the issue kept below is the newest.
-            br<KCIssue> sortedIssues = issues.a("date", bu.DESCENDING);
+            RealmResults<KCIssue> sortedIssues = issues.sort("date", Sort.DESCENDING);
 
             if (sortedIssues.size() > 0) {
-                latestIssue = sortedIssues.e();
+                latestIssue = sortedIssues.first();
             }
         }
 

@@ -4,7 +4,7 @@ import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCProduct;
 import com.evdarix.lib.mlkc.model.KCTerm;
 
-import io.realm.br;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +17,7 @@ public final class TermUtils {
      * Returns the purchasable terms of the issue, ordered by ascending product price.
      */
     public static List<KCTerm> getPurchasableTerms(KCIssue issue) {
-        br<KCTerm> termResult = KCTerm.getTermsForScopedIssue(issue);
+        RealmResults<KCTerm> termResult = KCTerm.getTermsForScopedIssue(issue);
         List<KCTerm> terms = new ArrayList<>(termResult);
 
         // Terms with no product or no price compare equal to every other term.

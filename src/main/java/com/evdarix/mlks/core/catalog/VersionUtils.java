@@ -10,8 +10,8 @@ import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.mlks.drawer.KioskConfig;
 
 import io.realm.Realm;
-import io.realm.ay;
-import io.realm.br;
+import io.realm.OrderedRealmCollection;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,10 +35,10 @@ public final class VersionUtils {
         KCVersion currentVersion = null;
 
         if (version != null) {
-            currentVersion = realm.a(KCVersion.class)
-                    .a("mid", version)
-                    .a("inCatalog", true)
-                    .f();
+            currentVersion = realm.where(KCVersion.class)
+                    .equalTo("mid", version)
+                    .equalTo("inCatalog", true)
+                    .findFirst();
 
             // A saved version no longer in the catalog is ignored rather than returned.
             if (currentVersion != null) {
@@ -46,21 +46,21 @@ public final class VersionUtils {
             }
         }
 
-        currentVersion = realm.a(KCVersion.class)
-                .a("parentTitle.objectId", kioskTitle.getObjectId())
-                .a("inCatalog", true)
-                .a("isMainVersion", true)
-                .f();
+        currentVersion = realm.where(KCVersion.class)
+                .equalTo("parentTitle.objectId", kioskTitle.getObjectId())
+                .equalTo("inCatalog", true)
+                .equalTo("isMainVersion", true)
+                .findFirst();
 
         // May still be null when the title has no version in the catalog.
         if (currentVersion == null) {
-            br<KCVersion> versionResult = realm.a(KCVersion.class)
-                    .a("parentTitle.objectId", kioskTitle.getObjectId())
-                    .a("inCatalog", true)
-                    .d("position");
+            RealmResults<KCVersion> versionResult = realm.where(KCVersion.class)
+                    .equalTo("parentTitle.objectId", kioskTitle.getObjectId())
+                    .equalTo("inCatalog", true)
+                    .findAllSorted("position");
 
             if (!versionResult.isEmpty()) {
-                currentVersion = versionResult.e();
+                currentVersion = versionResult.first();
             }
         }
 
@@ -73,10 +73,10 @@ public final class VersionUtils {
      */
     public static List<KCTitle> getAutoDownloadTitles(KioskCore kioskCore, KioskConfig kioskConfig) {
         if (kioskConfig.isMultiTitle()) {
-            ay<KCTitle> inCatalog = RealmManager.getRealm()
-                    .a(KCTitle.class)
-                    .a("inCatalog", true)
-                    .e();
+            OrderedRealmCollection<KCTitle> inCatalog = RealmManager.getRealm()
+                    .where(KCTitle.class)
+                    .equalTo("inCatalog", true)
+                    .findAll();
 
             List<KCTitle> searchResults = new ArrayList<>();
 
@@ -91,10 +91,10 @@ public final class VersionUtils {
             return searchResults;
         } else if (SettingUtils.getBooleanSetting(kioskCore, "AUTO_DOWNLOAD_TITLE", false)) {
             return Collections.singletonList(RealmManager.getRealm()
-                    .a(KCTitle.class)
-                    .e()
-                    .a("position")
-                    .e());
+                    .where(KCTitle.class)
+                    .findAll()
+                    .sort("position")
+                    .first());
         } else {
             return Collections.emptyList();
         }

@@ -52,7 +52,7 @@ public final class AboutFragment extends BaseFragment
 
         final View out;
 
-        final float screenDensity = p().getDisplayMetrics().density;
+        final float screenDensity = getResources().getDisplayMetrics().density;
         // This is 10dp in pixels; at density 2.0 it gives 20px. It serves as the divider height
         // and as the unit for all padding.
         final int marginSize = Math.round(10 * screenDensity);
@@ -120,7 +120,7 @@ public final class AboutFragment extends BaseFragment
                         // Concatenation copies the current label into a String before the next
                         // line overwrites it.
                         final String origText = "" + button.getText();
-                        button.setText(String.format((Locale) null, "%s …", c(R.string.ks_about_collecting_data)));
+                        button.setText(String.format((Locale) null, "%s …", getString(R.string.ks_about_collecting_data)));
                         final KioskCore kioskCore = coreActivity.getKioskCore();
                         // Sending is posted to the kiosk handler, so it runs only after this
                         // callback has returned and the "collecting" label has been set.
@@ -251,7 +251,7 @@ public final class AboutFragment extends BaseFragment
      */
     private void addSpacer(final LinearLayout child, final float screenDensity)
     {
-        final Context context = m();
+        final Context context = getContext();
         if (context != null)
         {
             final View view = new View(context);
@@ -270,7 +270,7 @@ public final class AboutFragment extends BaseFragment
         if (coreActivity != null)
         {
             // The analytics event is sent on every resume, not once per creation.
-            coreActivity.getEventBus().b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_PRESENT_ABOUT, null));
+            coreActivity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_PRESENT_ABOUT, null));
         }
     }
 

@@ -22,7 +22,7 @@ import com.evdarix.mlks.module.web.BaseFragment;
 import com.evdarix.mlks.module.web.CoreFragment;
 import com.evdarix.mlks.module.web.TitleProvider;
 
-import io.realm.br;
+import io.realm.RealmResults;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +39,7 @@ public class AccountFragment extends BaseFragment
      */
     private final static int containerId = View.generateViewId();
 
-    private br<KCMember> members;
+    private RealmResults<KCMember> members;
 
     private Fragment
             currentFragment;
@@ -76,7 +76,7 @@ public class AccountFragment extends BaseFragment
 
             if (coreActivity != null)
             {
-                coreActivity.getEventBus().b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FAIL_LOGIN, null));
+                coreActivity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FAIL_LOGIN, null));
 
                 coreActivity.showPopup(
                         R.string.ks_core_popup_error_title,
@@ -100,7 +100,7 @@ public class AccountFragment extends BaseFragment
 
             Toast.makeText(coreActivity, R.string.ks_core_popup_success_authentication_text, Toast.LENGTH_LONG).show();
 
-            b();
+            dismiss();
 
             if (coreActivity != null)
             {
@@ -110,7 +110,7 @@ public class AccountFragment extends BaseFragment
                 final Map<String, Object> info = new HashMap<>(1);
                 info.put("member", KCMember.getMainAuthenticatedMember());
 
-                coreActivity.getEventBus().b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FINISH_LOGIN, info));
+                coreActivity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FINISH_LOGIN, info));
             }
         }
 
@@ -142,7 +142,7 @@ public class AccountFragment extends BaseFragment
 
             // apply() writes asynchronously, so the value may not be on disk yet when the code
             // below runs.
-            PreferenceManager.getDefaultSharedPreferences(n()).edit()
+            PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                     .putLong("SP_LAST_RAW_RIGHT_REFRESH_TIME", 0)
                     .apply();
 
@@ -156,13 +156,13 @@ public class AccountFragment extends BaseFragment
                 }
                 else
                 {
-                    b();
+                    dismiss();
 
                     coreActivity.onMemberChanged();
                 }
 
 
-                coreActivity.getEventBus().b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FINISH_LOGOUT, null));
+                coreActivity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FINISH_LOGOUT, null));
             }
         }
     }
@@ -178,9 +178,9 @@ public class AccountFragment extends BaseFragment
         // here until login succeeds.
         if (coreActivity.getConfig().isLoginRequired() && KCMember.getMainAuthenticatedMember() == null)
         {
-            ((BaseKioskActivity) o()).lockDrawer();
+            ((BaseKioskActivity) getActivity()).lockDrawer();
 
-            b(false);
+            setCancelable(false);
         }
     }
 
@@ -217,10 +217,10 @@ public class AccountFragment extends BaseFragment
 
         // The query is rebuilt on every resume.
         members = RealmManager.getRealm()
-                .a(KCMember.class)
-                .a("isMainMember", true)
-                .a("isAuthenticated", true)
-                .e();
+                .where(KCMember.class)
+                .equalTo("isMainMember", true)
+                .equalTo("isAuthenticated", true)
+                .findAll();
 
         if (authListener != null && coreActivity != null)
         {
@@ -252,7 +252,7 @@ public class AccountFragment extends BaseFragment
 
         // Login is shown only when members is non-null, c() returns true and the result is empty.
         // Every other case shows the account screen.
-        if (members == null || !members.c() || members.size() > 0)
+        if (members == null || !members.isLoaded() || members.size() > 0)
         {
             next = new AccountFragment2();
         }
@@ -268,18 +268,18 @@ public class AccountFragment extends BaseFragment
         {
             currentFragment = next;
 
-            r().a()
-                    .a(false)
-                    .b(contentFrame.getId(), currentFragment).d();
+            getChildFragmentManager().beginTransaction()
+                    .setReorderingAllowed(false)
+                    .replace(contentFrame.getId(), currentFragment).commitAllowingStateLoss();
 
-            final io.reactivex.g.b_2<AnalyticsEvent> bus = coreActivity.getEventBus();
+            final io.reactivex.subjects.PublishSubject<AnalyticsEvent> bus = coreActivity.getEventBus();
             if (next instanceof LoginFragment)
             {
-                bus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_PRESENT_LOGIN, null));
+                bus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_PRESENT_LOGIN, null));
             }
             else
             {
-                bus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_PRESENT_ACCOUNT, null));
+                bus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_PRESENT_ACCOUNT, null));
             }
 
 

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.util.collect.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.model.KCConsumable;
@@ -30,7 +30,7 @@ import com.evdarix.mlks.core.util.DateFormats;
 import com.evdarix.mlks.drawer.KioskConfig;
 import com.evdarix.mlks.module.web.CoreFragment;
 
-import io.realm.ay;
+import io.realm.OrderedRealmCollection;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,22 +53,22 @@ public final class AccountFragment2 extends CoreFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        i.b(inflater, "inflater");
+        Intrinsics.checkParameterIsNotNull(inflater, "inflater");
         // With no activity attached, no view hierarchy is built and null is returned.
         return this.activity == null ? null : createView();
     }
 
     private final View createView() {
         Resources resources = getResources();
-        i.a(resources, "resources");
+        Intrinsics.checkExpressionValueIsNotNull(resources, "resources");
         // The padding is 10 dp converted to pixels and rounded with rint, so ties go to the even
         // number. At density 2.625 it is 26 px; at density 1.25 the value 12.5 becomes 12.
         int padding = (int) (float) Math.rint(10 * resources.getDisplayMetrics().density);
         BaseKioskActivity baseKioskActivity = this.activity;
         if (baseKioskActivity == null) {
-            i.a();
+            Intrinsics.throwNpe();
         }
-        i.a(baseKioskActivity, "mRootActivity!!");
+        Intrinsics.checkExpressionValueIsNotNull(baseKioskActivity, "mRootActivity!!");
         final KioskConfig kConfig = baseKioskActivity.getKioskConfig();
         ScrollView scrollView = new ScrollView(this.activity);
         scrollView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
@@ -79,22 +79,22 @@ public final class AccountFragment2 extends CoreFragment {
         linearLayout.setOrientation(1);
         Context context = this.activity;
         if (context == null) {
-            i.a();
+            Intrinsics.throwNpe();
         }
         int defaultPadding = kConfig.getDefaultPadding(context);
         Context context2 = this.activity;
         if (context2 == null) {
-            i.a();
+            Intrinsics.throwNpe();
         }
         int defaultPadding2 = kConfig.getDefaultPadding(context2);
         Context context3 = this.activity;
         if (context3 == null) {
-            i.a();
+            Intrinsics.throwNpe();
         }
         int defaultPadding3 = kConfig.getDefaultPadding(context3);
         Context context4 = this.activity;
         if (context4 == null) {
-            i.a();
+            Intrinsics.throwNpe();
         }
         // The kiosk's default padding is applied equally on all four sides of the list.
         linearLayout.setPadding(defaultPadding, defaultPadding2, defaultPadding3, kConfig.getDefaultPadding(context4));
@@ -105,7 +105,7 @@ public final class AccountFragment2 extends CoreFragment {
         if (member != null) {
             Context context5 = this.activity;
             if (context5 == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
             CardView cardView = new CardView(context5);
             cardView.setPadding(padding, padding, padding, padding);
@@ -121,21 +121,21 @@ public final class AccountFragment2 extends CoreFragment {
             titleLabel.setTextColor(kConfig.getDividerColor());
             Context context6 = getContext();
             if (context6 == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
             titleLabel.setTextSize(kConfig.getSmallTextSize(context6));
             Context context7 = this.activity;
             if (context7 == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
             titleLabel.setTypeface(kConfig.getButtonTypeface(context7));
             titleLabel.setPadding(padding, padding, padding, padding);
             linearLayout2.addView(titleLabel);
             BaseKioskActivity baseKioskActivity2 = this.activity;
             if (baseKioskActivity2 == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
-            i.a(baseKioskActivity2, "mRootActivity!!");
+            Intrinsics.checkExpressionValueIsNotNull(baseKioskActivity2, "mRootActivity!!");
             KSLabeledText labeledLabel = new KSLabeledText(baseKioskActivity2);
             labeledLabel.setLabel(R.string.ks_account_member_form_label_login);
             labeledLabel.setText(member.getLogin());
@@ -149,7 +149,7 @@ public final class AccountFragment2 extends CoreFragment {
             if (memberProperties != null) {
                 Context context8 = this.activity;
                 if (context8 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
                 CardView cardView2 = new CardView(context8);
                 cardView2.setPadding(padding, padding, padding, padding);
@@ -163,12 +163,12 @@ public final class AccountFragment2 extends CoreFragment {
                 accountInfoTitle.setTextColor(kConfig.getDividerColor());
                 Context context9 = getContext();
                 if (context9 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
                 accountInfoTitle.setTextSize(kConfig.getSmallTextSize(context9));
                 Context context10 = this.activity;
                 if (context10 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
                 accountInfoTitle.setTypeface(kConfig.getButtonTypeface(context10));
                 accountInfoTitle.setPadding(padding, padding, padding, padding);
@@ -181,9 +181,9 @@ public final class AccountFragment2 extends CoreFragment {
                     if (accountInfo != null) {
                         BaseKioskActivity baseKioskActivity3 = this.activity;
                         if (baseKioskActivity3 == null) {
-                            i.a();
+                            Intrinsics.throwNpe();
                         }
-                        i.a(baseKioskActivity3, "mRootActivity!!");
+                        Intrinsics.checkExpressionValueIsNotNull(baseKioskActivity3, "mRootActivity!!");
                         KSLabeledText accountInfoLabeledText = new KSLabeledText(baseKioskActivity3);
                         accountInfoLabeledText.setLabel(accountInfoLabel);
                         accountInfoLabeledText.setText(accountInfo);
@@ -205,7 +205,7 @@ public final class AccountFragment2 extends CoreFragment {
         if (kConfig.isOfflineFallback()) {
             Context context11 = this.activity;
             if (context11 == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
             CardView cardView3 = new CardView(context11);
             cardView3.setPadding(padding, padding, padding, padding);
@@ -222,9 +222,9 @@ public final class AccountFragment2 extends CoreFragment {
             int unexpiredUnused = Consumables.countUnexpiredUnusedConsumables();
             BaseKioskActivity baseKioskActivity4 = this.activity;
             if (baseKioskActivity4 == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
-            i.a(baseKioskActivity4, "mRootActivity!!");
+            Intrinsics.checkExpressionValueIsNotNull(baseKioskActivity4, "mRootActivity!!");
             KSLabeledText creditsLabeledText = new KSLabeledText(baseKioskActivity4);
             creditsLabeledText.setLabel(R.string.ks_account_member_credits);
             // The count is shown as a plain number and can be 0.
@@ -235,16 +235,16 @@ public final class AccountFragment2 extends CoreFragment {
             // just the number.
             if (unexpiredUnused > 0) {
                 // Unused consumables sorted by expiration date, first one taken
-                KCConsumable oldestExpiringSoon = (KCConsumable) ((ay) RealmManager.getRealm().a(KCConsumable.class)
-                        .a("isUsed", Boolean.valueOf(false)).e()).a("expiresDate").e();
+                KCConsumable oldestExpiringSoon = (KCConsumable) ((OrderedRealmCollection) RealmManager.getRealm().where(KCConsumable.class)
+                        .equalTo("isUsed", Boolean.valueOf(false)).findAll()).sort("expiresDate").first();
                 // The expiry row is left out when the query finds nothing or the consumable has no
                 // expiry date. The credit count above is shown either way.
                 if (!(oldestExpiringSoon == null || oldestExpiringSoon.getExpiresDate() == null)) {
                     BaseKioskActivity baseKioskActivity5 = this.activity;
                     if (baseKioskActivity5 == null) {
-                        i.a();
+                        Intrinsics.throwNpe();
                     }
-                    i.a(baseKioskActivity5, "mRootActivity!!");
+                    Intrinsics.checkExpressionValueIsNotNull(baseKioskActivity5, "mRootActivity!!");
                     KSLabeledText expirationLabeledText = new KSLabeledText(baseKioskActivity5);
                     expirationLabeledText.setLabel(R.string.ks_core_consumable_expires_date);
                     expirationLabeledText.setText(DateFormats.getInstance().format(oldestExpiringSoon.getExpiresDate()));
@@ -258,13 +258,13 @@ public final class AccountFragment2 extends CoreFragment {
                 memberLabelTextView.setLayoutParams(creditsParams);
                 Context context13 = getContext();
                 if (context13 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
                 memberLabelTextView.setTextSize(kConfig.getSmallTextSize(context13));
                 memberLabelTextView.setTextColor(kConfig.getDividerColor());
                 Context context14 = this.activity;
                 if (context14 == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
                 memberLabelTextView.setTypeface(kConfig.getButtonTypeface(context14));
                 linearLayout4.addView(memberLabelTextView);
@@ -275,9 +275,9 @@ public final class AccountFragment2 extends CoreFragment {
         linearLayout.addView(vs);
         BaseKioskActivity baseKioskActivity6 = this.activity;
         if (baseKioskActivity6 == null) {
-            i.a();
+            Intrinsics.throwNpe();
         }
-        i.a(baseKioskActivity6, "mRootActivity!!");
+        Intrinsics.checkExpressionValueIsNotNull(baseKioskActivity6, "mRootActivity!!");
         FormTextView logoutTextView = new FormTextView(baseKioskActivity6);
         logoutTextView.setText(R.string.ks_account_member_form_logout_button_text);
         logoutTextView.setOnClickListener(new View.OnClickListener() {
@@ -285,7 +285,7 @@ public final class AccountFragment2 extends CoreFragment {
             public final void onClick(View view) {
                 BaseKioskActivity baseKioskActivity = AccountFragment2.getRootActivity(AccountFragment2.this);
                 if (baseKioskActivity == null) {
-                    i.a();
+                    Intrinsics.throwNpe();
                 }
                 LibraryActions.logout(baseKioskActivity);
             }
@@ -298,9 +298,9 @@ public final class AccountFragment2 extends CoreFragment {
         if (kConfig.isPurchaseEnabled()) {
             BaseKioskActivity baseKioskActivity7 = this.activity;
             if (baseKioskActivity7 == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
-            i.a(baseKioskActivity7, "mRootActivity!!");
+            Intrinsics.checkExpressionValueIsNotNull(baseKioskActivity7, "mRootActivity!!");
             FormTextView restorePurchasesTextView = new FormTextView(baseKioskActivity7);
             restorePurchasesTextView.setText(R.string.ks_purchases_restore);
             restorePurchasesTextView.setOnClickListener(new View.OnClickListener() {
@@ -308,19 +308,19 @@ public final class AccountFragment2 extends CoreFragment {
                 public final void onClick(View view) {
                     BaseKioskActivity baseKioskActivity = AccountFragment2.getRootActivity(AccountFragment2.this);
                     if (baseKioskActivity == null) {
-                        i.a();
+                        Intrinsics.throwNpe();
                     }
-                    i.a(baseKioskActivity, "mRootActivity!!");
+                    Intrinsics.checkExpressionValueIsNotNull(baseKioskActivity, "mRootActivity!!");
                     // The application context is passed rather than the activity, so the
                     // restore-result notifier is not tied to this screen's lifecycle.
                     Context applicationContext = baseKioskActivity.getApplicationContext();
                     BaseKioskActivity baseKioskActivity2 = AccountFragment2.getRootActivity(AccountFragment2.this);
                     if (baseKioskActivity2 == null) {
-                        i.a();
+                        Intrinsics.throwNpe();
                     }
-                    i.a(baseKioskActivity2, "mRootActivity!!");
+                    Intrinsics.checkExpressionValueIsNotNull(baseKioskActivity2, "mRootActivity!!");
                     KioskCore kioskCore = baseKioskActivity2.getPurchaseManager();
-                    i.a(kioskCore, "mRootActivity!!.kcContext");
+                    Intrinsics.checkExpressionValueIsNotNull(kioskCore, "mRootActivity!!.kcContext");
                     RestorePurchasesNotifier.showRestoreResult(applicationContext, kioskCore.getActivityHelper());
                 }
             });
@@ -332,26 +332,26 @@ public final class AccountFragment2 extends CoreFragment {
         // The privacy footer and the terms link are shown only when a sharing subject is set,
         // because that value is also the URI the link opens.
         if (kConfig.getSharingSubject() != null) {
-            TextView privacyTextView = new TextView(n());
+            TextView privacyTextView = new TextView(requireContext());
             privacyTextView.setTextColor(kConfig.getHintColor());
-            privacyTextView.setTypeface(kConfig.getPrimaryTypeface(n()));
+            privacyTextView.setTypeface(kConfig.getPrimaryTypeface(requireContext()));
             privacyTextView.setTextSize(kConfig.getLargeTextSize());
             privacyTextView.setText(kConfig.getSharingFooter());
             linearLayout.addView(privacyTextView);
-            TextView privacyTextView2 = new TextView(n());
+            TextView privacyTextView2 = new TextView(requireContext());
             privacyTextView2.setTextColor(kConfig.getDividerColor());
-            privacyTextView2.setTypeface(kConfig.getButtonTypeface(n()));
-            privacyTextView2.setTextSize(kConfig.getSmallTextSize(n()));
+            privacyTextView2.setTypeface(kConfig.getButtonTypeface(requireContext()));
+            privacyTextView2.setTextSize(kConfig.getSmallTextSize(requireContext()));
             privacyTextView2.setText(kConfig.getPrivacyPolicyText());
             linearLayout.addView(privacyTextView2);
-            View vs4 = new View(n());
+            View vs4 = new View(requireContext());
             vs4.setLayoutParams(new ViewGroup.LayoutParams(-1, padding));
             linearLayout.addView(vs4);
             BaseKioskActivity baseKioskActivity8 = this.activity;
             if (baseKioskActivity8 == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
-            i.a(baseKioskActivity8, "mRootActivity!!");
+            Intrinsics.checkExpressionValueIsNotNull(baseKioskActivity8, "mRootActivity!!");
             FormTextView termsView = new FormTextView(baseKioskActivity8);
             termsView.setText(kConfig.getTermsOfUseUrl());
             termsView.setOnClickListener(new View.OnClickListener() {
@@ -366,23 +366,23 @@ public final class AccountFragment2 extends CoreFragment {
             linearLayout.addView(termsView);
         }
         if (kConfig.getSupportPhone() != null) {
-            View vs5 = new View(n());
+            View vs5 = new View(requireContext());
             vs5.setLayoutParams(new ViewGroup.LayoutParams(-1, padding));
             linearLayout.addView(vs5);
-            TextView couponMessageTextView = new TextView(n());
+            TextView couponMessageTextView = new TextView(requireContext());
             couponMessageTextView.setTextColor(kConfig.getDividerColor());
-            couponMessageTextView.setTypeface(kConfig.getButtonTypeface(n()));
-            couponMessageTextView.setTextSize(kConfig.getSmallTextSize(n()));
+            couponMessageTextView.setTypeface(kConfig.getButtonTypeface(requireContext()));
+            couponMessageTextView.setTextSize(kConfig.getSmallTextSize(requireContext()));
             couponMessageTextView.setText(getString(R.string.ks_account_member_form_coupon_message));
             linearLayout.addView(couponMessageTextView);
-            View vs6 = new View(n());
+            View vs6 = new View(requireContext());
             vs6.setLayoutParams(new ViewGroup.LayoutParams(-1, padding));
             linearLayout.addView(vs6);
             BaseKioskActivity baseKioskActivity9 = this.activity;
             if (baseKioskActivity9 == null) {
-                i.a();
+                Intrinsics.throwNpe();
             }
-            i.a(baseKioskActivity9, "mRootActivity!!");
+            Intrinsics.checkExpressionValueIsNotNull(baseKioskActivity9, "mRootActivity!!");
             FormTextView couponTextView = new FormTextView(baseKioskActivity9);
             couponTextView.setText(getString(R.string.ks_account_member_form_coupon));
             couponTextView.setOnClickListener(new View.OnClickListener() {
@@ -400,9 +400,9 @@ public final class AccountFragment2 extends CoreFragment {
 
     @Override
     public String getTitle(Context ctx) {
-        i.b(ctx, "ctx");
+        Intrinsics.checkParameterIsNotNull(ctx, "ctx");
         String string = ctx.getString(R.string.ks_account_title);
-        i.a(string, "ctx.getString(R.string.ks_account_title)");
+        Intrinsics.checkExpressionValueIsNotNull(string, "ctx.getString(R.string.ks_account_title)");
         return string;
     }
 

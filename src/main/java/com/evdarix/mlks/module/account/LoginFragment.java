@@ -38,19 +38,19 @@ public final class LoginFragment extends CoreFragment {
 	 * BaseKioskActivity or m() yields null.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (this.activity == null) {
 			return null;
 		}
 		KioskConfig kioskConfig = this.activity.getKioskConfig();
-		Context context = m();
+		Context context = getContext();
 		if (context == null) {
 			return null;
 		}
 
 		// Ten density-independent pixels in physical pixels, used only to space the coupon and
 		// contact blocks; at density 2.0 this is 20 px, at 1.5 it is 15 px.
-		int blockSeparatorHeightInPixels = Math.round(10 * p().getDisplayMetrics().density);
+		int blockSeparatorHeightInPixels = Math.round(10 * getResources().getDisplayMetrics().density);
 
 		ScrollView scrollView = new ScrollView(context);
 		scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -118,7 +118,7 @@ public final class LoginFragment extends CoreFragment {
 					imm.hideSoftInputFromWindow(scrollView.getWindowToken(), 0);
 				}
 				// login
-				android.support.v4.app.j activity = LoginFragment.this.o();
+				android.support.v4.app.FragmentActivity activity = LoginFragment.this.getActivity();
 				// Login runs only when o() yields a BaseKioskActivity; otherwise the click does
 				// nothing.
 				if (activity instanceof BaseKioskActivity) {
@@ -138,7 +138,7 @@ public final class LoginFragment extends CoreFragment {
 			label.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LoginFragment.this.a(new Intent(Intent.ACTION_VIEW, Uri.parse(forgotPassword)));
+					LoginFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(forgotPassword)));
 				}
 			});
 
@@ -224,7 +224,7 @@ public final class LoginFragment extends CoreFragment {
 					public void onClick(View v) {
 						// The URL is read from the config again at click time, not when the screen
 						// is built.
-						LoginFragment.this.a(new Intent(Intent.ACTION_VIEW, Uri.parse(kioskConfig.getHelpUrl())));
+						LoginFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(kioskConfig.getHelpUrl())));
 					}
 				});
 				layout.addView(shareButton);
@@ -287,27 +287,27 @@ public final class LoginFragment extends CoreFragment {
 		// Coupon and contact blocks are spaced with the fixed 10 dp separator rather than the
 		// config spacings, and take their context from n().
 		if (kioskConfig.getCouponUrl() != null) {
-			separatorView = new View(n());
+			separatorView = new View(requireContext());
 			separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, blockSeparatorHeightInPixels));
 			layout.addView(separatorView);
 
-			TextView couponView = new TextView(n());
+			TextView couponView = new TextView(requireContext());
 			couponView.setTextColor(kioskConfig.getCouponTextColor());
-			couponView.setTypeface(kioskConfig.getCouponTextTypeface(n()));
-			couponView.setTextSize(kioskConfig.getCouponTextSize(n()));
-			couponView.setText(c(R.string.ks_account_member_form_coupon_message));
+			couponView.setTypeface(kioskConfig.getCouponTextTypeface(requireContext()));
+			couponView.setTextSize(kioskConfig.getCouponTextSize(requireContext()));
+			couponView.setText(getString(R.string.ks_account_member_form_coupon_message));
 			layout.addView(couponView);
 
-			separatorView = new View(n());
+			separatorView = new View(requireContext());
 			separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, blockSeparatorHeightInPixels));
 			layout.addView(separatorView);
 
 			FormTextView couponButton = new FormTextView(this.activity);
-			couponButton.setText(c(R.string.ks_account_member_form_coupon));
+			couponButton.setText(getString(R.string.ks_account_member_form_coupon));
 			couponButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					LoginFragment.this.a(new Intent(Intent.ACTION_VIEW, Uri.parse(kioskConfig.getCouponUrl())));
+					LoginFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(kioskConfig.getCouponUrl())));
 				}
 			});
 			layout.addView(couponButton);
@@ -315,12 +315,12 @@ public final class LoginFragment extends CoreFragment {
 
 		// The contact button needs both a contact address and the button flag.
 		if (kioskConfig.getContactAddress() != null && kioskConfig.isContactButtonEnabled()) {
-			separatorView = new View(n());
+			separatorView = new View(requireContext());
 			separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, blockSeparatorHeightInPixels));
 			layout.addView(separatorView);
 
 			FormTextView contactButton = new FormTextView(this.activity);
-			contactButton.setText(c(R.string.ks_about_contact_button_text));
+			contactButton.setText(getString(R.string.ks_about_contact_button_text));
 			contactButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

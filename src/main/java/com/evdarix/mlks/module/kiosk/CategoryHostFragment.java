@@ -46,7 +46,7 @@ public final class CategoryHostFragment extends CoreFragment implements RealmCha
         // On restore the query is skipped, so categories stays null and onStart/onStop register no
         // listener.
         if (savedInstanceState == null) {
-            categories = RealmManager.getRealm().a(KCCategory.class).d("position");
+            categories = RealmManager.getRealm().where(KCCategory.class).findAllSorted("position");
         }
     }
 
@@ -115,7 +115,7 @@ public final class CategoryHostFragment extends CoreFragment implements RealmCha
         // The listener is live only between start and stop. Changes made while stopped are not
         // delivered.
         if (categories != null) {
-            categories.a(this);
+            categories.addChangeListener(this);
         }
     }
 
@@ -124,7 +124,7 @@ public final class CategoryHostFragment extends CoreFragment implements RealmCha
         super.onStop();
 
         if (categories != null) {
-            categories.b(this);
+            categories.removeChangeListener(this);
         }
     }
 
@@ -143,12 +143,12 @@ public final class CategoryHostFragment extends CoreFragment implements RealmCha
             case 0:
                 if (!(childFragment instanceof KioskTitlesFragment)) {
                     KCCategory category = null;
-                    if (categories != null && categories.c() && !categories.isEmpty()) {
-                        category = categories.e();
+                    if (categories != null && categories.isLoaded() && !categories.isEmpty()) {
+                        category = categories.first();
                     }
                     // In mode 0, passes the first category and its title at position 0. Both stay
                     // null when there are no categories.
-                    KCTitle title = category != null ? category.getTitles().e().a("position", 0).f() : null;
+                    KCTitle title = category != null ? category.getTitles().where().equalTo("position", 0).findFirst() : null;
                     fragment = KioskTitlesFragment.newInstance(category, title);
                 }
                 break;
@@ -160,7 +160,7 @@ public final class CategoryHostFragment extends CoreFragment implements RealmCha
                 break;
 
             case 2:
-                if (categories != null && categories.c()) {
+                if (categories != null && categories.isLoaded()) {
                     if (categories.size() > 1) {
                         if (!(childFragment instanceof KioskCatalogFragment)) {
                             fragment = new KioskCatalogFragment();
@@ -180,10 +180,10 @@ public final class CategoryHostFragment extends CoreFragment implements RealmCha
         // tries again.
         if (fragment != null && this.container != null) {
             childFragment = fragment;
-            getChildFragmentManager().a()
-                    .a(false)
-                    .b(this.container.getId(), childFragment)
-                    .d();
+            getChildFragmentManager().beginTransaction()
+                    .setReorderingAllowed(false)
+                    .replace(this.container.getId(), childFragment)
+                    .commitAllowingStateLoss();
             return true;
         }
         return false;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -117,26 +117,26 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
             savedInstanceState = getArguments();
         }
         if (savedInstanceState != null) {
-            category = realm.a(KCCategory.class).a("objectId", savedInstanceState.getString("CATEGORY_OBJECTID", null)).f();
+            category = realm.where(KCCategory.class).equalTo("objectId", savedInstanceState.getString("CATEGORY_OBJECTID", null)).findFirst();
             titleObjectId = savedInstanceState.getString("TITLE_OBJECTID", null);
-            selectedTitle = realm.a(KCTitle.class).a("objectId", titleObjectId).f();
+            selectedTitle = realm.where(KCTitle.class).equalTo("objectId", titleObjectId).findFirst();
 
             // onSaveInstanceState here writes only the title and category ids, so this flag is
             // read from the arguments only on first creation.
             if (savedInstanceState.getBoolean("IS_FAVORITE", false)) {
-                titles = realm.a(KCTitle.class).a("mIsFavorite", true).e();
+                titles = realm.where(KCTitle.class).equalTo("mIsFavorite", true).findAll();
             } else {
                 if (category != null) {
-                    titles = realm.a(KCTitle.class).a("categories.mid", category.getMid()).a("inCatalog", true).e().a("position");
+                    titles = realm.where(KCTitle.class).equalTo("categories.mid", category.getMid()).equalTo("inCatalog", true).findAll().sort("position");
                 }
             }
         }
         // Load all titles (in case of no category provided)
         if (titles == null) {
-            titles = realm.a(KCTitle.class).a("inCatalog", true).e().a("position");
+            titles = realm.where(KCTitle.class).equalTo("inCatalog", true).findAll().sort("position");
         }
         // Copy local data
-        titleList = realm.a(titles);
+        titleList = realm.copyFromRealm(titles);
 
         // Set initial selected index on the selected title
         if (selectedTitle != null) {
@@ -279,7 +279,7 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
             tabLayout.setSelectedTabIndicatorColor(config.getTabIndicatorColor());
             tabLayout.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             tabLayout.setBackgroundColor(config.getTabBackgroundColor(applicationContext));
-            tabLayout.a(config.getTabTextColor(), config.getTabTextColor());
+            tabLayout.setTabTextColors(config.getTabTextColor(), config.getTabTextColor());
             contentContainer.addView(tabLayout);
         }
 
@@ -288,7 +288,7 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
         viewPager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         viewPager.setBackgroundColor(0xFFFFFFFF);
         viewPager.setId(viewPagerId);
-        viewPager.setAdapter(new t(getChildFragmentManager()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 // Reads titleList directly, so a new list only shows after it is replaced and the
@@ -314,13 +314,13 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
         // Listen for title changes
         if (titles != null) {
             // Only raises dataHasChanged. Removed again in onDestroyView.
-            titles.a(this);
+            titles.addChangeListener(this);
         }
 
         // 0 is the pager's default, so only a later page is applied. -1 marks the value as used
         // until onDestroyView stores the current item.
         if (selectedIndex > 0) {
-            viewPager.a(selectedIndex, false);
+            viewPager.setCurrentItem(selectedIndex, false);
             currentPosition = selectedIndex;
             selectedIndex = -1;
         }
@@ -328,18 +328,18 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
         // Without tabs no page listener is added, so currentPosition and title analytics do not
         // follow swipes.
         if (tabLayout != null) {
-            tabLayout.a(viewPager, true);
+            tabLayout.setupWithViewPager(viewPager, true);
 
-            viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
+            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
                 @Override
-                public void b(int position) {
-                    super.b(position);
+                public void onPageSelected(int position) {
+                    super.onPageSelected(position);
 
                     currentPosition = position;
                     if (activity != null) {
                         Map<String, Object> map = new HashMap<>(1);
                         map.put("title", titleList.get(position));
-                        activity.getEvents().b_(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_PRESENT_TITLE, map));
+                        activity.getEvents().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_PRESENT_TITLE, map));
                     }
                 }
 
@@ -365,20 +365,20 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
 
         // Realm notifications only set a flag. This 5000 ms periodic task, bound until STOP,
         // applies them in one batch, so a burst of updates causes one pager refresh.
-        io.reactivex.c_2.a(5000, 5000, TimeUnit.MILLISECONDS)
-                .f()
-                .a(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.STOP))
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.functions.Consumer<Object>() {
+        io.reactivex.Flowable.interval(5000, 5000, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .compose(bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.STOP))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Object>() {
                     @Override
                     public void accept(Object ignored) throws Exception {
                         // Update titleList
                         if (dataHasChanged) {
                             Realm realm = RealmManager.getRealm();
                             // Copy local data
-                            titleList = realm.a(titles);
+                            titleList = realm.copyFromRealm(titles);
                             if (viewPager != null) {
-                                viewPager.getAdapter().c();
+                                viewPager.getAdapter().notifyDataSetChanged();
                             }
                             updateTabVisibility();
                             updateEmptyView();
@@ -394,18 +394,18 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
 
         // Analytics for displayed category
         if (activity != null) {
-            io.reactivex.g.b_2<AnalyticsEvent> events = activity.getEvents();
+            io.reactivex.subjects.PublishSubject<AnalyticsEvent> events = activity.getEvents();
             if (category != null) {
                 Map<String, Object> map = new HashMap<>(1);
                 map.put("category", category);
-                events.b_(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_PRESENT_CATEGORY, map));
+                events.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_PRESENT_CATEGORY, map));
             }
 
             // Guards against an empty or shrunken list.
             if (currentPosition < titleList.size()) {
                 Map<String, Object> map = new HashMap<>(1);
                 map.put("title", titleList.get(currentPosition));
-                events.b_(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_PRESENT_TITLE, map));
+                events.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_PRESENT_TITLE, map));
             }
         }
     }
@@ -415,7 +415,7 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
         super.onDestroyView();
 
         if (titles != null) {
-            titles.b(this);
+            titles.removeChangeListener(this);
         }
         // Save the current tab as selectedIndex
         if (viewPager != null) {

@@ -3,8 +3,8 @@ package com.evdarix.mlks.module.library;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.i;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,20 +35,20 @@ public final class LibraryFragment extends CoreFragment {
         final Bundle arg = new Bundle();
         arg.putInt("SCREEN_SELECTED", screenSelected);
         final LibraryFragment fragment = new LibraryFragment();
-        fragment.g(arg);
+        fragment.setArguments(arg);
         return fragment;
     }
 
     private int selectedTab = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup view, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup view, Bundle bundle) {
         // No view is built while the fragment has no activity or no context.
         if (activity == null) {
             return null;
         }
 
-        final Context context = m();
+        final Context context = getContext();
         if (context == null) {
             return null;
         }
@@ -64,7 +64,7 @@ public final class LibraryFragment extends CoreFragment {
 
         // categories tab view
         if (kioskConfig.isAnyCategoryEnabled()) {
-            tabs = new TabLayout(m());
+            tabs = new TabLayout(getContext());
             ((TabLayout) tabs).setTabMode(TabLayout.MODE_SCROLLABLE);
             ((TabLayout) tabs).setTabGravity(TabLayout.GRAVITY_FILL);
             ((TabLayout) tabs).setSelectedTabIndicatorColor(kioskConfig.getSurfaceColor());
@@ -72,7 +72,7 @@ public final class LibraryFragment extends CoreFragment {
             final ViewGroup.LayoutParams tabsLayoutParams = new ViewGroup.LayoutParams(-1, -2);
             tabs.setLayoutParams(tabsLayoutParams);
             tabs.setBackgroundColor(kioskConfig.getTintColor(context));
-            ((TabLayout) tabs).a(kioskConfig.getOverlayColor(), kioskConfig.getOverlayColor());
+            ((TabLayout) tabs).setTabTextColors(kioskConfig.getOverlayColor(), kioskConfig.getOverlayColor());
             rootView.addView(tabs);
         }
 
@@ -84,67 +84,67 @@ public final class LibraryFragment extends CoreFragment {
         rootView.addView(pager);
 
         // view pager data feed
-        pager.setAdapter(new r(r()) {
+        pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
-            public i a(int i) {
+            public Fragment getItem(int i) {
                 return LibraryPageFragment.COMPANION.newInstance(tabAt(kioskConfig, i));
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 // The page count is one if categories are enabled, plus one if cover zoom is
                 // disabled, so it is 0, 1 or 2. For example, categories on and zoom off gives 2.
                 return 0 + (kioskConfig.isAnyCategoryEnabled() ? 1 : 0) + (kioskConfig.isCoverZoomEnabled() ? 0 : 1);
             }
 
             @Override
-            public CharSequence c(int i) {
+            public CharSequence getPageTitle(int i) {
                 switch (tabAt(kioskConfig, i)) {
 
                     case MY_PURCHASES:
-                        return LibraryFragment.this.c(R.string.ks_library_navigation_filter_purchases);
+                        return LibraryFragment.this.getString(R.string.ks_library_navigation_filter_purchases);
                     case MY_EDITIONS:
                     default:
-                        return LibraryFragment.this.c(R.string.ks_library_navigation_filter_local);
+                        return LibraryFragment.this.getString(R.string.ks_library_navigation_filter_local);
                 }
             }
         });
 
         // callback triggered upon page state change (scrolling / changing / ...)
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int tabPosition) {
+            public void onPageSelected(int tabPosition) {
                 // Kept so that g() reports the page the user last chose.
                 selectedTab = tabPosition;
                 if (activity != null) {
                     // Position 0 is reported as local and any other position as remote.
-                    activity.getEventBus().b_(new AnalyticsEvent(selectedTab == 0 ?
+                    activity.getEventBus().onNext(new AnalyticsEvent(selectedTab == 0 ?
                             AnalyticsEvent.EventType.LIBRARY_PRESENT_LOCAL :
                             AnalyticsEvent.EventType.LIBRARY_PRESENT_REMOTE, null));
                 }
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
         if (tabs != null) {
             ((TabLayout) tabs).setupWithViewPager(pager);
-            ((TabLayout) tabs).a(new TabLayout.h(pager));
+            ((TabLayout) tabs).addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager));
         }
 
-        final Bundle args = k();
+        final Bundle args = getArguments();
         if (args != null) {
             final int screenSelected = args.getInt("SCREEN_SELECTED");
             // A stored index the adapter cannot show is skipped, e.g. 2 when there is only one
             // page.
-            if (pager.getAdapter() != null && screenSelected < pager.getAdapter().b()) {
-                pager.a(screenSelected, false);
+            if (pager.getAdapter() != null && screenSelected < pager.getAdapter().getCount()) {
+                pager.setCurrentItem(screenSelected, false);
             }
         }
 
@@ -169,12 +169,12 @@ public final class LibraryFragment extends CoreFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         if (activity != null) {
             // Until the user changes page, selectedTab is 0, so the local event is sent.
-            activity.getEventBus().b_(new AnalyticsEvent(selectedTab == 0 ?
+            activity.getEventBus().onNext(new AnalyticsEvent(selectedTab == 0 ?
                     AnalyticsEvent.EventType.LIBRARY_PRESENT_LOCAL :
                     AnalyticsEvent.EventType.LIBRARY_PRESENT_REMOTE, null));
         }

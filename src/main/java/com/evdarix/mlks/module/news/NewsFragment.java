@@ -10,9 +10,9 @@ import com.evdarix.mlks.module.web.WebFragment;
 public final class NewsFragment extends WebFragment {
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // The base setup runs first, and the URL loads only while the fragment has its activity.
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         if (coreActivity != null) {
             loadUrl(coreActivity.getKioskConfig().getFirstSourceUrl());

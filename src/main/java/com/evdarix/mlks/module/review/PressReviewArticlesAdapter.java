@@ -1,6 +1,6 @@
 package com.evdarix.mlks.module.review;
 
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,20 +12,21 @@ import com.evdarix.mlks.drawer.KioskConfig;
 import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.module.review.article.ReviewPagerFragment;
 
-import io.realm.bq;
-import io.realm.br;
+import io.realm.RealmRecyclerViewAdapter;
+import io.realm.RealmResults;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapter whose rows are article covers; tapping a cover opens the article pager for the article's
  * section.
  */
-public final class PressReviewArticlesAdapter extends bq {
+public final class PressReviewArticlesAdapter extends RealmRecyclerViewAdapter {
 
-    private final i host;
+    private final Fragment host;
     private final BaseKioskActivity rootActivity;
 
-    public PressReviewArticlesAdapter(i host, BaseKioskActivity rootActivity,
-                                      br<RealmPressReviewArticle> articles) {
+    public PressReviewArticlesAdapter(Fragment host, BaseKioskActivity rootActivity,
+                                      RealmResults<RealmPressReviewArticle> articles) {
         super(articles, true);
         this.host = host;
         this.rootActivity = rootActivity;
@@ -39,7 +40,7 @@ public final class PressReviewArticlesAdapter extends bq {
      * Routes the untyped bind hook to the typed onBindViewHolder.
      */
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((ArticleViewHolder) holder, position);
     }
 
@@ -47,15 +48,15 @@ public final class PressReviewArticlesAdapter extends bq {
      * Routes the untyped create hook to createArticleViewHolder.
      */
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createArticleViewHolder(parent, viewType);
     }
 
     public void onBindViewHolder(ArticleViewHolder holder, int position) {
-        b.b.b.i.b(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
 
         // A null item leaves the holder as it was, with no binding and no new click listener.
-        final RealmPressReviewArticle article = (RealmPressReviewArticle) d(position);
+        final RealmPressReviewArticle article = (RealmPressReviewArticle) getItem(position);
         if (article != null) {
             holder.getCover().bind(host, article);
             holder.getCover().setOnClickListener(new View.OnClickListener() {
@@ -73,16 +74,16 @@ public final class PressReviewArticlesAdapter extends bq {
     }
 
     public ArticleViewHolder createArticleViewHolder(ViewGroup parent, int viewType) {
-        b.b.b.i.b(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
 
         final View view = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.review_section_item_article, parent, false);
 
         // The holder needs the kiosk configuration to apply the issue title font to the cover.
         final KioskConfig configuration = rootActivity.getKioskConfig();
-        b.b.b.i.a(configuration, "rootActivity.appConfiguration");
+        Intrinsics.checkExpressionValueIsNotNull(configuration, "rootActivity.appConfiguration");
 
-        b.b.b.i.a(view, "view");
+        Intrinsics.checkExpressionValueIsNotNull(view, "view");
         return new ArticleViewHolder(configuration, view);
     }
 }

@@ -3,15 +3,15 @@ package com.evdarix.mlks.module.review;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import b.a.g;
-import app.util.collect.i;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.evdarix.lib.mlkc.model.pressreview.RealmPressReviewSection;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
@@ -21,8 +21,8 @@ import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.core.events.AnalyticsEvent;
 import com.evdarix.mlks.module.web.CoreFragment;
 
-import io.realm.ba;
-import io.realm.bu;
+import io.realm.Realm;
+import io.realm.Sort;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,38 +34,38 @@ import java.util.Map;
  * Shows the active press review sections as tabs over a pager and sends an analytics event for
  * each section shown.
  */
-public final class PressReviewFragment extends CoreFragment implements ViewPager.f {
+public final class PressReviewFragment extends CoreFragment implements ViewPager.OnPageChangeListener {
 
   public static final Companion Companion = new Companion(null);
   public SectionPagerAdapter pagerAdapter;
   public ProgressBar progressBar;
-  public ba realm;
+  public Realm realm;
   public List<? extends RealmPressReviewSection> sections;
   public TabLayout tabLayout;
   public ViewPager viewPager;
   private HashMap viewCache;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     if (savedInstanceState == null) {
-      ba realmInstance = RealmManager.getRealmInstance();
-      i.a((Object) realmInstance, "Utils.getRealmInstance()");
+      Realm realmInstance = RealmManager.getRealmInstance();
+      Intrinsics.checkExpressionValueIsNotNull((Object) realmInstance, "Utils.getRealmInstance()");
       this.realm = realmInstance;
-      ba copyRealm = realm;
+      Realm copyRealm = realm;
       if (copyRealm == null) {
-        i.b("realm");
+        Intrinsics.throwUninitializedPropertyAccessException("realm");
       }
-      ba queryRealm = realm;
+      Realm queryRealm = realm;
       if (queryRealm == null) {
-        i.b("realm");
+        Intrinsics.throwUninitializedPropertyAccessException("realm");
       }
-      List sectionList = copyRealm.a(
-    		  			queryRealm.a(RealmPressReviewSection.class).a("active", Boolean.valueOf(true)).b("position", bu.ASCENDING).e()
+      List sectionList = copyRealm.copyFromRealm(
+    		  			queryRealm.where(RealmPressReviewSection.class).equalTo("active", Boolean.valueOf(true)).sort("position", Sort.ASCENDING).findAll()
     		  		);
-      i.a((Object) sectionList, "realm.copyFromRealm(real\u2026     .findAll()\n        )");
+      Intrinsics.checkExpressionValueIsNotNull((Object) sectionList, "realm.copyFromRealm(real\u2026     .findAll()\n        )");
       sections = sectionList;
-      j fragmentActivity = o();
+      FragmentActivity fragmentActivity = getActivity();
       if (fragmentActivity != null) {
     	  fragmentActivity.setTitle((CharSequence) fragmentActivity.getString(R.string.module_item_review));
       }
@@ -74,86 +74,86 @@ public final class PressReviewFragment extends CoreFragment implements ViewPager
 
   @Override
   public String getTitle(Context ctx) {
-    i.b(ctx, "ctx");
-    j fragmentActivity = o();
+    Intrinsics.checkParameterIsNotNull(ctx, "ctx");
+    FragmentActivity fragmentActivity = getActivity();
     return fragmentActivity == null ? null : fragmentActivity.getString(R.string.module_item_review);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup view, Bundle savedInstanceState) {
-    i.b(inflater, "inflater");
+  public View onCreateView(LayoutInflater inflater, ViewGroup view, Bundle savedInstanceState) {
+    Intrinsics.checkParameterIsNotNull(inflater, "inflater");
     if (activity == null) {
       return null;
     }
     View inflate = inflater.inflate(R.layout.review_section_fragment, view, false);
-    i.a((Object) inflate, "inflater.inflate(R.layou\u2026agment, container, false)");
+    Intrinsics.checkExpressionValueIsNotNull((Object) inflate, "inflater.inflate(R.layou\u2026agment, container, false)");
     View findViewById = inflate.findViewById(R.id.viewpager);
-    i.a((Object) findViewById, "view.findViewById(R.id.viewpager)");
+    Intrinsics.checkExpressionValueIsNotNull((Object) findViewById, "view.findViewById(R.id.viewpager)");
     viewPager = (ViewPager) findViewById;
     View findViewById2 = inflate.findViewById(R.id.progressLoading);
-    i.a((Object) findViewById2, "view.findViewById(R.id.progressLoading)");
+    Intrinsics.checkExpressionValueIsNotNull((Object) findViewById2, "view.findViewById(R.id.progressLoading)");
     progressBar = (ProgressBar) findViewById2;
     View findViewById3 = inflate.findViewById(R.id.tablayout);
-    i.a((Object) findViewById3, "view.findViewById(R.id.tablayout)");
+    Intrinsics.checkExpressionValueIsNotNull((Object) findViewById3, "view.findViewById(R.id.tablayout)");
     tabLayout = (TabLayout) findViewById3;
     ProgressBar bar = progressBar;
     if (bar == null) {
-      i.b("progressBar");
+      Intrinsics.throwUninitializedPropertyAccessException("progressBar");
     }
-    ViewUtils.tintIndeterminateDrawable(bar, android.support.v4.a.b_2.c((Context) activity, R.color.theme_primary));
+    ViewUtils.tintIndeterminateDrawable(bar, android.support.v4.content.ContextCompat.getColor((Context) activity, R.color.theme_primary));
     List<? extends RealmPressReviewSection> sectionList = sections;
     if (sectionList == null) {
-      i.b("sections");
+      Intrinsics.throwUninitializedPropertyAccessException("sections");
     }
     // An empty section list keeps the loading indicator visible.
     updateProgressVisibility(sectionList);
     BaseKioskActivity baseKioskActivity = activity;
     if (baseKioskActivity == null) {
-      i.a();
+      Intrinsics.throwNpe();
     }
-    i.a((Object) baseKioskActivity, "mRootActivity!!");
+    Intrinsics.checkExpressionValueIsNotNull((Object) baseKioskActivity, "mRootActivity!!");
     BaseKioskActivity contextActivity = activity;
     if (contextActivity == null) {
-      i.a();
+      Intrinsics.throwNpe();
     }
-    i.a((Object) contextActivity, "mRootActivity!!");
+    Intrinsics.checkExpressionValueIsNotNull((Object) contextActivity, "mRootActivity!!");
     Context applicationContext = contextActivity.getApplicationContext();
-    i.a((Object) applicationContext, "mRootActivity!!.applicationContext");
+    Intrinsics.checkExpressionValueIsNotNull((Object) applicationContext, "mRootActivity!!.applicationContext");
     List<? extends RealmPressReviewSection> adapterSections = sections;
     if (adapterSections == null) {
-      i.b("sections");
+      Intrinsics.throwUninitializedPropertyAccessException("sections");
     }
     // The adapter gets the application context, which it uses to inflate every page.
     pagerAdapter = new SectionPagerAdapter(this, baseKioskActivity, applicationContext, adapterSections);
     ViewPager viewPager = this.viewPager;
     if (viewPager == null) {
-      i.b("viewPager");
+      Intrinsics.throwUninitializedPropertyAccessException("viewPager");
     }
     SectionPagerAdapter sectionPagerAdapter = pagerAdapter;
     if (sectionPagerAdapter == null) {
-      i.b("pagerAdapter");
+      Intrinsics.throwUninitializedPropertyAccessException("pagerAdapter");
     }
     viewPager.setAdapter(sectionPagerAdapter);
     ViewPager listenedPager = this.viewPager;
     if (listenedPager == null) {
-      i.b("viewPager");
+      Intrinsics.throwUninitializedPropertyAccessException("viewPager");
     }
     // This fragment listens to page changes until i() unregisters it.
-    listenedPager.a(this);
+    listenedPager.addOnPageChangeListener(this);
     return inflate;
   }
 
   @Override
-  public void a(int state) {}
+  public void onPageScrollStateChanged(int state) {}
 
   @Override
-  public void a(int position, float offset, int offsetPixels) {}
+  public void onPageScrolled(int position, float offset, int offsetPixels) {}
 
   @Override
-  public void b(int position) {
+  public void onPageSelected(int position) {
     List<? extends RealmPressReviewSection> list = sections;
     if (list == null) {
-      i.b("sections");
+      Intrinsics.throwUninitializedPropertyAccessException("sections");
     }
     notifySectionSelected(list.get(position));
   }
@@ -169,18 +169,18 @@ public final class PressReviewFragment extends CoreFragment implements ViewPager
       map.put("name", realmPressReviewSection.getName());
       BaseKioskActivity baseKioskActivity = activity;
       if (baseKioskActivity == null) {
-        i.a();
+        Intrinsics.throwNpe();
       }
-      i.a((Object) baseKioskActivity, "mRootActivity!!");
-      baseKioskActivity.getEventBus().b_(new AnalyticsEvent(AnalyticsEvent.EventType.PRESSREVIEW_SHOW_SECTION, map));
+      Intrinsics.checkExpressionValueIsNotNull((Object) baseKioskActivity, "mRootActivity!!");
+      baseKioskActivity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.PRESSREVIEW_SHOW_SECTION, map));
     }
   }
 
   @Override
-  public void a(View view, Bundle bundle) {
-    i.b(view, "view");
-    super.a(view, bundle);
-    Bundle arguments = k();
+  public void onViewCreated(View view, Bundle bundle) {
+    Intrinsics.checkParameterIsNotNull(view, "view");
+    super.onViewCreated(view, bundle);
+    Bundle arguments = getArguments();
     String string;
     if (arguments != null) {
       string = arguments.getString("EXTRA_SELECTED_SECTION_MID");
@@ -190,22 +190,22 @@ public final class PressReviewFragment extends CoreFragment implements ViewPager
     if (string != null) {
       List<? extends RealmPressReviewSection> list = sections;
       if (list == null) {
-        i.b("sections");
+        Intrinsics.throwUninitializedPropertyAccessException("sections");
       }
       Iterable<? extends RealmPressReviewSection> iterable = list;
-      Collection collection = (Collection) new ArrayList(g.a(iterable, 10));
+      Collection collection = (Collection) new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
       for (RealmPressReviewSection realmPressReviewSection : iterable) {
-        if (i.a((Object) realmPressReviewSection.getMid(), (Object) string)) {
+        if (Intrinsics.areEqual((Object) realmPressReviewSection.getMid(), (Object) string)) {
           notifySectionSelected(realmPressReviewSection);
           ViewPager pager = (ViewPager) findViewCached(R.id.viewpager);
           List<? extends RealmPressReviewSection> sectionList = sections;
           if (sectionList == null) {
-            i.b("sections");
+            Intrinsics.throwUninitializedPropertyAccessException("sections");
           }
           // indexOf finds the same object, so the page matches the section just reported.
-          pager.a(sectionList.indexOf(realmPressReviewSection), false);
+          pager.setCurrentItem(sectionList.indexOf(realmPressReviewSection), false);
         }
-        collection.add(b.j.a);
+        collection.add(kotlin.Unit.INSTANCE);
       }
     }
   }
@@ -215,37 +215,37 @@ public final class PressReviewFragment extends CoreFragment implements ViewPager
     if (!list.isEmpty()) {
       ProgressBar bar = progressBar;
       if (bar == null) {
-        i.b("progressBar");
+        Intrinsics.throwUninitializedPropertyAccessException("progressBar");
       }
       ViewUtils.setViewVisibility((View) bar, 8);
     } else {
       ProgressBar bar = progressBar;
       if (bar == null) {
-        i.b("progressBar");
+        Intrinsics.throwUninitializedPropertyAccessException("progressBar");
       }
       ViewUtils.setViewVisibility((View) bar, 0);
     }
   }
 
   @Override
-  public void i() {
+  public void onDestroyView() {
     ViewPager viewPager = this.viewPager;
     if (viewPager == null) {
-      i.b("viewPager");
+      Intrinsics.throwUninitializedPropertyAccessException("viewPager");
     }
-    viewPager.b((ViewPager.f) this);
-    super.i();
+    viewPager.removeOnPageChangeListener((ViewPager.OnPageChangeListener) this);
+    super.onDestroyView();
     clearViewCache();
   }
 
   @Override
-  public void B() {
-    ba realm = this.realm;
+  public void onDestroy() {
+    Realm realm = this.realm;
     if (realm == null) {
-      i.b("realm");
+      Intrinsics.throwUninitializedPropertyAccessException("realm");
     }
     realm.close();
-    super.B();
+    super.onDestroy();
   }
 
   public void clearViewCache() {
@@ -264,7 +264,7 @@ public final class PressReviewFragment extends CoreFragment implements ViewPager
     }
     View view = (View) viewCache.get(Integer.valueOf(id));
     if (view == null) {
-      View rootView = y();
+      View rootView = getView();
       if (rootView == null) {
         return null;
       }
@@ -278,7 +278,7 @@ public final class PressReviewFragment extends CoreFragment implements ViewPager
   public static final class Companion {
     private Companion() {}
 
-    public Companion(b.b.b.g marker) {
+    public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
       this();
     }
 
@@ -287,11 +287,11 @@ public final class PressReviewFragment extends CoreFragment implements ViewPager
      * that section's page.
      */
     public final PressReviewFragment newInstance(String str) {
-      i.b(str, "selectedSectionMid");
+      Intrinsics.checkParameterIsNotNull(str, "selectedSectionMid");
       PressReviewFragment pressReviewFragment = new PressReviewFragment();
       Bundle bundle = new Bundle();
       bundle.putString("EXTRA_SELECTED_SECTION_MID", str);
-      pressReviewFragment.g(bundle);
+      pressReviewFragment.setArguments(bundle);
       return pressReviewFragment;
     }
   }

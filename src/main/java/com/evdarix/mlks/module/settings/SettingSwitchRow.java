@@ -1,7 +1,7 @@
 package com.evdarix.mlks.module.settings;
 
 import android.annotation.SuppressLint;
-import android.support.v7.widget.bk;
+import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.CompoundButton;
@@ -19,7 +19,7 @@ import com.evdarix.mlks.core.BaseKioskActivity;
 public final class SettingSwitchRow extends FrameLayout {
 
     private final TextView titleView;
-    private final bk switchView;
+    private final SwitchCompat switchView;
 
     public SettingSwitchRow(BaseKioskActivity activity) {
         super(activity);
@@ -36,7 +36,7 @@ public final class SettingSwitchRow extends FrameLayout {
         titleView.setPadding(defaultPadding, defaultPadding, defaultPadding, defaultPadding);
         addView(titleView);
 
-        switchView = new bk(activity);
+        switchView = new SwitchCompat(activity);
         switchView.setGravity(Gravity.CENTER_VERTICAL);
         // There is no left padding here, because the title's right padding already separates the
         // two views.

@@ -24,8 +24,8 @@ import com.evdarix.mlks.core.events.AnalyticsEvent;
 import com.evdarix.mlks.core.catalog.SettingUtils;
 import com.evdarix.mlks.module.web.BaseFragment;
 
-import io.realm.ay;
-import io.realm.br;
+import io.realm.OrderedRealmCollection;
+import io.realm.RealmResults;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -47,7 +47,7 @@ public final class SettingsFragment extends BaseFragment {
 
         // Used so that divider lines are one density-independent pixel tall. At density 1.5 the
         // line is Math.round(1.5) = 2 px; at 3.0 it is 3 px.
-        final float density = p().getDisplayMetrics().density;
+        final float density = getResources().getDisplayMetrics().density;
 
         final KioskConfig kioskConfig = coreActivity.getKioskConfig();
         final KioskSettings kioskSettings = coreActivity.getMlkc().getSettings();
@@ -97,7 +97,7 @@ public final class SettingsFragment extends BaseFragment {
 
             final SettingSwitchRow settingView1 = new SettingSwitchRow(coreActivity);
             settingView1.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            settingView1.setName(c(R.string.settings_storage_option_use_external_storage));
+            settingView1.setName(getString(R.string.settings_storage_option_use_external_storage));
             // Until the user first toggles the switch, this falls back to isSyncEnabled(); after
             // that, the stored value is used.
             settingView1.setSwitchChecked(defaultSharedPreferences
@@ -147,7 +147,7 @@ public final class SettingsFragment extends BaseFragment {
 
             final SettingSwitchRow settingView = new SettingSwitchRow(coreActivity);
             settingView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            settingView.setName(c(R.string.settings_cell_offline_mode_title));
+            settingView.setName(getString(R.string.settings_cell_offline_mode_title));
             // Offline mode is off until the user turns it on.
             settingView.setSwitchChecked(PreferenceManager.getDefaultSharedPreferences(coreActivity)
                     .getBoolean("SP_OFFLINE_MODE_ENABLED", false));
@@ -192,7 +192,7 @@ public final class SettingsFragment extends BaseFragment {
 
             final SettingSwitchRow accessNotificationSetting = new SettingSwitchRow(coreActivity);
             accessNotificationSetting.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            accessNotificationSetting.setName(c(R.string.settings_notification_text));
+            accessNotificationSetting.setName(getString(R.string.settings_notification_text));
             accessNotificationSetting.setSwitchChecked(PreferenceManager.getDefaultSharedPreferences(coreActivity)
                     .getBoolean("SP_NOTIFICATION_ENABLED", true));
             accessNotificationSetting.setOnSwitchCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -240,7 +240,7 @@ public final class SettingsFragment extends BaseFragment {
             if (kioskConfig.isInCatalogFilterEnabled()) {
                 final SettingSwitchRow downloadUsingWifiOnly = new SettingSwitchRow(coreActivity);
                 downloadUsingWifiOnly.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-                downloadUsingWifiOnly.setName(c(R.string.settings_cell_download_wifionly_title));
+                downloadUsingWifiOnly.setName(getString(R.string.settings_cell_download_wifionly_title));
                 // The value is read through kioskCore and written through coreActivity, both under
                 // "WIFI_ONLY". The two keys must stay identical.
                 downloadUsingWifiOnly.setSwitchChecked(SettingUtils.getBooleanSetting(kioskCore, "WIFI_ONLY", false));
@@ -259,7 +259,7 @@ public final class SettingsFragment extends BaseFragment {
             if (kioskConfig.isPurchaseEnabled() && !kioskConfig.isNotificationsEnabled()) {
                 final SettingSwitchRow autoDownload = new SettingSwitchRow(coreActivity);
                 autoDownload.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-                autoDownload.setName(c(R.string.settings_cell_download_automatically_title));
+                autoDownload.setName(getString(R.string.settings_cell_download_automatically_title));
                 autoDownload.setSwitchChecked(SettingUtils.getBooleanSetting(kioskCore, "AUTO_DOWNLOAD_TITLE", false));
                 autoDownload.setOnSwitchCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -273,7 +273,7 @@ public final class SettingsFragment extends BaseFragment {
             if (kioskConfig.hasHelpEntry()) {
                 final SettingSwitchRow autoDownloadAddins = new SettingSwitchRow(coreActivity);
                 autoDownloadAddins.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-                autoDownloadAddins.setName(c(R.string.settings_cell_download_automatically_addins_title));
+                autoDownloadAddins.setName(getString(R.string.settings_cell_download_automatically_addins_title));
                 autoDownloadAddins.setSwitchChecked(SettingUtils.getBooleanSetting(kioskCore, "AUTO_DOWNLOAD_ADDINS_TITLE", false));
                 autoDownloadAddins.setOnSwitchCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -287,12 +287,12 @@ public final class SettingsFragment extends BaseFragment {
         // auto-download titles
             if (kioskConfig.isPurchaseEnabled() && kioskConfig.isNotificationsEnabled()) {
                 // get titles in catalog, sorted by name
-                final br titles =
-                        ((ay) RealmManager.getRealm()
-                                .a(KCTitle.class)
-                                .a("inCatalog", true)
-                                .e())
-                                .a("name");
+                final RealmResults titles =
+                        ((OrderedRealmCollection) RealmManager.getRealm()
+                                .where(KCTitle.class)
+                                .equalTo("inCatalog", true)
+                                .findAll())
+                                .sort("name");
 
                 // The heading and the optional footer are added before the title rows, so they sit
                 // above the list.
@@ -334,7 +334,7 @@ public final class SettingsFragment extends BaseFragment {
 
                 // One row per catalog title, in name order. An empty catalog leaves only the
                 // heading and footer.
-                for (final KCTitle title : (br<KCTitle>) titles) {
+                for (final KCTitle title : (RealmResults<KCTitle>) titles) {
                     final SettingSwitchRow settingView = new SettingSwitchRow(coreActivity);
                     settingView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
                     settingView.setName(title.getName());
@@ -348,7 +348,7 @@ public final class SettingsFragment extends BaseFragment {
                                 // The map holds a single entry: the KCTitle itself, under "title".
                                 final Map<String, Object> map = new HashMap<>(1);
                                 map.put("title", title);
-                                coreActivity.getEventBus().b_(new AnalyticsEvent(isChecked ?
+                                coreActivity.getEventBus().onNext(new AnalyticsEvent(isChecked ?
                                         AnalyticsEvent.EventType.SETTINGS_ADD_AUTODOWNLOAD_TITLE :
                                         AnalyticsEvent.EventType.SETTINGS_REMOVE_AUTODOWNLOAD_TITLE,
                                         map));
@@ -375,12 +375,12 @@ public final class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         if (coreActivity != null) {
             // Sent each time the fragment's g() runs, after the base class.
-            coreActivity.getEventBus().b_(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_PRESENT_SETTINGS, null));
+            coreActivity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_PRESENT_SETTINGS, null));
         }
     }
 

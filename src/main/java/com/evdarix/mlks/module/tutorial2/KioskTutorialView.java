@@ -22,7 +22,7 @@ public class KioskTutorialView extends TutorialView {
                 R.drawable.tutorial_kiosk,
                 new ArrayList<TutorialItem>() {{
                     // Horizontal swipe is only relevant when several titles are in the catalog
-                    if (RealmManager.getRealm().a(KCTitle.class).a("inCatalog", true).e().size() > 1) {
+                    if (RealmManager.getRealm().where(KCTitle.class).equalTo("inCatalog", true).findAll().size() > 1) {
                         add(new TutorialItem(R.drawable.swipe_horizontal, activity.getString(R.string.tutorial_kiosk_item1), true));
                     }
 
@@ -35,7 +35,7 @@ public class KioskTutorialView extends TutorialView {
 
         // This repeats the check used for the item list, so the horizontal-swipe hint appears
         // together with its item. Keep both conditions alike.
-        if (RealmManager.getRealm().a(KCTitle.class).a("inCatalog", true).e().size() > 1) {
+        if (RealmManager.getRealm().where(KCTitle.class).equalTo("inCatalog", true).findAll().size() > 1) {
             addHintDefault(R.drawable.swipe_horizontal, 0.35F, 0.25F);
         }
 

@@ -3,8 +3,8 @@ package com.evdarix.mlks.module.web;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.evdarix.mlks.drawer.KioskConfig;
 /**
  * A dialog fragment that adds a toolbar above its content when shown as a dialog.
  */
-public abstract class BaseFragment extends h implements TitleProvider {
+public abstract class BaseFragment extends DialogFragment implements TitleProvider {
 	/**
 	 * Stays null when the host is not a BaseKioskActivity; a(...) then builds no view.
 	 */
@@ -26,9 +26,9 @@ public abstract class BaseFragment extends h implements TitleProvider {
 	private boolean dialogMode = false;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		j activity = o();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		FragmentActivity activity = getActivity();
 		if (activity instanceof BaseKioskActivity) {
 			this.coreActivity = (BaseKioskActivity) activity;
 		}
@@ -39,19 +39,19 @@ public abstract class BaseFragment extends h implements TitleProvider {
 	 * before the view is built.
 	 */
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		dialogMode = true;
 		// 1: no title style
-		a(1, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
-		return super.c(savedInstanceState);
+		setStyle(1, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+		return super.onCreateDialog(savedInstanceState);
 	}
 
 	/**
 	 * Wraps the subclass content in a vertical column, with a toolbar on top only in dialog mode.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Context context = m();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Context context = getContext();
 		if (context == null || coreActivity == null) {
 			return null;
 		}
@@ -73,7 +73,7 @@ public abstract class BaseFragment extends h implements TitleProvider {
 				toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						BaseFragment.this.b();
+						BaseFragment.this.dismiss();
 					}
 				});
 			}
@@ -95,10 +95,10 @@ public abstract class BaseFragment extends h implements TitleProvider {
 	}
 
 	@Override
-	public void b() {
+	public void dismiss() {
 		// only dismisses when shown as a dialog
 		if (dialogMode) {
-			super.b();
+			super.dismiss();
 		}
 	}
 
@@ -106,9 +106,9 @@ public abstract class BaseFragment extends h implements TitleProvider {
 	 * Same guard as b(): outside dialog mode the call is ignored.
 	 */
 	@Override
-	public void c() {
+	public void dismissAllowingStateLoss() {
 		if (dialogMode) {
-			super.c();
+			super.dismissAllowingStateLoss();
 		}
 	}
 

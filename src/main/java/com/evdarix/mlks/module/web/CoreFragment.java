@@ -2,23 +2,23 @@ package com.evdarix.mlks.module.web;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 
 import com.evdarix.mlks.core.BaseKioskActivity;
 
 /**
  * A fragment bound to the kiosk activity hosting it.
  */
-public abstract class CoreFragment extends com.trello.rxlifecycle2.components.a.b_2 implements TitleProvider {
+public abstract class CoreFragment extends com.trello.rxlifecycle2.components.support.RxFragment implements TitleProvider {
 	/**
 	 * Null unless the host is a BaseKioskActivity; subclasses check it before building views.
 	 */
 	protected BaseKioskActivity activity;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		j activity = o();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		FragmentActivity activity = getActivity();
 		if (activity instanceof BaseKioskActivity) {
 			this.activity = (BaseKioskActivity) activity;
 		}

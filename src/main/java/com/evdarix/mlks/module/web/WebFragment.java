@@ -42,7 +42,7 @@ public abstract class WebFragment extends BaseFragment {
 	 */
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Context context = m();
+		Context context = getContext();
 		if (coreActivity == null || context == null) {
 			return null;
 		}
@@ -69,7 +69,7 @@ public abstract class WebFragment extends BaseFragment {
 		webView.setWebViewClient(new WebViewUrlClient(coreActivity) {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				if (u()) {
+				if (isAdded()) {
 					loadingView.setVisibility(View.VISIBLE);
 				}
 				// A listener returning true replaces the default start handling; with false, or
@@ -86,11 +86,11 @@ public abstract class WebFragment extends BaseFragment {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				if (u()) {
+				if (isAdded()) {
 					loadingView.setVisibility(View.GONE);
 					// on tablets the dialog takes the full height once loaded
 					if (IssueUiUtils.isTablet(context)) {
-						Dialog dialog = d();
+						Dialog dialog = getDialog();
 						if (dialog != null) {
 							Window window = dialog.getWindow();
 							if (window != null) {
@@ -126,7 +126,7 @@ public abstract class WebFragment extends BaseFragment {
 	 * the container exists.
 	 */
 	protected void loadUrl(String url) {
-		Context context = m();
+		Context context = getContext();
 		if (context == null) {
 			return;
 		}
@@ -136,13 +136,13 @@ public abstract class WebFragment extends BaseFragment {
 			Toast.makeText(context, R.string.ks_core_popup_no_network_connection_text, Toast.LENGTH_LONG).show();
 		} else if (container != null) {
 			// 0: long duration
-			Snackbar snackBar = Snackbar.a(container, R.string.ks_core_popup_no_network_connection_text, 0);
+			Snackbar snackBar = Snackbar.make(container, R.string.ks_core_popup_no_network_connection_text, 0);
 			// -1 stands for no kiosk activity; then the snackbar keeps its default background.
 			int navigationColor = coreActivity != null ? coreActivity.getKioskConfig().getNavigationColor(coreActivity.getApplicationContext()) : -1;
 			if (navigationColor != -1) {
-				snackBar.a().setBackgroundColor(navigationColor);
+				snackBar.getView().setBackgroundColor(navigationColor);
 			}
-			snackBar.b();
+			snackBar.show();
 		}
 	}
 

@@ -20,33 +20,33 @@ public final class WebPageFragment extends WebFragment {
 		args.putString("TITLE", title);
 
 		WebPageFragment fragment = new WebPageFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Falls back to the arguments on first creation; in either case a missing key yields an
 		// empty string, never null.
 		if (savedInstanceState == null) {
-			savedInstanceState = k();
+			savedInstanceState = getArguments();
 		}
 		this.url = savedInstanceState.getString("URL", "");
 		this.title = savedInstanceState.getString("TITLE", "");
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// The web view comes from createContentView; without it, loadUrl shows the no-network
 		// message instead of loading.
 		loadUrl(this.url);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("URL", this.url);
 		outState.putString("TITLE", this.title);
 	}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.MailTo;
 import android.net.Uri;
-import android.support.v4.app.ai;
+import android.support.v4.app.ShareCompat;
 import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -48,13 +48,13 @@ public class WebViewUrlClient extends WebViewClient {
 						// A mailto without a recipient is ignored; a missing cc is sent as one
 						// empty string.
 						if (!TextUtils.isEmpty(mailTo.getTo())) {
-							ai.a_2.a(activity)
-									.a(new String[]{mailTo.getTo()})
-									.b(new String[]{mailTo.getCc() != null ? mailTo.getCc() : ""})
-									.b(mailTo.getSubject())
-									.a((CharSequence) mailTo.getBody())
-									.a("message/rfc822")
-									.c();
+							ShareCompat.IntentBuilder.from(activity)
+									.setEmailTo(new String[]{mailTo.getTo()})
+									.setEmailCc(new String[]{mailTo.getCc() != null ? mailTo.getCc() : ""})
+									.setSubject(mailTo.getSubject())
+									.setText((CharSequence) mailTo.getBody())
+									.setType("message/rfc822")
+									.startChooser();
 
 						}
 					} catch (Exception e) {

@@ -11,7 +11,7 @@ import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.n;
+import io.reactivex.Single;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -51,9 +51,9 @@ public final class MediametrieTracker implements Observer {
         switch (event.getType()) {
             case APP_START:
                 // Ping the audience measurement endpoint off the main thread
-                n.a(new Object())
-                        .a(AndroidSchedulers.from(thread.getLooper()))
-                        .a(new Consumer<Object>() {
+                Single.just(new Object())
+                        .observeOn(AndroidSchedulers.from(thread.getLooper()))
+                        .subscribe(new Consumer<Object>() {
 
                             @Override
                             public void accept(Object o) throws Exception {

@@ -1,6 +1,6 @@
 package com.evdarix.mlks.core.events.listeners;
 
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 import com.evdarix.foundation.log.AppLog;
 import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.lib.mlkc.task.Task;
@@ -60,7 +60,7 @@ public final class MemberSessionChecker implements Observer {
                     Map<String, Object> memberMap = null;
                     try {
                         memberMap = JsonUtils.parseMap(mainMember.getRawInfo());
-                    } catch (com.google.gson.c.d | r e) {
+                    } catch (com.google.gson.stream.MalformedJsonException | JsonSyntaxException e) {
                         AppLog.error(LOG_TAG, e.getMessage());
                     }
                     if (memberMap != null) {

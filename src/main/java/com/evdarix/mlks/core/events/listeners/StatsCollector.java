@@ -11,7 +11,7 @@ import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.core.events.AnalyticsEvent;
 
 import io.reactivex.Observer;
-import io.reactivex.c_2;
+import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.BooleanSupplier;
 import io.reactivex.functions.Consumer;
@@ -55,14 +55,14 @@ public final class StatsCollector implements Observer {
     public void onSubscribe(Disposable d) {
         this.enabled = true;
         // Flush the collected entries every five minutes while subscribed
-        c_2.a(300000L, 300000L, TimeUnit.MILLISECONDS)
-                .a(new BooleanSupplier() {
+        Flowable.interval(300000L, 300000L, TimeUnit.MILLISECONDS)
+                .repeatUntil(new BooleanSupplier() {
                     @Override
                     public boolean getAsBoolean() throws Exception {
                         return enabled;
                     }
                 })
-                .a(new Consumer<Long>() {
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long tick) throws Exception {
                         flushEntries();

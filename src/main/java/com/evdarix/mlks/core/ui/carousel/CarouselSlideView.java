@@ -4,17 +4,17 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.support.v4.widget.o;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.a.h;
-import com.bumptech.glide.e.d;
-import com.bumptech.glide.e.e;
-import com.bumptech.glide.load.b.i;
-import com.bumptech.glide.load.b.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 import com.evdarix.mlks.actions.DeeplinkHandler;
 import com.evdarix.mlks.actions.IssueUiUtils;
 import com.evdarix.mlks.core.BaseKioskActivity;
@@ -23,7 +23,7 @@ import com.evdarix.mlks.core.BaseKioskActivity;
  * Built only from code with an activity; there is no XML constructor.
  */
 @SuppressLint("ViewConstructor")
-public final class CarouselSlideView extends o implements View.OnClickListener, d<Bitmap> {
+public final class CarouselSlideView extends SwipeRefreshLayout implements View.OnClickListener, RequestListener<Bitmap> {
     private final BaseKioskActivity activity;
     private final ImageView foregroundView;
     private final ImageView backgroundView;
@@ -106,19 +106,19 @@ public final class CarouselSlideView extends o implements View.OnClickListener, 
         setRefreshing(true);
         pendingLoads = 2;
 
-        e options = new e()
-                .g()
-                .b(i.a);
+        RequestOptions options = new RequestOptions()
+                .autoClone()
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
 
-        c_2.b(context).f()
-                .a(IssueUiUtils.isTablet(context) && (!IssueUiUtils.isTablet(context) || orientation != Configuration.ORIENTATION_PORTRAIT) ? largeScreenBackgroundUrl : smallScreenBackgroundUrl)
-                .a(options).a(this)
-                .a(backgroundView);
+        Glide.with(context).asBitmap()
+                .load(IssueUiUtils.isTablet(context) && (!IssueUiUtils.isTablet(context) || orientation != Configuration.ORIENTATION_PORTRAIT) ? largeScreenBackgroundUrl : smallScreenBackgroundUrl)
+                .apply(options).listener(this)
+                .into(backgroundView);
 
-        c_2.b(context).f()
-                .a(IssueUiUtils.isTablet(context) && (!IssueUiUtils.isTablet(context) || orientation != Configuration.ORIENTATION_PORTRAIT) ? largeScreenForegroundUrl : smallScreenForegroundUrl)
-                .a(options).a(this)
-                .a(foregroundView);
+        Glide.with(context).asBitmap()
+                .load(IssueUiUtils.isTablet(context) && (!IssueUiUtils.isTablet(context) || orientation != Configuration.ORIENTATION_PORTRAIT) ? largeScreenForegroundUrl : smallScreenForegroundUrl)
+                .apply(options).listener(this)
+                .into(foregroundView);
     }
 
     /**
@@ -136,7 +136,7 @@ public final class CarouselSlideView extends o implements View.OnClickListener, 
      * This callback also decrements, so a failed image still lets the refreshing state end.
      */
     @Override
-    public boolean a(p e, Object model, h<Bitmap> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
         onImageLoadFinished();
 
         return false;
@@ -146,7 +146,7 @@ public final class CarouselSlideView extends o implements View.OnClickListener, 
      * Called with the loaded Bitmap; counts toward the same two pending loads.
      */
     @Override
-    public boolean a(Bitmap resource, Object model, h<Bitmap> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
         onImageLoadFinished();
 
         return false;
@@ -170,7 +170,7 @@ public final class CarouselSlideView extends o implements View.OnClickListener, 
      * Called when the pager drops this slide.
      */
     public void clearImages() {
-        c_2.b(getContext()).a(backgroundView);
-        c_2.b(getContext()).a(foregroundView);
+        Glide.with(getContext()).clear(backgroundView);
+        Glide.with(getContext()).clear(foregroundView);
     }
 }

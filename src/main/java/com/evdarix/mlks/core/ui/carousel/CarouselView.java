@@ -2,7 +2,7 @@ package com.evdarix.mlks.core.ui.carousel;
 
 import android.annotation.SuppressLint;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -12,8 +12,8 @@ import com.evdarix.lib.mlkc.model.carousel.KCCarousel;
 import com.evdarix.lib.mlkc.model.carousel.KCCarouselSlide;
 import com.evdarix.mlks.core.BaseKioskActivity;
 
-import io.reactivex.c.f;
-import io.reactivex.c_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public final class CarouselView extends FrameLayout {
 
     private final KCCarousel carousel;
     private final ViewPager viewPager;
-    private final io.reactivex.g.a_2<ScrollEvent> lifecycleSubject = io.reactivex.g.a_2.c();
+    private final io.reactivex.subjects.BehaviorSubject<ScrollEvent> lifecycleSubject = io.reactivex.subjects.BehaviorSubject.create();
     private PageIndicator pageIndicator;
     private final ArrayList<CarouselSlideView> slideViews = new ArrayList<>();
 
@@ -47,9 +47,9 @@ public final class CarouselView extends FrameLayout {
         viewPager = new ViewPager(kioskActivity);
         addView(viewPager);
 
-        viewPager.setAdapter(new p() {
+        viewPager.setAdapter(new PagerAdapter() {
             @Override
-            public Object a(ViewGroup container, int position) {
+            public Object instantiateItem(ViewGroup container, int position) {
                 CarouselSlideView slideView = new CarouselSlideView(kioskActivity);
 
                 KCCarouselSlide slide = null;
@@ -78,7 +78,7 @@ public final class CarouselView extends FrameLayout {
             }
 
             @Override
-            public void a(ViewGroup container, int position, Object object) {
+            public void destroyItem(ViewGroup container, int position, Object object) {
                 CarouselSlideView slideView;
 
                 try {
@@ -94,7 +94,7 @@ public final class CarouselView extends FrameLayout {
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 if (slides == null) {
                     return 0;
                 } else if (slides.size() > 1) {
@@ -107,36 +107,36 @@ public final class CarouselView extends FrameLayout {
             }
 
             @Override
-            public int a(Object object) {
+            public int getItemPosition(Object object) {
                 for (CarouselSlideView slideView : slideViews) {
                     if (slideView == object) {
                         return (int) slideView.getTag();
                     }
                 }
 
-                return super.a(object);
+                return super.getItemPosition(object);
             }
 
             @Override
-            public boolean a(View view, Object object) {
+            public boolean isViewFromObject(View view, Object object) {
                 return view == object;
             }
         });
 
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
-                super.a(position, positionOffset, positionOffsetPixels);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                super.onPageScrolled(position, positionOffset, positionOffsetPixels);
 
                 // Once scrolling settles, advance to the next slide after a delay unless scrolling resumes.
                 if (positionOffset == 0) {
-                    c_2.b(new Object())
-                            .a(5L, TimeUnit.SECONDS)
-                            .a(com.trello.rxlifecycle2.b_2.a(lifecycleSubject, ScrollEvent.ON_SCROLL))
-                            .a(io.reactivex.android.b.a_2.a())
-                            .a(new f<Object>() {
+                    Flowable.just(new Object())
+                            .delay(5L, TimeUnit.SECONDS)
+                            .compose(com.trello.rxlifecycle2.RxLifecycle.bindUntilEvent(lifecycleSubject, ScrollEvent.ON_SCROLL))
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer<Object>() {
                                 @Override
-                                public void a(Object o) throws Exception {
+                                public void accept(Object o) throws Exception {
                                     viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                                 }
                             });
@@ -144,7 +144,7 @@ public final class CarouselView extends FrameLayout {
                     // Any movement emits ON_SCROLL, ending pending timers; the scroll started by
                     // the timer does the same, and its settling starts the next timer, so slides
                     // keep cycling.
-                    lifecycleSubject.b_(ScrollEvent.ON_SCROLL);
+                    lifecycleSubject.onNext(ScrollEvent.ON_SCROLL);
                 }
 
                 CarouselSlideView offsetSlide = getSlideAt(position);
@@ -163,11 +163,11 @@ public final class CarouselView extends FrameLayout {
             }
 
             private CarouselSlideView getSlideAt(int position) {
-                p adapter = viewPager.getAdapter();
+                PagerAdapter adapter = viewPager.getAdapter();
 
                 for (CarouselSlideView slideView : slideViews) {
                     // Relies on the position tag set when each slide view was created.
-                    if (adapter.a((Object) slideView) == position) {
+                    if (adapter.getItemPosition((Object) slideView) == position) {
                         return slideView;
                     }
                 }
@@ -176,7 +176,7 @@ public final class CarouselView extends FrameLayout {
             }
         });
 
-        viewPager.a(computeStartPosition(), false);
+        viewPager.setCurrentItem(computeStartPosition(), false);
 
         // The indicator exists only with two or more slides, so it may stay null.
         if (slides != null && slides.size() > 1) {

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-public final class PageIndicator extends View implements ViewPager.f {
+public final class PageIndicator extends View implements ViewPager.OnPageChangeListener {
     private final Paint dotPaint = new Paint();
     /**
      * Starts at 0, which matches the carousel's start position, a multiple of the slide count.
@@ -25,16 +25,16 @@ public final class PageIndicator extends View implements ViewPager.f {
     }
 
     public void attachToPager(ViewPager viewPager, int pageCount) {
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         this.pageCount = pageCount;
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Maps the pager's wide position range back to a slide index; pageCount must be set above
         // zero first or the modulo throws ArithmeticException.
         int newPage = position % pageCount;
@@ -46,7 +46,7 @@ public final class PageIndicator extends View implements ViewPager.f {
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

@@ -40,7 +40,7 @@ public final class PageIndicator extends View implements ViewPager.OnPageChangeL
 
     public void setViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
-        this.viewPager.a(this);
+        this.viewPager.addOnPageChangeListener(this);
     }
 
     public void setIndicatorColor(int color) {

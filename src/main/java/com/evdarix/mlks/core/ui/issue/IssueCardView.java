@@ -347,10 +347,10 @@ public final class IssueCardView extends FrameLayout implements KCIssue.ContextL
         final Context context = getContext();
         if (context != null && issue != null && issue.getParentVersion() != null
                 && issue.getParentVersion().getParentTitle() != null) {
-            final RealmResults<KCVersion> versions = RealmManager.getRealm().a(KCVersion.class)
-                    .a("parentTitle.objectId", issue.getParentVersion().getParentTitle().getObjectId())
-                    .a("inCatalog", Boolean.valueOf(true))
-                    .e();
+            final RealmResults<KCVersion> versions = RealmManager.getRealm().where(KCVersion.class)
+                    .equalTo("parentTitle.objectId", issue.getParentVersion().getParentTitle().getObjectId())
+                    .equalTo("inCatalog", Boolean.valueOf(true))
+                    .findAll();
 
             // The dialog index `which` is used on `versions`, so the names must come from the same
             // results in the same order.
@@ -372,7 +372,7 @@ public final class IssueCardView extends FrameLayout implements KCIssue.ContextL
                             // carries the chosen version's mid under "versionMid".
                             Map<String, Object> optionals = new HashMap<>(1);
                             optionals.put("versionMid", versions.get(which).getMid());
-                            activity.getEventBus().b_(new AnalyticsEvent(
+                            activity.getEventBus().onNext(new AnalyticsEvent(
                                     AnalyticsEvent.EventType.KIOSK_PRESENT_VERSION, optionals));
                         }
                     })
@@ -421,18 +421,18 @@ public final class IssueCardView extends FrameLayout implements KCIssue.ContextL
                 long nameCount = 0;
 
                 if (this.issue.getParentVersion() != null && this.issue.getParentVersion().getParentTitle() != null) {
-                    nameCount = RealmManager.getRealm().a(KCVersion.class)
-                            .a("parentTitle.objectId", this.issue.getParentVersion().getParentTitle().getObjectId())
-                            .d();
+                    nameCount = RealmManager.getRealm().where(KCVersion.class)
+                            .equalTo("parentTitle.objectId", this.issue.getParentVersion().getParentTitle().getObjectId())
+                            .count();
                 }
                 versionButton.setVisibility(nameCount > 1 ? View.VISIBLE : View.GONE);
                 // The blurred, colour-filtered background cover is loaded only when the config
                 // enables it. Otherwise coverView keeps whatever it showed before.
                 if (config.isIssueCoverEnabled()) {
                     RequestOptions options = new RequestOptions()
-                            .g()
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .a(
+                            .autoClone()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .transforms(
                                     new BlurTransformation(35, 7),
                                     new ColorFilterTransformation(config.getIssueOverlayColor())
                             );

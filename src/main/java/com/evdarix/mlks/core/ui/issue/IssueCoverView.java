@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.mlks.actions.ImageLoader;
 import com.evdarix.mlks.core.BaseKioskActivity;
@@ -152,8 +152,8 @@ public final class IssueCoverView extends FrameLayout {
                 // Tagged with the image view's hash, the same tag clearCover cancels by.
                 ImageLoader.loadImage(this.getContext(), url, this.coverView, String.valueOf(this.coverView.hashCode()));
             } else {
-                e requestOptions = new e().g().b(i.a);
-                c_2.b(this.getContext()).f().a(url).a(requestOptions).a(this.coverView);
+                RequestOptions requestOptions = new RequestOptions().autoClone().diskCacheStrategy(DiskCacheStrategy.ALL);
+                Glide.with(this.getContext()).asBitmap().load(url).apply(requestOptions).into(this.coverView);
             }
         }
     }
@@ -161,6 +161,6 @@ public final class IssueCoverView extends FrameLayout {
     public void clearCover() {
         this.statusView.setIssue(null);
         ImageLoader.cancelRequestsByTag(String.valueOf(this.coverView.hashCode()));
-        c_2.b(this.getContext()).a(this.coverView);
+        Glide.with(this.getContext()).clear(this.coverView);
     }
 }

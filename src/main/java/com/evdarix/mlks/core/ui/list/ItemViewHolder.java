@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Keeps its own reference to the view also given to the superclass.
  */
-public final class ItemViewHolder extends RecyclerView.x {
+public final class ItemViewHolder extends RecyclerView.ViewHolder {
 
     private final View itemView;
 

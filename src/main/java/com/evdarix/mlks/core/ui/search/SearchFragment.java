@@ -129,11 +129,11 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void B() {
+    public void onDestroy() {
         // The manager outlives this fragment, so its state is reset here.
         pagerAdapter.release();
         searchManager.reset();
-        super.B();
+        super.onDestroy();
     }
 
     @Override
@@ -196,13 +196,13 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
         // A title without categories cannot open a kiosk page, so the tap does nothing.
         if (coreActivity != null && kcTitle.getCategories()!=null) {
             searchEditText.hideKeyboard();
-            coreActivity.showFragment(KioskTitlesFragment.newInstance((KCCategory) kcTitle.getCategories().b(), kcTitle),
+            coreActivity.showFragment(KioskTitlesFragment.newInstance((KCCategory) kcTitle.getCategories().first(), kcTitle),
                     "SEARCH_FRAGMENT_TAG");
 
             // Sized for its single entry.
             Map<String,Object> map = new HashMap<>(1);
             map.put("titleMid", kcTitle.getMid());
-            coreActivity.getEventBus().b_(new AnalyticsEvent(AnalyticsEvent.EventType.SEARCH_TITLE_ON_CLICK_TITLE, map));
+            coreActivity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.SEARCH_TITLE_ON_CLICK_TITLE, map));
         }
     }
 }

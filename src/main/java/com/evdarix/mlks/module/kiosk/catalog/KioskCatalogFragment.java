@@ -84,8 +84,8 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
     private int prefetchCount = 2;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The purchase manager listener, the view types and both queries are set up only when no
         // saved state is passed. When they are not set up, categories and favoriteTitles stay
@@ -99,8 +99,8 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
 
             Realm realm = RealmManager.getRealm();
 
-            categories = realm.a(KCCategory.class).d("position");
-            favoriteTitles = realm.a(KCTitle.class).a("mIsFavorite", Boolean.valueOf(true)).e();
+            categories = realm.where(KCCategory.class).findAllSorted("position");
+            favoriteTitles = realm.where(KCTitle.class).equalTo("mIsFavorite", Boolean.valueOf(true)).findAll();
         }
     }
 
@@ -109,7 +109,7 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
         this.headerViewClasses.clear();
 
         if (this.activity != null) {
-            Context context = m();
+            Context context = getContext();
 
             if (context != null) {
                 //Views
@@ -148,9 +148,9 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (activity != null) {
-            Context context = m();
+            Context context = getContext();
 
             if (context != null) {
                 // The FrameLayout stacks the list and, drawn above it, the favorite banner.
@@ -190,7 +190,7 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 // Passes back the value saved in i(), so a rebuilt list starts where the old one
                 // was.
-                recyclerView.getLayoutManager().e(this.scrollPosition);
+                recyclerView.getLayoutManager().scrollToPosition(this.scrollPosition);
                 recyclerView.setAdapter(new RealmRecyclerViewAdapter<KCCategory, RecyclerView.ViewHolder>(this.categories, true) {
                     @Override
                     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -367,8 +367,8 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
                     }
 
                     @Override
-                    public void a(RecyclerView.ViewHolder holder) {
-                        super.a(holder);
+                    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+                        super.onViewRecycled(holder);
 
                         // Emptying the container frees memberBanner for the next container that
                         // binds position 0. Rows are cleared and headers unloaded.
@@ -473,8 +473,8 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         if (activity != null) {
             // Posted every time g() runs, before the offline check.
@@ -490,20 +490,20 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (this.recyclerView != null) {
             // Saved before the list is dropped. recyclerView stays null until the view is built
             // again, and g() and onFinished skip it meanwhile.
-            this.scrollPosition = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).o();
+            this.scrollPosition = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             this.recyclerView = null;
         }
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (this.activity != null) {
             this.activity.getPurchaseManager().removeListener(this);

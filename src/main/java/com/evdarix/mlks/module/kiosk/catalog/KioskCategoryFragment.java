@@ -62,19 +62,19 @@ public final class KioskCategoryFragment extends CoreFragment {
 
         Bundle args = new Bundle();
         args.putString("CATEGORY_OBJECT_ID_KEY", category.getObjectId());
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The first creation reads the id from the arguments. A restore reads the copy written in
         // e(outState) under the same key.
         if (savedInstanceState == null) {
-            Bundle arguments = k();
+            Bundle arguments = getArguments();
 
             if (arguments != null) {
                 this.categoryObjectId = arguments.getString("CATEGORY_OBJECT_ID_KEY");
@@ -87,12 +87,12 @@ public final class KioskCategoryFragment extends CoreFragment {
 
         // Looked up on every creation. When no category matches, category and titles stay null,
         // and bind and getTitle check for that.
-        category = RealmManager.getRealm().a(KCCategory.class).a("objectId", this.categoryObjectId).f();
+        category = RealmManager.getRealm().where(KCCategory.class).equalTo("objectId", this.categoryObjectId).findFirst();
         if (category != null) {
             titles = category.getTitles();
         }
 
-        Activity hostActivity = o();
+        Activity hostActivity = getActivity();
         if (hostActivity != null) {
             // The host title comes from getTitle, which is null until a category is found.
             hostActivity.setTitle(this.getTitle(hostActivity.getApplicationContext()));
@@ -136,11 +136,11 @@ public final class KioskCategoryFragment extends CoreFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (activity != null) {
             final KioskConfig config = activity.getKioskConfig();
 
-            final Context context = m();
+            final Context context = getContext();
             if (context != null) {
                 recyclerView = new RecyclerView(context) {
                     // Starting at -1 forces the first measure to compute the column count.
@@ -163,7 +163,7 @@ public final class KioskCategoryFragment extends CoreFragment {
                             // than one cover gives 0, which is raised to 1.
                             int columnCount = (int) Math.floor(this.lastWidth / config.getCoverWidth(context));
                             if (recyclerView != null) {
-                                ((GridLayoutManager) recyclerView.getLayoutManager()).a((columnCount < 1) ? 1 : columnCount);
+                                ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount((columnCount < 1) ? 1 : columnCount);
                             }
 
                         }
@@ -179,7 +179,7 @@ public final class KioskCategoryFragment extends CoreFragment {
                 }
 
                 // Starts at one column until the first measure supplies the real count.
-                recyclerView.setLayoutManager(new GridLayoutManager(m(), 1));
+                recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
                 recyclerView.setAdapter(new RealmRecyclerViewAdapter<KCTitle, RecyclerView.ViewHolder>(this.titles, true) {
                     @Override
                     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -237,7 +237,7 @@ public final class KioskCategoryFragment extends CoreFragment {
                                 @Override
                                 public void onClick(View v) {
                                     if (category != null) {
-                                        FragmentActivity activity = KioskCategoryFragment.this.o();
+                                        FragmentActivity activity = KioskCategoryFragment.this.getActivity();
                                         // Only a BaseKioskActivity host can show the titles
                                         // fragment. A cell with no title is ignored.
                                         if (activity instanceof BaseKioskActivity && titleView.getTitle() != null) {
@@ -302,9 +302,9 @@ public final class KioskCategoryFragment extends CoreFragment {
                     }
 
                     @Override
-                    public void a(RecyclerView.ViewHolder holder) {
+                    public void onViewRecycled(RecyclerView.ViewHolder holder) {
                         // Title cells are cleared and headers unloaded, undoing what bind set up.
-                        super.a(holder);
+                        super.onViewRecycled(holder);
 
                         if (holder instanceof TitleItemView.TitleViewHolder) {
                             ((TitleItemView.TitleViewHolder) holder).getItem().clear();
@@ -327,8 +327,8 @@ public final class KioskCategoryFragment extends CoreFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in a(Bundle) when state is restored.
         outState.putString("CATEGORY_OBJECT_ID_KEY", categoryObjectId);
     }

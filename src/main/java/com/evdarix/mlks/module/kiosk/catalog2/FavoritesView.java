@@ -13,7 +13,7 @@ import com.evdarix.mlks.core.events.AnalyticsEvent;
 import com.evdarix.mlks.drawer.KioskConfig;
 import com.evdarix.mlks.module.kiosk.KioskTitlesFragment;
 
-import io.realm.br;
+import io.realm.RealmResults;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +31,7 @@ public class FavoritesView extends LinearLayout {
     /**
      * Null until setFavorites is called. The adapter then reports no items.
      */
-    private br<KCTitle> favorites;
+    private RealmResults<KCTitle> favorites;
 
     public FavoritesView(BaseKioskActivity activity) {
         super(activity);
@@ -71,7 +71,7 @@ public class FavoritesView extends LinearLayout {
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 // Items bind only when favorites is non-null, favorites.c() is true and the
                 // position is within its size. Otherwise the cell keeps what clear left.
-                if (holder instanceof TitleItemView.TitleViewHolder && favorites != null && favorites.c() && position < favorites.size()) {
+                if (holder instanceof TitleItemView.TitleViewHolder && favorites != null && favorites.isLoaded() && position < favorites.size()) {
                     TitleItemView item = ((TitleItemView.TitleViewHolder) holder).getItem();
                     final KCTitle title = favorites.get(position);
                     item.setTitle(title);
@@ -96,7 +96,7 @@ public class FavoritesView extends LinearLayout {
             public int getItemCount() {
                 // Uses the same checks as onBindViewHolder, so no position outside the list is
                 // bound.
-                return favorites != null && favorites.c() ? favorites.size() : 0;
+                return favorites != null && favorites.isLoaded() ? favorites.size() : 0;
             }
 
             @Override
@@ -118,7 +118,7 @@ public class FavoritesView extends LinearLayout {
     /**
      * Passing null empties the list. The adapter is always fully refreshed.
      */
-    public void setFavorites(br<KCTitle> favorites) {
+    public void setFavorites(RealmResults<KCTitle> favorites) {
         this.favorites = favorites;
 
         titleList.getAdapter().notifyDataSetChanged();

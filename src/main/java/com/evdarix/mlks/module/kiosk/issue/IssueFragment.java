@@ -2,8 +2,8 @@ package com.evdarix.mlks.module.kiosk.issue;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.evdarix.mlks.module.web.TitleProvider;
 /**
  * The bundle carries only the issue's object id, and the issue is looked up again from Realm.
  */
-final public class IssueFragment extends i implements TitleProvider {
+final public class IssueFragment extends Fragment implements TitleProvider {
 
     private final static String TAG = IssueFragment.class.getSimpleName();
     private IssueView issueView;
@@ -36,15 +36,15 @@ final public class IssueFragment extends i implements TitleProvider {
         final IssueFragment fragment = new IssueFragment();
         final Bundle bundle = new Bundle();
         bundle.putString("ISSUE_OBJECT_ID", issue.getObjectId());
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         // Result
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Retrieve issue object id
         String issueObjectId = null;
@@ -52,27 +52,27 @@ final public class IssueFragment extends i implements TitleProvider {
         // Get object id from savedInstance, else from the arguments
         if (savedInstanceState != null) {
             issueObjectId = savedInstanceState.getString("ISSUE_OBJECT_ID");
-        } else if (k() != null) {
-            issueObjectId = k().getString("ISSUE_OBJECT_ID");
+        } else if (getArguments() != null) {
+            issueObjectId = getArguments().getString("ISSUE_OBJECT_ID");
         }
 
         // Retrieve local issue
         if (issueObjectId != null) {
-            issue = (KCIssue) RealmManager.getRealm().a(KCIssue.class)
-                    .a("objectId", issueObjectId)
-                    .f();
+            issue = (KCIssue) RealmManager.getRealm().where(KCIssue.class)
+                    .equalTo("objectId", issueObjectId)
+                    .findFirst();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Create the content scrollview
-        scrollView = new ScrollView(m());
+        scrollView = new ScrollView(getContext());
         scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Retrieve activity
-        final j contextActivity = o();
+        final FragmentActivity contextActivity = getActivity();
         // An empty scroll view is returned when the issue is missing, no longer valid in Realm, or
         // the host is not a KioskActivity.
         if (issue != null && issue.isValid() && contextActivity instanceof KioskActivity) {
@@ -90,8 +90,8 @@ final public class IssueFragment extends i implements TitleProvider {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Clear issue view
         if (issueView != null) {
@@ -101,12 +101,12 @@ final public class IssueFragment extends i implements TitleProvider {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         // Retrieve context
-        final j activity = o();
-        final Context context = m();
+        final FragmentActivity activity = getActivity();
+        final Context context = getContext();
 
         // Set main title
         if (activity != null && context != null) {
@@ -131,8 +131,8 @@ final public class IssueFragment extends i implements TitleProvider {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Store issue
         if (this.issue != null && this.issue.isValid()) {

@@ -40,7 +40,7 @@ import com.evdarix.mlks.module.kiosk.issuedetail.IssueActionsView;
 import com.evdarix.mlks.module.kiosk.issuedetail.IssueAddInsCard;
 import com.evdarix.mlks.module.kiosk.issuedetail.TermsCard;
 
-import io.realm.br;
+import io.realm.RealmResults;
 
 import java.util.HashMap;
 import java.util.List;
@@ -88,9 +88,9 @@ final public class IssueView extends FrameLayout implements KCIssue.ContextListe
             // The blurred cover is darkened by black at alpha 0x44, which is 68 of 255 or about
             // 27%.
             final RequestOptions coverOptions = new RequestOptions()
-                    .g()
-                    .diskCacheStrategy(DiskCacheStrategy.a)
-                    .a(new BlurTransformation(35, 7), new ColorFilterTransformation(0x44000000));
+                    .autoClone()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .transforms(new BlurTransformation(35, 7), new ColorFilterTransformation(0x44000000));
             Glide.with(activity).load(KCIssue.cover(this.issue)).apply(coverOptions).into(coverImage);
         }
         addView(coverImage);
@@ -217,7 +217,7 @@ final public class IssueView extends FrameLayout implements KCIssue.ContextListe
         IssueEventDispatcher.getInstance(kioskCore).addReleaseListener(this.issue, defaultRelease, this);
 
         // Add-ins
-        br<KCIssue> addins = KCIssue.getAddIns(issue);
+        RealmResults<KCIssue> addins = KCIssue.getAddIns(issue);
         if (addins.size() > 0) {
             actionsLayout.addView(new IssueAddInsCard(activity, addins));
         }
@@ -225,7 +225,7 @@ final public class IssueView extends FrameLayout implements KCIssue.ContextListe
         // send tracking
         Map<String, Object> trackingParams = new HashMap<>(1);
         trackingParams.put("issue", this.issue);
-        activity.getEventBus().b_(new TrackingEvent(TrackingEvent.EventType.KIOSK_PRESENT_ISSUE, trackingParams));
+        activity.getEventBus().onNext(new TrackingEvent(TrackingEvent.EventType.KIOSK_PRESENT_ISSUE, trackingParams));
     }
 
     @Override

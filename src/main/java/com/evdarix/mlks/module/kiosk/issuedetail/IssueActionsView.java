@@ -125,7 +125,7 @@ public final class IssueActionsView extends FrameLayout {
                     activity.addFragment(IssueSummaryFragment.newInstance(
                             IssueActionsView.this.issue.getMid(), null
                     ));
-                    activity.getEventBus().b_(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_ON_CLICK_SUMMARY, null));
+                    activity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_ON_CLICK_SUMMARY, null));
                 }
             });
             addView(summaryButton);
@@ -188,7 +188,7 @@ public final class IssueActionsView extends FrameLayout {
                             ) {
                         LibraryActions.openIssue(activity, previewIssue, Status.getEmpty());
                     }
-                    activity.getEventBus().b_(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_ON_CLICK_PREVIEW, null));
+                    activity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_ON_CLICK_PREVIEW, null));
                 }
             });
             addView(previewButton);

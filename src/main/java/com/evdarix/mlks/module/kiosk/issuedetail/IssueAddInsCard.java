@@ -19,7 +19,7 @@ import com.evdarix.mlks.core.ui.issue.IssueStatusView2;
 import com.evdarix.mlks.core.catalog.IssueUtils;
 import com.evdarix.mlks.drawer.KioskConfig;
 
-import io.realm.br;
+import io.realm.RealmResults;
 
 /**
  * Card that lists add-in issues under a caption. Children are placed by hand with setX/setY in
@@ -31,7 +31,7 @@ public final class IssueAddInsCard extends CardView {
     private final TextView titleView;
     private final GridLayoutManager layoutManager;
     private final RecyclerView recyclerView;
-    public IssueAddInsCard(final BaseKioskActivity activity, final br<KCIssue> issues) {
+    public IssueAddInsCard(final BaseKioskActivity activity, final RealmResults<KCIssue> issues) {
         super(activity);
         this.kioskConfig = activity.getKioskConfig();
         final int padding = kioskConfig.getDefaultPadding(activity);

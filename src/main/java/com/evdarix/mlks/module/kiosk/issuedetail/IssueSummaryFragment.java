@@ -28,7 +28,7 @@ import com.evdarix.mlks.module.kiosk.title.TitleContract;
 import com.evdarix.mlks.module.kiosk.title.status.IssueStateObservable;
 import com.evdarix.mlks.module.web.BaseFragment;
 
-import io.realm.ay;
+import io.realm.OrderedRealmCollection;
 
 import java.util.ArrayList;
 
@@ -50,35 +50,35 @@ public final class IssueSummaryFragment extends BaseFragment {
         args.putString(ISSUE_MID_KEY, issueMid);
         args.putString(ISSUE_OBJECT_ID_KEY, issueObjectId);
         final IssueSummaryFragment fragment = new IssueSummaryFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Activity And Fragment contract
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // On first creation the list is built from stored articles. On recreation it comes only
         // from saved state.
         if (savedInstanceState == null) {
-            Bundle args = k();
+            Bundle args = getArguments();
             if (args != null) {
                 issueMid = args.getString(ISSUE_MID_KEY, null);
                 issueObjectId = args.getString(ISSUE_OBJECT_ID_KEY, null);
             }
 
-            final ay<KCIssueArticle> articles = RealmManager.getRealm()
-                    .a(KCIssueArticle.class)
-                    .a("issue.mid", issueMid)
-                    .e();
+            final OrderedRealmCollection<KCIssueArticle> articles = RealmManager.getRealm()
+                    .where(KCIssueArticle.class)
+                    .equalTo("issue.mid", issueMid)
+                    .findAll();
 
             String rubric = null;
             // A header is added only when the rubric differs from the previous article's rubric,
             // so consecutive articles in one rubric share a header. A rubric that comes back later
             // gets a new header.
-            for (KCIssueArticle article : articles.a("position")) {
+            for (KCIssueArticle article : articles.sort("position")) {
                 String eventRubric = article.getRubricName();
                 // Articles without a rubric name are left out entirely, including their title and
                 // abstract.
@@ -134,7 +134,7 @@ public final class IssueSummaryFragment extends BaseFragment {
             return null;
         }
 
-        final Context context = m();
+        final Context context = getContext();
         if (context == null) {
             return null;
         }
@@ -164,7 +164,7 @@ public final class IssueSummaryFragment extends BaseFragment {
                         // The cast holds because inflating with the RecyclerView as parent yields
                         // its layout manager's params. The margin is 5 dp, so density 2.0 gives 10
                         // px.
-                        final int margin = Math.round(IssueSummaryFragment.this.p().getDisplayMetrics().density * 5f);
+                        final int margin = Math.round(IssueSummaryFragment.this.getResources().getDisplayMetrics().density * 5f);
                         ((GridLayoutManager.LayoutParams) actionView.getLayoutParams()).setMargins(margin, margin, margin, margin);
                         return new ActionHolder(actionView);
                     case TEXT_ITEM_VIEW_TYPE:
@@ -215,9 +215,9 @@ public final class IssueSummaryFragment extends BaseFragment {
                     ViewUtils.setViewVisibility(actionHolder.getButton(), View.GONE);
 
                     final KCIssue issue = RealmManager.getRealm()
-                            .a(KCIssue.class)
-                            .c("objectId", issueObjectId)
-                            .f();
+                            .where(KCIssue.class)
+                            .beginsWith("objectId", issueObjectId)
+                            .findFirst();
                     IssueUiUtils.setIssueStatusText(
                             coreActivity.getKioskConfig(),
                             coreActivity.getPurchaseManager(),
@@ -233,7 +233,7 @@ public final class IssueSummaryFragment extends BaseFragment {
                                 public void accept(TitleContract.IssueStatus status) throws Exception {
                                     switch (status.getStatus()) {
                                         case 0:
-                                            actionHolder.getButton().setText(IssueSummaryFragment.this.a(R.string.ks_core_issue_status_purchasable, status.getLabel()));
+                                            actionHolder.getButton().setText(IssueSummaryFragment.this.getString(R.string.ks_core_issue_status_purchasable, status.getLabel()));
                                             ViewUtils.setViewVisibility(actionHolder.getButton(), View.VISIBLE);
                                             break;
                                         case 1:
@@ -281,7 +281,7 @@ public final class IssueSummaryFragment extends BaseFragment {
                             // After acting, the summary closes: in dialog mode through the
                             // fragment's own call, otherwise through a back press on the activity.
                             if (isDialogMode()) {
-                                IssueSummaryFragment.this.b();
+                                IssueSummaryFragment.this.dismiss();
                             } else {
                                 coreActivity.onBackPressed();
                             }
@@ -329,8 +329,8 @@ public final class IssueSummaryFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putString(ISSUE_MID_KEY, issueMid);
         outState.putParcelableArrayList(ITEMS_KEY, items);

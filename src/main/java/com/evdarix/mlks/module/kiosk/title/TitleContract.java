@@ -3,8 +3,8 @@ package com.evdarix.mlks.module.kiosk.title;
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCVersion;
 
-import io.reactivex.h_2;
-import io.realm.br;
+import io.reactivex.Observable;
+import io.realm.RealmResults;
 
 public interface TitleContract
 {
@@ -48,13 +48,13 @@ public interface TitleContract
         void showIssue(KCIssue issue, boolean favorite);
         void showArticleMode();
         void showPreview(boolean visible, boolean enabled);
-        void showAddins(br<KCIssue> issues);
-        void showOtherIssues(br<KCIssue> issues);
+        void showAddins(RealmResults<KCIssue> issues);
+        void showOtherIssues(RealmResults<KCIssue> issues);
         /**
          * The index is used directly as a position in versions, but only when versions holds more
          * than one entry.
          */
-        void showVersions(br<KCVersion> versions, int index);
+        void showVersions(RealmResults<KCVersion> versions, int index);
         void showFavoriteButton();
         void showSummaryButton();
         void onFavoriteChanged(boolean isFavorite);
@@ -71,7 +71,7 @@ public interface TitleContract
         /**
          * Each call gives a new stream. The fragment subscribes once per shown issue.
          */
-        h_2<IssueStatus> observeIssueStatus(String issueId);
+        Observable<IssueStatus> observeIssueStatus(String issueId);
         void onMainAction();
         void openIssue(KCIssue issue);
         void openPreview();

@@ -101,7 +101,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
         // These keys must match the ones read back in a(Bundle) and written in e(Bundle).
         args.putString("TITLE_OBJECT_ID_KEY", title.getObjectId());
         args.putString("TITLE_NAME_KEY", title.getName());
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -111,21 +111,21 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         String vid = null;
         if (savedInstanceState != null) {
             vid = savedInstanceState.getString("TITLE_OBJECT_ID_KEY");
             titleName = savedInstanceState.getString("TITLE_NAME_KEY", "");
-        } else if (k() != null) {
-            vid = this.k().getString("TITLE_OBJECT_ID_KEY", null);
-            titleName = k().getString("TITLE_NAME_KEY", "");
+        } else if (getArguments() != null) {
+            vid = this.getArguments().getString("TITLE_OBJECT_ID_KEY", null);
+            titleName = getArguments().getString("TITLE_NAME_KEY", "");
         }
         if (vid != null) {
             // vid is a title objectId. The version shown is the one VersionUtils selects for that
             // title, so nothing is set if the title is not in Realm or m() is null.
-            KCTitle title = RealmManager.getRealm().a(KCTitle.class).a("objectId", vid).f();
-            Context context = m();
+            KCTitle title = RealmManager.getRealm().where(KCTitle.class).equalTo("objectId", vid).findFirst();
+            Context context = getContext();
             if (title != null && context != null) {
                 KCVersion version = VersionUtils.getSelectedVersion(context, title);
                 if (version != null) {
@@ -141,11 +141,11 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
 
     // region VIEW
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (activity == null) {
             return null;
         }
-        Context context = m();
+        Context context = getContext();
         if (context == null) {
             return null;
         }
@@ -198,7 +198,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                                    if (card.getIssue() != null) {
                                        Map<String, Object> params = new HashMap<>(1);
                                        params.put("issueMid", card.getIssue().getMid());
-                                       activity.getEventBus().b_(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_ON_CLICK_FRONT_ISSUE_VIEW, params));
+                                       activity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_ON_CLICK_FRONT_ISSUE_VIEW, params));
                                        openIssue(card.getIssue());
                                    }
                                }
@@ -235,7 +235,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                                         Map<String, Object> params = new HashMap<>(1);
                                         params.put("issueMid", status.getIssue().getMid());
                                         params.put("issueName", status.getIssue().getName());
-                                        activity.getEventBus().b_(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_ON_CLICK_OTHER_ISSUE, params));
+                                        activity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_ON_CLICK_OTHER_ISSUE, params));
                                         openIssue(status.getIssue());
                                     }
                                 }
@@ -253,7 +253,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                 // at keys 2 and 5, position 6 maps to issue 4.
                 int shiftedPosition = position - countDescriptorsBefore(position);
                 // The size check keeps descriptor rows past the last issue from binding an issue.
-                if (issues != null && issues.c() && issues.size() > shiftedPosition) {
+                if (issues != null && issues.isLoaded() && issues.size() > shiftedPosition) {
                     if (holder instanceof IssueCardView.IssueCardHolder) {
                         (((IssueCardView.IssueCardHolder) holder).getView()).setIssue(issues.get(shiftedPosition));
                     } else if (holder instanceof IssueStatusView2.IssueStatusHolder) {
@@ -270,8 +270,8 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder holder) {
-                super.a(holder);
+            public void onViewRecycled(RecyclerView.ViewHolder holder) {
+                super.onViewRecycled(holder);
                 // Issue views are recycled and descriptor views released when their holder is
                 // recycled.
                 if (holder instanceof IssueCardView.IssueCardHolder) {
@@ -285,13 +285,13 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
             }
 
             @Override
-            public int a() {
+            public int getItemCount() {
                 // The item count is the descriptor rows plus the issues in the results.
-                return itemDescriptors.size() + super.a();
+                return itemDescriptors.size() + super.getItemCount();
             }
 
             @Override
-            public int b(int position) {
+            public int getItemViewType(int position) {
                 // todo check les ViewType selon les configs d'affichage premier et suivant
                if (position == 0) {
                    return frontViewType;
@@ -335,10 +335,10 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                     if (newCols < 1) {
                         newCols = 1;
                     }
-                    layoutManager.a(newCols);
+                    layoutManager.setSpanCount(newCols);
                     // Hands scrollPosition, stored in i(), back to the layout manager after the
                     // column change.
-                    layoutManager.e(scrollPosition);
+                    layoutManager.scrollToPosition(scrollPosition);
                 }
                 super.onMeasure(widthSpec, heightSpec);
             }
@@ -350,18 +350,18 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                     ViewDescriptor<? extends View> descriptor = itemDescriptors.get(position);
                     // A descriptor at this position counts only if the adapter gave the position
                     // its view class hashCode as type. Grid type 0 then spans layoutManager.b().
-                    if (descriptor != null && descriptor.getViewClass().hashCode() == recyclerView.getAdapter().b(position)) {
+                    if (descriptor != null && descriptor.getViewClass().hashCode() == recyclerView.getAdapter().getItemViewType(position)) {
                         switch (descriptor.getGridType()) {
                             case 0:
-                                return layoutManager.b();
+                                return layoutManager.getSpanCount();
                         }
                     }
                 }
                 // The front issue (type 0) spans layoutManager.b(), and every other row takes one
                 // column.
-                switch (recyclerView.getAdapter().b(position)) {
+                switch (recyclerView.getAdapter().getItemViewType(position)) {
                     case 0:
-                        return layoutManager.b();
+                        return layoutManager.getSpanCount();
                     default:
                         return 1;
                 }
@@ -374,10 +374,10 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
         // "No issue yet, select another version" view
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        Drawable arrowDrawable = ContextCompat.a(context,
+        Drawable arrowDrawable = ContextCompat.getDrawable(context,
                 com.evdarix.mlks.R.drawable.ic_keyboard_arrow_down_black_24dp);
         if (arrowDrawable != null) {
-            DrawableCompat.a(arrowDrawable, config.getHighlightColor());
+            DrawableCompat.setTint(arrowDrawable, config.getHighlightColor());
         }
         noIssuesView = new FormTextView(activity);
         noIssuesView.setVisibility(android.view.View.GONE);
@@ -397,8 +397,8 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         if (activity != null) {
             activity.getKioskConfig().releaseView(container, activity);
         }
@@ -407,16 +407,16 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
 
     // region LIFECYCLE
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         if (activity != null) {
             final KioskConfig config = activity.getKioskConfig();
             if (config.isSignInRequired()) {
                 // Ticks are spaced the sync interval plus 1000 ms apart (60 000 → 61 000 ms), so
                 // the interval > getSyncIntervalMillis() check in updateIssues can pass on each
                 // tick. The subscription is bound until STOP.
-                io.reactivex.c_2.a(0L, config.getSyncIntervalMillis() + 1000L, TimeUnit.MILLISECONDS).f()
-                        .a(this.<Object>bindUntilEvent(com.trello.rxlifecycle2.android.b_2.STOP)).a(new Consumer<Object>() {
+                io.reactivex.Flowable.interval(0L, config.getSyncIntervalMillis() + 1000L, TimeUnit.MILLISECONDS).onBackpressureDrop()
+                        .compose(this.<Object>bindUntilEvent(com.trello.rxlifecycle2.android.FragmentEvent.STOP)).subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object integer) {
                         // Issues are read at once only while no results are bound yet. Later ticks
@@ -432,25 +432,25 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         if (issues != null) {
-            issues.b(this);
+            issues.removeChangeListener(this);
         }
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (recyclerView != null && recyclerView.getLayoutParams() != null) {
             // Stored so that onMeasure can hand it back after a size change.
-            scrollPosition = ((GridLayoutManager) recyclerView.getLayoutManager()).o();
+            scrollPosition = ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the parent title's objectId is saved, under the key that a(Bundle) reads as the
         // title id.
         if (currentVersion != null && currentVersion.isValid() && currentVersion.getParentTitle() != null) {
@@ -468,19 +468,19 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                     // old before the swap and a(this) on the new after it. This keeps onChange
                     // tied to the results the adapter shows.
                     if (issues != null) {
-                        issues.b(TitleFragment.this);
+                        issues.removeChangeListener(TitleFragment.this);
                     }
                     // Takes in-catalog issues of the selected version, newest date first.
                     // versionObjectId stays null until a version is set.
-                    TitleFragment.this.issues = RealmManager.getRealm().a(KCIssue.class)
-                            .a("parentVersion.objectId", versionObjectId)
-                            .a("inCatalog", true)
-                            .a("date", Sort.DESCENDING);
+                    TitleFragment.this.issues = RealmManager.getRealm().where(KCIssue.class)
+                            .equalTo("parentVersion.objectId", versionObjectId)
+                            .equalTo("inCatalog", true)
+                            .findAllSorted("date", Sort.DESCENDING);
                     if (adapter != null) {
                         adapter.updateData(issues);
                     }
                     if (issues != null) {
-                        issues.a(TitleFragment.this);
+                        issues.addChangeListener(TitleFragment.this);
                     }
                 }
             });
@@ -498,7 +498,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
             // The message shows only for an empty set of results that passes c(), for a version
             // fetched at least once (last fetch time not 0). An empty list before the first fetch
             // stays hidden.
-            if (issues != null && issues.c() && issues.size() == 0 && currentVersion != null
+            if (issues != null && issues.isLoaded() && issues.size() == 0 && currentVersion != null
                     && KCVersion.getLastFetchTime(activity.getPurchaseManager(), currentVersion) != 0) {
                 noIssuesView.setVisibility(android.view.View.VISIBLE);
             } else {
@@ -512,16 +512,16 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
             return;
         }
         final KioskConfig config = activity.getKioskConfig();
-        final RealmResults<KCVersion> versions = RealmManager.getRealm().a(KCVersion.class)
-                .a("parentTitle.objectId", currentVersion.getParentTitle().getObjectId())
-                .a("inCatalog", true)
-                .e();
+        final RealmResults<KCVersion> versions = RealmManager.getRealm().where(KCVersion.class)
+                .equalTo("parentTitle.objectId", currentVersion.getParentTitle().getObjectId())
+                .equalTo("inCatalog", true)
+                .findAll();
         ArrayList<CharSequence> names = new ArrayList<>();
         for (KCVersion version : versions) {
             names.add(version.getName());
         }
         new AlertDialog.Builder(activity)
-                .a(activity.getString(com.evdarix.mlks.R.string.ks_kiosk_version_picker_title))
+                .setTitle(activity.getString(com.evdarix.mlks.R.string.ks_kiosk_version_picker_title))
                 .setItems(names.toArray(new CharSequence[names.size()]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -550,12 +550,12 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                         if (version != null) {
                             params.put("versionMid", version.getMid());
                         }
-                        activity.getEventBus().b_(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_PRESENT_VERSION, params));
+                        activity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_PRESENT_VERSION, params));
                     }
                 })
-                .a(activity.getString(com.evdarix.mlks.R.string.ks_kiosk_version_picker_cancel), null)
-                .c()
-                .a(android.content.DialogInterface.BUTTON_NEGATIVE).setTextColor(config.getSecondaryTextColor());
+                .setNegativeButton(activity.getString(com.evdarix.mlks.R.string.ks_kiosk_version_picker_cancel), null)
+                .show()
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).setTextColor(config.getSecondaryTextColor());
     }
 
     private void setCurrentVersion(KCVersion version) {
@@ -564,7 +564,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
         if (version.getParentTitle() == null) {
             AppLog.error(TAG, "Unable to store currentVersion in sharedPreferences because parentTitle is null.");
         } else {
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(m());
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             // Remembers the choice per title, with the key "version_" + title mid and the version
             // mid as value.
             preferences.edit().putString("version_" + version.getParentTitle().getMid(), version.getMid()).apply();
@@ -578,7 +578,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
      */
     private void updateIssues(boolean refreshNow) {
         if (activity == null) { return; }
-        final Context context = m();
+        final Context context = getContext();
         if (context == null) { return; }
         final KioskConfig config = activity.getKioskConfig();
         // Offline mode applies only in debug mode. It shows a snackbar and reads local data
@@ -599,16 +599,16 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
         } else if (IssueUiUtils.isOnlineAvailable(context)) {
             // online mode
             final KioskCore core = activity.getPurchaseManager();
-            io.reactivex.c_2.b(new Object())
-                    .a(AndroidSchedulers.from(core.getBackgroundHandler().getLooper()))
-                    .a(new Consumer<Object>() {
+            io.reactivex.Flowable.just(new Object())
+                    .observeOn(AndroidSchedulers.from(core.getBackgroundHandler().getLooper()))
+                    .subscribe(new Consumer<Object>() {
                         @Override
                         public void accept(Object o) {
                             // Realm objects stay on the thread that loaded them, so this
                             // background step reloads the version by versionObjectId instead of
                             // using currentVersion.
-                            KCVersion version = RealmManager.getRealm().a(KCVersion.class)
-                                    .a("objectId", versionObjectId).f();
+                            KCVersion version = RealmManager.getRealm().where(KCVersion.class)
+                                    .equalTo("objectId", versionObjectId).findFirst();
                             if (version != null) {
                                 final long interval = new Date().getTime() - KCVersion.getLastFetchTime(core, version);
                                 // A FETCHING state only counts while the last fetch time is within
@@ -695,11 +695,11 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                // With no connection, the toast is posted to the main thread and stored issues are
                // still read. A null m() skips the toast.
                Single.just(new Object())
-                       .a(AndroidSchedulers.mainThread())
-                       .a(new BiConsumer<Object, Throwable>() {
+                       .observeOn(AndroidSchedulers.mainThread())
+                       .subscribe(new BiConsumer<Object, Throwable>() {
                            @Override
                            public void accept(Object o, Throwable throwable) throws Exception {
-                               final Context context = m();
+                               final Context context = getContext();
                                if (o != null && context != null) {
                                    Toast.makeText(context,
                                            com.evdarix.mlks.R.string.ks_core_popup_no_network_connection_text,
@@ -717,7 +717,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
         pendingDescriptors.clear();
         itemDescriptors.clear();
         if (activity != null) {
-            Context context = m();
+            Context context = getContext();
             if (context != null) {
                 final SparseArray<ViewDescriptor<? extends View>> descriptors =
                         activity.getKioskConfig().getFooterFactories(context);

@@ -43,7 +43,7 @@ import com.evdarix.mlks.module.web.CoreFragment;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
-import io.realm.br;
+import io.realm.RealmResults;
 
 public class TitleFragment2 extends CoreFragment implements TitleContract.TitleView, CoverTitleView.ZoomListener, VersionPickerDialog.VersionSelectedListener
 {
@@ -85,7 +85,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
 
     private FrameLayout nativeAdContainer;
     private BannerAdHolder nativeAd;
-    private io.reactivex.g.b_2<AnalyticsEvent> analyticsSubject;
+    private io.reactivex.subjects.PublishSubject<AnalyticsEvent> analyticsSubject;
 
     private CompositeDisposable disposables;
 
@@ -100,7 +100,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
         args.putString(TITLE_OBJECT_ID_KEY, title.getObjectId());
         args.putString(TITLE_NAME_KEY, title.getName());
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -136,7 +136,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
      * show* callbacks then turn back on only the parts that apply.
      */
     private void hideAllViews() {
-        disposables.c();
+        disposables.clear();
         setFavorite(false);
 
         // Cover state 4 is set only here. It is neither 0 nor 5, so taps on the cover are ignored
@@ -165,7 +165,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
 			return null;
 		}
 
-		Context context = m();
+		Context context = getContext();
 
 		if (context == null) {
 			return null;
@@ -238,7 +238,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
     }
 
 	private void setupRecycler(View view, RecyclerView recyclerView, IssueAdapter adapter) {
-		recyclerView.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 		recyclerView.setAdapter(adapter);
 	}
 
@@ -303,7 +303,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
                 // The zoomed button's label is what decides its action. Only the exact sign-in
                 // string, which updateSigninButton sets, calls signIn. Any other label, including
                 // a status label, falls through to onMainAction.
-                if (!TextUtils.isEmpty(mainActionZoomedButton.getText()) && mainActionZoomedButton.getText().equals(c(R.string.common_signin_button_text))) {
+                if (!TextUtils.isEmpty(mainActionZoomedButton.getText()) && mainActionZoomedButton.getText().equals(getString(R.string.common_signin_button_text))) {
                     presenter.signIn();
                 } else {
                     presenter.onMainAction();
@@ -376,7 +376,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
         // The issue is stored before the context check, so onZoom can still bind it.
         this.issue = issue;
 
-        Context context = m();
+        Context context = getContext();
 
         if (context == null) {
             return;
@@ -388,7 +388,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
 
         // This subscription is added to disposables, which hideAllViews and onDestroyView pass
         // through c().
-        disposables.a(presenter.observeIssueStatus(issue.getObjectId()).subscribe(new Consumer<TitleContract.IssueStatus>() {
+        disposables.add(presenter.observeIssueStatus(issue.getObjectId()).subscribe(new Consumer<TitleContract.IssueStatus>() {
 
             @Override
             public void accept(TitleContract.IssueStatus status) throws Exception {
@@ -460,16 +460,16 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
         if (theme.isCoverBackgroundEnabled()) {
             // The old request on the background view is cleared before the new cover loads into
             // it.
-            Glide.with(m()).clear(backgroundImage);
+            Glide.with(getContext()).clear(backgroundImage);
 
             RequestOptions requestOptions = new RequestOptions()
-                    .g()
-                    .a(new ColorDrawable(theme.getCoverBackgroundColor()))
-                    .b(new ColorDrawable(theme.getCoverBackgroundColor()))
-                    .a(new Transformation[]{new jp.wasabeef.glide.transformations.b_2(35, 7), new jp.wasabeef.glide.transformations.c(theme.getCoverOverlayColor())})
-                    .diskCacheStrategy(DiskCacheStrategy.a);
+                    .autoClone()
+                    .placeholder(new ColorDrawable(theme.getCoverBackgroundColor()))
+                    .error(new ColorDrawable(theme.getCoverBackgroundColor()))
+                    .transforms(new Transformation[]{new jp.wasabeef.glide.transformations.BlurTransformation(35, 7), new jp.wasabeef.glide.transformations.ColorFilterTransformation(theme.getCoverOverlayColor())})
+                    .diskCacheStrategy(DiskCacheStrategy.ALL);
 
-            Glide.with(m()).load(KCIssue.cover(issue)).apply(requestOptions).into(backgroundImage);
+            Glide.with(getContext()).load(KCIssue.cover(issue)).apply(requestOptions).into(backgroundImage);
         } else {
             // With the cover background turned off, the background gets a flat cover color instead
             // of an image.
@@ -503,7 +503,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
                 }
 
                 if (issue != null) {
-                    zoomedImageView.bind(m(), issue);
+                    zoomedImageView.bind(getContext(), issue);
                 }
 
                 zoomedImageView.show();
@@ -512,7 +512,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
     }
 
     @Override
-	public void showAddins(br<KCIssue> issues) {
+	public void showAddins(RealmResults<KCIssue> issues) {
         // An empty list leaves the section as it is. Only hideAllViews hides it.
         if (!issues.isEmpty()) {
             ViewUtils.setViewVisibilityAnimated(addinsTitle, View.VISIBLE, false);
@@ -522,7 +522,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
 	}
 
     @Override
-    public void showOtherIssues(br<KCIssue> issues) {
+    public void showOtherIssues(RealmResults<KCIssue> issues) {
         if (!issues.isEmpty()) {
             ViewUtils.setViewVisibilityAnimated(allIssuesTitle, View.VISIBLE, false);
             ViewUtils.setViewVisibilityAnimated(otherIssuesList, View.VISIBLE, false);
@@ -531,7 +531,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
     }
 
 	@Override
-	public void showVersions(final br<KCVersion> versions, int activeVersionIndex) {
+	public void showVersions(final RealmResults<KCVersion> versions, int activeVersionIndex) {
         // The version picker appears only when there is a real choice, meaning more than one
         // version.
         if (versions.size() > 1) {
@@ -542,7 +542,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
 
                 @Override
                 public void onClick(View v) {
-                        VersionPickerDialog.showVersionPicker(m(), versions, TitleFragment2.this);
+                        VersionPickerDialog.showVersionPicker(getContext(), versions, TitleFragment2.this);
                 }
             });
 		}
@@ -580,7 +580,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
 		setFavorite(isFavorite);
 		// A toast is shown only when a favorite is added, not when one is removed.
 		if (isFavorite) {
-			Toast.makeText(m(), R.string.ks_kiosk_front_issue_view_detail_added_favorite, Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), R.string.ks_kiosk_front_issue_view_detail_added_favorite, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -591,7 +591,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
 
 	@Override
 	public void showOfflineMessage() {
-		Toast.makeText(m(), R.string.settings_offline_mode_title, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getContext(), R.string.settings_offline_mode_title, Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override
@@ -621,9 +621,9 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
         // released.
         unbindListeners();
         releaseNativeAd();
-        disposables.c();
+        disposables.clear();
 
-        Glide.with(m()).clear(backgroundImage);
+        Glide.with(getContext()).clear(backgroundImage);
 
         if (coverView != null) {
             coverView.release();

@@ -33,10 +33,10 @@ import com.evdarix.mlks.module.kiosk.title.presenters.SelectionPresenter;
 import com.evdarix.mlks.module.kiosk.title.presenters.VersionPresenter;
 import com.evdarix.mlks.module.kiosk.title.status.IssueStateObservable;
 
-import io.reactivex.h_2;
-import io.realm.ba;
-import io.realm.bc;
-import io.realm.br;
+import io.reactivex.Observable;
+import io.realm.Realm;
+import io.realm.RealmChangeListener;
+import io.realm.RealmResults;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
     private final WeakReference<TitleContract.TitleView> viewRef;
     private final IssueObserver issueObserver;
 
-    private io.reactivex.g.b_2<AnalyticsEvent> eventBus;
+    private io.reactivex.subjects.PublishSubject<AnalyticsEvent> eventBus;
     private BaseKioskActivity session;
     private KioskConfig settings;
 
@@ -74,17 +74,17 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
      * loading state.
      */
     private int pendingLoads = 0;
-    private io.reactivex.a.b_2 previewSubscription;
+    private io.reactivex.disposables.Disposable previewSubscription;
 
     /**
      * Shared result set. loadTitle watches it for changes, and showConnection is called with true
      * while it is empty.
      */
-    private final br<KCMember> mainMembers = RealmManager.getRealm()
-            .a(KCMember.class)
-            .a("isMainMember", true)
-            .a("isAuthenticated", true)
-            .e();
+    private final RealmResults<KCMember> mainMembers = RealmManager.getRealm()
+            .where(KCMember.class)
+            .equalTo("isMainMember", true)
+            .equalTo("isAuthenticated", true)
+            .findAll();
 
     public TitlePresenter(TitleContract.TitleView view, BaseKioskActivity session) {
         session.getPurchaseManager().addListener(this);
@@ -165,9 +165,9 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
     public void loadTitle(String objectId) {
         // Registered before the title lookup, so the connection state is reported even when
         // objectId is empty or matches no title.
-        mainMembers.a(new bc<br<KCMember>>() {
+        mainMembers.addChangeListener(new RealmChangeListener<RealmResults<KCMember>>() {
             @Override
-            public void a(br<KCMember> kcMembers) {
+            public void onChange(RealmResults<KCMember> kcMembers) {
                 TitleContract.TitleView view = viewRef.get();
                 if (view != null) {
                     view.showConnection(mainMembers.isEmpty());
@@ -177,9 +177,9 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
 
         if (!TextUtils.isEmpty(objectId)) {
             KCTitle title = RealmManager.getRealm()
-                    .a(KCTitle.class)
-                    .a("objectId", objectId)
-                    .f();
+                    .where(KCTitle.class)
+                    .equalTo("objectId", objectId)
+                    .findFirst();
             if (title != null) {
                 KCVersion version = VersionUtils.findCurrentVersion(session, title);
                 if (version != null) {
@@ -212,10 +212,10 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
         KCTitle parentTitle = version.getParentTitle();
 
         if (parentTitle != null) {
-            br<KCVersion> versions = RealmManager.getRealm()
-                    .a(KCVersion.class)
-                    .a("parentTitle.objectId", parentTitle.getObjectId())
-                    .e();
+            RealmResults<KCVersion> versions = RealmManager.getRealm()
+                    .where(KCVersion.class)
+                    .equalTo("parentTitle.objectId", parentTitle.getObjectId())
+                    .findAll();
 
             // Ends as the index of the matching version, or the number of versions when none
             // matches. For example, a match at the first element breaks with i = 0.
@@ -252,7 +252,7 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
             issue.removeAllChangeListeners();
         }
         if (previewSubscription != null) {
-            previewSubscription.a();
+            previewSubscription.dispose();
         }
         IssueEventDispatcher.getInstance(session.getPurchaseManager())
                 .removeIssueListener(preview, issueObserver);
@@ -266,9 +266,9 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
 
             // Mirrors the display branch in ensureIssueDownloaded. When a summary fetch later
             // fills in articles, this listener reveals the summary and article mode.
-            issue.addChangeListener(new bc<KCIssue>() {
+            issue.addChangeListener(new RealmChangeListener<KCIssue>() {
                 @Override
-                public void a(KCIssue kcIssue) {
+                public void onChange(KCIssue kcIssue) {
                     if (kcIssue.getNumberOfArticles() > 0) {
                         TitleContract.TitleView view = viewRef.get();
                         if (view != null) {
@@ -293,9 +293,9 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
                         .addIssueListener(preview, issueObserver);
 
                 previewSubscription = observeIssueStatus(preview.getObjectId())
-                        .a(new io.reactivex.c.f<TitleContract.IssueStatus>() {
+                        .subscribe(new io.reactivex.functions.Consumer<TitleContract.IssueStatus>() {
                             @Override
-                            public void a(TitleContract.IssueStatus issueStatus) throws Exception {
+                            public void accept(TitleContract.IssueStatus issueStatus) throws Exception {
                                 TitleContract.TitleView view = viewRef.get();
                                 if (view != null) {
                                     switch (issueStatus.getStatus()) {
@@ -380,11 +380,11 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
                 KCTitle parentTitle = version.getParentTitle();
 
                 if (parentTitle != null) {
-                    ba realm = RealmManager.getRealm();
+                    Realm realm = RealmManager.getRealm();
 
-                    realm.b();
+                    realm.beginTransaction();
                     parentTitle.setIsFavorite(!parentTitle.isFavorite());
-                    realm.c();
+                    realm.commitTransaction();
 
                     // Analytics and the view update are skipped when the view is gone, but the
                     // stored favorite flag has already been flipped.
@@ -395,7 +395,7 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
                         info.put("isAdded", parentTitle.isFavorite());
                         info.put("titleMid", parentTitle.getMid());
                         info.put("titleName", TextUtils.isEmpty(parentTitle.getName()) ? "" : parentTitle.getName());
-                        eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_V2_ON_CLICK_FAVORITE, info));
+                        eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_V2_ON_CLICK_FAVORITE, info));
 
                         view.onFavoriteChanged(parentTitle.isFavorite());
                     }
@@ -441,7 +441,7 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
             Map<String, Object> info = new HashMap<>(1);
             info.put("issueMid", issue.getMid());
             info.put("issueName", issue.getName());
-            eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_ON_CLICK_SUMMARY, info));
+            eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_ON_CLICK_SUMMARY, info));
         }
     }
 
@@ -460,7 +460,7 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
             Map<String, Object> info = new HashMap<>();
             info.put("issueMid", preview.getMid());
             info.put("issueName", preview.getName());
-            eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_ON_CLICK_PREVIEW, info));
+            eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_ON_CLICK_PREVIEW, info));
         }
     }
 
@@ -499,7 +499,7 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
         Map<String, Object> info = new HashMap<>(1);
         info.put("issueMid", issue.getMid());
         info.put("issueName", issue.getName());
-        eventBus.b_(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_V2_OTHER_ISSUE, info));
+        eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.TITLE_V2_OTHER_ISSUE, info));
     }
 
     /**
@@ -521,7 +521,7 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
         issuePresenter.setListener(null);
         selectionPresenter.setListener(null);
 
-       mainMembers.j();
+       mainMembers.removeAllChangeListeners();
 
        if (issue != null) {
            issue.removeAllChangeListeners();
@@ -537,10 +537,10 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
         // Subtracting the whole count resets it to 0 in one step and hides the loading state.
         updateLoading(-pendingLoads);
 
-        mainMembers.j();
+        mainMembers.removeAllChangeListeners();
 
         if (previewSubscription != null) {
-            previewSubscription.a();
+            previewSubscription.dispose();
         }
         IssueEventDispatcher.getInstance(session.getPurchaseManager()).removeIssueListener(preview, issueObserver);
     }
@@ -551,7 +551,7 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
     }
 
     @Override
-    public h_2<TitleContract.IssueStatus> observeIssueStatus(String issueObjectId) {
+    public Observable<TitleContract.IssueStatus> observeIssueStatus(String issueObjectId) {
         return IssueStateObservable.observeState(session, settings, issueObjectId);
     }
 
@@ -579,9 +579,9 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
     public void onPurchaseStateChanged(PurchaseOperation operation, int purchaseState, Status status) {
         // Any purchase state change for the shown issue reopens it. Other issues are ignored.
         KCIssue issueToOpen = RealmManager.getRealm()
-                .a(KCIssue.class)
-                .a("objectId", operation.getIssueObjectId())
-                .f();
+                .where(KCIssue.class)
+                .equalTo("objectId", operation.getIssueObjectId())
+                .findFirst();
 
         if (issueToOpen != null && issue != null && issue.getObjectId().equals(issueToOpen.getObjectId())) {
             LibraryActions.openIssue(session, issueToOpen, Status.getEmpty());

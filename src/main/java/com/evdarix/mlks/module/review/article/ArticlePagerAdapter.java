@@ -2,7 +2,7 @@ package com.evdarix.mlks.module.review.article;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.evdarix.lib.mlkc.model.pressreview.RealmPressReviewArticle;
 
@@ -13,7 +13,7 @@ import io.realm.RealmResults;
  * Pager adapter with one page per article in a live result set, so the page count always equals
  * the current size of the results.
  */
-public final class ArticlePagerAdapter extends r {
+public final class ArticlePagerAdapter extends FragmentPagerAdapter {
 
     private final RealmResults<RealmPressReviewArticle> articles;
 
@@ -21,22 +21,22 @@ public final class ArticlePagerAdapter extends r {
         super(fragmentManager);
         this.articles = articles;
         // Refresh the pages whenever the results change
-        this.articles.a(new RealmChangeListener<RealmResults<RealmPressReviewArticle>>() {
+        this.articles.addChangeListener(new RealmChangeListener<RealmResults<RealmPressReviewArticle>>() {
 
             @Override
             public final void onChange(RealmResults<RealmPressReviewArticle> realmPressReviewArticles) {
-                ArticlePagerAdapter.this.c();
+                ArticlePagerAdapter.this.notifyDataSetChanged();
             }
         });
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return articles.size();
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         RealmPressReviewArticle article = articles.get(position);
         ReviewArticleFragment.Companion companion = ReviewArticleFragment.companion;
         // A null entry at the requested position throws instead of producing a page.

@@ -54,8 +54,8 @@ public final class ReviewPagerFragment extends CoreFragment implements ViewPager
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Only a fresh creation opens the realm and runs the query; a restored fragment skips
         // both.
@@ -65,7 +65,7 @@ public final class ReviewPagerFragment extends CoreFragment implements ViewPager
 
         realm = Utils.getRealmInstance();
 
-        Bundle arguments = k();
+        Bundle arguments = getArguments();
         String sectionMid = null;
         if (arguments != null) {
             sectionMid = arguments.getString(sectionExtraKey);
@@ -80,25 +80,25 @@ public final class ReviewPagerFragment extends CoreFragment implements ViewPager
 
         // Active articles of the section, filtered on their hideBefore / hideAfter dates
         articles = realm.where(RealmPressReviewArticle.class)
-                .a("section.mid", sectionMid)
-                .a("active", true)
-                .a()
-                    .a("hideBefore")
-                    .c()
-                    .d("hideBefore", date)
-                .b()
-                .a()
-                    .a("hideAfter")
-                    .c()
-                    .b("hideAfter", date)
-                .b()
+                .equalTo("section.mid", sectionMid)
+                .equalTo("active", true)
+                .beginGroup()
+                    .isNull("hideBefore")
+                    .or()
+                    .lessThan("hideBefore", date)
+                .endGroup()
+                .beginGroup()
+                    .isNull("hideAfter")
+                    .or()
+                    .greaterThan("hideAfter", date)
+                .endGroup()
             .findAll();
 
         // The section is looked up by the same mid only for the activity title, which stays
         // unchanged when no section matches or no activity is attached.
-        RealmPressReviewSection section = realm.where(RealmPressReviewSection.class).a("mid", sectionMid).f();
+        RealmPressReviewSection section = realm.where(RealmPressReviewSection.class).equalTo("mid", sectionMid).findFirst();
 
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (null != section && null != activity) {
             activity.setTitle(section.getName());
         }
@@ -106,7 +106,7 @@ public final class ReviewPagerFragment extends CoreFragment implements ViewPager
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;
         // Without a root activity nothing is inflated, null is returned, and no pager or adapter
         // is created.
@@ -118,7 +118,7 @@ public final class ReviewPagerFragment extends CoreFragment implements ViewPager
             FragmentManager fragmentManager = this.getChildFragmentManager();
             adapter = new ArticlePagerAdapter(fragmentManager, articles);
             viewPager.setAdapter(adapter);
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
         }
 
         return rootView;
@@ -130,11 +130,11 @@ public final class ReviewPagerFragment extends CoreFragment implements ViewPager
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void b(int newPage) {
+    public void onPageSelected(int newPage) {
         // The page index is used directly as an index into the same results the adapter pages
         // over.
         RealmPressReviewArticle article = articles.get(newPage);
@@ -151,16 +151,16 @@ public final class ReviewPagerFragment extends CoreFragment implements ViewPager
         Map<String, Object> extras = new HashMap<>();
         extras.put("mid", article.getMid());
         extras.put("title", article.getTitle());
-        mRootActivity.getEventBus().b_(new AppEvent(
+        mRootActivity.getEventBus().onNext(new AppEvent(
                 AppEvent.Type.PRESSREVIEW_SHOW_ARTICLE,
                 extras));
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-       super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+       super.onViewCreated(view, savedInstanceState);
 
-        Bundle arguments = k();
+        Bundle arguments = getArguments();
         String selectedArticleMid = null;
         if(arguments != null){
             selectedArticleMid = arguments.getString(selectedArticleExtraKey);
@@ -172,26 +172,26 @@ public final class ReviewPagerFragment extends CoreFragment implements ViewPager
             for (RealmPressReviewArticle article : articles) {
                 if (selectedArticleMid.equals(article.getMid())) {
                     showArticle(article);
-                    viewPager.a(articles.indexOf(article), false);
+                    viewPager.setCurrentItem(articles.indexOf(article), false);
                 }
             }
         }
     }
 
     @Override
-    public void i() {
-        viewPager.b(this);
-        super.i();
+    public void onDestroyView() {
+        viewPager.removeOnPageChangeListener(this);
+        super.onDestroyView();
 
         clearCachedViews();
     }
 
     @Override
-    public void B() {
+    public void onDestroy() {
         // Closes the realm opened at creation, which the live articles and the adapter's listener
         // are read from.
         realm.close();
-        super.B();
+        super.onDestroy();
     }
 
     public void clearCachedViews() {
@@ -223,7 +223,7 @@ public final class ReviewPagerFragment extends CoreFragment implements ViewPager
             Bundle arguments = new Bundle();
             arguments.putString(ReviewPagerFragment.companion.getSectionExtraKey(), sectionMid);
             arguments.putString(ReviewPagerFragment.companion.getSelectedArticleExtraKey(), selectedArticleMid);
-            fragment.g(arguments);
+            fragment.setArguments(arguments);
 
             return fragment;
         }

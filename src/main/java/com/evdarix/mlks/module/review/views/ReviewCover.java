@@ -137,18 +137,18 @@ public final class ReviewCover extends ConstraintLayout {
         alphaView.setVisibility(VISIBLE);
 
         RequestOptions options = new RequestOptions()
-            .g()
-            .b(DiskCacheStrategy.a)
-            .a(new ColorDrawable(Color.DKGRAY));
+            .autoClone()
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .placeholder(new ColorDrawable(Color.DKGRAY));
 
-        Glide.with(host).f().a(article.getBackgroundImage()).a(options).into(backgroundImage);
+        Glide.with(host).asBitmap().load(article.getBackgroundImage()).apply(options).into(backgroundImage);
 
         titleView.setTextColor(Color.WHITE);
         dateView.setTextColor(Color.WHITE);
     }
 
     private final void applyDefaultBackground(Fragment host, RealmPressReviewArticle article) {
-        Glide.with(host).a((View) backgroundImage);
+        Glide.with(host).clear((View) backgroundImage);
         alphaView.setVisibility(View.INVISIBLE);
 
         // Colours are set on both branches, so a cover rebound from an article with an image to

@@ -99,14 +99,14 @@ public final class ReviewLogo extends FrameLayout {
             backgroundView.setVisibility(View.INVISIBLE);
 
             RequestOptions options = new RequestOptions()
-                .g()
-                .b(DiskCacheStrategy.a);
+                .autoClone()
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
 
             Glide.with(getContext())
-                .f()
-                .a(logoPath)
-                .a(options)
-                .a(new RequestListener<Bitmap>() {
+                .asBitmap()
+                .load(logoPath)
+                .apply(options)
+                .listener(new RequestListener<Bitmap>() {
 
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {

@@ -113,10 +113,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             vh.dateView.setText(formatDate(result.getPublicationDate()));
 
             if (result.getCoverPath() != null) {
-                RequestOptions o = new RequestOptions().g().diskCacheStrategy(DiskCacheStrategy.a);
+                RequestOptions o = new RequestOptions().autoClone().diskCacheStrategy(DiskCacheStrategy.ALL);
                 Glide
                         .with(hostActivity)
-                        .f()
+                        .asBitmap()
                         .load(result.getCoverPath())
                         .apply(o)
                         .into(vh.coverView);

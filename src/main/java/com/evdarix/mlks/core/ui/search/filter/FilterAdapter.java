@@ -108,7 +108,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         holder.itemView.setOnClickListener(null);
     }
 
@@ -124,7 +124,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (item.kind == FilterItem.KIND_DATE) {
                 boolean newSelected = (i == position);
                 item.selected = newSelected;
-                c(i);
+                notifyItemChanged(i);
             }
         }
     }
@@ -141,7 +141,7 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (item.kind == FilterItem.KIND_TITLE) {
                 boolean newSelected = (i == position);
                 item.selected = newSelected;
-                c(i);
+                notifyItemChanged(i);
             }
         }
     }

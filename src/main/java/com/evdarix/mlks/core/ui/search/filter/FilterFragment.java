@@ -61,15 +61,15 @@ public class FilterFragment extends BaseFragment {
      * adapter changed in place.
      */
     @Override
-    public void A() {
+    public void onPause() {
         // When we leave this fragment, save the filters
         searchManager.applyFilters(adapter.getItems());
 
-        super.A();
+        super.onPause();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -21,7 +21,7 @@ import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.core.ui.search.filter.DateFilter;
 import com.evdarix.mlks.core.ui.search.filter.FilterItem;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 import io.realm.Case;
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -151,14 +151,14 @@ public class SearchManager {
      */
     public RealmResults<KCTitle> queryTitles(String titlePrefix) {
         // This method does not read the realm field, so it does not require init.
-        RealmQuery query = RealmManager.getRealm().a(KCTitle.class)
-            .a("inCatalog", true)
-            .c("categories");
+        RealmQuery query = RealmManager.getRealm().where(KCTitle.class)
+            .equalTo("inCatalog", true)
+            .isNotEmpty("categories");
         // A null or empty titlePrefix skips the name condition.
         if (! TextUtils.isEmpty(titlePrefix)) {
-            query = query.c("name", titlePrefix, Case.INSENSITIVE);
+            query = query.beginsWith("name", titlePrefix, Case.INSENSITIVE);
         }
-        return query.d("name");
+        return query.findAllSorted("name");
     }
 
     /**
@@ -170,7 +170,7 @@ public class SearchManager {
      * @param pageIndex the index of the list results
      * @return an observable for the Fragment to subscribe
      */
-    public n<SearchResponse> search(String text, int pageIndex) {
+    public Single<SearchResponse> search(String text, int pageIndex) {
         // searchService is set only by init and cleared by reset, so search requires an
         // initialized manager.
         SearchParams searchParams = new SearchParams();
@@ -257,9 +257,9 @@ public class SearchManager {
                 iterator.remove();
             }
             // This reads the realm field, so the manager must be initialized first.
-            KCTitle title = (KCTitle) realm.a(KCTitle.class)
-                .a("mid", result.getTitleMid())
-                .f();
+            KCTitle title = (KCTitle) realm.where(KCTitle.class)
+                .equalTo("mid", result.getTitleMid())
+                .findFirst();
             // A result whose title mid has no stored title keeps its main title unchanged.
             if (title != null) {
                 result.setMainTitle(title.getName());
@@ -286,9 +286,9 @@ public class SearchManager {
      */
     public void openIssue(BaseKioskActivity activity, String mid, String parent) {
         KCIssue issue = (KCIssue) RealmManager.getRealm()
-            .a(KCIssue.class)
-            .a("mid", mid)
-            .f();
+            .where(KCIssue.class)
+            .equalTo("mid", mid)
+            .findFirst();
 
         // An unknown mid does nothing.
         if (issue != null) {
@@ -326,7 +326,7 @@ public class SearchManager {
         List<FilterItem> filters = new ArrayList<>();
 
         RealmResults<KCTitle> allTitles =
-            realm.a(KCTitle.class).a("name", Sort.ASCENDING);
+            realm.where(KCTitle.class).findAllSorted("name", Sort.ASCENDING);
 
         // Add Date header
         filters.add(new FilterItem(R.string.search_filter_date_header));

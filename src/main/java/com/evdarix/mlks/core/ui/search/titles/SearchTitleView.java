@@ -18,7 +18,7 @@ import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.core.ui.search.SearchPage;
 import com.evdarix.mlks.core.ui.search.manager.SearchManager;
 
-import io.realm.br;
+import io.realm.RealmResults;
 
 public class SearchTitleView extends FrameLayout implements SearchPage {
 
@@ -136,7 +136,7 @@ public class SearchTitleView extends FrameLayout implements SearchPage {
         if (!title.equals(query)) {
             query = title;
 
-            br<KCTitle> result = searchRepository.queryTitles(title);
+            RealmResults<KCTitle> result = searchRepository.queryTitles(title);
 
             int newView;
 

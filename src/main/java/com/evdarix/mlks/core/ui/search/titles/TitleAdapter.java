@@ -44,7 +44,7 @@ public class TitleAdapter extends RealmRecyclerViewAdapter<KCTitle, RecyclerView
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         holder.itemView.setOnClickListener(null);
     }
 

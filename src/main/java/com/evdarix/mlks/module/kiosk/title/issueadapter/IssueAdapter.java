@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.actions.ImageLoader;
@@ -21,14 +21,14 @@ import com.evdarix.mlks.module.kiosk.title.TitleContract;
 import com.evdarix.mlks.module.kiosk.title.status.IssueStateObservable;
 import com.evdarix.mlks.module.kiosk.title.views.DownloadButtonView;
 
-import io.reactivex.c.f;
-import io.realm.bq;
+import io.reactivex.functions.Consumer;
+import io.realm.RealmRecyclerViewAdapter;
 
 /**
  * Binds issues to cover rows and ties each row's status subscription and image request to its
  * holder, so both are dropped when the holder is recycled.
  */
-public class IssueAdapter extends bq<KCIssue, IssueAdapter.IssueViewHolder> {
+public class IssueAdapter extends RealmRecyclerViewAdapter<KCIssue, IssueAdapter.IssueViewHolder> {
 
     private Typeface typeface;
     private BaseKioskActivity activity;
@@ -41,16 +41,16 @@ public class IssueAdapter extends bq<KCIssue, IssueAdapter.IssueViewHolder> {
     }
 
     @Override
-    public IssueViewHolder b(ViewGroup parent, int viewType) {
+    public IssueViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_issue, parent, false);
         return new IssueViewHolder(convertView);
     }
 
     @Override
-    public void a(final IssueViewHolder holder, int position) {
+    public void onBindViewHolder(final IssueViewHolder holder, int position) {
 
         // A null item leaves the holder untouched, showing whatever it held before.
-        final KCIssue issue = d(position);
+        final KCIssue issue = getItem(position);
 
         if (issue != null) {
 
@@ -86,9 +86,9 @@ public class IssueAdapter extends bq<KCIssue, IssueAdapter.IssueViewHolder> {
 
             // Observe download status
             if (clickListener != null) {
-                holder.statusSubscription = IssueStateObservable.observeState(activity, activity.getKioskConfig(), issue.getObjectId()).a(new f<TitleContract.IssueStatus>() {
+                holder.statusSubscription = IssueStateObservable.observeState(activity, activity.getKioskConfig(), issue.getObjectId()).subscribe(new Consumer<TitleContract.IssueStatus>() {
                     @Override
-                    public void a(TitleContract.IssueStatus status) throws Exception {
+                    public void accept(TitleContract.IssueStatus status) throws Exception {
                         // Gray is set on every update, so only status 5 leaves the dot green.
                         holder.dotView.setColor(Color.GRAY);
                         switch (status.getStatus()) {
@@ -110,9 +110,9 @@ public class IssueAdapter extends bq<KCIssue, IssueAdapter.IssueViewHolder> {
                                 break;
                         }
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) throws Exception {
+                    public void accept(Throwable throwable) throws Exception {
                         // Ignore
                     }
                 });
@@ -125,28 +125,28 @@ public class IssueAdapter extends bq<KCIssue, IssueAdapter.IssueViewHolder> {
      */
     private void cancelBinding(IssueViewHolder holder) {
         if (holder.statusSubscription != null) {
-            holder.statusSubscription.a();
+            holder.statusSubscription.dispose();
             holder.statusSubscription = null;
         }
     }
 
     @Override
-    public void a(IssueViewHolder holder) {
+    public void onViewRecycled(IssueViewHolder holder) {
 
         ViewUtils.setViewVisibility(holder.downloadButton, View.GONE);
 
         // Same tag as the bind step, so pending loads for this view are cancelled.
         ImageLoader.cancelRequestsByTag(String.valueOf(holder.coverImage.hashCode()));
 
-        c_2.a(activity)
-                .a(holder.coverImage);
+        Glide.with(activity)
+                .clear(holder.coverImage);
 
         holder.coverImage.setOnClickListener(null);
 
         // Cancelled here too, so a row waiting for reuse gets no updates.
         cancelBinding(holder);
 
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     /**
@@ -165,13 +165,13 @@ public class IssueAdapter extends bq<KCIssue, IssueAdapter.IssueViewHolder> {
         void onIssueClick(KCIssue issue, IssueViewHolder viewHolder);
     }
 
-    public static class IssueViewHolder extends RecyclerView.x {
+    public static class IssueViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView coverImage;
         public TextView titleText;
         public KSDotView dotView;
         public DownloadButtonView downloadButton;
-        public io.reactivex.a.b_2 statusSubscription;
+        public io.reactivex.disposables.Disposable statusSubscription;
 
         public IssueViewHolder(View view) {
             super(view);

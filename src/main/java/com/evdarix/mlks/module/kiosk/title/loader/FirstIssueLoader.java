@@ -4,15 +4,15 @@ import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.mlks.issues.IssueQuery;
 import com.evdarix.mlks.issues.IssueRepository;
 
-import io.realm.br;
-import io.realm.bu;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 /**
  * Runs the same date-descending query as IssuesLoader but delivers only a single issue.
  */
 public final class FirstIssueLoader extends RepositoryLoader<FirstIssueLoader.Params, FirstIssueLoader.Result> {
 
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public FirstIssueLoader(IssueRepository repository) {
         super(repository);
@@ -21,23 +21,23 @@ public final class FirstIssueLoader extends RepositoryLoader<FirstIssueLoader.Pa
     public void load(final Params params) {
         if (params != null) {
             // The second query argument is fixed here rather than taken from params.
-            disposables.a(repository.loadIssues(new IssueQuery.VersionQuery(params.first(), true, "date", bu.DESCENDING, ""))
-                    .a(new io.reactivex.c.a_2() {
+            disposables.add(repository.loadIssues(new IssueQuery.VersionQuery(params.first(), true, "date", Sort.DESCENDING, ""))
+                    .doAfterTerminate(new io.reactivex.functions.Action() {
                         @Override
-                        public void a() throws Exception {
+                        public void run() throws Exception {
                             if (listener != null) {
                                 listener.onComplete();
                             }
                         }
-                    }).a(new io.reactivex.c.b_2<br<KCIssue>, Throwable>() {
+                    }).subscribe(new io.reactivex.functions.BiConsumer<RealmResults<KCIssue>, Throwable>() {
                         @Override
-                        public void a(br<KCIssue> issues, Throwable throwable) throws Exception {
+                        public void accept(RealmResults<KCIssue> issues, Throwable throwable) throws Exception {
                             if (listener != null) {
                                 // An empty result is treated like a failure: onComplete is sent
                                 // and no Result is built, so Result never holds an issue from an
                                 // empty list.
                                 if (issues != null && !issues.isEmpty()) {
-                                    KCIssue issue = issues.e();
+                                    KCIssue issue = issues.first();
                                     listener.onResult(new Result(issue));
                                 } else {
                                     listener.onComplete();
@@ -55,7 +55,7 @@ public final class FirstIssueLoader extends RepositoryLoader<FirstIssueLoader.Pa
     }
 
     public void cancel() {
-        disposables.c();
+        disposables.clear();
     }
 
     public static final class Params {

@@ -4,15 +4,15 @@ import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.mlks.issues.IssueQuery;
 import com.evdarix.mlks.issues.IssueRepository;
 
-import io.realm.br;
-import io.realm.bu;
+import io.realm.RealmResults;
+import io.realm.Sort;
 
 /**
  * Loads the issues for a key, sorted by "date" descending, and tags the Result with that key.
  */
 public final class IssuesLoader extends RepositoryLoader<IssuesLoader.Params, IssuesLoader.Result> {
 
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public IssuesLoader(IssueRepository repository) {
         super(repository);
@@ -22,18 +22,18 @@ public final class IssuesLoader extends RepositoryLoader<IssuesLoader.Params, Is
         // Unlike ParentIssueLoader, the query runs even with no listener set; its result is then
         // dropped.
         if (params != null) {
-            disposables.a(repository.loadIssues(new IssueQuery.VersionQuery(params.first(), true, "date", bu.DESCENDING, params.second()))
-                    .a(new io.reactivex.c.a_2() {
+            disposables.add(repository.loadIssues(new IssueQuery.VersionQuery(params.first(), true, "date", Sort.DESCENDING, params.second()))
+                    .doAfterTerminate(new io.reactivex.functions.Action() {
                         @Override
-                        public void a() throws Exception {
+                        public void run() throws Exception {
                             if (listener != null) {
                                 listener.onComplete();
                             }
                         }
                     })
-                    .a(new io.reactivex.c.b_2<br<KCIssue>, Throwable>() {
+                    .subscribe(new io.reactivex.functions.BiConsumer<RealmResults<KCIssue>, Throwable>() {
                         @Override
-                        public void a(br<KCIssue> issues, Throwable throwable) throws Exception {
+                        public void accept(RealmResults<KCIssue> issues, Throwable throwable) throws Exception {
                             if (listener != null) {
                                 // Null issues, including on failure, end in onComplete instead of
                                 // onResult. The throwable is not forwarded.
@@ -55,7 +55,7 @@ public final class IssuesLoader extends RepositoryLoader<IssuesLoader.Params, Is
     }
 
     public void cancel() {
-        disposables.c();
+        disposables.clear();
     }
 
     public static final class Params {
@@ -78,9 +78,9 @@ public final class IssuesLoader extends RepositoryLoader<IssuesLoader.Params, Is
 
     public static final class Result {
         private final String key;
-        private final br<KCIssue> issues;
+        private final RealmResults<KCIssue> issues;
 
-        public Result(String key, br<KCIssue> issues) {
+        public Result(String key, RealmResults<KCIssue> issues) {
             this.key = key;
             this.issues = issues;
         }
@@ -89,7 +89,7 @@ public final class IssuesLoader extends RepositoryLoader<IssuesLoader.Params, Is
             return key;
         }
 
-        public br<KCIssue> issues() {
+        public RealmResults<KCIssue> issues() {
             return issues;
         }
     }

@@ -4,7 +4,7 @@ import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.mlks.issues.IssueQuery;
 import com.evdarix.mlks.issues.IssueRepository;
 
-import io.realm.br;
+import io.realm.RealmResults;
 
 /**
  * Loads the parent issues for two ids and an issue, and reports them through the listener as one
@@ -12,7 +12,7 @@ import io.realm.br;
  */
 public final class ParentIssueLoader extends RepositoryLoader<ParentIssueLoader.Params, ParentIssueLoader.Result> {
 
-    private final io.reactivex.a.a_2 disposables = new io.reactivex.a.a_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public ParentIssueLoader(IssueRepository repository) {
         super(repository);
@@ -22,10 +22,10 @@ public final class ParentIssueLoader extends RepositoryLoader<ParentIssueLoader.
         // Both params and a listener are required, otherwise no query runs. A missing params with
         // a listener present completes at once, so callers always get an end signal.
         if (params != null && listener != null) {
-            disposables.a(repository.loadParentIssues(new IssueQuery.ParentQuery(params.firstId(), params.secondId(), params.issue()))
-                    .a(new io.reactivex.c.a_2() {
+            disposables.add(repository.loadParentIssues(new IssueQuery.ParentQuery(params.firstId(), params.secondId(), params.issue()))
+                    .doAfterTerminate(new io.reactivex.functions.Action() {
                         @Override
-                        public void a() throws Exception {
+                        public void run() throws Exception {
                             // Rechecked inside every callback because the listener can be cleared
                             // between load and delivery.
                             if (listener != null) {
@@ -33,9 +33,9 @@ public final class ParentIssueLoader extends RepositoryLoader<ParentIssueLoader.
                             }
                         }
                     })
-                    .a(new io.reactivex.c.b_2<br<KCIssue>, Throwable>() {
+                    .subscribe(new io.reactivex.functions.BiConsumer<RealmResults<KCIssue>, Throwable>() {
                         @Override
-                        public void a(br<KCIssue> versions, Throwable throwable) throws Exception {
+                        public void accept(RealmResults<KCIssue> versions, Throwable throwable) throws Exception {
                             if (listener != null) {
                                 // Null versions, including on failure, end in onComplete instead
                                 // of onResult. The throwable is never passed on.
@@ -55,7 +55,7 @@ public final class ParentIssueLoader extends RepositoryLoader<ParentIssueLoader.
     }
 
     public void cancel() {
-        disposables.c();
+        disposables.clear();
     }
 
     public static final class Params {
@@ -84,13 +84,13 @@ public final class ParentIssueLoader extends RepositoryLoader<ParentIssueLoader.
 
     public static final class Result {
 
-        private final br<KCIssue> issues;
+        private final RealmResults<KCIssue> issues;
 
-        public Result(br<KCIssue> issues) {
+        public Result(RealmResults<KCIssue> issues) {
             this.issues = issues;
         }
 
-        public br<KCIssue> issues() {
+        public RealmResults<KCIssue> issues() {
             return issues;
         }
     }

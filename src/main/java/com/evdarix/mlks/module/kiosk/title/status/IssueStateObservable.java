@@ -13,9 +13,9 @@ import com.evdarix.mlks.core.util.listeners.IssueEventDispatcher;
 import com.evdarix.mlks.drawer.KioskConfig;
 import com.evdarix.mlks.module.kiosk.title.TitleContract;
 
-import io.reactivex.h_2;
-import io.reactivex.i;
-import io.reactivex.j;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 public class IssueStateObservable {
 
@@ -25,29 +25,29 @@ public class IssueStateObservable {
      * failed, 2 for downloading, 3 for paused or cancelled, 4 for download completed and 5 for
      * available.
      */
-    public static h_2<TitleContract.IssueStatus> observeState(BaseKioskActivity activity,
+    public static Observable<TitleContract.IssueStatus> observeState(BaseKioskActivity activity,
                                                               KioskConfig kioskConfig,
                                                               String issueObjectId) {
 
         // The issue is looked up once, when observeState is called, not on each subscription, so
         // every subscriber shares this instance.
         KCIssue issue = (KCIssue) RealmManager.getRealm()
-                .a(KCIssue.class)
-                .a("objectId", issueObjectId)
-                .f();
+                .where(KCIssue.class)
+                .equalTo("objectId", issueObjectId)
+                .findFirst();
 
         if (issue == null) {
 
             // No stored issue: nothing is emitted
 
-            return h_2.b();
+            return Observable.empty();
 
         }
 
-        return h_2.a(new j<TitleContract.IssueStatus>() {
+        return Observable.create(new ObservableOnSubscribe<TitleContract.IssueStatus>() {
 
             @Override
-            public void a(i<TitleContract.IssueStatus> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<TitleContract.IssueStatus> emitter) throws Exception {
 
                 // Each subscription registers its own three listeners for this issue with the
                 // shared dispatcher.
@@ -70,14 +70,14 @@ public class IssueStateObservable {
 
                     @Override
                     public void onStarted(IssueReleaseDownloadOperation operation, KCIssue issue, KCIssueRelease release, Status status) {
-                        emitter.a(new TitleContract.IssueStatus(2, null, 0));
+                        emitter.onNext(new TitleContract.IssueStatus(2, null, 0));
                     }
 
                     @Override
                     public void onProgress(IssueReleaseDownloadOperation operation, KCIssue issue, KCIssueRelease release, long bytesDownloaded, long totalBytes, Status status) {
                         // The percent truncates toward zero: 3,000 of 12,000 bytes gives 25, and
                         // 11,999 of 12,000 gives 99.
-                        emitter.a(new TitleContract.IssueStatus(
+                        emitter.onNext(new TitleContract.IssueStatus(
                                 2,
                                 null,
                                 (int) (((double) bytesDownloaded / (double) totalBytes) * 100d)
@@ -86,7 +86,7 @@ public class IssueStateObservable {
 
                     @Override
                     public void onError(IssueReleaseDownloadOperation operation, KCIssue issue, KCIssueRelease release, Status status) {
-                        emitter.a(new TitleContract.IssueStatus(
+                        emitter.onNext(new TitleContract.IssueStatus(
                                 1,
                                 null,
                                 0
@@ -95,7 +95,7 @@ public class IssueStateObservable {
 
                     @Override
                     public void onCancelled(IssueReleaseDownloadOperation operation, KCIssue issue, KCIssueRelease release, Status status) {
-                        emitter.a(new TitleContract.IssueStatus(
+                        emitter.onNext(new TitleContract.IssueStatus(
                                 3,
                                 null,
                                 0
@@ -104,7 +104,7 @@ public class IssueStateObservable {
 
                     @Override
                     public void onCompleted(IssueReleaseDownloadOperation operation, KCIssue issue, KCIssueRelease release, Status status) {
-                        emitter.a(new TitleContract.IssueStatus(
+                        emitter.onNext(new TitleContract.IssueStatus(
                                 4,
                                 null,
                                 0
@@ -127,7 +127,7 @@ public class IssueStateObservable {
 
                 // The listeners travel with the issue they were registered under, so removal uses
                 // the same key.
-                emitter.a(new IssueStateSubscription(
+                emitter.setDisposable(new IssueStateSubscription(
                         issue,
                         dispatcher,
                         issueListener,
@@ -141,7 +141,7 @@ public class IssueStateObservable {
 
             // Reads the current issue and default release status and emits at most one
             // IssueStatus. Combinations not handled below emit nothing.
-            private void updateStatus(i<TitleContract.IssueStatus> emitter) {
+            private void updateStatus(ObservableEmitter<TitleContract.IssueStatus> emitter) {
 
                 KCIssue.Status issueStatus = KCIssue.getStatus(issue);
                 KCIssueRelease release = KCIssue.getDefaultRelease(activity.getPurchaseManager(), issue);
@@ -155,7 +155,7 @@ public class IssueStateObservable {
                         // A usable consumable takes precedence over any release state. Without a
                         // default release nothing is emitted.
                         if (IssueUiUtils.isConsumableUsable(activity.getKioskConfig(), issue)) {
-                            emitter.a(new TitleContract.IssueStatus(
+                            emitter.onNext(new TitleContract.IssueStatus(
                                     0,
                                     activity.getString(R.string.ks_core_consumable_use),
                                     0
@@ -167,7 +167,7 @@ public class IssueStateObservable {
                                 case QUEUED:
                                 case DOWNLOADING:
 
-                                    emitter.a(new TitleContract.IssueStatus(
+                                    emitter.onNext(new TitleContract.IssueStatus(
                                             2,
                                             null,
                                             0
@@ -177,7 +177,7 @@ public class IssueStateObservable {
 
                                 case DOWNLOADABLE:
 
-                                    emitter.a(new TitleContract.IssueStatus(
+                                    emitter.onNext(new TitleContract.IssueStatus(
                                             1,
                                             null,
                                             0
@@ -187,7 +187,7 @@ public class IssueStateObservable {
 
                                 case PAUSED:
 
-                                    emitter.a(new TitleContract.IssueStatus(
+                                    emitter.onNext(new TitleContract.IssueStatus(
                                             3,
                                             null,
                                             0
@@ -197,7 +197,7 @@ public class IssueStateObservable {
 
                                 case AVAILABLE:
 
-                                    emitter.a(new TitleContract.IssueStatus(
+                                    emitter.onNext(new TitleContract.IssueStatus(
                                             5,
                                             null,
                                             0
@@ -223,7 +223,7 @@ public class IssueStateObservable {
 
                         // An empty price text emits nothing rather than an empty label.
                         if (!priceText.isEmpty()) {
-                            emitter.a(new TitleContract.IssueStatus(
+                            emitter.onNext(new TitleContract.IssueStatus(
                                     0,
                                     priceText,
                                     0

@@ -5,13 +5,13 @@ import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCIssueRelease;
 import com.evdarix.mlks.core.util.listeners.IssueEventDispatcher;
 
-import io.reactivex.a.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Groups the three listeners registered for one issue so they can be removed together under the
  * same issue key.
  */
-public class IssueStateSubscription implements b_2 {
+public class IssueStateSubscription implements Disposable {
 
     private KCIssue issue;
     private IssueEventDispatcher dispatcher;
@@ -38,7 +38,7 @@ public class IssueStateSubscription implements b_2 {
 
     // Unregisters all listeners and drops the references
     @Override
-    public void a() {
+    public void dispose() {
 
         // Removal uses the same issue the listeners were registered under. Any other key would
         // leave them attached.

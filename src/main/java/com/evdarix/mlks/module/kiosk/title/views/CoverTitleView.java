@@ -7,9 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.actions.ViewUtils;
@@ -55,7 +55,7 @@ public class CoverTitleView extends ConstraintLayout implements View.OnClickList
         setOnClickListener(this);
         coverView = (ImageView) findViewById(R.id.imageCover);
         downloadButton = (DownloadButtonView) findViewById(R.id.viewButtonDownload);
-        downloadButton.setProgressColor(android.support.v4.a.b_2.c(context, R.color.theme_primary));
+        downloadButton.setProgressColor(android.support.v4.content.ContextCompat.getColor(context, R.color.theme_primary));
     }
 
     public void setPlayPauseListener(View.OnClickListener listener) {
@@ -71,7 +71,7 @@ public class CoverTitleView extends ConstraintLayout implements View.OnClickList
      */
     public void release() {
         downloadButton.setOnClickListener(null);
-        c_2.b(getContext()).a(coverView);
+        Glide.with(getContext()).clear(coverView);
         setOnClickListener(null);
         zoomListener = null;
     }
@@ -85,17 +85,17 @@ public class CoverTitleView extends ConstraintLayout implements View.OnClickList
         coverUrl = KCIssue.coverLarge(issue);
         state = 0;
 
-        c_2.b(context).a(coverView);
+        Glide.with(context).clear(coverView);
 
-        e requestOptions = new e()
-            .g()
-            .b(i.a);
+        RequestOptions requestOptions = new RequestOptions()
+            .autoClone()
+            .diskCacheStrategy(DiskCacheStrategy.ALL);
 
-        c_2.b(context)
-            .f()
-            .a(coverUrl)
-            .a(requestOptions)
-            .a(coverView);
+        Glide.with(context)
+            .asBitmap()
+            .load(coverUrl)
+            .apply(requestOptions)
+            .into(coverView);
 
         ViewUtils.setViewVisibilityAnimated(coverView, VISIBLE, true);
     }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import com.evdarix.lib.mlkc.model.KCVersion;
 import com.evdarix.mlks.R;
 
-import io.realm.br;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,15 +26,15 @@ public class VersionPickerDialog{
      * Rows are the version names in iteration order, so a row index maps back to the same position
      * in versions.
      */
-    public static void showVersionPicker(Context baseActivity, final br<KCVersion> versions,
+    public static void showVersionPicker(Context baseActivity, final RealmResults<KCVersion> versions,
                                          final VersionSelectedListener listener){
         final List<CharSequence> items = new ArrayList<>();
         for(KCVersion version: versions){
             items.add(version.getName());
         }
         // -2 is the negative (cancel) button of the shown dialog
-        new android.support.v7.app.d.a_2(baseActivity).a(baseActivity.getString(R.string.ks_kiosk_version_picker_title))
-                .a(items.toArray(new CharSequence[items.size()]),
+        new android.support.v7.app.AlertDialog.Builder(baseActivity).setTitle(baseActivity.getString(R.string.ks_kiosk_version_picker_title))
+                .setItems(items.toArray(new CharSequence[items.size()]),
                         new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which){
@@ -43,7 +43,7 @@ public class VersionPickerDialog{
                                     listener.onVersionSelected(versions.get(which));
                                 }
                             }
-                        }).a(baseActivity.getString(R.string.ks_kiosk_version_picker_cancel), null).c().a(-2).
-                setTextColor(android.support.v4.a.b_2.c(baseActivity, R.color.theme_primary));
+                        }).setNegativeButton(baseActivity.getString(R.string.ks_kiosk_version_picker_cancel), null).show().getButton(-2).
+                setTextColor(android.support.v4.content.ContextCompat.getColor(baseActivity, R.color.theme_primary));
     }
 }

@@ -7,9 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.actions.ViewUtils;
@@ -48,7 +48,7 @@ public class ZoomedImageView extends ConstraintLayout implements View.OnClickLis
      * The image view reference is gone after this, so the view must not be bound again.
      */
     public void release() {
-        c_2.b(getContext()).a(coverImage);
+        Glide.with(getContext()).clear(coverImage);
         setOnClickListener(null);
         coverImage = null;
     }
@@ -60,15 +60,15 @@ public class ZoomedImageView extends ConstraintLayout implements View.OnClickLis
 
             coverUrl = KCIssue.coverLarge(issue);
 
-            e requestOptions = new e()
-                    .g()
-                    .b(i.a);
+            RequestOptions requestOptions = new RequestOptions()
+                    .autoClone()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL);
 
-            c_2.b(context)
-                    .f()
-                    .a(coverUrl)
-                    .a(requestOptions)
-                    .a(coverImage);
+            Glide.with(context)
+                    .asBitmap()
+                    .load(coverUrl)
+                    .apply(requestOptions)
+                    .into(coverImage);
         }
     }
 

@@ -11,6 +11,7 @@ import com.evdarix.stubs.server.KioskServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -34,12 +35,15 @@ final class Kiosk {
         return client.getKioskCore();
     }
 
-    /** Runs the main looper and the core's background looper until the condition holds. */
+    /**
+     * Runs the main looper and the core's background looper until the condition holds; the clock
+     * moves on with each round, for the tasks the core posts with a delay.
+     */
     static void await(KioskCore core, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             shadowOf(core.getBackgroundHandler().getLooper()).idle();
             Thread.sleep(5);
         }

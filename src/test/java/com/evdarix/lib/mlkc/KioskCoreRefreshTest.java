@@ -59,7 +59,7 @@ public class KioskCoreRefreshTest {
         KCIssue free = realm.where(KCIssue.class).equalTo("mid", "I-COURIER-0501").findFirst();
         assertNotNull(free);
         assertEquals("V-COURIER", free.getParentVersion().getMid());
-        assertNotNull(realm.where(KCCategory.class).equalTo("mid", "C-NEWS-DAILY").findFirst());
+        assertEquals(2, realm.where(KCCategory.class).equalTo("mid", "C-MAGAZINES").findFirst().getTitles().size());
         assertEquals(2, realm.where(KCTerm.class).findAll().size());
 
         @SuppressWarnings("unchecked")

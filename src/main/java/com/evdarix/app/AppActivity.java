@@ -17,7 +17,7 @@ public final class AppActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // This runs on every onCreate, including when the activity is recreated.
-        SessionTracker.addListener(new AccengageSessionListener(getApplicationContext()));
+        getEventBus().subscribe(new AccengageSessionListener(getApplicationContext()));
 
         // Push registration starts ten seconds after launch.
         new Handler().postDelayed(new Runnable() {

@@ -14,10 +14,10 @@ import com.evdarix.lib.mlkc.model.KCVersion;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.mlks.actions.IssueUiUtils;
 import com.evdarix.mlks.core.BaseKioskActivity;
-import com.evdarix.mlks.core.util.MenuItem2;
+import com.evdarix.mlks.core.util.MenuEntry;
 import com.evdarix.mlks.core.catalog.VersionUtils;
 import com.evdarix.mlks.module.kiosk.issue.IssueFragment;
-import com.newspaperdirect.lv.android.R;
+import com.evdarix.app.R;
 
 import io.realm.Realm;
 
@@ -32,17 +32,17 @@ import java.util.Locale;
 public class AppSettings extends BrandConfig {
 
     @Override
-    public String getSharingText(Context context) {
+    public String getHelpTitle(Context context) {
         return context.getString(R.string.external_account_title);
     }
 
     @Override
-    public String getSharingTitle(Context context) {
+    public String getHelpText(Context context) {
         return context.getString(R.string.external_account_message);
     }
 
     @Override
-    public String getSharingBody(Context context) {
+    public String getHelpButtonText(Context context) {
         return context.getString(R.string.external_account_button_text);
     }
 
@@ -57,11 +57,11 @@ public class AppSettings extends BrandConfig {
     }
 
     @Override
-    public List<MenuItem2> getMenuItems(final BaseKioskActivity activity) {
-        List<MenuItem2> items = super.getMenuItems(activity);
+    public List<MenuEntry> getDrawerItems(final BaseKioskActivity activity) {
+        List<MenuEntry> items = super.getDrawerItems(activity);
         // The subscription entry is appended after the inherited items and opens its link with
         // ACTION_VIEW.
-        items.add(new MenuItem2(activity.getString(R.string.menu_button_subscription), android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.ic_visibility_black_24dp), new Runnable() {
+        items.add(new MenuEntry(activity.getString(R.string.menu_button_subscription), android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.ic_visibility_black_24dp), new Runnable() {
             @Override
             public final void run() {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.menu_button_subcription_link))));
@@ -87,8 +87,8 @@ public class AppSettings extends BrandConfig {
     }
 
     @Override
-    public List<View> getToolbarViews(final BaseKioskActivity activity) {
-        List<View> views = super.getToolbarViews(activity);
+    public List<View> createTutorialViews(final BaseKioskActivity activity) {
+        List<View> views = super.createTutorialViews(activity);
         // Replaces the view at index 1 with the badge step. The inherited list must be mutable and
         // hold at least two views, otherwise this throws.
         views.remove(1);
@@ -103,7 +103,7 @@ public class AppSettings extends BrandConfig {
     }
 
     @Override
-    public boolean handleIssueUri(BaseKioskActivity activity, URI uri) {
+    public boolean handleCustomUri(BaseKioskActivity activity, URI uri) {
         // Handles URIs with host "custom" whose path is "/issue/" followed by a yyyy-MM-dd day.
         // Other URIs return false.
         if (uri.getHost().equals("custom") && uri.getPath().startsWith("/issue")) {

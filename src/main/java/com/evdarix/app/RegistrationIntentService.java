@@ -13,7 +13,7 @@ import com.evdarix.lib.mlkc.MlkcClient;
 import com.evdarix.lib.mlkc.api.ApiRequest;
 import com.evdarix.lib.mlkc.task.Task;
 import com.evdarix.mlks.actions.LibraryConfigurator;
-import com.evdarix.mlks.core.KioskApplication;
+import com.evdarix.mlks.core.BaseApplication;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class RegistrationIntentService extends IntentService {
     public void onCreate() {
         super.onCreate();
         // We access the KC for Push api calls in sendTokenToServer
-        kioskClient = ((KioskApplication) getApplication()).getKioskClient();
+        kioskClient = ((BaseApplication) getApplication()).getMlkcClient();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class RegistrationIntentService extends IntentService {
         // Without a kiosk client no request is sent and the flag is not set to true, though topic
         // subscription still runs.
         if(kioskClient == null) {
-            AppLog.warn(logTag, "KC is null.");
+            AppLog.error(logTag, "KC is null.");
             return;
         }
 
@@ -128,7 +128,7 @@ public class RegistrationIntentService extends IntentService {
                 // Failure.
             }
         });
-        kioskClient.getKioskCore().execute(apiRequest);
+        kioskClient.getKioskCore().postToMain(apiRequest);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.evdarix.lib.mlkc.model.KCCategory;
 import com.evdarix.mlks.drawer.KioskConfig;
-import com.newspaperdirect.lv.android.R;
+import com.evdarix.app.R;
 
 /**
  * Customize the features of the kiosk.
@@ -164,5 +164,22 @@ public abstract class BrandConfig extends KioskConfig {
     @Override
     public String getAppName() {
         return "http://kiosk.publisher.example";
+    }
+
+    // Sources of the tags (read as getEmptyMessage) and of the press review sections (getEmptyTitle)
+    @Override
+    public String getEmptyMessage() {
+        return "https://static.kiosk.example/tags.json";
+    }
+
+    @Override
+    public String getEmptyTitle() {
+        return "https://static.kiosk.example/press-review/sections.json";
+    }
+
+    // The press review module is on
+    @Override
+    public boolean isDownloadPaused() {
+        return true;
     }
 }

@@ -46,7 +46,7 @@ public class AccengageSessionListener implements Observer<AnalyticsEvent> {
     }
 
     public void handleEvent(AnalyticsEvent event) {
-        switch (event.getEventType()) {
+        switch (event.getType()) {
             case CORE_FINISH_LOGIN:
                 saveTimestamp("SP_LAST_LOGIN_DATE_TIME");
                 sendDeviceInfo();

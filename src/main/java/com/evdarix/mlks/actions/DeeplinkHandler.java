@@ -80,7 +80,7 @@ public final class DeeplinkHandler {
                             return handleKioskPath(activity, uri);
 
                         case "news":
-                            if (config.getNewsFeed() != null) {
+                            if (config.getFirstSourceUrl() != null) {
                                 activity.replaceFragment(new NewsFragment());
                                 handled = true;
                             } else if (config.getNewsUrl() != null) {
@@ -100,7 +100,7 @@ public final class DeeplinkHandler {
                             break;
 
                         case "settings":
-                            if (config.isSettingsEnabled()) {
+                            if (config.hasSettingsEntry()) {
                                 activity.pushFragment(new SettingsFragment());
                                 handled = true;
                             }
@@ -116,12 +116,12 @@ public final class DeeplinkHandler {
                             break;
 
                         case "my-account":
-                            AccountHandler._handleAccountPage(activity, false);
+                            IssueUiUtils.showAccountPage(activity, false);
                             handled = true;
                             break;
 
                         case "terms-of-use":
-                            if (config.getTermsOfUse() != null) {
+                            if (config.getTermsLink() != null) {
                                 activity.pushFragment(new TermsOfUseFragment());
                                 handled = true;
                             }
@@ -137,7 +137,7 @@ public final class DeeplinkHandler {
                                         activity.replaceFragment(LibraryFragment.newInstance(0));
                                         return true;
                                     case "/my-purchases":
-                                        if (config.isMyPurchasesEnabled()) {
+                                        if (config.isAnyCategoryEnabled()) {
                                             activity.replaceFragment(LibraryFragment.newInstance(1));
                                             handled = true;
                                         }

@@ -208,7 +208,7 @@ public final class IssueUiUtils
 	public static boolean isConsumableUsable(@NonNull KioskConfig config, @NonNull KCIssue issue){
 		// All four must hold: consumables enabled in config, a signed-in main member, no right on
 		// the issue yet, and at least one consumable.
-		return config.isConsumableEnabled() && KCMember.getMainAuthenticatedMember() != null && !issue.getHasRight() && !Consumables.getConsumables().isEmpty();
+		return config.isConsumablesEnabled() && KCMember.getMainAuthenticatedMember() != null && !issue.getHasRight() && !Consumables.getUnexpiredUnusedConsumables().isEmpty();
 	}
 
 	public static void showConsumableUsePopup(@NonNull final BaseKioskActivity activity, @NonNull final KCIssue issue,@Nullable final  KCConsumable consumable){
@@ -353,7 +353,7 @@ public final class IssueUiUtils
 	public static void showOfflineSnackbar(@NonNull View view, @NonNull KioskConfig kioskConfig)
 	{
 		Snackbar snackbar = Snackbar.make(view, R.string.ks_popup_warning_offline_mode, Snackbar.LENGTH_LONG);
-		int textColor = kioskConfig.getSnackbarBackgroundColor(view.getContext());
+		int textColor = kioskConfig.getNavigationColor(view.getContext());
 		// -1 means no custom background color
 		if (textColor != -1)
 		{

@@ -15,12 +15,12 @@ import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCIssueRelease;
 import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.lib.mlkc.model.KCTerm;
-import com.evdarix.lib.mlkc.operations.base.Operation;
 import com.evdarix.lib.mlkc.operations.LogoutMemberOperation;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.lib.mlkc.utilities.consumable.Consumables;
 import com.evdarix.lib.mlkc.utilities.data.EmailHelper;
 import com.evdarix.lib.mlkc.utilities.data.RealmHelper;
+import com.evdarix.lib.mlkc.task.Task;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.core.catalog.SettingUtils;
@@ -48,10 +48,10 @@ public final class LibraryActions {
             @Nullable final String login,
             @Nullable final String password) {
         // Rejected when the login is null or empty, or the password is null. An empty password is
-        // refused only when isEnabledByDefault is true; otherwise "" is accepted.
+        // refused only when isPasswordFieldEnabled is true; otherwise "" is accepted.
         if (login == null
                 || login.equals("")
-                || (password == null || (password.equals("") && activity.getKioskConfig().isEnabledByDefault()))) {
+                || (password == null || (password.equals("") && activity.getKioskConfig().isPasswordFieldEnabled()))) {
             activity.showAlert(
                     activity.getString(R.string.ks_core_popup_error_title),
                     activity.getString(R.string.ks_core_popup_fail_authentication_text));
@@ -107,7 +107,7 @@ public final class LibraryActions {
 
     public static void logoutAndCancelDownloads(
             @NonNull final BaseKioskActivity activity,
-            @Nullable final Operation.Callback<LogoutMemberOperation,
+            @Nullable final Task.Callback<LogoutMemberOperation,
             LogoutMemberOperation.LogoutResult> callback) {
         // Without an authenticated member nothing happens, and the callback is never invoked.
         final KCMember member = KCMember.getMainAuthenticatedMember();
@@ -326,14 +326,14 @@ public final class LibraryActions {
         if (emailAddress != null) {
             MlkcClient mlkc = activity.getMlkc();
 
-            String brandingName = drawerConfig.getBrandingName();
+            String brandingName = drawerConfig.getBrandName();
 
             String subject = activity.getString(R.string.ks_support_email_title);
             // Blank lines and a "--" line end the body text.
             String body = activity.getString(R.string.ks_support_email_content)
                     + "\n\n\n\n--\n\n";
-            // String.valueOf turns a null package name into the text "null".
-            String packageName = String.valueOf(drawerConfig.getPackageName());
+            // The version name and code go into the device information.
+            String packageName = String.valueOf(drawerConfig.getDefaultSelection());
 
             EmailHelper.sendEmail(mlkc.getKioskCore(), emailAddress, subject, body,
                     IssueUiUtils.buildSupportInfo(

@@ -30,20 +30,22 @@ public final class LibraryConfigurator {
         // mode falls back to false, and Wi-Fi-only is read through SettingUtils. The download
         // timeout is never set here, so it keeps KioskConfig's own value.
         return new KioskConfig()
-                .setApplicationId(librarySettings.getApplicationId())
-                .setDebugEnabled(librarySettings.isDebugEnabled())
+                .setApplicationId(librarySettings.getHeaderUrl())
+                .setDebugEnabled(librarySettings.isDebugMode())
                 .setServerUrl(librarySettings.getServerUrl())
-                .setClientSecret(librarySettings.getClientSecret())
-                .setClientId(librarySettings.getClientId())
+                .setClientSecret(librarySettings.getTermsUrl())
+                .setClientId(librarySettings.getMemberId())
                 .setLoggingEnabled(librarySettings.isLoggingEnabled())
                 .setStoreType(librarySettings.getStoreType())
                 .setAnalyticsEnabled(librarySettings.isAnalyticsEnabled())
-                .setPushEnabled(librarySettings.isPushEnabled())
+                .setPushEnabled(librarySettings.isNotificationsEnabled())
                 .setLocale(librarySettings.getLocale())
                 .setMaxConcurrentDownloads(librarySettings.getMaxConcurrentDownloads())
                 .setSubscriptionsEnabled(librarySettings.isSubscriptionsEnabled())
                 .setGoogleAccountRequired(librarySettings.isGoogleAccountRequired())
                 .setConsumablesEnabled(librarySettings.isConsumablesEnabled())
+                .setTagUrl(librarySettings.getEmptyMessage())
+                .setPressReviewUrl(librarySettings.getEmptyTitle())
                 // Persistent settings
                 .setUseExternalStorage(defaultSharedPreferences.getBoolean("SP_USE_EXTERNAL_STORAGE", librarySettings.usesExternalStorage()))
                 .setOfflineModeEnabled(defaultSharedPreferences.getBoolean("SP_OFFLINE_MODE_ENABLED", false))
@@ -60,6 +62,9 @@ public final class LibraryConfigurator {
         KioskSettings kioskSettings = kioskCore.getSettings();
 
         kioskSettings.setApplicationId(kioskConfig.getApplicationId());
+
+        // The application id is the point of sale the API requests name.
+        kioskSettings.setPointOfSaleMid(kioskConfig.getApplicationId());
 
         kioskSettings.setDebugLogging(kioskConfig.isDebugEnabled());
 

@@ -81,7 +81,7 @@ import com.evdarix.mlks.core.events.listeners.OjdNotifier;
 import com.evdarix.mlks.core.events.listeners.StatsCollector;
 import com.evdarix.mlks.core.ui.search.SearchFragment;
 import com.evdarix.mlks.core.util.DateFormats;
-import com.evdarix.mlks.core.util.MenuItem2;
+import com.evdarix.mlks.core.util.MenuEntry;
 import com.evdarix.mlks.core.catalog.IssueUtils;
 import com.evdarix.mlks.core.catalog.SettingUtils;
 import com.evdarix.mlks.core.catalog.VersionUtils;
@@ -172,7 +172,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		// to the kiosk core.
 		if (appPK != null && appPK.length() > 0) {
 			final GooglePlayBilling googleBilling = new GooglePlayBilling(kioskCore, this, appPK);
-			kioskCore.addListener(googleBilling);
+			kioskCore.setBillingManager(googleBilling);
 		} else {
 			Log.e(TAG, "Application license public key is missing. Can't initialize purchase backend.");
 		}
@@ -189,7 +189,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		LibraryConfigurator.applyLibraryConfig(kioskCore, LibraryConfigurator
 				.buildLibraryConfig(kioskCore,
 				                    getApplicationContext(),
-				                    kioskConfig).withCategoryUrls(addedCategories));
+				                    kioskConfig).setCarouselSourceUrls(addedCategories));
 
 		// Attach current activity to listen events
 		kioskCore.setCurrentActivity(this);
@@ -328,7 +328,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 
 				// The id is a position in the same list that filled the menu. fragmentClass and
 				// action are both optional, and both run when present.
-				MenuItem2 menuItem = kioskConfig.getSharingText(BaseKioskActivity.this).get(id);
+				MenuEntry menuItem = kioskConfig.getDrawerItems(BaseKioskActivity.this).get(id);
 				if (menuItem.fragmentClass != null) {
 					// If instantiation throws, fragment stays null. displayFragment ignores
 					// non-TitleProvider values, so the screen is left unchanged while the action
@@ -357,7 +357,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		int group = 0;
 		// A null entry in the configured list starts a new menu group and adds no item. Item ids
 		// are still taken from the list position.
-		for (MenuItem2 menuItem : kioskConfig.getSharingText(this)) {
+		for (MenuEntry menuItem : kioskConfig.getDrawerItems(this)) {
 			if (menuItem == null) {
 				group++;
 			} else {
@@ -377,7 +377,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 						if (lastSelectedItem != null) {
 							IssueUiUtils.setMenuItemTypeface(kioskConfig.getTitleTypeface(BaseKioskActivity.this), lastSelectedItem);
 						}
-						IssueUiUtils.setMenuItemTypeface(kioskConfig.getSubtitleTypeface(BaseKioskActivity.this), item);
+						IssueUiUtils.setMenuItemTypeface(kioskConfig.getDrawerTitleTypeface(BaseKioskActivity.this), item);
 						lastSelectedItem = item;
 
 						// Returning false leaves the click unconsumed, so the NavigationView
@@ -394,7 +394,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 				}
 			}
 			// The index also advances for null separators, so every item id equals its position in
-			// getSharingText. The navigation listener looks items up with get(id), so the two must
+			// getDrawerItems. The navigation listener looks items up with get(id), so the two must
 			// stay aligned.
 			index++;
 		}
@@ -466,7 +466,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 
 	public void openHomeFragment() {
 		try {
-			final MenuItem2 body = kioskConfig.getSharingBody(this);
+			final MenuEntry body = kioskConfig.getFirstFragmentItem(this);
 			final Class<? extends Fragment> firstFragmentClass = body.fragmentClass;
 			// Any failure, including a null menu item or instantiation error, is swallowed and
 			// leaves the container empty.
@@ -563,7 +563,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		// The core must drop this activity as listener and provider here, since it was attached in
 		// onCreate.
 		mlkc.getKioskCore().removeListener(this);
-		mlkc.getKioskCore().detachActivity();
+		mlkc.getKioskCore().releaseActivity();
 
 		// Complete EventBus
 		eventBus.onComplete();
@@ -655,6 +655,10 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		displayFragment(fragment, getCurrentFragment() == null, tag);
 	}
 
+	public void showFragment(Fragment fragment) {
+		showFragment(fragment, null);
+	}
+
 	private void displayFragment(Fragment fragment, Boolean root, String tag) {
 		if (fragment instanceof TitleProvider) {
 			FragmentManager manager = getSupportFragmentManager();
@@ -738,7 +742,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 				// The single item is observed on the looper of the kiosk core's handler, so the
 				// title and version lookups below run on that thread rather than the UI thread.
 				Flowable.just(new Object())
-				   .observeOn(AndroidSchedulers.from(getPurchaseManager().getHandler().getLooper()))
+				   .observeOn(AndroidSchedulers.from(getPurchaseManager().getBackgroundHandler().getLooper()))
 				   .subscribe(new Consumer<Object>() {
 
 					   @Override
@@ -1007,19 +1011,19 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 	@Override
 	public void onPurchaseStarted(PurchaseOperation operation, Status requestCtx) {
 		// An issue id takes precedence over a term id. With neither set, no event is posted.
-		if (operation.nextId() != null) {
+		if (operation.getIssueObjectId() != null) {
 			KCIssue issue = RealmManager.getRealm()
 			                            .where(KCIssue.class)
-			                            .equalTo("objectId", operation.nextId())
+			                            .equalTo("objectId", operation.getIssueObjectId())
 			                            .findFirst();
 			HashMap<String, Object> map = new HashMap<>(2);
 			map.put("issue", issue);
 			map.put("requestCtx", requestCtx);
 			eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_START_PURCHASE_ISSUE, map));
-		} else if (operation.finish() != null) {
+		} else if (operation.getTermObjectId() != null) {
 			KCTerm term = RealmManager.getRealm()
 			                          .where(KCTerm.class)
-			                          .equalTo("objectId", operation.finish())
+			                          .equalTo("objectId", operation.getTermObjectId())
 			                          .findFirst();
 			HashMap<String, Object> map = new HashMap<>(2);
 			map.put("term", term);
@@ -1052,18 +1056,18 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 			}
 		}
 
-		if (operation.nextId() != null) {
+		if (operation.getIssueObjectId() != null) {
 			KCIssue issue = RealmManager.getRealm()
 			                            .where(KCIssue.class)
-			                            .equalTo("objectId", operation.nextId())
+			                            .equalTo("objectId", operation.getIssueObjectId())
 			                            .findFirst();
 			HashMap<String, Object> map = new HashMap<>(1);
 			map.put("issue", issue);
 			eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FAIL_PURCHASE_ISSUE, map));
-		} else if (operation.finish() != null) {
+		} else if (operation.getTermObjectId() != null) {
 			KCTerm term = RealmManager.getRealm()
 			                          .where(KCTerm.class)
-			                          .equalTo("objectId", operation.finish())
+			                          .equalTo("objectId", operation.getTermObjectId())
 			                          .findFirst();
 			HashMap<String, Object> map = new HashMap<>(1);
 			map.put("term", term);
@@ -1073,18 +1077,18 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 
 	@Override
 	public void onPurchaseStateChanged(PurchaseOperation operation, int purchaseState, Status requestCtx) {
-		if (operation.nextId() != null) {
+		if (operation.getIssueObjectId() != null) {
 			KCIssue issue = RealmManager.getRealm()
 			                            .where(KCIssue.class)
-			                            .equalTo("objectId", operation.nextId())
+			                            .equalTo("objectId", operation.getIssueObjectId())
 			                            .findFirst();
 			HashMap<String, Object> map = new HashMap<>(1);
 			map.put("issue", issue);
 			eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FINISH_PURCHASE_ISSUE, map));
-		} else if (operation.finish() != null) {
+		} else if (operation.getTermObjectId() != null) {
 			KCTerm term = RealmManager.getRealm()
 			                          .where(KCTerm.class)
-			                          .equalTo("objectId", operation.finish())
+			                          .equalTo("objectId", operation.getTermObjectId())
 			                          .findFirst();
 			HashMap<String, Object> map = new HashMap<>(1);
 			map.put("term", term);
@@ -1112,7 +1116,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		          getString(R.string.ks_purchases_device_google_account_synchronized)
 				          .replace("%s",
 				                   googleDeviceId.getResult() != null
-				                   ? ((GoogleDeviceId.AccountInfo) googleDeviceId.getResult()).accountName : ""));
+				                   ? ((GoogleDeviceId.GoogleDeviceIdResult) googleDeviceId.getResult()).accountName : ""));
 	}
 
 	// Rights Sync Listener
@@ -1190,13 +1194,13 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 	}
 
 	@Override
-	public void onNoIssuesChanged(FetchRemoteIssuesOperation operation) {
+	public void onFetchFinished(FetchRemoteIssuesOperation operation) {
 		Log.i(TAG, "finish: KCFetchRemoteIssuesForVersionOperation");
 		autoDownloadIssues();
 	}
 
 	@Override
-	public void onIssuesChanged(FetchRemoteIssuesOperation operation) {
+	public void onFetchFailed(FetchRemoteIssuesOperation operation) {
 		Log.i(TAG, "fail: KCFetchRemoteIssuesForVersionOperation");
 	}
 
@@ -1220,7 +1224,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 	// Prepare Download Listeners
 
 	@Override
-	public void onStarted(PrepareReleaseForReadingOperation operation, KCIssue issue, KCIssueRelease issueRelease,
+	public void onPrepareStarted(PrepareReleaseForReadingOperation operation, KCIssue issue, KCIssueRelease issueRelease,
 	                      Status status) {
 
 	}
@@ -1240,7 +1244,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 	}
 
 	@Override
-	public void onPrepareFinished(PrepareReleaseForReadingOperation operation, final KCIssue issue,
+	public void onPrepareSucceeded(PrepareReleaseForReadingOperation operation, final KCIssue issue,
 	                              final KCIssueRelease issueRelease, Status status) {
 		if ((issueRelease == null) || (issue == null)) {
 			Log.e(TAG, "Unable to open PDFReader because release or issue is null.");
@@ -1312,7 +1316,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 								articleContent.substring(0, start),
 								articleContent.substring(end));
 
-						String issueTitle = kioskConfig.getSharingMessage(activity);
+						String issueTitle = kioskConfig.getSharingText(activity);
 						// The flagged fromHtml overload exists only from API 24. Both branches
 						// build the same subtitle + message + ellipsized summary text.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1373,7 +1377,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 
 			@Override
 			public ArticleWebView createArticleWebView(Context context, String s) {
-				return kioskConfig.createArticleView(context, s);
+				return kioskConfig.createArticleWebView(context, s);
 			}
 		};
 
@@ -1399,7 +1403,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 	// Categories
 
 	@Override
-	public void onUpdateFetched(CategorySyncTask operation) {
+	public void onCategoriesFetched(CategorySyncTask operation) {
 
 	}
 

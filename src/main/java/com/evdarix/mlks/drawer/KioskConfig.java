@@ -18,7 +18,7 @@ import com.evdarix.lib.mlkc.model.KCIssueRelease;
 import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.lib.mlkc.model.KCTitle;
 import com.evdarix.lib.mlkc.model.carousel.KCCarousel;
-import com.evdarix.lib.mlkc.purchase.IALPurchaseManager;
+import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.lib.mlkc.utilities.data.JsonPaths;
 import com.evdarix.lib.pdfreader.PdfReader;
@@ -28,24 +28,24 @@ import com.evdarix.mlks.actions.IssueUiUtils;
 import com.evdarix.mlks.actions.RestorePurchasesNotifier;
 import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.core.util.DateFormats;
-import com.evdarix.mlks.core.common.MenuItem;
-import com.evdarix.mlks.core.data.AppData;
+import com.evdarix.mlks.core.util.MenuEntry;
+import com.evdarix.mlks.core.events.AnalyticsEvent;
 import com.evdarix.mlks.core.ui.carousel.CarouselView;
 import com.evdarix.mlks.module.about.AboutFragment;
-import com.evdarix.mlks.module.account.LoginHandler;
-import com.evdarix.mlks.module.kiosk.KioskFragment;
+import com.evdarix.mlks.module.kiosk.CategoryHostFragment;
 import com.evdarix.mlks.module.kiosk.title.views.TutorialReaderPdfView;
 import com.evdarix.mlks.module.library.LibraryFragment;
 import com.evdarix.mlks.module.news.NewsFragment;
 import com.evdarix.mlks.module.privacy.PrivacyPolicyFragment;
 import com.evdarix.mlks.module.settings.SettingsFragment;
 import com.evdarix.mlks.module.terms.TermsOfUseFragment;
-import com.evdarix.mlks.module.tutorial.views.AccountTutorialPageView;
-import com.evdarix.mlks.module.tutorial.views.FirstTutorialPageView;
-import com.evdarix.mlks.module.tutorial.views.FourthTutorialPageView;
-import com.evdarix.mlks.module.tutorial.views.OptionalTutorialPageView;
-import com.evdarix.mlks.module.tutorial.views.SecondTutorialPageView;
-import com.evdarix.mlks.module.tutorial.views.ThirdTutorialPageView;
+import com.evdarix.mlks.module.tutorial2.KioskTutorialView;
+import com.evdarix.mlks.module.tutorial2.LibraryTutorialView;
+import com.evdarix.mlks.module.tutorial2.LoginTutorialView;
+import com.evdarix.mlks.module.tutorial2.ReaderArticleTutorialView;
+import com.evdarix.mlks.module.tutorial2.ReaderPdfTutorialView;
+import com.evdarix.mlks.module.tutorial2.WelcomeTutorialView;
+import com.evdarix.mlks.module.web.WebPageFragment;
 import com.evdarix.mlks.view.ItemView;
 import com.evdarix.mlks.view.ViewDescriptor;
 
@@ -112,11 +112,11 @@ public abstract class KioskConfig {
         return new SparseArray<>();
     }
 
-    public List<MenuItem> getDrawerItems(BaseKioskActivity activity) {
-        final IALPurchaseManager pm = activity.getPurchaseManager();
-        List<MenuItem> result = new ArrayList<>();
-        result.add(new MenuItem(activity.getString(R.string.ks_kiosk_title_drawer), ContextCompat.getDrawable(activity, R.drawable.ic_now_widgets), KioskFragment.class));
-        result.add(new MenuItem(activity.getString(R.string.ks_library_title_drawer), ContextCompat.getDrawable(activity, R.drawable.ic_file_download), LibraryFragment.class));
+    public List<MenuEntry> getDrawerItems(BaseKioskActivity activity) {
+        final KioskCore pm = activity.getPurchaseManager();
+        List<MenuEntry> result = new ArrayList<>();
+        result.add(new MenuEntry(activity.getString(R.string.ks_kiosk_title_drawer), ContextCompat.getDrawable(activity, R.drawable.ic_now_widgets), CategoryHostFragment.class));
+        result.add(new MenuEntry(activity.getString(R.string.ks_library_title_drawer), ContextCompat.getDrawable(activity, R.drawable.ic_file_download), LibraryFragment.class));
         // A null entry acts as a separator. Consumers of this list must skip nulls.
         result.add(null);
 
@@ -124,62 +124,62 @@ public abstract class KioskConfig {
         // The same title opens the account page for a member and otherwise starts the Google
         // device-id update, so the entry's action depends on login state.
         if (isMemberLoggedIn()) {
-            result.add(new MenuItem(activity.getString(R.string.ks_account_title_drawer), accountDrawable, () -> IssueUiUtils.showAccountPage(activity, true)));
+            result.add(new MenuEntry(activity.getString(R.string.ks_account_title_drawer), accountDrawable, () -> IssueUiUtils.showAccountPage(activity, true)));
         } else {
-            result.add(new MenuItem(activity.getString(R.string.ks_account_title_drawer), accountDrawable, pm::updateDeviceIdFromGoogle));
+            result.add(new MenuEntry(activity.getString(R.string.ks_account_title_drawer), accountDrawable, pm::updateDeviceIdFromGoogleAccount));
         }
 
         // Shown only to a member whose Google account name is known.
         if (isMemberLoggedIn() && getGoogleAccountName() != null) {
-            result.add(new MenuItem(activity.getString(R.string.ks_google_account_selector), ContextCompat.getDrawable(activity, R.drawable.ic_account_circle_black_24dp), pm::updateDeviceIdFromGoogle));
+            result.add(new MenuEntry(activity.getString(R.string.ks_google_account_selector), ContextCompat.getDrawable(activity, R.drawable.ic_account_circle_black_24dp), pm::updateDeviceIdFromGoogleAccount));
         }
 
         if (!isMemberLoggedIn() && isPurchaseEnabled()) {
             // The purchase manager is fetched again when the entry is tapped, instead of using pm
             // captured above.
-            result.add(new MenuItem(activity.getString(R.string.ks_purchases_restore), accountDrawable, () -> RestorePurchasesNotifier.showRestoreResult(activity.getApplicationContext(), activity.getPurchaseManager().getActivityHelper())));
+            result.add(new MenuEntry(activity.getString(R.string.ks_purchases_restore), accountDrawable, () -> RestorePurchasesNotifier.showRestoreResult(activity.getApplicationContext(), activity.getPurchaseManager().getPurchaseManager())));
         }
 
         // This entry and the next share the news title, so both appear when a source URL and a
         // news URL are both set.
         if (getFirstSourceUrl() != null) {
-            result.add(new MenuItem(activity.getString(R.string.ks_news_title), ContextCompat.getDrawable(activity, R.drawable.ic_tap_and_play_black_24dp), NewsFragment.class));
+            result.add(new MenuEntry(activity.getString(R.string.ks_news_title), ContextCompat.getDrawable(activity, R.drawable.ic_tap_and_play_black_24dp), NewsFragment.class));
         }
 
         if (getNewsUrl() != null) {
             // getNewsUrl is read again on tap, so the address opened is whatever it returns then,
             // not the value checked here.
-            result.add(new MenuItem(activity.getString(R.string.ks_news_title), ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_tap_and_play_black_24dp), () -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getNewsUrl())))));
+            result.add(new MenuEntry(activity.getString(R.string.ks_news_title), ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_tap_and_play_black_24dp), () -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getNewsUrl())))));
         }
 
         if (getTermsLink() != null) {
-            result.add(new MenuItem(activity.getString(R.string.ks_terms_of_use_title), ContextCompat.getDrawable(activity, R.drawable.ic_subject_24dp), TermsOfUseFragment.class));
+            result.add(new MenuEntry(activity.getString(R.string.ks_terms_of_use_title), ContextCompat.getDrawable(activity, R.drawable.ic_subject_24dp), TermsOfUseFragment.class));
         }
 
         if (getPrivacyUrl() != null) {
-            result.add(new MenuItem(activity.getString(R.string.ks_privacy_policy_title), ContextCompat.getDrawable(activity, R.drawable.ic_verified_user_black_24dp), PrivacyPolicyFragment.class));
+            result.add(new MenuEntry(activity.getString(R.string.ks_privacy_policy_title), ContextCompat.getDrawable(activity, R.drawable.ic_verified_user_black_24dp), PrivacyPolicyFragment.class));
         }
 
         if (hasSettingsEntry()) {
-            result.add(new MenuItem(activity.getString(R.string.settings_title), ContextCompat.getDrawable(activity, R.drawable.ic_settings_black_24dp), SettingsFragment.class));
+            result.add(new MenuEntry(activity.getString(R.string.settings_title), ContextCompat.getDrawable(activity, R.drawable.ic_settings_black_24dp), SettingsFragment.class));
         }
 
         if (isTutorialEnabled()) {
-            result.add(new MenuItem(activity.getString(R.string.tutorial_title), ContextCompat.getDrawable(activity, R.drawable.ic_help_black_24dp), () -> activity.addDrawerPanel()));
+            result.add(new MenuEntry(activity.getString(R.string.tutorial_title), ContextCompat.getDrawable(activity, R.drawable.ic_help_black_24dp), () -> activity.addDrawerPanel()));
         }
 
         // About is always added last, so the list is never empty.
-        result.add(new MenuItem(activity.getString(R.string.ks_about_title), ContextCompat.getDrawable(activity, R.drawable.ic_info), AboutFragment.class));
+        result.add(new MenuEntry(activity.getString(R.string.ks_about_title), ContextCompat.getDrawable(activity, R.drawable.ic_info), AboutFragment.class));
 
         return result;
     }
 
-    public MenuItem getFirstFragmentItem(BaseKioskActivity activity) {
+    public MenuEntry getFirstFragmentItem(BaseKioskActivity activity) {
         // The loop reads item.fragmentClass without a null check, so it must reach a
         // fragment-backed entry before the null separator. With the default order it returns the
         // KioskFragment entry on the first pass. The whole drawer list, drawables included, is
         // rebuilt on every call.
-        for (MenuItem item : getDrawerItems(activity)) {
+        for (MenuEntry item : getDrawerItems(activity)) {
             if (item.fragmentClass != null)
                 return item;
         }
@@ -191,7 +191,7 @@ public abstract class KioskConfig {
         return false;
     }
 
-    public Observer<AppData> loadRemoteData(Context context) {
+    public Observer<AnalyticsEvent> getLoginStatusObservable(BaseKioskActivity activity) {
         return null;
     }
 
@@ -215,7 +215,7 @@ public abstract class KioskConfig {
         return false;
     }
 
-    public boolean handleUri(BaseKioskActivity activity, URI uri) {
+    public boolean handleCustomUri(BaseKioskActivity activity, URI uri) {
         return false;
     }
 
@@ -544,7 +544,7 @@ public abstract class KioskConfig {
         return "evdarix://member/authenticate";
     }
 
-    public void onAuthenticated(BaseKioskActivity activity, LoginHandler handler, String value) {
+    public void handleAuthRedirect(BaseKioskActivity activity, WebPageFragment handler, String value) {
     }
 
     public boolean isGoogleAccountMissing() {
@@ -745,7 +745,7 @@ public abstract class KioskConfig {
         // A null locale applies no localization while formatting. The text ends with two line
         // breaks after the app link.
         return String.format((Locale) null, "%s\n\n%s\n\n", context.getString(R.string.ks_sharing_mail_interesting),
-                IssueUiUtils.getAppLink(context.getPackageName()));
+                IssueUiUtils.getPlayStoreUrl(context.getPackageName()));
     }
 
     public int getArticleSummaryColor() {
@@ -809,7 +809,7 @@ public abstract class KioskConfig {
      * null when there is neither a status nor a date.
      */
     public String getIssueStatusText(BaseKioskActivity activity, KCIssue issue) {
-        IALPurchaseManager pm = activity.getPurchaseManager();
+        KioskCore pm = activity.getPurchaseManager();
         String statusText = null;
         KCIssueRelease defaultRelease = KCIssue.getDefaultRelease(pm, issue);
         if (defaultRelease != null) {
@@ -838,7 +838,7 @@ public abstract class KioskConfig {
                     break;
             }
         }
-        return statusText == null && issue.getDate() != null ? DateFormats.getInstance().format(issue.getDate()) : statusText;
+        return statusText == null && issue.getDate() != null ? DateFormats.getInstance().formatDefault(issue.getDate()) : statusText;
     }
 
     public int getIssueDetailWidth(Context context) {
@@ -980,7 +980,7 @@ public abstract class KioskConfig {
         }
     }
 
-    public View createCategoryCarousel(BaseKioskActivity activity, KCCategory category) {
+    public View getCategoryCarouselView(BaseKioskActivity activity, KCCategory category) {
         String sourceUrl = getCategorySourceUrl(category);
         if (sourceUrl != null) {
             // Same lookup as createCarousel, keyed by the category's source URL instead of the
@@ -1055,15 +1055,15 @@ public abstract class KioskConfig {
         // presizes the list. Page order is fixed: the four standard pages, then the optional page,
         // then the account page last.
         List<View> views = new ArrayList<>((isMemberLoggedIn() ? 1 : 0) + 4 + (hasExtraTutorialPage() ? 1 : 0));
-        views.add(new FirstTutorialPageView(activity));
-        views.add(new SecondTutorialPageView(activity));
-        views.add(new ThirdTutorialPageView(activity));
-        views.add(new FourthTutorialPageView(activity));
+        views.add(new WelcomeTutorialView(activity));
+        views.add(new KioskTutorialView(activity));
+        views.add(new LibraryTutorialView(activity));
+        views.add(new ReaderPdfTutorialView(activity));
         if (hasExtraTutorialPage()) {
-            views.add(new OptionalTutorialPageView(activity));
+            views.add(new ReaderArticleTutorialView(activity));
         }
         if (isMemberLoggedIn()) {
-            views.add(new AccountTutorialPageView(activity));
+            views.add(new LoginTutorialView(activity));
         }
         return views;
     }
@@ -1125,5 +1125,121 @@ public abstract class KioskConfig {
 
     public String getEmptyMessage() {
         return "";
+    }
+
+    public String getDefaultTitle() {
+        return null;
+    }
+
+    public String getMemberId() {
+        return null;
+    }
+
+    public String getSharingTitle(Context context) {
+        return null;
+    }
+
+    public String getSharingBody(Context context) {
+        return null;
+    }
+
+    public String getHelpTitle(Context context) {
+        return null;
+    }
+
+    public String getHelpText(Context context) {
+        return null;
+    }
+
+    public String getHelpButtonText(Context context) {
+        return null;
+    }
+
+    public boolean hasHelpEntry() {
+        return false;
+    }
+
+    public int getDefaultCategoryColor() {
+        return 500;
+    }
+
+    public boolean isAnyCategoryEnabled() {
+        return true;
+    }
+
+    public boolean isPurchaseRestoreEnabled() {
+        return false;
+    }
+
+    public boolean isDownloadPaused() {
+        return false;
+    }
+
+    public boolean isOfflineModeEnabled() {
+        return false;
+    }
+
+    public boolean isLocalContentOnly() {
+        return false;
+    }
+
+    public boolean isSocialLoginEnabled() {
+        return false;
+    }
+
+    public int getSecondaryTextColor() {
+        return getTextColor();
+    }
+
+    public boolean isPasswordFieldEnabled() {
+        return true;
+    }
+
+    public boolean isMultiTitle() {
+        return false;
+    }
+
+    public String getOjdId(KCIssueRelease release) {
+        return null;
+    }
+
+    public String getOjdUrlFormat() {
+        return null;
+    }
+
+    public String getServerUrl() {
+        return null;
+    }
+
+    public boolean isLoggingEnabled() {
+        return false;
+    }
+
+    public String getStoreType() {
+        return null;
+    }
+
+    public boolean isAnalyticsEnabled() {
+        return true;
+    }
+
+    public String getLocale() {
+        return null;
+    }
+
+    public boolean isSubscriptionsEnabled() {
+        return true;
+    }
+
+    public boolean isGoogleAccountRequired() {
+        return false;
+    }
+
+    public boolean isConsumablesEnabled() {
+        return true;
+    }
+
+    public boolean usesExternalStorage() {
+        return false;
     }
 }

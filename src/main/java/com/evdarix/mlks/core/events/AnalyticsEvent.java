@@ -97,7 +97,7 @@ public class AnalyticsEvent {
 
     private final EventType type;
     /**
-     * Stored as passed, without a copy, so later changes by the caller show through getParameters.
+     * Stored as passed, without a copy, so later changes by the caller show through getInfo.
      * Nothing here rejects null.
      */
     private final Map<String, Object> parameters;
@@ -111,7 +111,7 @@ public class AnalyticsEvent {
         return type;
     }
 
-    public Map<String, Object> getParameters() {
+    public Map<String, Object> getInfo() {
         return parameters;
     }
 }

@@ -57,7 +57,7 @@ public final class OjdNotifier implements Observer {
                     // digits.
                     String url = ojdUrlFormat.replace("{ojd}", ojdId).replace("{date}", formatIssueDate(issue));
                     // When offline the notification is dropped, not queued or retried.
-                    if (IssueUiUtils.isNetworkAvailable(this.core)) {
+                    if (IssueUiUtils.isOnlineAvailable(this.core)) {
                         AppLog.debug(LOG_TAG, "Notify ojd (url=" + url + ")");
                         HttpRequest request = new HttpRequest(this.core, HttpRequest.HttpMethod.GET, url);
                         request.send();

@@ -190,10 +190,10 @@ public final class StatsCollector implements Observer {
 
     private void flushEntries() {
         // An empty buffer or no network skips the upload. The entries stay for the next flush.
-        if (!entries.isEmpty() && IssueUiUtils.isNetworkAvailable(this.core)) {
+        if (!entries.isEmpty() && IssueUiUtils.isOnlineAvailable(this.core)) {
             KioskCore kioskCore = this.core.getPurchaseManager();
             StatsTask task = new StatsTask(kioskCore);
-            task.setStats(entries);
+            task.setTags(entries);
             // On failure the entries are kept and sent again with the next flush.
             task.setCallback(new Task.Callback<StatsTask,StatsTask.StatsResult>() {
                 @Override
@@ -206,7 +206,7 @@ public final class StatsCollector implements Observer {
                     AppLog.error(LOG_TAG, "Error during stats aggregation.");
                 }
             });
-            kioskCore.executeTask(task);
+            kioskCore.postToMain(task);
         }
     }
 

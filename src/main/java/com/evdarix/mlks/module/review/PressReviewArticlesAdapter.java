@@ -65,7 +65,7 @@ public final class PressReviewArticlesAdapter extends RealmRecyclerViewAdapter {
                     // The pager needs both the section mid and the article mid, so an article
                     // without a section does not open on tap.
                     if (article.getSection() != null) {
-                        getRootActivity().addFragment(ReviewPagerFragment.Companion.newInstance(
+                        getRootActivity().addFragment(ReviewPagerFragment.companion.newInstance(
                                 article.getSection().getMid(), article.getMid()));
                     }
                 }

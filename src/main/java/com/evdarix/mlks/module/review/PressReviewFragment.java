@@ -49,7 +49,7 @@ public final class PressReviewFragment extends CoreFragment implements ViewPager
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (savedInstanceState == null) {
-      Realm realmInstance = RealmManager.getRealmInstance();
+      Realm realmInstance = RealmManager.getRealm();
       Intrinsics.checkExpressionValueIsNotNull((Object) realmInstance, "Utils.getRealmInstance()");
       this.realm = realmInstance;
       Realm copyRealm = realm;

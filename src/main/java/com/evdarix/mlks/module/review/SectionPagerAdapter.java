@@ -98,7 +98,7 @@ public final class SectionPagerAdapter extends PagerAdapter {
 			calendar.add(Calendar.HOUR, -1);
 			Date time = calendar.getTime();
 			// Active articles of the section, filtered on their hideBefore / hideAfter dates
-			RealmResults articles = RealmManager.getRealmInstance().where(RealmPressReviewArticle.class).equalTo("section.mid", section.getMid())
+			RealmResults articles = RealmManager.getRealm().where(RealmPressReviewArticle.class).equalTo("section.mid", section.getMid())
 					.equalTo("active", Boolean.valueOf(true)).beginGroup().isNull("hideBefore").or().lessThan("hideBefore", time).endGroup().beginGroup()
 					.isNull("hideAfter").or().greaterThan("hideAfter", time).endGroup().findAll();
 			recyclerView.setAdapter(new PressReviewArticlesAdapter(host, rootActivity, articles));

@@ -38,7 +38,7 @@ public final class ArticlePagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         RealmPressReviewArticle article = articles.get(position);
-        ReviewArticleFragment.Companion companion = ReviewArticleFragment.companion;
+        ReviewArticleFragment.factory companion = ReviewArticleFragment.factory;
         // A null entry at the requested position throws instead of producing a page.
         if (article == null) {
             throw new NullPointerException();

@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 
 import com.evdarix.lib.mlkc.model.pressreview.RealmPressReviewArticle;
 import com.evdarix.lib.mlkc.model.pressreview.RealmPressReviewSection;
-import com.evdarix.lib.mlkc.utilities.Utils;
+import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.mlks.R;
-import com.evdarix.mlks.core.event.AppEvent;
+import com.evdarix.mlks.core.events.AnalyticsEvent;
 import com.evdarix.mlks.module.web.CoreFragment;
 
 import io.realm.Realm;
@@ -63,7 +63,7 @@ public final class ReviewPagerFragment extends CoreFragment implements ViewPager
             return;
         }
 
-        realm = Utils.getRealmInstance();
+        realm = RealmManager.getRealm();
 
         Bundle arguments = getArguments();
         String sectionMid = null;
@@ -110,7 +110,7 @@ public final class ReviewPagerFragment extends CoreFragment implements ViewPager
         View rootView = null;
         // Without a root activity nothing is inflated, null is returned, and no pager or adapter
         // is created.
-        if (mRootActivity != null) {
+        if (activity != null) {
             rootView = inflater.inflate(R.layout.review_article_pager_fragment, container, false);
 
             View pager = rootView.findViewById(R.id.pager);
@@ -144,15 +144,15 @@ public final class ReviewPagerFragment extends CoreFragment implements ViewPager
     private void showArticle(RealmPressReviewArticle article) {
         // No event is posted without an article or a root activity; the event carries the
         // article's mid and title.
-        if (article == null || mRootActivity == null) {
+        if (article == null || activity == null) {
             return;
         }
 
         Map<String, Object> extras = new HashMap<>();
         extras.put("mid", article.getMid());
         extras.put("title", article.getTitle());
-        mRootActivity.getEventBus().onNext(new AppEvent(
-                AppEvent.Type.PRESSREVIEW_SHOW_ARTICLE,
+        activity.getEventBus().onNext(new AnalyticsEvent(
+                AnalyticsEvent.EventType.PRESSREVIEW_SHOW_ARTICLE,
                 extras));
     }
 

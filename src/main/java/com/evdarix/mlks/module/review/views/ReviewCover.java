@@ -19,7 +19,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.evdarix.lib.mlkc.model.pressreview.RealmPressReviewArticle;
 import com.evdarix.mlks.R;
-import com.evdarix.mlks.core.format.DateFormatter;
+import com.evdarix.mlks.core.util.DateFormats;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -178,7 +178,7 @@ public final class ReviewCover extends ConstraintLayout {
 
             // An empty string is set rather than skipped, so no date from an earlier bind remains.
             if (article.getDate() != null) {
-                dateView.setText(DateFormatter.getInstance().formatDefault(article.getDate()));
+                dateView.setText(DateFormats.getInstance().formatDefault(article.getDate()));
             } else {
                 dateView.setText("");
             }

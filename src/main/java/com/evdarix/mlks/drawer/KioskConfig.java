@@ -1126,4 +1126,9 @@ public abstract class KioskConfig {
     public String getEmptyMessage() {
         return "";
     }
+
+    // review
+    public Typeface getIssueTitleFont(Context context) {
+        return getTitleTypeface(context);
+    }
 }

@@ -20,13 +20,13 @@ import com.evdarix.lib.mlkc.model.pressreview.RealmPressReviewArticle
 import com.evdarix.lib.mlkc.operations.InstallIssueReleaseOperation
 import com.evdarix.lib.mlkc.operations.IssueLoader
 import com.evdarix.lib.mlkc.utilities.IssueOperations
-import com.evdarix.lib.mlkc.utilities.Utils
+import com.evdarix.lib.mlkc.utilities.RealmManager
 import com.evdarix.lib.mlkc.utilities.consumable.Consumables
 import com.evdarix.mlks.R
 import com.evdarix.mlks.actions.IssueUiUtils
 import com.evdarix.mlks.actions.LibraryActions
 import com.evdarix.mlks.actions.ViewUtils
-import com.evdarix.mlks.core.KSRootActivity
+import com.evdarix.mlks.core.BaseKioskActivity
 import com.evdarix.mlks.module.kiosk.title.status.IssueStateObservable
 import com.evdarix.mlks.module.kiosk.title.views.CoverTitleView
 import com.evdarix.mlks.module.review.views.ReviewCover
@@ -72,7 +72,7 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
         // The article is a detached copy and outlives this close, but issue is a managed object
         // from this realm and must not be read afterwards.
         realm.close()
-        mRootActivity?.kcContext?.removeListener(this)
+        activity?.purchaseManager?.removeListener(this)
         super.onDestroy()
     }
 
@@ -80,12 +80,12 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
         super.onCreate(savedInstanceState)
 
         // Must be opened before loadArticle, which queries it.
-        realm = Utils.getRealmInstance()
+        realm = RealmManager.getRealm()
         article = loadArticle(savedInstanceState)
 
         // Paired with removeListener in onDestroy so a destroyed fragment gets no further
         // callbacks.
-        mRootActivity?.kcContext?.addListener(this)
+        activity?.purchaseManager?.addListener(this)
     }
 
     /**
@@ -99,13 +99,13 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
         if (article != null && TextUtils.isEmpty(article!!.issueMid)) {
             state = STATE_LOADING
             updateVisibility()
-        } else if (article != null && issue == null && mRootActivity != null) {
+        } else if (article != null && issue == null && activity != null) {
             state = STATE_NONE
             updateVisibility()
-            if (mRootActivity?.kcContext != null) {
+            if (activity?.purchaseManager != null) {
                 // The issue is missing locally, so a fetch is started; the outcome comes back
                 // through onIssueDownloaded or onIssueFailed.
-                IssueOperations.startIssueOperation((mRootActivity as KSRootActivity).kcContext, article!!.issueMid)
+                IssueOperations.startIssueOperation((activity as BaseKioskActivity).purchaseManager, article!!.issueMid)
             }
         } else if (article != null && issue != null) {
             state = STATE_READY
@@ -117,9 +117,9 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
         }
     }
 
-    override fun onIssueUpdated(issueMid: String) {}
+    override fun onStarted(issueMid: String) {}
 
-    override fun onIssueFailed(issueMid: String) {
+    override fun onFailed(issueMid: String) {
         // Callbacks arrive for every issue, so only the one this article points to is handled.
         if (issueMid == article?.issueMid) {
             state = STATE_ERROR
@@ -127,7 +127,7 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
         }
     }
 
-    override fun onIssueDownloaded(issueMid: String) {
+    override fun onSucceeded(issueMid: String) {
         if (issueMid == article?.issueMid) {
             loadIssue()
             // If the issue is still absent after the reload, the state is left as it was and only
@@ -202,11 +202,11 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        if (mRootActivity == null || article == null) {
+        if (activity == null || article == null) {
             return null
         }
 
-        tablet = IssueUiUtils.isTablet(mRootActivity as KSRootActivity)
+        tablet = IssueUiUtils.isTablet(activity as BaseKioskActivity)
 
         val view = inflater.inflate(R.layout.review_article_fragment, container, false)
 
@@ -216,16 +216,16 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
                 view.context.resources.getDimension(R.dimen.review_title_text_size_big))
 
         // font
-        val typeFace: Typeface? = mRootActivity!!.appConfig.getTitleFontFace(mRootActivity!!)
+        val typeFace: Typeface? = activity!!.kioskConfig.getTitleTypeface(activity!!)
         this.reviewCover.setFont(typeFace)
 
-        this.descriptionContainer = view.findViewById(R.id.descriptionContainer)
+        this.descriptionContainer = view.findViewById<FrameLayout>(R.id.descriptionContainer)!!
         val orientation = resources.configuration.orientation
         // This sets errorView, successView, loadingView, titleCover and actionButton, which the
         // rest of the class relies on.
         descriptionContainer.addView(inflateDescription(orientation, this.descriptionContainer))
-        val progressBar = view.findViewById<ProgressBar>(R.id.issueProgressLoading)
-        ViewUtils.tintIndeterminateDrawable(progressBar, ContextCompat.getColor(mRootActivity!!, R.color.theme_primary))
+        val progressBar = view.findViewById<ProgressBar>(R.id.issueProgressLoading)!!
+        ViewUtils.tintIndeterminateDrawable(progressBar, ContextCompat.getColor(activity!!, R.color.theme_primary))
 
         return view
     }
@@ -248,7 +248,7 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
         }
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Only tablets have a separate landscape layout. Re-inflating replaces every view
         // reference, so the issue is rebound and the state re-applied to the new views.
@@ -267,24 +267,24 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
         // Disposes earlier subscriptions first, so rebinding never stacks state observers on the
         // same views.
         clearClickListeners()
-        if (mRootActivity == null || issue == null || state != STATE_READY) {
+        if (activity == null || issue == null || state != STATE_READY) {
             return
         }
 
-        this.titleCover.bind(mRootActivity!!, issue!!)
-        if (mRootActivity != null) {
-            disposables.add(IssueStateObservable.observeState(mRootActivity!!, mRootActivity!!.appConfig, issue!!.objectId)
+        this.titleCover.bind(activity!!, issue!!)
+        if (activity != null) {
+            disposables.add(IssueStateObservable.observeState(activity!!, activity!!.kioskConfig, issue!!.objectId)
                     .subscribe({ status ->
                         when (status.status) {
                             // Status codes 1 and 3 share the downloadable label but set different
                             // cover states, 0 and 2. Errors from the observable are ignored.
                             0 -> {
                                 this.actionButton!!.setText(getString(R.string.ks_core_issue_status_purchasable, status.label))
-                                this.titleCover.updateState(0)
+                                this.titleCover.setState(0)
                             }
                             1 -> {
                                 this.actionButton!!.setText(R.string.ks_core_issue_status_downloadable)
-                                this.titleCover.updateState(0)
+                                this.titleCover.setState(0)
                             }
                             2 -> {
                                 this.actionButton!!.setText(R.string.ks_core_issue_status_downloading)
@@ -292,15 +292,15 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
                             }
                             3 -> {
                                 this.actionButton!!.setText(R.string.ks_core_issue_status_downloadable)
-                                this.titleCover.updateState(2)
+                                this.titleCover.setState(2)
                             }
                             4 -> {
                                 this.actionButton!!.setText(R.string.ks_core_issue_status_installing)
-                                this.titleCover.updateState(3)
+                                this.titleCover.setState(3)
                             }
                             5 -> {
                                 this.actionButton!!.setText(R.string.ks_core_issue_status_read)
-                                this.titleCover.updateState(5)
+                                this.titleCover.setState(5)
                             }
                         }
                     }, { }))
@@ -314,10 +314,10 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
 
         // A null orientation falls back to the portrait layout.
         view = if (orientation == Configuration.ORIENTATION_LANDSCAPE && tablet) {
-            LayoutInflater.from(mRootActivity)
+            LayoutInflater.from(activity)
                     .inflate(R.layout.review_article_view_description_tablet_landscape, container, false)
         } else {
-            LayoutInflater.from(mRootActivity)
+            LayoutInflater.from(activity)
                     .inflate(R.layout.review_article_view_description, container, false)
         }
         errorView = view.findViewById(R.id.issueError)
@@ -344,24 +344,24 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
     }
 
     private fun openIssue() {
-        if (mRootActivity != null && issue != null) {
+        if (activity != null && issue != null) {
             // A signed-out user with an issue in status NONE is sent to the account page instead.
             if (KCMember.getMainAuthenticatedMember() == null && issue!!.rawStatus == KCIssue.Status.NONE.toInt()) {
-                IssueUiUtils.showAccountPage(mRootActivity as KSRootActivity, false)
+                IssueUiUtils.showAccountPage(activity as BaseKioskActivity, false)
                 return
             }
 
-            if (IssueUiUtils.isConsumableUsable(mRootActivity!!.appConfig, issue!!)) {
+            if (IssueUiUtils.isConsumableUsable(activity!!.kioskConfig, issue!!)) {
                 // Index 0 assumes the list is non-empty whenever isConsumableUsable returned true.
                 val consumable = Consumables.getUnexpiredUnusedConsumables()[0] as KCConsumable
-                IssueUiUtils.showConsumableUsePopup(mRootActivity!!, issue!!, consumable)
+                IssueUiUtils.showConsumableUsePopup(activity!!, issue!!, consumable)
             } else {
                 // -1 when there is no article.
                 val page = article?.page ?: -1
 
                 // Request code 5 is the one onOperationCompleted checks for, so an install that
                 // finishes later still opens at this article.
-                LibraryActions.openIssue(mRootActivity!!, issue!!, Status(5, article?.articleMid, page, article?.title))
+                LibraryActions.openIssue(activity!!, issue!!, Status(5, article?.articleMid, page, article?.title))
             }
 
         }
@@ -381,20 +381,20 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
         super.onDestroyView()
     }
 
-    override fun onOperationStarted(operation: InstallIssueReleaseOperation, issue: KCIssue?, release: KCIssueRelease?, requestContext: Status) {}
+    override fun onInstallStarted(operation: InstallIssueReleaseOperation, issue: KCIssue?, release: KCIssueRelease?, requestContext: Status) {}
 
-    override fun onOperationFailed(operation: InstallIssueReleaseOperation, issue: KCIssue?, release: KCIssueRelease?, requestContext: Status) {}
-    override fun onOperationCompleted(operation: InstallIssueReleaseOperation, issue: KCIssue?, release: KCIssueRelease?, requestContext: Status) {
+    override fun onInstallFailed(operation: InstallIssueReleaseOperation, issue: KCIssue?, release: KCIssueRelease?, requestContext: Status) {}
+    override fun onInstallSucceeded(operation: InstallIssueReleaseOperation, issue: KCIssue?, release: KCIssueRelease?, requestContext: Status) {
         // Only installs requested with code 5 open the issue. isAdded avoids using an activity the
         // fragment has left.
         if (issue != null && requestContext.code == 5) {
             if (isAdded) {
-                LibraryActions.openIssue(mRootActivity as KSRootActivity, issue, requestContext)
+                LibraryActions.openIssue(activity as BaseKioskActivity, issue, requestContext)
             }
         }
     }
 
-    companion object Factory {
+    companion object factory {
         fun newInstance(article: RealmPressReviewArticle): ReviewArticleFragment {
             return newInstance(article, false)
         }

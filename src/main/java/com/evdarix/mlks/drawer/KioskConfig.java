@@ -1126,4 +1126,62 @@ public abstract class KioskConfig {
     public String getEmptyMessage() {
         return "";
     }
+
+    // library, search and settings
+
+    public boolean isAnyCategoryEnabled() {
+        return true;
+    }
+
+    public boolean isPageCurlEnabled() {
+        return true;
+    }
+
+    public boolean isTitleSearchEnabled() {
+        return true;
+    }
+
+    public boolean isArticleSearchEnabled() {
+        return true;
+    }
+
+    public int getMaxSuggestionCount() {
+        return 5;
+    }
+
+    public boolean isSearchVisible() {
+        return true;
+    }
+
+    public boolean isInCatalogFilterEnabled() {
+        return true;
+    }
+
+    public boolean hasHelpEntry() {
+        return false;
+    }
+
+    public int getSubtitleColor() {
+        return getHeadingColor();
+    }
+
+    public Typeface getSectionTypeface(BaseKioskActivity activity) {
+        return getHeadingTypeface(activity);
+    }
+
+    public int getSectionColor() {
+        return getBodyTextColor();
+    }
+
+    public Typeface getMenuTypeface(BaseKioskActivity activity) {
+        return getSmallTypeface(activity);
+    }
+
+    public int getTitleColor() {
+        return getMediumTextColor();
+    }
+
+    public float getTitleTextSize() {
+        return getMediumTextSize();
+    }
 }

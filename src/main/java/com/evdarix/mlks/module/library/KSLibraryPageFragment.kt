@@ -22,9 +22,10 @@ import com.evdarix.lib.mlkc.model.KCTitle
 import com.evdarix.lib.mlkc.utilities.RealmManager
 import com.evdarix.mlks.R
 import com.evdarix.mlks.actions.LibraryActions
+import com.evdarix.mlks.core.BaseKioskActivity
 import com.evdarix.mlks.core.events.AnalyticsEvent
-import com.evdarix.mlks.core.ui.issue.KSIssueView
-import com.evdarix.mlks.core.ui.selectable.KSSelectableItemView
+import com.evdarix.mlks.core.ui.issue.IssueStatusView2 as KSIssueView
+import com.evdarix.mlks.core.ui.selection.SelectableItem as KSSelectableItemView
 import com.evdarix.mlks.core.util.SelectionTracker
 import com.evdarix.mlks.module.web.CoreFragment
 import com.trello.rxlifecycle2.android.FragmentEvent
@@ -77,7 +78,7 @@ class KSLibraryPageFragment : CoreFragment(), ViewTreeObserver.OnGlobalLayoutLis
     }
 
     private val spinnerAdapter: ArrayAdapter<String> by lazy {
-        ArrayAdapter<String>(context,
+        ArrayAdapter<String>(context!!,
                 R.layout.view_spinner,
                 R.id.view_spinner_text)
     }
@@ -115,7 +116,7 @@ class KSLibraryPageFragment : CoreFragment(), ViewTreeObserver.OnGlobalLayoutLis
                             val holderContent = selectableView.contentView as KSIssueView
                             val issue = holderContent.issue
                             if (issue != null) {
-                                LibraryActions.openIssue(mRootActivity!!, issue, Status.empty)
+                                LibraryActions.openIssue(mRootActivity!!, issue, Status.getEmpty())
                             }
                         }
                     }
@@ -125,7 +126,7 @@ class KSLibraryPageFragment : CoreFragment(), ViewTreeObserver.OnGlobalLayoutLis
                     issueView.setOnClickListener {
                         val issue = issueView.issue
                         if (issue != null) {
-                           LibraryActions.openIssue(mRootActivity!!, issue, Status.empty)
+                           LibraryActions.openIssue(mRootActivity!!, issue, Status.getEmpty())
                         }
                     }
                     holder = KSIssueView.IssueStatusHolder(issueView)
@@ -135,7 +136,7 @@ class KSLibraryPageFragment : CoreFragment(), ViewTreeObserver.OnGlobalLayoutLis
 
             override fun onBindViewHolder(holder: KSIssueView.IssueStatusHolder, position: Int) {
                 if (pageType == Type.MY_EDITIONS) {
-                    holder.selectableItemView.setItemPosition(position)
+                    holder.holder.setItemPosition(position)
                 }
                 // A bound view gets an issue only once the results are loaded.
                 if (issues != null && issues!!.isLoaded) {
@@ -146,7 +147,7 @@ class KSLibraryPageFragment : CoreFragment(), ViewTreeObserver.OnGlobalLayoutLis
             override fun onViewRecycled(holder: KSIssueView.IssueStatusHolder) {
                 super.onViewRecycled(holder)
                 // Clears the old issue so a recycled view does not show stale content.
-                holder.issueView.clear()
+                holder.issueView.clear2()
             }
         }
     }
@@ -170,6 +171,9 @@ class KSLibraryPageFragment : CoreFragment(), ViewTreeObserver.OnGlobalLayoutLis
     private var lastMeasuredWidth = -1
 
     private var savedScrollPosition = 0
+
+    private val mRootActivity: BaseKioskActivity?
+        get() = activity
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -438,7 +442,7 @@ class KSLibraryPageFragment : CoreFragment(), ViewTreeObserver.OnGlobalLayoutLis
         }
 
         override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
-            selectionTracker?.active = true
+            selectionTracker?.isActive = true
             // Returning false tells the action mode that the menu was not changed. The tracker is
             // switched on every time the mode is prepared.
             return false
@@ -471,7 +475,7 @@ class KSLibraryPageFragment : CoreFragment(), ViewTreeObserver.OnGlobalLayoutLis
                             }
                             // The analytics event is posted even when the issue is no longer
                             // found, in which case its data map is empty.
-                            activity.eventBus.post(AnalyticsEvent(AnalyticsEvent.EventType.LIBRARY_DELETE_ISSUE, data))
+                            activity.eventBus.onNext(AnalyticsEvent(AnalyticsEvent.EventType.LIBRARY_DELETE_ISSUE, data))
                             if (issue != null) {
                                 LibraryActions.removeIssueContent(activity.purchaseManager, issue)
                             }
@@ -494,7 +498,7 @@ class KSLibraryPageFragment : CoreFragment(), ViewTreeObserver.OnGlobalLayoutLis
 
         override fun onDestroyActionMode(mode: ActionMode) {
             selectionTracker?.let {
-                it.active = false
+                it.isActive = false
                 it.clearSelection()
             }
             // Cleared so that onStop does not finish a mode that has already ended.

@@ -87,7 +87,7 @@ public final class LibraryFragment extends CoreFragment {
         pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int i) {
-                return LibraryPageFragment.COMPANION.newInstance(tabAt(kioskConfig, i));
+                return KSLibraryPageFragment.Companion.newInstance(tabAt(kioskConfig, i));
             }
 
             @Override
@@ -155,16 +155,16 @@ public final class LibraryFragment extends CoreFragment {
      * Position 0 depends on cover zoom, and every other position, including any unexpected one,
      * maps to purchases.
      */
-    private LibraryPageFragment.PageType tabAt(KioskConfig kioskConfig, int position) {
+    private KSLibraryPageFragment.Type tabAt(KioskConfig kioskConfig, int position) {
         switch (position) {
             default:
             case 1:
-                return LibraryPageFragment.PageType.MY_PURCHASES;
+                return KSLibraryPageFragment.Type.MY_PURCHASES;
 
             case 0:
                 return kioskConfig.isCoverZoomEnabled() ?
-                        LibraryPageFragment.PageType.MY_PURCHASES :
-                        LibraryPageFragment.PageType.MY_EDITIONS;
+                        KSLibraryPageFragment.Type.MY_PURCHASES :
+                        KSLibraryPageFragment.Type.MY_EDITIONS;
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.evdarix.lib.mlkc.core.KioskSettings;
-import com.evdarix.lib.mlkc.core.PurchaseManager;
+import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.model.KCTitle;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.mlks.R;
@@ -51,7 +51,7 @@ public final class SettingsFragment extends BaseFragment {
 
         final KioskConfig kioskConfig = coreActivity.getKioskConfig();
         final KioskSettings kioskSettings = coreActivity.getMlkc().getSettings();
-        final PurchaseManager kioskCore = coreActivity.getPurchaseManager();
+        final KioskCore kioskCore = coreActivity.getPurchaseManager();
         final int defaultPadding = kioskConfig.getDefaultPadding(coreActivity);
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(coreActivity);
 
@@ -113,7 +113,7 @@ public final class SettingsFragment extends BaseFragment {
 
                     // The new value goes to kioskSettings at once, so it does not wait for the
                     // preference to be read again.
-                    kioskSettings.setInitialized(isChecked);
+                    kioskSettings.setUseExternalStorage(isChecked);
                 }
             });
             section.addView(settingView1);
@@ -158,7 +158,7 @@ public final class SettingsFragment extends BaseFragment {
                             .putBoolean("SP_OFFLINE_MODE_ENABLED", isChecked)
                             .apply();
 
-                    kioskSettings.setDebugLogging(isChecked);
+                    kioskSettings.setOfflineMode(isChecked);
                 }
             });
             section.addView(settingView);
@@ -249,7 +249,7 @@ public final class SettingsFragment extends BaseFragment {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         SettingUtils.setBooleanSetting(coreActivity, "WIFI_ONLY", isChecked);
 
-                        kioskSettings.setCacheEnabled(isChecked);
+                        kioskSettings.setWifiOnlyDownload(isChecked);
                     }
                 });
                 section.addView(downloadUsingWifiOnly);
@@ -305,25 +305,25 @@ public final class SettingsFragment extends BaseFragment {
                 sectionsContainer.addView(headingView);
 
                 // The footer is left out entirely when the config gives no text.
-                if (kioskConfig.getFooterText(coreActivity) != null) {
+                if (kioskConfig.getAutoDownloadDescription(coreActivity) != null) {
                     final TextView footerView = new TextView(coreActivity);
                     footerView.setTextSize(kioskConfig.getBodyTextSize(coreActivity));
                     footerView.setTextColor(kioskConfig.getSectionColor());
                     footerView.setTypeface(kioskConfig.getMenuTypeface(coreActivity));
-                    footerView.setText(kioskConfig.getFooterText(coreActivity));
+                    footerView.setText(kioskConfig.getAutoDownloadDescription(coreActivity));
                     footerView.setPadding(defaultPadding, defaultPadding, 0, 0);
                     sectionsContainer.addView(footerView);
                 }
 
-                final LinearLayout section = new LinearLayout(coreActivity);
-                section.setOrientation(LinearLayout.VERTICAL);
+                final LinearLayout titlesSection = new LinearLayout(coreActivity);
+                titlesSection.setOrientation(LinearLayout.VERTICAL);
                 // SHOW_DIVIDER_MIDDLE draws lines only between titles, with none after the last
                 // one, unlike the other sections.
-                section.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
-                section.setDividerDrawable(new ColorDrawable(0xFFCCCCCC) {
+                titlesSection.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+                titlesSection.setDividerDrawable(new ColorDrawable(0xFFCCCCCC) {
                     @Override
                     public int getIntrinsicWidth() {
-                        return section.getMeasuredWidth();
+                        return titlesSection.getMeasuredWidth();
                     }
 
                     @Override
@@ -363,11 +363,11 @@ public final class SettingsFragment extends BaseFragment {
                     });
                     settingView.setSwitchChecked(SettingUtils.getBooleanSetting(kioskCore, String.format((Locale)
                             null, "%s%s", "auto_download_title_", title.getMid()), false));
-                    section.addView(settingView);
+                    titlesSection.addView(settingView);
                 }
 
                 // The section is added only after all its rows are in place.
-                sectionsContainer.addView(section);
+                sectionsContainer.addView(titlesSection);
             }
         }
 

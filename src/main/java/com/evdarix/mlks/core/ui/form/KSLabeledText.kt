@@ -43,9 +43,9 @@ class KSLabeledText : LinearLayout {
             val labelParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
             labelView = TextView(ctx).apply {
-                textSize = config.getCaptionTextSize()
-                setTextColor(config.getCaptionColor())
-                typeface = config.getSecondaryTypeface(ctx)
+                textSize = config.getMediumTextSize()
+                setTextColor(config.getMediumTextColor())
+                typeface = config.getMediumTypeface(ctx)
                 layoutParams = labelParams
                 // The label is added first, so it sits above the text in the vertical layout.
                 this@KSLabeledText.addView(this)
@@ -56,7 +56,7 @@ class KSLabeledText : LinearLayout {
 
             textView = TextView(ctx).apply {
                 textSize = config.getSmallTextSize(ctx)
-                setTextColor(config.getDividerColor())
+                setTextColor(config.getSmallTextColor())
                 typeface = config.getButtonTypeface(ctx)
                 this.alpha = 0.8f
                 layoutParams = textParams

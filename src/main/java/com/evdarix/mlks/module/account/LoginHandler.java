@@ -1,0 +1,7 @@
+package com.evdarix.mlks.module.account;
+
+/**
+ * The page that received an authentication redirect, handed to KioskConfig.onAuthenticated.
+ */
+public interface LoginHandler {
+}

@@ -3,7 +3,7 @@ package com.evdarix.app.tutorial;
 import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.module.tutorial.indicator.TutorialItem;
 import com.evdarix.mlks.module.tutorial2.KioskTutorialView;
-import com.newspaperdirect.lv.android.R;
+import com.evdarix.app.R;
 
 public final class KioskBadgeStep extends KioskTutorialView {
 

@@ -1562,4 +1562,14 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		eventBus.onNext(new AnalyticsEvent(AnalyticsEvent.EventType.READER_OPEN_HTML5, data));
 	}
 
+
+	// account
+
+	/**
+	 * Called by the account page after a login, or after a logout that leaves the page: back to
+	 * the home screen.
+	 */
+	public void onMemberChanged() {
+		openHomeFragment();
+	}
 }

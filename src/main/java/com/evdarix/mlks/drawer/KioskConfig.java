@@ -1126,4 +1126,54 @@ public abstract class KioskConfig {
     public String getEmptyMessage() {
         return "";
     }
+
+    // account
+
+    /**
+     * Where the account page leaves to after a logout. With null the page stays and shows the
+     * login form.
+     */
+    public String getLogoutDestination() {
+        return null;
+    }
+
+    public boolean isPurchaseRestoreEnabled() {
+        return isPurchaseEnabled();
+    }
+
+    public boolean isConsumableEnabled() {
+        return false;
+    }
+
+    public String getSharingFooter() {
+        return null;
+    }
+
+    public String getPrivacyPolicyText() {
+        return null;
+    }
+
+    public String getTermsOfUseUrl() {
+        return null;
+    }
+
+    public String getHelpTitle(Context context) {
+        return context.getString(R.string.ks_account_login_help_title);
+    }
+
+    public String getHelpText(Context context) {
+        return context.getString(R.string.ks_account_login_help_text);
+    }
+
+    public boolean isHelpButtonEnabled() {
+        return true;
+    }
+
+    public String getHelpButtonText(Context context) {
+        return context.getString(R.string.ks_account_login_help_button_text);
+    }
+
+    public boolean isContactButtonEnabled() {
+        return true;
+    }
 }

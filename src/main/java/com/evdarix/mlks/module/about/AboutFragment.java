@@ -20,7 +20,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.evdarix.lib.mlkc.core.KioskCore;
-import com.evdarix.lib.mlkc.utilities.data.IntentUtils;
+import com.evdarix.lib.mlkc.utilities.data.EmailHelper;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.actions.LibraryActions;
 import com.evdarix.mlks.core.events.AnalyticsEvent;
@@ -48,7 +48,7 @@ public final class AboutFragment extends BaseFragment
             return null;
         }
         final Context appContext = coreActivity.getApplicationContext();
-        final KioskConfig config = coreActivity.getConfig();
+        final KioskConfig config = coreActivity.getKioskConfig();
 
         final View out;
 
@@ -87,7 +87,7 @@ public final class AboutFragment extends BaseFragment
                 labeledText.setLabel(R.string.ks_about_contact_version);
                 labeledText.setLabelCentered(true);
                 // A null locale formats without localization, giving text such as "2.3.1 (45)".
-                labeledText.setText(String.format((Locale) null, "%s (%d)", config.getVersionName(), config.getVersionCode()));
+                labeledText.setText(String.format((Locale) null, "%s (%d)", config.getBrandName(), config.getDefaultSelection()));
                 labeledText.setLayoutParams(lParams);
                 child.addView(labeledText);
             }
@@ -121,16 +121,16 @@ public final class AboutFragment extends BaseFragment
                         // line overwrites it.
                         final String origText = "" + button.getText();
                         button.setText(String.format((Locale) null, "%s …", getString(R.string.ks_about_collecting_data)));
-                        final KioskCore kioskCore = coreActivity.getKioskCore();
+                        final KioskCore kioskCore = coreActivity.getPurchaseManager();
                         // Sending is posted to the kiosk handler, so it runs only after this
                         // callback has returned and the "collecting" label has been set.
-                        kioskCore.getHandler().postDelayed(new Runnable()
+                        kioskCore.getMainHandler().postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
                             {
                                 LibraryActions.sendSupportEmail(coreActivity, true,
-                                        new IntentUtils.OnIntentReadyListener()
+                                        new EmailHelper.Listener()
                                         {
                                             @Override
                                             public void onIntentReady(Intent intent)
@@ -138,7 +138,7 @@ public final class AboutFragment extends BaseFragment
                                                 // The label is restored only from onIntentReady, one
                                                 // second after the intent is ready. If that listener
                                                 // is never called, the "collecting" text stays.
-                                                kioskCore.getHandler().postDelayed(new Runnable()
+                                                kioskCore.getMainHandler().postDelayed(new Runnable()
                                                 {
                                                     @Override
                                                     public void run()
@@ -162,7 +162,7 @@ public final class AboutFragment extends BaseFragment
             // This adds a 1dp light-grey rule. It is skipped when m() returns null.
             addSpacer(child, screenDensity);
 
-            if (config.getAppLogo(coreActivity) != null)
+            if (config.getBackgroundDrawable(coreActivity) != null)
                 // Application logo
             {
                 // The full-width wrapper lets the CENTER_HORIZONTAL rule centre the fixed-size
@@ -177,13 +177,13 @@ public final class AboutFragment extends BaseFragment
                     // fit without cropping and never enlarges a smaller one.
                     final RelativeLayout.LayoutParams ivParams = new RelativeLayout.LayoutParams(Math.round(200 * screenDensity), Math.round(80 * screenDensity));
 
-                    final PaintDrawable paintDrawable = new PaintDrawable(config.getLogoBackgroundColor(appContext));
+                    final PaintDrawable paintDrawable = new PaintDrawable(config.getToolbarColor(appContext));
                     // The corner radius is 3dp, so at density 2.0 it is 6px. It rounds only the
                     // background colour behind the logo.
                     paintDrawable.setCornerRadius(3 * screenDensity);
                     ivParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     app_image.setLayoutParams(ivParams);
-                    app_image.setImageDrawable(config.getAppLogo(coreActivity));
+                    app_image.setImageDrawable(config.getBackgroundDrawable(coreActivity));
                     app_image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     app_image.setBackground(paintDrawable);
                     imageLayout.addView(app_image);
@@ -192,15 +192,15 @@ public final class AboutFragment extends BaseFragment
                 child.addView(imageLayout);
             }
 
-            if (config.getAppName(coreActivity) != null)
+            if (config.getKioskTitle(coreActivity) != null)
                 // Application name
             {
                 final TextView app_name = new TextView(coreActivity);
                 app_name.setTextColor(config.getTextColor());
-                app_name.setTypeface(config.getTypeface(coreActivity));
-                app_name.setTextSize(config.getTextSize(appContext));
+                app_name.setTypeface(config.getDefaultTypeface(coreActivity));
+                app_name.setTextSize(config.getBodyTextSize(appContext));
                 app_name.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-                app_name.setText(config.getAppName(coreActivity));
+                app_name.setText(config.getKioskTitle(coreActivity));
                 app_name.setPadding(marginSize * 2, marginSize, marginSize * 2, marginSize);
 
                 child.addView(app_name);
@@ -220,7 +220,7 @@ public final class AboutFragment extends BaseFragment
                     @Override
                     public void onClick(View v)
                     {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(config.getProviderUrl(coreActivity))));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(config.getAboutEvdarixWebsite(coreActivity))));
                     }
                 });
                 app_logo_provider.setImageResource(R.drawable.logo_evdarix);
@@ -231,10 +231,10 @@ public final class AboutFragment extends BaseFragment
                 // About
                 final TextView app_description = new TextView(coreActivity);
                 app_description.setTextColor(config.getTextColor());
-                app_description.setTypeface(config.getTypeface(coreActivity));
+                app_description.setTypeface(config.getDefaultTypeface(coreActivity));
                 app_description.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
-                app_description.setTextSize(config.getTextSize(appContext));
-                app_description.setText(config.getAboutText(coreActivity));
+                app_description.setTextSize(config.getBodyTextSize(appContext));
+                app_description.setText(config.getHeaderTitle(coreActivity));
                 app_description.setPadding(marginSize * 2, 0, marginSize * 2, 0);
                 child.addView(app_description);
 

@@ -78,7 +78,7 @@ public class AccountFragment extends BaseFragment
             {
                 coreActivity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CORE_FAIL_LOGIN, null));
 
-                coreActivity.showPopup(
+                coreActivity.showAlert(
                         R.string.ks_core_popup_error_title,
                         R.string.ks_core_popup_fail_authentication_text);
             }
@@ -150,7 +150,7 @@ public class AccountFragment extends BaseFragment
             {
                 // With no logout destination, the fragment stays and switches to the login screen
                 // in place. Otherwise b() runs and the activity is told the member changed.
-                if (coreActivity.getConfig().getLogoutDestination() == null)
+                if (coreActivity.getKioskConfig().getLogoutDestination() == null)
                 {
                     updateContent();
                 }
@@ -176,7 +176,7 @@ public class AccountFragment extends BaseFragment
 
         // If login is required and nobody is authenticated, the drawer is locked so the user stays
         // here until login succeeds.
-        if (coreActivity.getConfig().isLoginRequired() && KCMember.getMainAuthenticatedMember() == null)
+        if (coreActivity.getKioskConfig().isSignInRequired() && KCMember.getMainAuthenticatedMember() == null)
         {
             ((BaseKioskActivity) getActivity()).lockDrawer();
 
@@ -224,7 +224,7 @@ public class AccountFragment extends BaseFragment
 
         if (authListener != null && coreActivity != null)
         {
-            coreActivity.getKioskCore().addListener(authListener);
+            coreActivity.getPurchaseManager().addListener(authListener);
         }
 
         updateContent();
@@ -237,7 +237,7 @@ public class AccountFragment extends BaseFragment
 
         if (authListener != null && coreActivity != null)
         {
-            coreActivity.getKioskCore().removeListener(authListener);
+            coreActivity.getPurchaseManager().removeListener(authListener);
         }
     }
 

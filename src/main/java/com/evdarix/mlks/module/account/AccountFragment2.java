@@ -118,7 +118,7 @@ public final class AccountFragment2 extends CoreFragment {
             cardView.addView(linearLayout2);
             TextView titleLabel = new TextView(this.activity);
             titleLabel.setText(R.string.ks_account_member_form_title);
-            titleLabel.setTextColor(kConfig.getDividerColor());
+            titleLabel.setTextColor(kConfig.getSmallTextColor());
             Context context6 = getContext();
             if (context6 == null) {
                 Intrinsics.throwNpe();
@@ -160,7 +160,7 @@ public final class AccountFragment2 extends CoreFragment {
                 cardView2.addView(linearLayout3);
                 TextView accountInfoTitle = new TextView(this.activity);
                 accountInfoTitle.setText(R.string.ks_account_member_form_account_info);
-                accountInfoTitle.setTextColor(kConfig.getDividerColor());
+                accountInfoTitle.setTextColor(kConfig.getSmallTextColor());
                 Context context9 = getContext();
                 if (context9 == null) {
                     Intrinsics.throwNpe();
@@ -202,7 +202,7 @@ public final class AccountFragment2 extends CoreFragment {
         linearLayout.addView(v);
         // The credits card appears only in offline-fallback mode, and it depends on the config,
         // not on whether a member is logged in.
-        if (kConfig.isOfflineFallback()) {
+        if (kConfig.isConsumableEnabled()) {
             Context context11 = this.activity;
             if (context11 == null) {
                 Intrinsics.throwNpe();
@@ -247,21 +247,21 @@ public final class AccountFragment2 extends CoreFragment {
                     Intrinsics.checkExpressionValueIsNotNull(baseKioskActivity5, "mRootActivity!!");
                     KSLabeledText expirationLabeledText = new KSLabeledText(baseKioskActivity5);
                     expirationLabeledText.setLabel(R.string.ks_core_consumable_expires_date);
-                    expirationLabeledText.setText(DateFormats.getInstance().format(oldestExpiringSoon.getExpiresDate()));
+                    expirationLabeledText.setText(DateFormats.getInstance().formatDefault(oldestExpiringSoon.getExpiresDate()));
                     expirationLabeledText.setLayoutParams(creditsParams);
                     linearLayout4.addView(expirationLabeledText);
                 }
             }
-            if (kConfig.getMemberLabel() != null) {
+            if (kConfig.getMemberProvider() != null) {
                 TextView memberLabelTextView = new TextView(this.activity);
-                memberLabelTextView.setText(kConfig.getMemberLabel());
+                memberLabelTextView.setText(kConfig.getMemberProvider());
                 memberLabelTextView.setLayoutParams(creditsParams);
                 Context context13 = getContext();
                 if (context13 == null) {
                     Intrinsics.throwNpe();
                 }
                 memberLabelTextView.setTextSize(kConfig.getSmallTextSize(context13));
-                memberLabelTextView.setTextColor(kConfig.getDividerColor());
+                memberLabelTextView.setTextColor(kConfig.getSmallTextColor());
                 Context context14 = this.activity;
                 if (context14 == null) {
                     Intrinsics.throwNpe();
@@ -321,7 +321,7 @@ public final class AccountFragment2 extends CoreFragment {
                     Intrinsics.checkExpressionValueIsNotNull(baseKioskActivity2, "mRootActivity!!");
                     KioskCore kioskCore = baseKioskActivity2.getPurchaseManager();
                     Intrinsics.checkExpressionValueIsNotNull(kioskCore, "mRootActivity!!.kcContext");
-                    RestorePurchasesNotifier.showRestoreResult(applicationContext, kioskCore.getActivityHelper());
+                    RestorePurchasesNotifier.showRestoreResult(applicationContext, kioskCore.getPurchaseManager());
                 }
             });
             linearLayout.addView(restorePurchasesTextView);
@@ -333,13 +333,13 @@ public final class AccountFragment2 extends CoreFragment {
         // because that value is also the URI the link opens.
         if (kConfig.getSharingSubject() != null) {
             TextView privacyTextView = new TextView(requireContext());
-            privacyTextView.setTextColor(kConfig.getHintColor());
-            privacyTextView.setTypeface(kConfig.getPrimaryTypeface(requireContext()));
+            privacyTextView.setTextColor(kConfig.getLargeTextColor());
+            privacyTextView.setTypeface(kConfig.getLargeTypeface(requireContext()));
             privacyTextView.setTextSize(kConfig.getLargeTextSize());
             privacyTextView.setText(kConfig.getSharingFooter());
             linearLayout.addView(privacyTextView);
             TextView privacyTextView2 = new TextView(requireContext());
-            privacyTextView2.setTextColor(kConfig.getDividerColor());
+            privacyTextView2.setTextColor(kConfig.getSmallTextColor());
             privacyTextView2.setTypeface(kConfig.getButtonTypeface(requireContext()));
             privacyTextView2.setTextSize(kConfig.getSmallTextSize(requireContext()));
             privacyTextView2.setText(kConfig.getPrivacyPolicyText());
@@ -370,7 +370,7 @@ public final class AccountFragment2 extends CoreFragment {
             vs5.setLayoutParams(new ViewGroup.LayoutParams(-1, padding));
             linearLayout.addView(vs5);
             TextView couponMessageTextView = new TextView(requireContext());
-            couponMessageTextView.setTextColor(kConfig.getDividerColor());
+            couponMessageTextView.setTextColor(kConfig.getSmallTextColor());
             couponMessageTextView.setTypeface(kConfig.getButtonTypeface(requireContext()));
             couponMessageTextView.setTextSize(kConfig.getSmallTextSize(requireContext()));
             couponMessageTextView.setText(getString(R.string.ks_account_member_form_coupon_message));

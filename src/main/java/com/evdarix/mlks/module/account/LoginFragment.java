@@ -59,22 +59,22 @@ public final class LoginFragment extends CoreFragment {
 		LinearLayout layout = new LinearLayout(context);
 		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setPadding(kioskConfig.getLargeSpacing(context), kioskConfig.getLargeSpacing(context), kioskConfig.getLargeSpacing(context), kioskConfig.getLargeSpacing(context));
+		layout.setPadding(kioskConfig.getDefaultPadding(context), kioskConfig.getDefaultPadding(context), kioskConfig.getDefaultPadding(context), kioskConfig.getDefaultPadding(context));
 		// A scroll view hosts a single child, so every block goes into this column and the whole
 		// screen scrolls when it is taller than the window.
 		scrollView.addView(layout);
 
 		TextView titleView = new TextView(context);
-		titleView.setText(kioskConfig.getLoginTitle(context));
+		titleView.setText(kioskConfig.getLoginFormTitle(context));
 		titleView.setTextColor(kioskConfig.getLoginTitleColor(context));
 		titleView.setTextSize(kioskConfig.getLoginTitleTextSize());
 		titleView.setTypeface(kioskConfig.getLoginTitleTypeface(context));
 		titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		titleView.setPadding(0, 0, 0, kioskConfig.getSmallSpacing(context));
+		titleView.setPadding(0, 0, 0, kioskConfig.getDefaultSpacing(context));
 		layout.addView(titleView);
 
 		TextView textView = new TextView(context);
-		textView.setText(kioskConfig.getLoginText(context));
+		textView.setText(kioskConfig.getLoginFormText(context));
 		textView.setTextColor(kioskConfig.getLoginTextColor());
 		textView.setTextSize(kioskConfig.getLoginTextSize(context));
 		textView.setTypeface(kioskConfig.getLoginTextTypeface(context));
@@ -82,26 +82,26 @@ public final class LoginFragment extends CoreFragment {
 		layout.addView(textView);
 
 		EditText loginField = new EditText(context);
-		loginField.setHint(kioskConfig.getLoginFieldHint(context));
+		loginField.setHint(kioskConfig.getLoginLoginPlaceholder(context));
 		loginField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		// SRC_IN keeps the shape of the existing background drawable and paints it in the config
 		// tint.
-		loginField.getBackground().setColorFilter(kioskConfig.getFieldTintColor(context), PorterDuff.Mode.SRC_IN);
+		loginField.getBackground().setColorFilter(kioskConfig.getTintColor(context), PorterDuff.Mode.SRC_IN);
 		loginField.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		layout.addView(loginField);
 
 		// Null when the config disables passwords; the click handler checks for that.
-		EditText passwordField = kioskConfig.isPasswordFieldEnabled() ? new EditText(context) : null;
+		EditText passwordField = kioskConfig.isLoginFormEnabled() ? new EditText(context) : null;
 		if (passwordField != null) {
-			passwordField.setHint(kioskConfig.getPasswordFieldHint(context));
+			passwordField.setHint(kioskConfig.getLoginPasswordPlaceholder(context));
 			passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-			passwordField.getBackground().setColorFilter(kioskConfig.getFieldTintColor(context), PorterDuff.Mode.SRC_IN);
+			passwordField.getBackground().setColorFilter(kioskConfig.getTintColor(context), PorterDuff.Mode.SRC_IN);
 			passwordField.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			layout.addView(passwordField);
 		}
 
 		View separatorView = new View(context);
-		separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, kioskConfig.getSmallSpacing(context)));
+		separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, kioskConfig.getDefaultSpacing(context)));
 		layout.addView(separatorView);
 
 		final FormTextView loginButton = new FormTextView(this.activity);
@@ -153,7 +153,7 @@ public final class LoginFragment extends CoreFragment {
 					if (IssueUiUtils.isTablet(context)) {
 						// On tablets each child gets exactly half the width left after one small
 						// spacing: for 1000 px and 16 px spacing, (1000 - 16) / 2 = 492 px each.
-						int buttonWidth = Math.round((maxX - kioskConfig.getSmallSpacing(context)) / 2f);
+						int buttonWidth = Math.round((maxX - kioskConfig.getDefaultSpacing(context)) / 2f);
 						widthSpec = MeasureSpec.makeMeasureSpec(buttonWidth, MeasureSpec.EXACTLY);
 					}
 					// A zero height spec is UNSPECIFIED with size 0, so each child reports its
@@ -170,18 +170,18 @@ public final class LoginFragment extends CoreFragment {
 					// The link sits one small spacing to the right of the button on tablets, and
 					// one small spacing below it elsewhere.
 					if (IssueUiUtils.isTablet(LoginFragment.this.activity)) {
-						label.setX(loginButton.getLayoutParams().width + kioskConfig.getSmallSpacing(context));
+						label.setX(loginButton.getLayoutParams().width + kioskConfig.getDefaultSpacing(context));
 						label.setY(0);
 					} else {
 						label.setX(0);
-						label.setY(loginButton.getLayoutParams().height + kioskConfig.getSmallSpacing(context));
+						label.setY(loginButton.getLayoutParams().height + kioskConfig.getDefaultSpacing(context));
 					}
 					// In both layouts the frame height is the button height plus one small spacing
 					// plus the link height; with 48 px heights and 16 px spacing, 48 + 16 + 48 =
 					// 112 px.
 					super.onMeasure(widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec(
-									loginButton.getLayoutParams().height + kioskConfig.getSmallSpacing(context) + label.getLayoutParams().height,
+									loginButton.getLayoutParams().height + kioskConfig.getDefaultSpacing(context) + label.getLayoutParams().height,
 									MeasureSpec.EXACTLY));
 				}
 			};
@@ -195,25 +195,25 @@ public final class LoginFragment extends CoreFragment {
 		// The help block needs a help URL; its button additionally needs isHelpButtonEnabled.
 		if (kioskConfig.getHelpUrl() != null) {
 			separatorView = new View(context);
-			separatorView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, kioskConfig.getLargeSpacing(context)));
+			separatorView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, kioskConfig.getDefaultPadding(context)));
 			layout.addView(separatorView);
 
 			TextView helpTitle = new TextView(context);
 			helpTitle.setText(kioskConfig.getHelpTitle(context));
-			helpTitle.setTypeface(kioskConfig.getHelpTitleTypeface(context));
-			helpTitle.setTextSize(kioskConfig.getHelpTitleTextSize());
-			helpTitle.setTextColor(kioskConfig.getHelpTitleColor(context));
+			helpTitle.setTypeface(kioskConfig.getRegisterTitleTypeface(context));
+			helpTitle.setTextSize(kioskConfig.getRegisterTitleTextSize());
+			helpTitle.setTextColor(kioskConfig.getRegisterTitleColor(context));
 			layout.addView(helpTitle);
 
 			TextView helpText = new TextView(context);
 			helpText.setText(kioskConfig.getHelpText(context));
-			helpText.setTextColor(kioskConfig.getHelpTextColor());
-			helpText.setTypeface(kioskConfig.getHelpTextTypeface(context));
-			helpText.setTextSize(kioskConfig.getHelpTextSize(context));
+			helpText.setTextColor(kioskConfig.getRegisterTextColor());
+			helpText.setTypeface(kioskConfig.getRegisterTextTypeface(context));
+			helpText.setTextSize(kioskConfig.getRegisterTextSize(context));
 			layout.addView(helpText);
 
 			separatorView = new View(context);
-			separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, kioskConfig.getSmallSpacing(context)));
+			separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, kioskConfig.getDefaultSpacing(context)));
 			layout.addView(separatorView);
 
 			if (kioskConfig.isHelpButtonEnabled()) {
@@ -233,28 +233,28 @@ public final class LoginFragment extends CoreFragment {
 
 		// This large spacer is added in every case, even when none of the blocks below is shown.
 		separatorView = new View(context);
-		separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, kioskConfig.getLargeSpacing(context)));
+		separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, kioskConfig.getDefaultPadding(context)));
 		layout.addView(separatorView);
 
 		// Two separate restore flows: this one calls restoreAccess and shows nothing itself, while
 		// the next passes the result of restorePurchases to RestorePurchasesNotifier.
-		if (kioskConfig.isLoginRestoreEnabled()) {
+		if (kioskConfig.isMenuRestoreEnabled()) {
 			TextView restoreTitleView = new TextView(context);
 			restoreTitleView.setText(R.string.ks_account_login_restore_title);
-			restoreTitleView.setTypeface(kioskConfig.getLoginRestoreTitleTypeface(context));
-			restoreTitleView.setTextSize(kioskConfig.getLoginRestoreTitleTextSize());
-			restoreTitleView.setTextColor(kioskConfig.getLoginRestoreTitleColor(context));
+			restoreTitleView.setTypeface(kioskConfig.getGuestTitleTypeface(context));
+			restoreTitleView.setTextSize(kioskConfig.getGuestTitleTextSize());
+			restoreTitleView.setTextColor(kioskConfig.getGuestTitleColor(context));
 			layout.addView(restoreTitleView);
 
 			TextView restoreTextView = new TextView(context);
 			restoreTextView.setText(R.string.ks_account_login_restore_text);
-			restoreTextView.setTextColor(kioskConfig.getLoginRestoreTextColor());
-			restoreTextView.setTypeface(kioskConfig.getLoginRestoreTextTypeface(context));
-			restoreTextView.setTextSize(kioskConfig.getLoginRestoreTextSize(context));
+			restoreTextView.setTextColor(kioskConfig.getGuestTextColor());
+			restoreTextView.setTypeface(kioskConfig.getGuestTextTypeface(context));
+			restoreTextView.setTextSize(kioskConfig.getGuestTextSize(context));
 			layout.addView(restoreTextView);
 
 			separatorView = new View(context);
-			separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, kioskConfig.getSmallSpacing(context)));
+			separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, kioskConfig.getDefaultSpacing(context)));
 			layout.addView(separatorView);
 
 			FormTextView restoreButton = new FormTextView(this.activity);
@@ -262,15 +262,15 @@ public final class LoginFragment extends CoreFragment {
 			restoreButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					LoginFragment.this.activity.getPurchaseManager().restoreAccess();
+					LoginFragment.this.activity.getPurchaseManager().updateDeviceIdFromGoogleAccount();
 				}
 			});
 			layout.addView(restoreButton);
 		}
 
-		if (kioskConfig.isRestorePurchasesEnabled()) {
+		if (kioskConfig.isPurchaseRestoreEnabled()) {
 			separatorView = new View(context);
-			separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, kioskConfig.getLargeSpacing(context)));
+			separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, kioskConfig.getDefaultPadding(context)));
 			layout.addView(separatorView);
 
 			FormTextView restoreButton = new FormTextView(this.activity);
@@ -278,7 +278,7 @@ public final class LoginFragment extends CoreFragment {
 			restoreButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					RestorePurchasesNotifier.showRestoreResult(context, LoginFragment.this.activity.getPurchaseManager().restorePurchases());
+					RestorePurchasesNotifier.showRestoreResult(context, LoginFragment.this.activity.getPurchaseManager().getPurchaseManager());
 				}
 			});
 			layout.addView(restoreButton);
@@ -286,15 +286,15 @@ public final class LoginFragment extends CoreFragment {
 
 		// Coupon and contact blocks are spaced with the fixed 10 dp separator rather than the
 		// config spacings, and take their context from n().
-		if (kioskConfig.getCouponUrl() != null) {
+		if (kioskConfig.getSupportPhone() != null) {
 			separatorView = new View(requireContext());
 			separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, blockSeparatorHeightInPixels));
 			layout.addView(separatorView);
 
 			TextView couponView = new TextView(requireContext());
-			couponView.setTextColor(kioskConfig.getCouponTextColor());
-			couponView.setTypeface(kioskConfig.getCouponTextTypeface(requireContext()));
-			couponView.setTextSize(kioskConfig.getCouponTextSize(requireContext()));
+			couponView.setTextColor(kioskConfig.getSmallTextColor());
+			couponView.setTypeface(kioskConfig.getButtonTypeface(requireContext()));
+			couponView.setTextSize(kioskConfig.getSmallTextSize(requireContext()));
 			couponView.setText(getString(R.string.ks_account_member_form_coupon_message));
 			layout.addView(couponView);
 
@@ -307,14 +307,14 @@ public final class LoginFragment extends CoreFragment {
 			couponButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					LoginFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(kioskConfig.getCouponUrl())));
+					LoginFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(kioskConfig.getSupportPhone())));
 				}
 			});
 			layout.addView(couponButton);
 		}
 
 		// The contact button needs both a contact address and the button flag.
-		if (kioskConfig.getContactAddress() != null && kioskConfig.isContactButtonEnabled()) {
+		if (kioskConfig.getSupportEmail() != null && kioskConfig.isContactButtonEnabled()) {
 			separatorView = new View(requireContext());
 			separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, blockSeparatorHeightInPixels));
 			layout.addView(separatorView);

@@ -36,7 +36,7 @@ public class TutorialView extends FrameLayout {
      * assigned.
      */
     public List<View> getPages(final BaseKioskActivity activity) {
-        final List<View> pages = theme.getSharingTitle(activity);
+        final List<View> pages = theme.createTutorialViews(activity);
 
         return pages;
     }
@@ -105,9 +105,9 @@ public class TutorialView extends FrameLayout {
             this.skipButton.setCompoundDrawablePadding(Math.round(theme.getDefaultPadding(activity) / 2));
             this.skipButton.setText(R.string.tutorial_button_skip);
             this.skipButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            this.skipButton.setTextSize(this.theme.getCaptionTextSize());
-            this.skipButton.setTextColor(this.theme.getDrawerColor());
-            this.skipButton.setTypeface(this.theme.getSecondaryTypeface(activity));
+            this.skipButton.setTextSize(this.theme.getMediumTextSize());
+            this.skipButton.setTextColor(this.theme.getTutorialTextColor());
+            this.skipButton.setTypeface(this.theme.getMediumTypeface(activity));
             this.skipButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(final View view) {

@@ -18,7 +18,7 @@ public class KioskTutorialView extends TutorialView {
         // The subtitle string depends on whether categories are enabled. A null Locale leaves the
         // kiosk title unlocalized.
         super(activity, activity.getString(R.string.tutorial_kiosk_title),
-                String.format((Locale) null, activity.getString(activity.getKioskConfig().isCategoryEnabled() ? R.string.tutorial_kiosk_subtitle : R.string.tutorial_kiosk_subtitle_no_purchases), activity.getKioskConfig().getKioskTitle(activity)),
+                String.format((Locale) null, activity.getString(activity.getKioskConfig().isPurchaseEnabled() ? R.string.tutorial_kiosk_subtitle : R.string.tutorial_kiosk_subtitle_no_purchases), activity.getKioskConfig().getKioskTitle(activity)),
                 R.drawable.tutorial_kiosk,
                 new ArrayList<TutorialItem>() {{
                     // Horizontal swipe is only relevant when several titles are in the catalog

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class LibraryTutorialView extends TutorialView {
     public LibraryTutorialView(final BaseKioskActivity activity) {
         super(activity, activity.getString(R.string.tutorial_library_title),
-                activity.getString(activity.getKioskConfig().isCategoryEnabled() ? R.string.tutorial_library_subtitle : R.string.tutorial_library_subtitle_no_purchases),
+                activity.getString(activity.getKioskConfig().isPurchaseEnabled() ? R.string.tutorial_library_subtitle : R.string.tutorial_library_subtitle_no_purchases),
                 R.drawable.tutorial_library,
                 new ArrayList<TutorialItem>() {{
                     // Numbers 1 to 3 pair with the markers added below.

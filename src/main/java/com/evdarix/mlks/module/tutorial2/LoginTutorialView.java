@@ -59,17 +59,17 @@ public class LoginTutorialView extends LinearLayout {
 
         TextView title = new TextView(activity);
         title.setTextSize(30f);
-        title.setTypeface(this.theme.getPrimaryTypeface(activity), Typeface.BOLD);
-        title.setTextColor(this.theme.getDrawerColor());
+        title.setTypeface(this.theme.getLargeTypeface(activity), Typeface.BOLD);
+        title.setTextColor(this.theme.getTutorialTextColor());
         title.setGravity(Gravity.CENTER);
         title.setText(R.string.tutorial_action_title);
         title.setLayoutParams(params);
         container.addView(title);
 
         TextView subtitle = new TextView(activity);
-        subtitle.setTextSize(this.theme.getCaptionTextSize());
-        subtitle.setTypeface(this.theme.getSecondaryTypeface(activity));
-        subtitle.setTextColor(this.theme.getDrawerColor());
+        subtitle.setTextSize(this.theme.getMediumTextSize());
+        subtitle.setTypeface(this.theme.getMediumTypeface(activity));
+        subtitle.setTextColor(this.theme.getTutorialTextColor());
         subtitle.setGravity(Gravity.CENTER);
         // A null Locale makes String.format apply no localization when it inserts the kiosk title.
         subtitle.setText(String.format((Locale) null, activity.getString(R.string.tutorial_action_subtitle_login), this.theme.getKioskTitle(activity)));

@@ -144,8 +144,8 @@ public abstract class TutorialView extends ScrollView {
 
         this.title.setText(title);
         this.title.setTextSize(30f);
-        this.title.setTypeface(config.getPrimaryTypeface(this.host), Typeface.BOLD);
-        this.title.setTextColor(config.getDrawerColor());
+        this.title.setTypeface(config.getLargeTypeface(this.host), Typeface.BOLD);
+        this.title.setTextColor(config.getTutorialTextColor());
         layout.addView(this.title);
 
         this.subtitle = new TextView(this.host);
@@ -155,9 +155,9 @@ public abstract class TutorialView extends ScrollView {
         }
 
         this.subtitle.setText(subtitle);
-        this.subtitle.setTextSize(config.getCaptionTextSize());
-        this.subtitle.setTypeface(config.getSecondaryTypeface(this.host));
-        this.subtitle.setTextColor(config.getDrawerColor());
+        this.subtitle.setTextSize(config.getMediumTextSize());
+        this.subtitle.setTypeface(config.getMediumTypeface(this.host));
+        this.subtitle.setTextColor(config.getTutorialTextColor());
         layout.addView(this.subtitle);
 
         ColorDrawable divider = new ColorDrawable(Color.TRANSPARENT) {

@@ -34,17 +34,17 @@ public class WelcomeTutorialView extends FrameLayout {
 
         this.title = new TextView(activity);
         this.title.setText(R.string.tutorial_welcome_title);
-        this.title.setTextColor(this.theme.getDrawerColor());
-        this.title.setTypeface(this.theme.getPrimaryTypeface(activity), Typeface.BOLD);
+        this.title.setTextColor(this.theme.getTutorialTextColor());
+        this.title.setTypeface(this.theme.getLargeTypeface(activity), Typeface.BOLD);
         this.title.setTextSize(30f);
         this.title.setGravity(Gravity.CENTER_HORIZONTAL);
         this.addView(this.title);
 
         this.subtitle = new TextView(activity);
         this.subtitle.setText(String.format((Locale) null, activity.getString(R.string.tutorial_welcome_subtitle), this.theme.getKioskTitle(activity)));
-        this.subtitle.setTextColor(this.theme.getDrawerColor());
-        this.subtitle.setTypeface(this.theme.getSecondaryTypeface(activity));
-        this.subtitle.setTextSize(this.theme.getCaptionTextSize());
+        this.subtitle.setTextColor(this.theme.getTutorialTextColor());
+        this.subtitle.setTypeface(this.theme.getMediumTypeface(activity));
+        this.subtitle.setTextSize(this.theme.getMediumTextSize());
         this.subtitle.setGravity(Gravity.CENTER_HORIZONTAL);
         this.addView(this.subtitle);
     }

@@ -56,7 +56,7 @@ public abstract class WebFragment extends BaseFragment {
 		loadingView = new LoadingOverlay(coreActivity);
 		loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		loadingView.setPadding(0, kioskConfig.getLargeSpacing(context), 0, kioskConfig.getLargeSpacing(context));
+		loadingView.setPadding(0, kioskConfig.getDefaultPadding(context), 0, kioskConfig.getDefaultPadding(context));
 		// Hidden until a page starts loading.
 		loadingView.setVisibility(View.GONE);
 

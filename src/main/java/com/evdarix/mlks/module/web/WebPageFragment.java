@@ -4,10 +4,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import com.evdarix.lib.mlkc.model.KCMember;
+import com.evdarix.mlks.module.account.LoginHandler;
+
 /**
  * A fragment that displays a web page.
  */
-public final class WebPageFragment extends WebFragment {
+public final class WebPageFragment extends WebFragment implements LoginHandler {
 	private String url = "";
 	private String title = "";
 
@@ -58,5 +61,28 @@ public final class WebPageFragment extends WebFragment {
 	@Override
 	public String getTitle(Context context) {
 		return title;
+	}
+
+	/**
+	 * Closes the page, also after the activity state is saved (the session checker calls it on
+	 * APP_STOP): a dialog is dismissed, a page in the container is removed.
+	 */
+	public void close() {
+		if (isDialogMode()) {
+			dismissAllowingStateLoss();
+		} else if (isAdded()) {
+			requireFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+		}
+	}
+
+	public boolean isLoggedIn() {
+		return KCMember.getMainAuthenticatedMember() != null;
+	}
+
+	/**
+	 * True when the kiosk config requires sign-in (login modes 1 and 2).
+	 */
+	public boolean isLoginMandatory() {
+		return coreActivity != null && coreActivity.getKioskConfig().isSignInRequired();
 	}
 }

@@ -49,7 +49,7 @@ public final class StepItemView extends FrameLayout {
             final boolean negative = item.getValue() < 0;
 
             final Paint paint = new Paint();
-            paint.setColor(negative ? Color.TRANSPARENT : this.theme.getHeaderColor(context));
+            paint.setColor(negative ? Color.TRANSPARENT : this.theme.getTutorialBackgroundColor(context));
 
             this.numberLabel = new TextView(activity) {
                 @Override
@@ -64,7 +64,7 @@ public final class StepItemView extends FrameLayout {
             };
             this.numberLabel.setTextSize(this.theme.getSmallTextSize(context));
             this.numberLabel.setTypeface(this.theme.getButtonTypeface(activity));
-            this.numberLabel.setTextColor(negative ? Color.TRANSPARENT : this.theme.getDrawerColor());
+            this.numberLabel.setTextColor(negative ? Color.TRANSPARENT : this.theme.getTutorialTextColor());
             this.numberLabel.setText(String.valueOf(item.getValue()));
             this.numberLabel.setGravity(Gravity.CENTER);
             this.addView(this.numberLabel);
@@ -74,7 +74,7 @@ public final class StepItemView extends FrameLayout {
         this.labelView = new TextView(activity);
         this.labelView.setText(item.getLabel());
         this.labelView.setTextSize(this.theme.getSmallTextSize(context));
-        this.labelView.setTextColor(this.theme.getDrawerColor());
+        this.labelView.setTextColor(this.theme.getTutorialTextColor());
         this.labelView.setTypeface(this.theme.getButtonTypeface(activity));
         this.labelView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         this.addView(this.labelView);

@@ -158,10 +158,10 @@ public final class TutorialFrameView extends FrameLayout {
                 final int cy = Math.round(this.getMeasuredHeight() / 2);
                 final int radius = Math.min(cx, cy);
 
-                markerPaint.setColor(theme.getDrawerColor());
+                markerPaint.setColor(theme.getTutorialTextColor());
                 canvas.drawCircle(cx, cy, radius, markerPaint);
 
-                markerPaint.setColor(theme.getHeaderColor(context));
+                markerPaint.setColor(theme.getTutorialBackgroundColor(context));
                 // An inner circle 1px smaller over the outer one leaves a 1px ring in the drawer
                 // color.
                 canvas.drawCircle(cx, cy, radius - 1, markerPaint);
@@ -173,7 +173,7 @@ public final class TutorialFrameView extends FrameLayout {
         markerView.setGravity(Gravity.CENTER);
         markerView.setTextSize(this.theme.getSmallTextSize(context));
         markerView.setTypeface(this.theme.getButtonTypeface(context));
-        markerView.setTextColor(this.theme.getDrawerColor());
+        markerView.setTextColor(this.theme.getTutorialTextColor());
         markerView.setText(String.valueOf(number));
         this.addView(markerView);
 

@@ -200,7 +200,7 @@ public final class AccountFragment2 extends CoreFragment {
         View v = new View(this.activity);
         v.setLayoutParams(new LinearLayout.LayoutParams(-1, padding));
         linearLayout.addView(v);
-        // The credits card appears only in offline-fallback mode, and it depends on the config,
+        // The credits card appears only when consumables are enabled, and it depends on the config,
         // not on whether a member is logged in.
         if (kConfig.isConsumableEnabled()) {
             Context context11 = this.activity;

@@ -236,8 +236,8 @@ public final class LoginFragment extends CoreFragment {
 		separatorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, kioskConfig.getDefaultPadding(context)));
 		layout.addView(separatorView);
 
-		// Two separate restore flows: this one calls restoreAccess and shows nothing itself, while
-		// the next passes the result of restorePurchases to RestorePurchasesNotifier.
+		// Two separate restore flows: this one takes the device id from a Google account and shows
+		// nothing itself, while the next passes the purchase manager to RestorePurchasesNotifier.
 		if (kioskConfig.isMenuRestoreEnabled()) {
 			TextView restoreTitleView = new TextView(context);
 			restoreTitleView.setText(R.string.ks_account_login_restore_title);

@@ -81,6 +81,10 @@ public class RealmQuery<E extends RealmModel> {
         return any(fieldName, v -> v instanceof String && fold((String) v, casing).contains(fold(value, casing)));
     }
 
+    public RealmQuery<E> beginsWith(String fieldName, String value) {
+        return beginsWith(fieldName, value, Case.SENSITIVE);
+    }
+
     public RealmQuery<E> beginsWith(String fieldName, String value, Case casing) {
         return any(fieldName, v -> v instanceof String && fold((String) v, casing).startsWith(fold(value, casing)));
     }

@@ -104,9 +104,9 @@ public class IssueRepository implements IssueQuery {
                             FetchRemoteIssuesOperation operation = (FetchRemoteIssuesOperation) iterator.next();
                             // Only the first running operation whose next id matches the version
                             // is used, hence the break below.
-                            if (query.getVersionId().equals(operation.nextId())) {
+                            if (query.getVersionId().equals(operation.getVersionObjectId())) {
                                 foundVersion = true;
-                                PriceFetcher priceFetcher = operation.getPriceFetcher();
+                                PriceFetcher priceFetcher = operation.getProductsOperation();
                                 // When the operation carries a price fetcher, the issues are
                                 // emitted only once prices are done as well.
                                 if (priceFetcher != null) {
@@ -276,7 +276,7 @@ public class IssueRepository implements IssueQuery {
                         }
 
                         public void onFetchIssuesFinished(FetchRemoteIssuesOperation operation, FetchRemoteIssuesOperation.FetchIssuesResult result) {
-                            PriceFetcher priceFetcher = operation.getPriceFetcher();
+                            PriceFetcher priceFetcher = operation.getProductsOperation();
                             // Waits for a price fetcher that is still running. A price failure on
                             // this path rejects the Single.
                             if (priceFetcher != null && priceFetcher.isDone() == false) {

@@ -18,7 +18,7 @@ public final class ViewDescriptor<T extends View & ItemActionListener> {
     // le type de la vue
     private int viewType;
 
-    public int getViewType() {
+    public int getGridType() {
         return viewType;
     }
 

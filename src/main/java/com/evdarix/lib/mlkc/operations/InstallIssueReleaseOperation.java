@@ -257,7 +257,7 @@ public final class InstallIssueReleaseOperation
                                 KCIssueRelease release = RealmHelper.findByObjectId(RealmManager.getRealm(), KCIssueRelease.class, releaseObjectId);
                                 for (KioskListener listener : app.getListeners()) {
                                     if (listener instanceof InstallListener) {
-                                        ((InstallListener) listener).onInstallSucceeded(InstallIssueReleaseOperation.this, release != null ? release.getParentIssue() : null, release, callbackContext);
+                                        ((InstallListener) listener).onInstallCompleted(InstallIssueReleaseOperation.this, release != null ? release.getParentIssue() : null, release, callbackContext);
                                     }
                                 }
                             }
@@ -274,7 +274,7 @@ public final class InstallIssueReleaseOperation
          */
         void onInstallFailed(InstallIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, Status callbackContext);
 
-        void onInstallSucceeded(InstallIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, Status callbackContext);
+        void onInstallCompleted(InstallIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, Status callbackContext);
     }
 
     /**

@@ -55,7 +55,7 @@ public final class CategoryHostFragment extends CoreFragment implements RealmCha
         if (activity == null) {
             return null;
         }
-        KioskConfig config = activity.getConfig();
+        KioskConfig config = activity.getKioskConfig();
         final Context context = getContext();
         if (context == null) {
             return null;
@@ -138,7 +138,7 @@ public final class CategoryHostFragment extends CoreFragment implements RealmCha
         }
         CoreFragment fragment = null;
 
-        KioskConfig config = activity.getConfig();
+        KioskConfig config = activity.getKioskConfig();
         switch (config.getLoginMode()) {
             case 0:
                 if (!(childFragment instanceof KioskTitlesFragment)) {

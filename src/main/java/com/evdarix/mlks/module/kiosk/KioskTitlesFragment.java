@@ -25,7 +25,7 @@ import com.evdarix.mlks.core.events.AnalyticsEvent;
 import com.evdarix.mlks.core.ui.loading.LoadingOverlay;
 import com.evdarix.mlks.drawer.KioskConfig;
 import com.evdarix.mlks.module.kiosk.title.TitleFragment;
-import com.evdarix.mlks.module.kiosk.title.TitleListFragment;
+import com.evdarix.mlks.module.kiosk.title.TitleFragment2;
 import com.evdarix.mlks.module.kiosk.title.views.BannerAdPool;
 import com.evdarix.mlks.module.web.CoreFragment;
 import com.evdarix.mlks.module.web.Marker;
@@ -105,8 +105,8 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
         super.onCreate(savedInstanceState);
 
         if (activity != null) {
-            activity.getSyncOperation().addListener(this);
-            activity.addMarker(this);
+            activity.getPurchaseManager().addListener(this);
+            activity.addListener(this);
         }
 
         KCTitle selectedTitle = null;
@@ -158,7 +158,7 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
         if (context == null || activity == null) {
             return null;
         }
-        KioskConfig config = activity.getConfig();
+        KioskConfig config = activity.getKioskConfig();
         Context applicationContext = activity.getApplicationContext();
 
         // Scroll gesture detector
@@ -293,7 +293,7 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
             public Fragment getItem(int position) {
                 // Reads titleList directly, so a new list only shows after it is replaced and the
                 // adapter is notified.
-                CoreFragment fragment = config.isTitleTabsHidden() ? TitleListFragment.newInstance(titleList.get(position)) : TitleFragment.newInstance(titleList.get(position));
+                CoreFragment fragment = config.isTitleTabsHidden() ? TitleFragment2.newInstance(titleList.get(position)) : TitleFragment.newInstance(titleList.get(position));
                 if (config.isTitleTabsHidden()) {
                 }
                 return fragment;
@@ -339,7 +339,7 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
                     if (activity != null) {
                         Map<String, Object> map = new HashMap<>(1);
                         map.put("title", titleList.get(position));
-                        activity.getEvents().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_PRESENT_TITLE, map));
+                        activity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_PRESENT_TITLE, map));
                     }
                 }
 
@@ -394,7 +394,7 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
 
         // Analytics for displayed category
         if (activity != null) {
-            io.reactivex.subjects.PublishSubject<AnalyticsEvent> events = activity.getEvents();
+            io.reactivex.subjects.PublishSubject<AnalyticsEvent> events = activity.getEventBus();
             if (category != null) {
                 Map<String, Object> map = new HashMap<>(1);
                 map.put("category", category);
@@ -432,8 +432,8 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
         BannerAdPool.getInstance(activity).clear();
 
         if (activity != null) {
-            activity.getSyncOperation().removeListener(this);
-            activity.removeMarker(this);
+            activity.getPurchaseManager().removeListener(this);
+            activity.removeListener(this);
         }
     }
 
@@ -493,7 +493,7 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
         int offset = 0;
 
         if (headerView != null && activity != null) {
-            KioskConfig config = activity.getConfig();
+            KioskConfig config = activity.getKioskConfig();
             int height = config.getCategoryCarouselHeight(activity.getApplicationContext(), category);
             headerView.measure(View.MeasureSpec.makeMeasureSpec(lastWidth, View.MeasureSpec.EXACTLY),
                     height == ViewGroup.LayoutParams.WRAP_CONTENT ? View.MeasureSpec.UNSPECIFIED : View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
@@ -524,7 +524,7 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
 
     @Override
     public String getTitle(Context context) {
-        return (category != null && activity != null) ? activity.getConfig().getCategoryName(category) : context.getString(R.string.ks_kiosk_title);
+        return (category != null && activity != null) ? activity.getKioskConfig().getCategoryName(category) : context.getString(R.string.ks_kiosk_title);
     }
 
     private void setupHeaderView() {
@@ -534,7 +534,7 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
                 if (headerContainer.getChildCount() > 0) {
                     headerContainer.removeAllViews();
                 }
-                KioskConfig config = activity.getConfig();
+                KioskConfig config = activity.getKioskConfig();
                 // The carousel is skipped only when the config hides it for members and a member
                 // is authenticated.
                 if (!config.isCarouselHiddenForMembers() || KCMember.getMainAuthenticatedMember() == null) {

@@ -65,7 +65,7 @@ public final class IssueCardView extends FrameLayout implements KCIssue.ContextL
             cardView = itemView;
         }
 
-        public IssueCardView getIssueView() {
+        public IssueCardView getView() {
             return cardView;
         }
 

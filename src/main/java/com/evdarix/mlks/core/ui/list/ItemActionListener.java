@@ -1,15 +1,16 @@
 package com.evdarix.mlks.core.ui.list;
 
 /**
- * Receives primary and secondary actions on list items, plus cancellation.
+ * A view built from a ViewDescriptor: set up once, then loaded when bound and unloaded when
+ * recycled.
  */
 public interface ItemActionListener {
 
-    void onItemAction(ListItem item, String action);
+    void setup(ListItem item, String action);
 
-    void onItemSecondaryAction(ListItem item, String action);
+    void load(ListItem item, String action);
 
-    void onCancel();
+    void unload();
 
-    boolean isActive();
+    boolean isLoaded();
 }

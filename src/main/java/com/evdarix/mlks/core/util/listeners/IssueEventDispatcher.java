@@ -9,6 +9,10 @@ import com.evdarix.lib.mlkc.operations.IssueReleaseDownloadOperation;
 import com.evdarix.lib.mlkc.operations.InstallIssueReleaseOperation;
 import com.evdarix.lib.mlkc.operations.PrepareReleaseForReadingOperation;
 import com.evdarix.lib.mlkc.operations.RemoveIssueReleaseOperation;
+import com.evdarix.lib.mlkc.operations.IssueReleaseDownloadOperation.IssueReleaseDownloadListener;
+import com.evdarix.lib.mlkc.operations.InstallIssueReleaseOperation.InstallListener;
+import com.evdarix.lib.mlkc.operations.PrepareReleaseForReadingOperation.PrepareListener;
+import com.evdarix.lib.mlkc.operations.RemoveIssueReleaseOperation.RemoveReleaseListener;
 import com.evdarix.lib.mlkc.util.collections.ListenerSet;
 
 import java.util.ArrayList;
@@ -327,16 +331,16 @@ public final class IssueEventDispatcher implements KioskListener, IssueReleaseDo
     }
 
     @Override
-    public void onPrepareCompleted(PrepareReleaseForReadingOperation operation, KCIssue issue, KCIssueRelease release, Status status) {
+    public void onPrepareSucceeded(PrepareReleaseForReadingOperation operation, KCIssue issue, KCIssueRelease release, Status status) {
         for (PrepareListener listener : getListenersOfType(issue, PrepareListener.class)) {
-            listener.onPrepareCompleted(operation, issue, release, status);
+            listener.onPrepareSucceeded(operation, issue, release, status);
         }
         if (issue != null && release != null) {
             List<KioskListener> listeners = snapshotListeners(releaseListeners.get(issue.getObjectId() + "_" + release.getFormat()));
             if (listeners != null) {
                 for (KioskListener l : listeners) {
                     if (l != null && l instanceof PrepareListener) {
-                        ((PrepareListener) l).onPrepareCompleted(operation, issue, release, status);
+                        ((PrepareListener) l).onPrepareSucceeded(operation, issue, release, status);
                     }
                 }
             }

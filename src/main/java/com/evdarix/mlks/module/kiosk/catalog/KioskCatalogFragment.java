@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.evdarix.foundation.log.AppLog;
-import com.evdarix.lib.mlkc.helpers.collections.ItemCollection;
+import com.evdarix.lib.pdfreader.util.display.WeakSet;
 import com.evdarix.lib.mlkc.model.KCCategory;
 import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.lib.mlkc.model.KCTitle;
@@ -24,9 +24,9 @@ import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.actions.IssueUiUtils;
 import com.evdarix.mlks.core.events.AnalyticsEvent;
-import com.evdarix.mlks.core.ui.linked.LinkedView;
+import com.evdarix.mlks.core.ui.list.ItemActionListener;
 import com.evdarix.mlks.core.ui.linked.LinkedViewHolder;
-import com.evdarix.mlks.core.ui.linked.LinkedViewListener;
+import com.evdarix.mlks.core.ui.list.ListItem;
 import com.evdarix.mlks.drawer.KioskConfig;
 import com.evdarix.mlks.module.kiosk.catalog2.CategoryRowView;
 import com.evdarix.mlks.module.kiosk.catalog2.FavoritesView;
@@ -71,7 +71,7 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
      * Holds every category row created, so a later width change in onMeasure also reaches rows
      * already built.
      */
-    private final ItemCollection<CategoryRowView> prefetchViews = new ItemCollection<>();
+    private final WeakSet<CategoryRowView> prefetchViews = new WeakSet<>();
 
     /**
      * Filled from the layout manager in i() before the list is dropped, and handed to the next
@@ -126,8 +126,8 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
 
                         // getConstructor only finds a public constructor taking exactly Context.
                         // Any other signature lands in NoSuchMethodException.
-                        LinkedView linkedView = (LinkedView) viewClasses.valueAt(i).getViewClass().getConstructor(Context.class).newInstance(this.activity);
-                        linkedView.setup(new LinkedViewListener() {
+                        ItemActionListener linkedView = (ItemActionListener) viewClasses.valueAt(i).getViewClass().getConstructor(Context.class).newInstance(this.activity);
+                        linkedView.setup(new ListItem() {
                         }, null);
                     } catch (IllegalAccessException e) {
                         AppLog.error(logTag, e.getMessage());
@@ -280,7 +280,7 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
                         } else if (holder instanceof FavoritesView.FavoritesViewHolder && favoriteTitles != null) {
                             FavoritesView.FavoritesViewHolder favoritesViewHolder = (FavoritesView.FavoritesViewHolder) holder;
                             favoritesViewHolder.getFavoritesView().setFavorites(favoriteTitles);
-                            favoritesViewHolder.getFavoritesView().setBackgroundColor(config.getCategoryBackgroundColor(position, null));
+                            favoritesViewHolder.getFavoritesView().setBackgroundColor(config.getCategoryRowColor(position, null));
                         } else if (holder instanceof CategoryRowView.CategoryViewHolder && categories != null) {
                             // Subtracts the leading rows and the header slots before this
                             // position. With favorites present and one header at key 1, position 4
@@ -294,13 +294,13 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
 
                                 CategoryRowView.CategoryViewHolder categoryViewHolder = (CategoryRowView.CategoryViewHolder) holder;
                                 categoryViewHolder.getRow().setCategory(category);
-                                categoryViewHolder.getRow().setBackgroundColor(config.getCategoryBackgroundColor(position, category));
+                                categoryViewHolder.getRow().setBackgroundColor(config.getCategoryRowColor(position, category));
                             }
                         } else if (holder instanceof LinkedViewHolder) {
                             LinkedViewHolder headerHolder = (LinkedViewHolder) holder;
 
-                            if ((headerHolder.getItemView() instanceof LinkedView)) {
-                                LinkedView header = (LinkedView) headerHolder.getItemView();
+                            if ((headerHolder.getItemView() instanceof ItemActionListener)) {
+                                ItemActionListener header = (ItemActionListener) headerHolder.getItemView();
 
                                 // A header is loaded only once. The unload happens in a(holder)
                                 // below.
@@ -381,8 +381,8 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
                         } else if (holder instanceof LinkedViewHolder) {
                             LinkedViewHolder headerHolder = (LinkedViewHolder) holder;
 
-                            if ((headerHolder.getItemView() instanceof LinkedView)) {
-                                LinkedView header = (LinkedView) headerHolder.getItemView();
+                            if ((headerHolder.getItemView() instanceof ItemActionListener)) {
+                                ItemActionListener header = (ItemActionListener) headerHolder.getItemView();
                                 header.unload();
                             }
                         }
@@ -478,12 +478,12 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
 
         if (activity != null) {
             // Posted every time g() runs, before the offline check.
-            activity.getEventBus().post(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_PRESENT_CATALOG, null));
+            activity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_PRESENT_CATALOG, null));
 
             KioskConfig config = activity.getKioskConfig();
 
             // The snackbar needs the list as its anchor, so it is skipped when there is none.
-            if (config.isOfflineSnackbarEnabled() && IssueUiUtils.isOffline(activity) && recyclerView != null) {
+            if (config.isOfflineSnackbarEnabled() && IssueUiUtils.isOfflineModeEnabled(activity) && recyclerView != null) {
                 IssueUiUtils.showOfflineSnackbar(recyclerView, config);
             }
         }

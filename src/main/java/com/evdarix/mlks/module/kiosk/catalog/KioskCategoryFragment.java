@@ -17,9 +17,9 @@ import com.evdarix.lib.mlkc.model.KCTitle;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.core.events.AnalyticsEvent;
-import com.evdarix.mlks.core.ui.linked.LinkedView;
+import com.evdarix.mlks.core.ui.list.ItemActionListener;
 import com.evdarix.mlks.core.ui.linked.LinkedViewHolder;
-import com.evdarix.mlks.core.ui.linked.LinkedViewListener;
+import com.evdarix.mlks.core.ui.list.ListItem;
 import com.evdarix.mlks.drawer.KioskConfig;
 import com.evdarix.mlks.module.kiosk.KioskTitlesFragment;
 import com.evdarix.mlks.module.kiosk.catalog2.TitleItemView;
@@ -115,8 +115,8 @@ public final class KioskCategoryFragment extends CoreFragment {
 
                     // Unlike the catalog, header views here need a public constructor taking
                     // BaseKioskActivity.
-                    LinkedView linkedView = (LinkedView) viewClasses.valueAt(i).getViewClass().getConstructor(BaseKioskActivity.class).newInstance(this.activity);
-                    linkedView.setup(new LinkedViewListener() {
+                    ItemActionListener linkedView = (ItemActionListener) viewClasses.valueAt(i).getViewClass().getConstructor(BaseKioskActivity.class).newInstance(this.activity);
+                    linkedView.setup(new ListItem() {
                     }, null);
                 } catch (IllegalAccessException e) {
                     AppLog.error(logTag, e.getMessage());
@@ -243,9 +243,9 @@ public final class KioskCategoryFragment extends CoreFragment {
                                         if (activity instanceof BaseKioskActivity && titleView.getTitle() != null) {
                                             Map<String, Object> payload = new HashMap<>(1);
                                             payload.put("title", titleView.getTitle().getMid());
-                                            KioskCategoryFragment.this.activity.getEventBus().post(new AnalyticsEvent(AnalyticsEvent.EventType.CATEGORY_DETAIL_ON_CLICK_TITLE, payload));
+                                            KioskCategoryFragment.this.activity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CATEGORY_DETAIL_ON_CLICK_TITLE, payload));
 
-                                            ((BaseKioskActivity) activity).showFragment(KioskTitlesFragment.newInstance(category, titleView.getTitle()));
+                                            ((BaseKioskActivity) activity).pushFragment(KioskTitlesFragment.newInstance(category, titleView.getTitle()));
                                         }
                                     }
                                 }
@@ -255,8 +255,8 @@ public final class KioskCategoryFragment extends CoreFragment {
 
                             LinkedViewHolder headerHolder = (LinkedViewHolder) holder;
 
-                            if ((headerHolder.getItemView() instanceof LinkedView)) {
-                                LinkedView header = (LinkedView) headerHolder.getItemView();
+                            if ((headerHolder.getItemView() instanceof ItemActionListener)) {
+                                ItemActionListener header = (ItemActionListener) headerHolder.getItemView();
 
                                 if (!header.isLoaded())
                                     header.load(null, null);
@@ -311,8 +311,8 @@ public final class KioskCategoryFragment extends CoreFragment {
                         } else if (holder instanceof LinkedViewHolder) {
                             LinkedViewHolder headerHolder = (LinkedViewHolder) holder;
 
-                            if ((headerHolder.getItemView() instanceof LinkedView)) {
-                                LinkedView header = (LinkedView) headerHolder.getItemView();
+                            if ((headerHolder.getItemView() instanceof ItemActionListener)) {
+                                ItemActionListener header = (ItemActionListener) headerHolder.getItemView();
                                 header.unload();
                             }
                         }

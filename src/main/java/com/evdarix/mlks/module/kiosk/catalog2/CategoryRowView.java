@@ -89,7 +89,7 @@ public final class CategoryRowView extends LinearLayout {
                                 datas.put("title", title.getMid());
                                 // The analytics event is posted before the titles fragment is
                                 // pushed.
-                                activity.getEventBus().post(new AnalyticsEvent(AnalyticsEvent.EventType.CATALOG_ON_CLICK_TITLE, datas));
+                                activity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CATALOG_ON_CLICK_TITLE, datas));
                                 activity.pushFragment(KioskTitlesFragment.newInstance(category, title));
                             }
                         }
@@ -132,7 +132,7 @@ public final class CategoryRowView extends LinearLayout {
                 Map<String, Object> datas = new HashMap<>(1);
 
                 datas.put("category", CategoryRowView.this.category.getMid());
-                activity.getEventBus().post(new AnalyticsEvent(AnalyticsEvent.EventType.CATALOG_ON_CLICK_CATEGORY_DETAIL, datas));
+                activity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CATALOG_ON_CLICK_CATEGORY_DETAIL, datas));
 
                 activity.pushFragment(KioskCategoryFragment.newInstance2(CategoryRowView.this.category));
             }

@@ -85,7 +85,7 @@ public class FavoritesView extends LinearLayout {
                                 // Here the fragment is pushed before the analytics event is
                                 // posted, and the event key is "titleMid".
                                 activity.pushFragment(KioskTitlesFragment.newFavoriteInstance(title));
-                                activity.getEventBus().post(new AnalyticsEvent(AnalyticsEvent.EventType.CATALOG_ON_CLICK_FAVORITE, datas));
+                                activity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.CATALOG_ON_CLICK_FAVORITE, datas));
                             }
                         }
                     });

@@ -14,7 +14,7 @@ import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.mlks.actions.IssueUiUtils;
 import com.evdarix.mlks.drawer.KioskConfig;
-import com.evdarix.mlks.core.KioskActivity;
+import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.module.web.TitleProvider;
 
 /**
@@ -75,10 +75,10 @@ final public class IssueFragment extends Fragment implements TitleProvider {
         final FragmentActivity contextActivity = getActivity();
         // An empty scroll view is returned when the issue is missing, no longer valid in Realm, or
         // the host is not a KioskActivity.
-        if (issue != null && issue.isValid() && contextActivity instanceof KioskActivity) {
+        if (issue != null && issue.isValid() && contextActivity instanceof BaseKioskActivity) {
 
             // Create the issue view
-            issueView = new IssueView((KioskActivity) contextActivity, this.issue);
+            issueView = new IssueView((BaseKioskActivity) contextActivity, this.issue);
             issueView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             scrollView.addView(issueView);
         } else {
@@ -114,10 +114,10 @@ final public class IssueFragment extends Fragment implements TitleProvider {
         }
 
         // Offline mode
-        if (activity instanceof KioskActivity) {
+        if (activity instanceof BaseKioskActivity) {
 
             // Retrieve config
-            final KioskConfig config = ((KioskActivity) activity).getKioskConfig();
+            final KioskConfig config = ((BaseKioskActivity) activity).getKioskConfig();
 
             // Check offline mode
             if (config.isDebugMode() && context != null && IssueUiUtils.isOfflineModeEnabled(context)) {

@@ -29,13 +29,13 @@ import com.evdarix.mlks.R;
 import com.evdarix.mlks.actions.IssueUiUtils;
 import com.evdarix.mlks.actions.LibraryActions;
 import com.evdarix.mlks.drawer.KioskConfig;
-import com.evdarix.mlks.core.KioskActivity;
+import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.core.util.listeners.IssueEventDispatcher;
 import com.evdarix.mlks.core.catalog.TermUtils;
-import com.evdarix.mlks.core.tracking.TrackingEvent;
-import com.evdarix.mlks.core.ui.form.PrimaryButton;
-import com.evdarix.mlks.core.ui.form.SecondaryButton;
-import com.evdarix.mlks.core.ui.issue.IssueCover;
+import com.evdarix.mlks.core.events.AnalyticsEvent;
+import com.evdarix.mlks.core.ui.form.FormTextView;
+import com.evdarix.mlks.core.ui.form.FormLabelView;
+import com.evdarix.mlks.core.ui.issue.IssueCoverView;
 import com.evdarix.mlks.module.kiosk.issuedetail.IssueActionsView;
 import com.evdarix.mlks.module.kiosk.issuedetail.IssueAddInsCard;
 import com.evdarix.mlks.module.kiosk.issuedetail.TermsCard;
@@ -58,18 +58,18 @@ import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 final public class IssueView extends FrameLayout implements KCIssue.ContextListener, KCIssueRelease.ContextListener {
 
     private final static String TAG = IssueView.class.getSimpleName();
-    private final KioskActivity activity;
+    private final BaseKioskActivity activity;
     private final ImageView coverImage;
-    private final IssueCover issueCover;
+    private final IssueCoverView issueCover;
     private final TextView dateView;
     private final TextView titleView;
-    private final PrimaryButton statusView;
-    private final PrimaryButton consumableButton;
+    private final FormTextView statusView;
+    private final FormTextView consumableButton;
     private final LinearLayout actionsLayout;
     private final KCIssue issue;
     private final TermsCard termsCard;
 
-    public IssueView(final KioskActivity activity, final KCIssue issue) {
+    public IssueView(final BaseKioskActivity activity, final KCIssue issue) {
         super(activity);
 
         // Init
@@ -96,7 +96,7 @@ final public class IssueView extends FrameLayout implements KCIssue.ContextListe
         addView(coverImage);
 
         // Issue cover
-        issueCover = new IssueCover(activity, 0);
+        issueCover = new IssueCoverView(activity, 0);
         issueCover.setIssue(this.issue);
         issueCover.setBorder(0);
         issueCover.getImageView().setBackgroundColor(Color.WHITE);
@@ -137,14 +137,14 @@ final public class IssueView extends FrameLayout implements KCIssue.ContextListe
         addView(titleView);
 
         // Status
-        statusView = new PrimaryButton(activity);
+        statusView = new FormTextView(activity);
         IssueUiUtils.setIssueStatusText(config, kioskCore, this.issue, statusView);
         IssueUiUtils.updateActionButtonVisibility2(config, this.issue, statusView);
         addView(statusView);
 
         // Consumable usage button
         final List<KCConsumable> consumables = Consumables.getUnexpiredUnusedConsumables();
-        consumableButton = new PrimaryButton(activity);
+        consumableButton = new FormTextView(activity);
         consumableButton.setText(R.string.ks_core_consumable_use);
         consumableButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -192,7 +192,7 @@ final public class IssueView extends FrameLayout implements KCIssue.ContextListe
 
         // sign-in button
         if (config.isMemberLoggedIn() && mainAuthenticatedMember == null) {
-            final SecondaryButton signinButton = new SecondaryButton(activity);
+            final FormLabelView signinButton = new FormLabelView(activity);
             signinButton.setText(R.string.ks_kiosk_front_issue_view_signin_button_text);
             signinButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -225,7 +225,7 @@ final public class IssueView extends FrameLayout implements KCIssue.ContextListe
         // send tracking
         Map<String, Object> trackingParams = new HashMap<>(1);
         trackingParams.put("issue", this.issue);
-        activity.getEventBus().onNext(new TrackingEvent(TrackingEvent.EventType.KIOSK_PRESENT_ISSUE, trackingParams));
+        activity.getEventBus().onNext(new AnalyticsEvent(AnalyticsEvent.EventType.KIOSK_PRESENT_ISSUE, trackingParams));
     }
 
     @Override

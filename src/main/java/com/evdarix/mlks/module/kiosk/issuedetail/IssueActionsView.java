@@ -133,9 +133,9 @@ public final class IssueActionsView extends FrameLayout {
             // With no articles yet, a summary fetch is queued for this issue and the button stays
             // hidden until the change listener sees articles.
             if (this.issue.getNumberOfArticles() == 0) {
-                final FetchSummaryOperation fetchSummaryOperation = new FetchSummaryOperation(this.activity.getOperationsManager().getOperationQueue());
+                final FetchSummaryOperation fetchSummaryOperation = new FetchSummaryOperation(this.activity.getPurchaseManager());
                 fetchSummaryOperation.setIssueObjectId(this.issue.getObjectId());
-                this.activity.getOperationsManager().getOperationQueue().addOperation(fetchSummaryOperation);
+                this.activity.getPurchaseManager().postToMain(fetchSummaryOperation);
             } else {
                 summaryButton.setVisibility(VISIBLE);
             }

@@ -38,7 +38,7 @@ import com.evdarix.mlks.core.ui.form.FormTextView;
 import com.evdarix.mlks.core.ui.issue.IssueCardView;
 import com.evdarix.mlks.core.ui.issue.IssueStatusView2;
 import com.evdarix.mlks.core.ui.list.ItemActionListener;
-import com.evdarix.mlks.core.ui.list.ItemViewHolder;
+import com.evdarix.mlks.core.ui.linked.LinkedViewHolder;
 import com.evdarix.mlks.core.ui.list.ListItem;
 import com.evdarix.mlks.drawer.KioskConfig;
 import com.evdarix.mlks.module.kiosk.issue.IssueFragment;
@@ -91,7 +91,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
      */
     private static boolean clickLocked = false;
 
-    public static void setClickLocked(boolean clickLocked) {
+    public static void setScrolling(boolean clickLocked) {
         TitleFragment.clickLocked = clickLocked;
     }
 
@@ -127,7 +127,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
             KCTitle title = RealmManager.getRealm().where(KCTitle.class).equalTo("objectId", vid).findFirst();
             Context context = getContext();
             if (title != null && context != null) {
-                KCVersion version = VersionUtils.getSelectedVersion(context, title);
+                KCVersion version = VersionUtils.findCurrentVersion(context, title);
                 if (version != null) {
                     setCurrentVersion(version);
                 }
@@ -171,7 +171,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                                     .getConstructor(new Class[]{BaseKioskActivity.class}).newInstance(activity);
                             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                     config.getCoverHeight(activity)));
-                            return new ItemViewHolder(view);
+                            return new LinkedViewHolder(view);
                         } catch (IllegalAccessException e) {
                             AppLog.error(TAG, e.getMessage());
                         } catch (InstantiationException e) {
@@ -257,15 +257,15 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                     if (holder instanceof IssueCardView.IssueCardHolder) {
                         (((IssueCardView.IssueCardHolder) holder).getView()).setIssue(issues.get(shiftedPosition));
                     } else if (holder instanceof IssueStatusView2.IssueStatusHolder) {
-                        (((IssueStatusView2.IssueStatusHolder) holder).getView()).setIssue(issues.get(shiftedPosition));
+                        (((IssueStatusView2.IssueStatusHolder) holder).getIssueView()).setIssue(issues.get(shiftedPosition));
                     }
                 }
                 // A descriptor view loads only once, since isLoaded() guards against repeated
                 // binds.
-                if (holder instanceof ItemViewHolder
-                        && ((ItemViewHolder)holder).getView() instanceof ItemActionListener
-                        && !((ItemActionListener) ((ItemViewHolder) holder).getView()).isLoaded()) {
-                    ((ItemActionListener) ((ItemViewHolder)holder).getView()).load(null, "titre="+titleName);
+                if (holder instanceof LinkedViewHolder
+                        && ((LinkedViewHolder)holder).getItemView() instanceof ItemActionListener
+                        && !((ItemActionListener) ((LinkedViewHolder) holder).getItemView()).isLoaded()) {
+                    ((ItemActionListener) ((LinkedViewHolder)holder).getItemView()).load(null, "titre="+titleName);
                 }
             }
 
@@ -275,12 +275,12 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                 // Issue views are recycled and descriptor views released when their holder is
                 // recycled.
                 if (holder instanceof IssueCardView.IssueCardHolder) {
-                    ((IssueCardView.IssueCardHolder) holder).getView().recycle();
+                    ((IssueCardView.IssueCardHolder) holder).getView().reset();
                 } else if (holder instanceof IssueStatusView2.IssueStatusHolder) {
-                    ((IssueStatusView2.IssueStatusHolder) holder).getView().recycle();
-                } else if (holder instanceof ItemViewHolder
-                        && ((ItemViewHolder)holder).getView() instanceof ItemActionListener) {
-                    ((ItemActionListener) ((ItemViewHolder) holder).getView()).release();
+                    ((IssueStatusView2.IssueStatusHolder) holder).getIssueView().clear2();
+                } else if (holder instanceof LinkedViewHolder
+                        && ((LinkedViewHolder)holder).getItemView() instanceof ItemActionListener) {
+                    ((ItemActionListener) ((LinkedViewHolder) holder).getItemView()).unload();
                 }
             }
 
@@ -639,7 +639,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                                      }
                                      // On success refreshIssues rebinds the results. Both success
                                      // and failure stop the refresh indicator.
-                                     KCVersion.fetchIssues(activity.getMlkc().getContext(), version, new Task.Callback() {
+                                     KCVersion.fetchIssues(activity.getMlkc().getKioskCore(), version, new Task.Callback() {
                                          @Override
                                          public void onFailure(Task task, Task.TaskError error) {
                                              handleFailure((FetchRemoteIssuesOperation) task, error);
@@ -730,7 +730,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                                 .getConstructor(new Class[]{BaseKioskActivity.class}).newInstance(activity);
                         // Each descriptor view is preloaded with an empty ListItem and "titre="
                         // plus the title name. That is the same string later passed to load().
-                        listener.preload(new ListItem() {}, "titre=" + titleName);
+                        listener.setup(new ListItem() {}, "titre=" + titleName);
                     } catch (IllegalAccessException e) {
                         AppLog.error(TAG, e.getMessage());
                         itemCount--;

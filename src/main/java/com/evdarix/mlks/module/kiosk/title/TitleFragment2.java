@@ -120,7 +120,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
             Context context = activity.getApplicationContext();
 
             theme = activity.getKioskConfig();
-            analyticsSubject = activity.getAnalyticsSubject();
+            analyticsSubject = activity.getEventBus();
 
             // The presenter is created once per fragment, not per view. onDestroyView only calls
             // release, and onDestroy calls detach.
@@ -349,7 +349,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
             public void onIssueClick(KCIssue issue, IssueAdapter.IssueViewHolder holder) {
                 // The tapped cell is hidden along with the rest of the screen while the presenter
                 // loads the chosen issue.
-                ViewUtils.setViewVisibility(holder.contentView, View.INVISIBLE);
+                ViewUtils.setViewVisibility(holder.coverImage, View.INVISIBLE);
                 hideAllViews();
                 presenter.openIssue(issue);
             }
@@ -359,7 +359,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
 
             @Override
             public void onIssueClick(KCIssue issue, IssueAdapter.IssueViewHolder holder) {
-                ViewUtils.setViewVisibility(holder.contentView, View.INVISIBLE);
+                ViewUtils.setViewVisibility(holder.coverImage, View.INVISIBLE);
                 hideAllViews();
                 presenter.openOtherIssue(issue);
             }
@@ -517,7 +517,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
         if (!issues.isEmpty()) {
             ViewUtils.setViewVisibilityAnimated(addinsTitle, View.VISIBLE, false);
             ViewUtils.setViewVisibilityAnimated(addinsList, View.VISIBLE, false);
-            addinsAdapter.setIssues(issues);
+            addinsAdapter.updateData(issues);
         }
 	}
 
@@ -526,7 +526,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
         if (!issues.isEmpty()) {
             ViewUtils.setViewVisibilityAnimated(allIssuesTitle, View.VISIBLE, false);
             ViewUtils.setViewVisibilityAnimated(otherIssuesList, View.VISIBLE, false);
-            otherIssuesAdapter.setIssues(issues);
+            otherIssuesAdapter.updateData(issues);
         }
     }
 

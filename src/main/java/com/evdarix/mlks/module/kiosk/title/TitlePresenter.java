@@ -26,11 +26,11 @@ import com.evdarix.mlks.core.util.listeners.IssueEventDispatcher;
 import com.evdarix.mlks.drawer.KioskConfig;
 import com.evdarix.mlks.issues.IssueRepository;
 import com.evdarix.mlks.module.kiosk.issuedetail.IssueSummaryFragment;
-import com.evdarix.mlks.module.kiosk.title.observers.IssueObserver;
-import com.evdarix.mlks.module.kiosk.title.presenters.IssuePresenter;
-import com.evdarix.mlks.module.kiosk.title.presenters.Presenter;
-import com.evdarix.mlks.module.kiosk.title.presenters.SelectionPresenter;
-import com.evdarix.mlks.module.kiosk.title.presenters.VersionPresenter;
+import com.evdarix.mlks.module.kiosk.title.download.TitleDownloadListener;
+import com.evdarix.mlks.module.kiosk.title.loader.ParentIssueLoader;
+import com.evdarix.mlks.module.kiosk.title.loader.Loader;
+import com.evdarix.mlks.module.kiosk.title.loader.IssuesLoader;
+import com.evdarix.mlks.module.kiosk.title.loader.FirstIssueLoader;
 import com.evdarix.mlks.module.kiosk.title.status.IssueStateObservable;
 
 import io.reactivex.Observable;
@@ -55,15 +55,15 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
      * skips UI work once it is gone.
      */
     private final WeakReference<TitleContract.TitleView> viewRef;
-    private final IssueObserver issueObserver;
+    private final TitleDownloadListener issueObserver;
 
     private io.reactivex.subjects.PublishSubject<AnalyticsEvent> eventBus;
     private BaseKioskActivity session;
     private KioskConfig settings;
 
-    private final VersionPresenter versionPresenter;
-    private final IssuePresenter issuePresenter;
-    private final SelectionPresenter selectionPresenter;
+    private final FirstIssueLoader versionPresenter;
+    private final ParentIssueLoader issuePresenter;
+    private final IssuesLoader selectionPresenter;
 
     private KCIssue issue;
     private KCIssue preview;
@@ -91,7 +91,7 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
 
         viewRef = new WeakReference<>(view);
 
-        issueObserver = new IssueObserver(session, viewRef);
+        issueObserver = new TitleDownloadListener(session, viewRef);
 
         this.session = session;
 
@@ -99,22 +99,22 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
 
         settings = session.getKioskConfig();
 
-        IssueRepository repository = IssueRepository.create(settings, session.getPurchaseManager());
+        IssueRepository repository = IssueRepository.getInstance(settings, session.getPurchaseManager());
         /*
          * VERSIONS presenter, hook it up to event to change current issue
          */
-        versionPresenter = new VersionPresenter(repository);
-        versionPresenter.setListener(new Presenter.Listener<VersionPresenter.Result>() {
+        versionPresenter = new FirstIssueLoader(repository);
+        versionPresenter.setCallback(new Loader.Callback<FirstIssueLoader.Result>() {
             @Override
-            public void onSelected(VersionPresenter.Result result) {
+            public void onResult(FirstIssueLoader.Result result) {
                 // Does not decrement the counter: the chain continues through the selection and
                 // issue presenters, and only their results or a reset end it.
-                switchIssue(result.getIssue());
-                selectionPresenter.load(new SelectionPresenter.Request(result.getIssue().getParentVersion().getObjectId(), result.getIssue().getObjectId()));
+                switchIssue(result.issue());
+                selectionPresenter.load(new IssuesLoader.Params(result.issue().getParentVersion().getObjectId(), result.issue().getObjectId()));
             }
 
             @Override
-            public void onReset() {
+            public void onComplete() {
                 updateLoading(-1);
             }
         });
@@ -122,19 +122,19 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
         /*
          * ISSUE presenter, hook it up to event to show add-ins
          */
-        issuePresenter = new IssuePresenter(repository);
-        issuePresenter.setListener(new Presenter.Listener<IssuePresenter.Result>() {
+        issuePresenter = new ParentIssueLoader(repository);
+        issuePresenter.setCallback(new Loader.Callback<ParentIssueLoader.Result>() {
             @Override
-            public void onSelected(IssuePresenter.Result result) {
+            public void onResult(ParentIssueLoader.Result result) {
                 updateLoading(-1);
                 TitleContract.TitleView view = viewRef.get();
                 if (view != null) {
-                    view.showAddins(result.getAddIns());
+                    view.showAddins(result.issues());
                 }
             }
 
             @Override
-            public void onReset() {
+            public void onComplete() {
                 updateLoading(-1);
             }
         });
@@ -142,20 +142,20 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
         /*
          * SELECTION presenter
          */
-        selectionPresenter = new SelectionPresenter(repository);
-        selectionPresenter.setListener(new Presenter.Listener<SelectionPresenter.Item>() {
+        selectionPresenter = new IssuesLoader(repository);
+        selectionPresenter.setCallback(new Loader.Callback<IssuesLoader.Result>() {
             @Override
-            public void onSelected(SelectionPresenter.Item item) {
+            public void onResult(IssuesLoader.Result item) {
                 TitleContract.TitleView view = viewRef.get();
                 if (view != null) {
-                    view.showOtherIssues(item.getOtherIssues());
+                    view.showOtherIssues(item.issues());
                 }
                 // Passes an empty id when no issue is selected yet.
-                issuePresenter.load(new IssuePresenter.Request(item.getVersionId(), issue != null ? issue.getObjectId() : "", issue));
+                issuePresenter.load(new ParentIssueLoader.Params(item.key(), issue != null ? issue.getObjectId() : "", issue));
             }
 
             @Override
-            public void onReset() {
+            public void onComplete() {
                 updateLoading(-1);
             }
         });
@@ -204,7 +204,7 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
     private void showVersion(KCVersion version) {
         checkStorageWarning();
 
-        versionPresenter.load(new VersionPresenter.Request(version.getObjectId()));
+        versionPresenter.load(new FirstIssueLoader.Params(version.getObjectId()));
         // Incremented after load() is called, so a listener that fires during load() sees the
         // count one lower.
         updateLoading(1);
@@ -356,7 +356,7 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
 
                 operation.setIssueObjectId(issue.getObjectId());
 
-                session.getPurchaseManager().execute(operation);
+                session.getPurchaseManager().postToMain(operation);
             }
         }
     }
@@ -476,7 +476,7 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
         if (addInParentIssue != null) {
             KCVersion parentVersion = addInParentIssue.getParentVersion();
             if (parentVersion != null) {
-                selectionPresenter.load(new SelectionPresenter.Request(parentVersion.getObjectId(), issue.getObjectId()));
+                selectionPresenter.load(new IssuesLoader.Params(parentVersion.getObjectId(), issue.getObjectId()));
                 updateLoading(1);
             }
         }
@@ -492,7 +492,7 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
         // Increments only when a selection load actually starts. Otherwise there would be no
         // callback to balance it.
         if (parentVersion != null) {
-            selectionPresenter.load(new SelectionPresenter.Request(parentVersion.getObjectId(), issue.getObjectId()));
+            selectionPresenter.load(new IssuesLoader.Params(parentVersion.getObjectId(), issue.getObjectId()));
             updateLoading(1);
         }
 
@@ -517,9 +517,9 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
         /*
          * Release listeners from other presenters
          */
-        versionPresenter.setListener(null);
-        issuePresenter.setListener(null);
-        selectionPresenter.setListener(null);
+        versionPresenter.setCallback(null);
+        issuePresenter.setCallback(null);
+        selectionPresenter.setCallback(null);
 
        mainMembers.removeAllChangeListeners();
 
@@ -530,9 +530,9 @@ public class TitlePresenter implements TitleContract.TitlePresenter, ConsumeCons
 
     @Override
     public void release() {
-        versionPresenter.stop();
-        issuePresenter.stop();
-        selectionPresenter.stop();
+        versionPresenter.cancel();
+        issuePresenter.cancel();
+        selectionPresenter.cancel();
 
         // Subtracting the whole count resets it to 0 in one step and hides the loading state.
         updateLoading(-pendingLoads);

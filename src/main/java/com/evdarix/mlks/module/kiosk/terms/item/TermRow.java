@@ -14,7 +14,7 @@ import com.evdarix.lib.mlkc.model.KCTerm;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.actions.LibraryActions;
 import com.evdarix.mlks.core.BaseKioskActivity;
-import com.evdarix.mlks.core.ui.form.FormButton;
+import com.evdarix.mlks.core.ui.form.FormTextView;
 
 /**
  * One purchase row for a term, with its name on the left and a price button on the right.
@@ -44,7 +44,7 @@ public final class TermRow extends LinearLayout {
         // rounded to the nearest pixel.
         final int actionPxWidth = Math.round(120 * getResources().getDisplayMetrics().density);
         final LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(actionPxWidth, LayoutParams.WRAP_CONTENT);
-        final FormButton actionButton = new FormButton(activity);
+        final FormTextView actionButton = new FormTextView(activity);
         final KCProduct product = KCTerm.getProduct(this.term);
         // Without a product the button shows no price but still starts a purchase when clicked.
         if (product != null) {
@@ -57,14 +57,13 @@ public final class TermRow extends LinearLayout {
             @Override
             public void onClick(View v) {
 
-                // The catalog is refreshed on every click, before any confirmation. The core it
-                // returns is the one given to the purchase.
-                final KioskCore mliCore = activity.getMlkc().refreshCatalog();
+                // The kiosk core is the one given to the purchase.
+                final KioskCore mliCore = activity.getMlkc().getKioskCore();
 
                 // Ask for confirmation when subscribing from an issue that is not the most recent one
                 if (activity.getKioskConfig().isIssueFavoriteEnabled() && !KCIssue.isTheMostRecentIssue(issue)) {
                     // The purchase starts only from this listener, after the dialog is dismissed.
-                    activity.showConfirmDialog(R.string.ks_core_popup_confirm_subscription_title, R.string.ks_core_popup_confirm_subscription_text, new DialogInterface.OnClickListener() {
+                    activity.showAlert(R.string.ks_core_popup_confirm_subscription_title, R.string.ks_core_popup_confirm_subscription_text, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

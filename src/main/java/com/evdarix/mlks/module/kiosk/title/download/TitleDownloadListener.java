@@ -80,7 +80,7 @@ public class TitleDownloadListener implements IssueReleaseDownloadOperation.Issu
     }
 
     @Override
-    public void onInstallError(InstallIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, Status status) {
+    public void onInstallFailed(InstallIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, Status status) {
         TitleContract.TitleView view = viewRef.get();
         if (view != null) {
             view.showPreview(true, false);

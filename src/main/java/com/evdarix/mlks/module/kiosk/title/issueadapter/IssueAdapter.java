@@ -157,7 +157,7 @@ public class IssueAdapter extends RealmRecyclerViewAdapter<KCIssue, IssueAdapter
         activity = null;
     }
 
-    public void setClickListener(IssueClickListener listener) {
+    public void setOnIssueClickListener(IssueClickListener listener) {
         clickListener = listener;
     }
 

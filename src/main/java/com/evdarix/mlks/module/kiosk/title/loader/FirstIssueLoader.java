@@ -21,7 +21,7 @@ public final class FirstIssueLoader extends RepositoryLoader<FirstIssueLoader.Pa
     public void load(final Params params) {
         if (params != null) {
             // The second query argument is fixed here rather than taken from params.
-            disposables.add(repository.loadIssues(new IssueQuery.VersionQuery(params.first(), true, "date", Sort.DESCENDING, ""))
+            disposables.add(repository.getIssues(new IssueQuery.VersionQuery(params.first(), true, "date", Sort.DESCENDING, ""))
                     .doAfterTerminate(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {

@@ -22,7 +22,7 @@ public final class IssuesLoader extends RepositoryLoader<IssuesLoader.Params, Is
         // Unlike ParentIssueLoader, the query runs even with no listener set; its result is then
         // dropped.
         if (params != null) {
-            disposables.add(repository.loadIssues(new IssueQuery.VersionQuery(params.first(), true, "date", Sort.DESCENDING, params.second()))
+            disposables.add(repository.getIssues(new IssueQuery.VersionQuery(params.first(), true, "date", Sort.DESCENDING, params.second()))
                     .doAfterTerminate(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {

@@ -22,7 +22,7 @@ public final class ParentIssueLoader extends RepositoryLoader<ParentIssueLoader.
         // Both params and a listener are required, otherwise no query runs. A missing params with
         // a listener present completes at once, so callers always get an end signal.
         if (params != null && listener != null) {
-            disposables.add(repository.loadParentIssues(new IssueQuery.ParentQuery(params.firstId(), params.secondId(), params.issue()))
+            disposables.add(repository.getIssues(new IssueQuery.ParentQuery(params.firstId(), params.secondId(), params.issue()))
                     .doAfterTerminate(new io.reactivex.functions.Action() {
                         @Override
                         public void run() throws Exception {

@@ -122,8 +122,8 @@ public class IssueStateObservable {
                 // Listeners are registered before the first updateStatus, so a change between the
                 // initial read and registration is still reported.
                 dispatcher.addIssueListener(issue, issueListener);
-                dispatcher.addDownloadListener(issue, downloadListener);
-                dispatcher.addIssueReleaseListener(issue, releaseListener);
+                dispatcher.addIssueListener(issue, downloadListener);
+                dispatcher.addIssueListener(issue, releaseListener);
 
                 // The listeners travel with the issue they were registered under, so removal uses
                 // the same key.

@@ -43,8 +43,8 @@ public class IssueStateSubscription implements Disposable {
         // Removal uses the same issue the listeners were registered under. Any other key would
         // leave them attached.
         dispatcher.removeIssueListener(issue, issueListener);
-        dispatcher.removeDownloadListener(issue, downloadListener);
-        dispatcher.removeIssueReleaseListener(issue, releaseListener);
+        dispatcher.removeIssueListener(issue, downloadListener);
+        dispatcher.removeIssueListener(issue, releaseListener);
 
         disposed = true;
 
@@ -55,6 +55,11 @@ public class IssueStateSubscription implements Disposable {
         issueListener = null;
         downloadListener = null;
         releaseListener = null;
+    }
+
+    @Override
+    public boolean isDisposed() {
+        return disposed;
     }
 
 }

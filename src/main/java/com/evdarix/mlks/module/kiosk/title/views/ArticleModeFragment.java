@@ -26,10 +26,10 @@ public class ArticleModeFragment extends BaseFragment {
       }
       TutorialView tutorialLayout = new TutorialView(coreActivity) {
          @Override
-         public List<View> getItems(BaseKioskActivity activity) {
+         public List<View> getPages(BaseKioskActivity activity) {
             // The activity argument goes to the config, but the config itself comes from this
             // fragment's own core activity.
-            return ArticleModeFragment.this.coreActivity.getKioskConfig().getBackgroundDrawable(activity);
+            return ArticleModeFragment.this.coreActivity.getKioskConfig().createTitleViews(activity);
          }
 
          @Override

@@ -30,7 +30,7 @@ public class BannerAdHolder {
         // marks the holder in use and returns null.
         if (nativeAd != null) {
             try {
-                adView = nativeAd.createView();
+                adView = nativeAd.getView();
             } catch (Exception ex) {
                 AppLog.error(TAG, "Error loading banner native ad", ex);
             }
@@ -39,7 +39,7 @@ public class BannerAdHolder {
 
     public void render(ListItem item) {
         if (nativeAd != null) {
-            nativeAd.render(item, "");
+            nativeAd.bind(item, "");
         }
     }
 
@@ -78,7 +78,7 @@ public class BannerAdHolder {
      */
     public void destroy() {
         if (nativeAd != null) {
-            nativeAd.release();
+            nativeAd.clear();
             nativeAd = null;
             adView = null;
         }

@@ -1,4 +1,4 @@
-package com.evdarix.mlks.core.ui.list;
+package com.evdarix.mlks.core.ui.linked;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * Keeps its own reference to the view also given to the superclass.
  */
-public final class ItemViewHolder extends RecyclerView.ViewHolder {
+public final class LinkedViewHolder extends RecyclerView.ViewHolder {
 
     private final View itemView;
 
-    public ItemViewHolder(View itemView) {
+    public LinkedViewHolder(View itemView) {
         super(itemView);
 
         this.itemView = itemView;

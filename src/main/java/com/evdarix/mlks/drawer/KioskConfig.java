@@ -1126,4 +1126,197 @@ public abstract class KioskConfig {
     public String getEmptyMessage() {
         return "";
     }
+
+    // kiosk
+
+    public SparseArray<ViewDescriptor<? extends View>> getCatalogViewDescriptors(Context context) {
+        return getRowFactories(context);
+    }
+
+    public SparseArray<ViewDescriptor<? extends View>> getCategoryViewDescriptors(BaseKioskActivity activity) {
+        return getCellFactories(activity);
+    }
+
+    public View createMemberBanner(BaseKioskActivity activity) {
+        return createCarousel(activity);
+    }
+
+    public boolean isMemberBannerHiddenWhenAuthenticated() {
+        return false;
+    }
+
+    public boolean isCarouselHiddenForMembers() {
+        return false;
+    }
+
+    public boolean isGuestLoginEnabled() {
+        return isGuestAllowed();
+    }
+
+    public boolean isOfflineSnackbarEnabled() {
+        return true;
+    }
+
+    public boolean isTitleTabsHidden() {
+        return false;
+    }
+
+    public boolean isCategoryEnabled() {
+        return true;
+    }
+
+    public boolean isCategoryTopPaddingEnabled() {
+        return false;
+    }
+
+    public int getCategoryTopPadding(Context context) {
+        return getDefaultPadding(context);
+    }
+
+    public String getCategoryTitle(KCCategory category) {
+        return getCategoryName(category);
+    }
+
+    public int getCatalogBackgroundColor() {
+        return getBackgroundColor();
+    }
+
+    public int getTitleItemWidth(Context context) {
+        return getCategoryCellWidth(context);
+    }
+
+    public int getIssueListHeight(BaseKioskActivity activity) {
+        return getCoverHeight(activity);
+    }
+
+    public int getProgressColor(Context context) {
+        return getTintColor(context);
+    }
+
+    public int getAccentTintColor(Context context) {
+        return getTintColor(context);
+    }
+
+    public int getHighlightColor() {
+        return getButtonTextColor();
+    }
+
+    public int getTabBackgroundColor(Context context) {
+        return getToolbarColor(context);
+    }
+
+    public int getTabIndicatorColor() {
+        return getToolbarTextColor();
+    }
+
+    public int getTabTextColor() {
+        return getToolbarTextColor();
+    }
+
+    public float getLinkTextSize() {
+        return getButtonTextSize();
+    }
+
+    public Typeface getLinkTypeface(BaseKioskActivity activity) {
+        return getButtonTypeface(activity);
+    }
+
+    public Typeface getTypeface(Context context) {
+        return getDefaultTypeface(context);
+    }
+
+    public Typeface getTitleTypeface() {
+        return getBoldTypeface();
+    }
+
+    public Typeface getSecondaryTypeface(Context context) {
+        return getSmallTypeface(context);
+    }
+
+    public int getCaptionColor() {
+        return getSmallTextColor();
+    }
+
+    public float getCaptionTextSize() {
+        return 12f;
+    }
+
+    public int getDividerColor() {
+        return getOddRowColor();
+    }
+
+    public int getSectionHeaderColor() {
+        return getHeadingColor();
+    }
+
+    public float getSectionHeaderSize() {
+        return getHeaderTextSize();
+    }
+
+    public Typeface getSectionHeaderFont(BaseKioskActivity activity) {
+        return getHeadingTypeface(activity);
+    }
+
+    public int getSectionHeaderTint(Context context) {
+        return getTintColor(context);
+    }
+
+    public float getSectionFooterSize() {
+        return 12f;
+    }
+
+    public Typeface getSectionFooterFont(Context context) {
+        return getSmallTypeface(context);
+    }
+
+    public int getShadowColor() {
+        return getIssueDateColor();
+    }
+
+    public float getIssueTitleSize() {
+        return getIssueDateTextSize();
+    }
+
+    public Typeface getIssueTitleFont(BaseKioskActivity activity) {
+        return getIssueDateTypeface(activity);
+    }
+
+    public int getPlaceholderColor() {
+        return getIssueTitleColor();
+    }
+
+    public float getDrawerWidth(BaseKioskActivity activity) {
+        return getIssueTitleSize(activity);
+    }
+
+    public boolean isIssueCoverEnabled() {
+        return isCoverShadowEnabled();
+    }
+
+    public boolean isCoverBackgroundEnabled() {
+        return isCoverShadowEnabled();
+    }
+
+    public int getCoverBackgroundColor() {
+        return Color.BLACK;
+    }
+
+    public int getCoverOverlayColor() {
+        return getCoverShadowColor();
+    }
+
+    public int getIssueOverlayColor() {
+        return getCoverShadowColor();
+    }
+
+    public String getAddinsTitle(Context context, KCIssue issue) {
+        return getAddInsActionText(context, issue);
+    }
+
+    public boolean isIssueFavoriteEnabled() {
+        return false;
+    }
+
+    public void releaseView(android.widget.FrameLayout container, BaseKioskActivity activity) {
+    }
 }

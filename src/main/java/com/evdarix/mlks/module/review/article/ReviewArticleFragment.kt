@@ -384,7 +384,7 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
     override fun onInstallStarted(operation: InstallIssueReleaseOperation, issue: KCIssue?, release: KCIssueRelease?, requestContext: Status) {}
 
     override fun onInstallFailed(operation: InstallIssueReleaseOperation, issue: KCIssue?, release: KCIssueRelease?, requestContext: Status) {}
-    override fun onInstallSucceeded(operation: InstallIssueReleaseOperation, issue: KCIssue?, release: KCIssueRelease?, requestContext: Status) {
+    override fun onInstallCompleted(operation: InstallIssueReleaseOperation, issue: KCIssue?, release: KCIssueRelease?, requestContext: Status) {
         // Only installs requested with code 5 open the issue. isAdded avoids using an activity the
         // fragment has left.
         if (issue != null && requestContext.code == 5) {

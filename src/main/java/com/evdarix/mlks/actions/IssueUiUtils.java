@@ -208,7 +208,7 @@ public final class IssueUiUtils
 	public static boolean isConsumableUsable(@NonNull KioskConfig config, @NonNull KCIssue issue){
 		// All four must hold: consumables enabled in config, a signed-in main member, no right on
 		// the issue yet, and at least one consumable.
-		return config.isConsumablesEnabled() && KCMember.getMainAuthenticatedMember() != null && !issue.getHasRight() && !Consumables.getUnexpiredUnusedConsumables().isEmpty();
+		return config.isConsumableEnabled() && KCMember.getMainAuthenticatedMember() != null && !issue.getHasRight() && !Consumables.getUnexpiredUnusedConsumables().isEmpty();
 	}
 
 	public static void showConsumableUsePopup(@NonNull final BaseKioskActivity activity, @NonNull final KCIssue issue,@Nullable final  KCConsumable consumable){

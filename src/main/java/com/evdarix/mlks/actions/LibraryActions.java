@@ -48,10 +48,10 @@ public final class LibraryActions {
             @Nullable final String login,
             @Nullable final String password) {
         // Rejected when the login is null or empty, or the password is null. An empty password is
-        // refused only when isPasswordFieldEnabled is true; otherwise "" is accepted.
+        // refused only when isLoginFormEnabled is true; otherwise "" is accepted.
         if (login == null
                 || login.equals("")
-                || (password == null || (password.equals("") && activity.getKioskConfig().isPasswordFieldEnabled()))) {
+                || (password == null || (password.equals("") && activity.getKioskConfig().isLoginFormEnabled()))) {
             activity.showAlert(
                     activity.getString(R.string.ks_core_popup_error_title),
                     activity.getString(R.string.ks_core_popup_fail_authentication_text));

@@ -43,7 +43,7 @@ public final class LibraryConfigurator {
                 .setMaxConcurrentDownloads(librarySettings.getMaxConcurrentDownloads())
                 .setSubscriptionsEnabled(librarySettings.isSubscriptionsEnabled())
                 .setGoogleAccountRequired(librarySettings.isGoogleAccountRequired())
-                .setConsumablesEnabled(librarySettings.isConsumablesEnabled())
+                .setConsumablesEnabled(librarySettings.isConsumableEnabled())
                 .setTagUrl(librarySettings.getEmptyMessage())
                 .setPressReviewUrl(librarySettings.getEmptyTitle())
                 // Persistent settings

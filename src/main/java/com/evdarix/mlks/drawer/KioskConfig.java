@@ -32,6 +32,7 @@ import com.evdarix.mlks.core.util.MenuEntry;
 import com.evdarix.mlks.core.events.AnalyticsEvent;
 import com.evdarix.mlks.core.ui.carousel.CarouselView;
 import com.evdarix.mlks.module.about.AboutFragment;
+import com.evdarix.mlks.module.account.LoginHandler;
 import com.evdarix.mlks.module.kiosk.CategoryHostFragment;
 import com.evdarix.mlks.module.kiosk.title.views.TutorialReaderPdfView;
 import com.evdarix.mlks.module.library.LibraryFragment;
@@ -45,7 +46,6 @@ import com.evdarix.mlks.module.tutorial2.LoginTutorialView;
 import com.evdarix.mlks.module.tutorial2.ReaderArticleTutorialView;
 import com.evdarix.mlks.module.tutorial2.ReaderPdfTutorialView;
 import com.evdarix.mlks.module.tutorial2.WelcomeTutorialView;
-import com.evdarix.mlks.module.web.WebPageFragment;
 import com.evdarix.mlks.view.ItemView;
 import com.evdarix.mlks.view.ViewDescriptor;
 
@@ -544,7 +544,7 @@ public abstract class KioskConfig {
         return "evdarix://member/authenticate";
     }
 
-    public void handleAuthRedirect(BaseKioskActivity activity, WebPageFragment handler, String value) {
+    public void handleAuthRedirect(BaseKioskActivity activity, LoginHandler handler, String value) {
     }
 
     public boolean isGoogleAccountMissing() {
@@ -1127,6 +1127,313 @@ public abstract class KioskConfig {
         return "";
     }
 
+    // review
+    public Typeface getIssueTitleFont(Context context) {
+        return getTitleTypeface(context);
+    }
+
+    // library, search and settings
+
+    public boolean isAnyCategoryEnabled() {
+        return true;
+    }
+
+    public boolean isPageCurlEnabled() {
+        return true;
+    }
+
+    public boolean isTitleSearchEnabled() {
+        return true;
+    }
+
+    public boolean isArticleSearchEnabled() {
+        return true;
+    }
+
+    public int getMaxSuggestionCount() {
+        return 5;
+    }
+
+    public boolean isSearchVisible() {
+        return true;
+    }
+
+    public boolean isInCatalogFilterEnabled() {
+        return true;
+    }
+
+    public boolean hasHelpEntry() {
+        return false;
+    }
+
+    public int getSubtitleColor() {
+        return getHeadingColor();
+    }
+
+    public Typeface getSectionTypeface(BaseKioskActivity activity) {
+        return getHeadingTypeface(activity);
+    }
+
+    public int getSectionColor() {
+        return getBodyTextColor();
+    }
+
+    public Typeface getMenuTypeface(BaseKioskActivity activity) {
+        return getSmallTypeface(activity);
+    }
+
+    public int getTitleColor() {
+        return getMediumTextColor();
+    }
+
+    public float getTitleTextSize() {
+        return getMediumTextSize();
+    }
+
+    // account
+
+    /**
+     * Where the account page leaves to after a logout. With null the page stays and shows the
+     * login form.
+     */
+    public String getLogoutDestination() {
+        return null;
+    }
+
+    public boolean isPurchaseRestoreEnabled() {
+        return isPurchaseEnabled();
+    }
+
+    public boolean isConsumableEnabled() {
+        return true;
+    }
+
+    public String getSharingFooter() {
+        return null;
+    }
+
+    public String getPrivacyPolicyText() {
+        return null;
+    }
+
+    public String getTermsOfUseUrl() {
+        return null;
+    }
+
+    public String getHelpTitle(Context context) {
+        return context.getString(R.string.ks_account_login_help_title);
+    }
+
+    public String getHelpText(Context context) {
+        return context.getString(R.string.ks_account_login_help_text);
+    }
+
+    public boolean isHelpButtonEnabled() {
+        return true;
+    }
+
+    public String getHelpButtonText(Context context) {
+        return context.getString(R.string.ks_account_login_help_button_text);
+    }
+
+    public boolean isContactButtonEnabled() {
+        return true;
+    }
+
+    // kiosk
+
+    public SparseArray<ViewDescriptor<? extends View>> getCatalogViewDescriptors(Context context) {
+        return getRowFactories(context);
+    }
+
+    public SparseArray<ViewDescriptor<? extends View>> getCategoryViewDescriptors(BaseKioskActivity activity) {
+        return getCellFactories(activity);
+    }
+
+    public View createMemberBanner(BaseKioskActivity activity) {
+        return createCarousel(activity);
+    }
+
+    public boolean isMemberBannerHiddenWhenAuthenticated() {
+        return false;
+    }
+
+    public boolean isCarouselHiddenForMembers() {
+        return false;
+    }
+
+    public boolean isGuestLoginEnabled() {
+        return isGuestAllowed();
+    }
+
+    public boolean isOfflineSnackbarEnabled() {
+        return true;
+    }
+
+    public boolean isTitleTabsHidden() {
+        return false;
+    }
+
+    public boolean isCategoryEnabled() {
+        return true;
+    }
+
+    public boolean isCategoryTopPaddingEnabled() {
+        return false;
+    }
+
+    public int getCategoryTopPadding(Context context) {
+        return getDefaultPadding(context);
+    }
+
+    public String getCategoryTitle(KCCategory category) {
+        return getCategoryName(category);
+    }
+
+    public int getCatalogBackgroundColor() {
+        return getBackgroundColor();
+    }
+
+    public int getTitleItemWidth(Context context) {
+        return getCategoryCellWidth(context);
+    }
+
+    public int getIssueListHeight(BaseKioskActivity activity) {
+        return getCoverHeight(activity);
+    }
+
+    public int getProgressColor(Context context) {
+        return getTintColor(context);
+    }
+
+    public int getAccentTintColor(Context context) {
+        return getTintColor(context);
+    }
+
+    public int getHighlightColor() {
+        return getButtonTextColor();
+    }
+
+    public int getTabBackgroundColor(Context context) {
+        return getToolbarColor(context);
+    }
+
+    public int getTabIndicatorColor() {
+        return getToolbarTextColor();
+    }
+
+    public int getTabTextColor() {
+        return getToolbarTextColor();
+    }
+
+    public float getLinkTextSize() {
+        return getButtonTextSize();
+    }
+
+    public Typeface getLinkTypeface(BaseKioskActivity activity) {
+        return getButtonTypeface(activity);
+    }
+
+    public Typeface getTypeface(Context context) {
+        return getDefaultTypeface(context);
+    }
+
+    public Typeface getTitleTypeface() {
+        return getBoldTypeface();
+    }
+
+    public Typeface getSecondaryTypeface(Context context) {
+        return getSmallTypeface(context);
+    }
+
+    public int getCaptionColor() {
+        return getSmallTextColor();
+    }
+
+    public float getCaptionTextSize() {
+        return 12f;
+    }
+
+    public int getDividerColor() {
+        return getOddRowColor();
+    }
+
+    public int getSectionHeaderColor() {
+        return getHeadingColor();
+    }
+
+    public float getSectionHeaderSize() {
+        return getHeaderTextSize();
+    }
+
+    public Typeface getSectionHeaderFont(BaseKioskActivity activity) {
+        return getHeadingTypeface(activity);
+    }
+
+    public int getSectionHeaderTint(Context context) {
+        return getTintColor(context);
+    }
+
+    public float getSectionFooterSize() {
+        return 12f;
+    }
+
+    public Typeface getSectionFooterFont(Context context) {
+        return getSmallTypeface(context);
+    }
+
+    public int getShadowColor() {
+        return getIssueDateColor();
+    }
+
+    public float getIssueTitleSize() {
+        return getIssueDateTextSize();
+    }
+
+    public Typeface getIssueTitleFont(BaseKioskActivity activity) {
+        return getIssueDateTypeface(activity);
+    }
+
+    public int getPlaceholderColor() {
+        return getIssueTitleColor();
+    }
+
+    public float getDrawerWidth(BaseKioskActivity activity) {
+        return getIssueTitleSize(activity);
+    }
+
+    public boolean isIssueCoverEnabled() {
+        return isCoverShadowEnabled();
+    }
+
+    public boolean isCoverBackgroundEnabled() {
+        return isCoverShadowEnabled();
+    }
+
+    public int getCoverBackgroundColor() {
+        return Color.BLACK;
+    }
+
+    public int getCoverOverlayColor() {
+        return getCoverShadowColor();
+    }
+
+    public int getIssueOverlayColor() {
+        return getCoverShadowColor();
+    }
+
+    public String getAddinsTitle(Context context, KCIssue issue) {
+        return getAddInsActionText(context, issue);
+    }
+
+    public boolean isIssueFavoriteEnabled() {
+        return false;
+    }
+
+    public void releaseView(android.widget.FrameLayout container, BaseKioskActivity activity) {
+    }
+
+    // shell
     public String getDefaultTitle() {
         return null;
     }
@@ -1143,32 +1450,8 @@ public abstract class KioskConfig {
         return null;
     }
 
-    public String getHelpTitle(Context context) {
-        return null;
-    }
-
-    public String getHelpText(Context context) {
-        return null;
-    }
-
-    public String getHelpButtonText(Context context) {
-        return null;
-    }
-
-    public boolean hasHelpEntry() {
-        return false;
-    }
-
     public int getDefaultCategoryColor() {
         return 500;
-    }
-
-    public boolean isAnyCategoryEnabled() {
-        return true;
-    }
-
-    public boolean isPurchaseRestoreEnabled() {
-        return false;
     }
 
     public boolean isDownloadPaused() {
@@ -1189,10 +1472,6 @@ public abstract class KioskConfig {
 
     public int getSecondaryTextColor() {
         return getTextColor();
-    }
-
-    public boolean isPasswordFieldEnabled() {
-        return true;
     }
 
     public boolean isMultiTitle() {
@@ -1233,10 +1512,6 @@ public abstract class KioskConfig {
 
     public boolean isGoogleAccountRequired() {
         return false;
-    }
-
-    public boolean isConsumablesEnabled() {
-        return true;
     }
 
     public boolean usesExternalStorage() {

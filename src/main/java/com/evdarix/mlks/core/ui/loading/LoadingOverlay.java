@@ -47,7 +47,7 @@ public final class LoadingOverlay extends FrameLayout {
         // Added after the progress bar, so this half-transparent frame draws on top of it.
         overlayFrame = new FrameLayout(kioskActivity);
         overlayFrame.setAlpha(0.5f);
-        overlayFrame.setBackgroundColor(config.getOverlayBackgroundColor());
+        overlayFrame.setBackgroundColor(config.getOverlayColor());
         addView(overlayFrame);
     }
 

@@ -10,6 +10,7 @@ import com.evdarix.lib.mlkc.core.KioskSettings;
 import com.evdarix.stubs.server.KioskServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -36,15 +37,19 @@ final class Kiosk {
     }
 
     /**
-     * Runs the main looper and the core's background looper until the condition holds; the clock
-     * moves on with each round, for the tasks the core posts with a delay.
+     * Runs the main looper and every other looper (the core's, the billing helper's) until the
+     * condition holds; the clock moves on with each round, for the tasks the core posts with a delay.
      */
     static void await(KioskCore core, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            shadowOf(core.getBackgroundHandler().getLooper()).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();

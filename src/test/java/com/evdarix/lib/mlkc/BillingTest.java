@@ -141,6 +141,7 @@ public class BillingTest {
         Map<String, Object> registered = KioskServer.recorded("purchase.purchase_issue").get(0);
         assertEquals(ISSUE_SKU, registered.get("product_id"));
         assertTrue(String.valueOf(registered.get("receipt")).contains(ISSUE_SKU));
+        assertEquals("4.99EUR", registered.get("price"));
         ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         KCIssue.requestContent(core, issue("I-COURIER-0502"), null, Status.getEmpty());
         Kiosk.await(core, () -> KCIssueRelease.getStatus(KCIssue.getReleases(issue("I-COURIER-0502")).first())
@@ -214,6 +215,29 @@ public class BillingTest {
 
         assertEquals(1, status[0]);
         assertTrue(KioskServer.recorded("purchase.restore").isEmpty());
+    }
+
+    // Prices for product ids
+
+    @Test
+    public void pricesOfTheStoreReachTheProducts() throws Exception {
+        start(true);
+
+        KCProduct sold = product(ISSUE_SKU);
+        assertEquals(KCProduct.Status.VALID, KCProduct.getStatus(sold));
+        assertEquals("4,99 €", sold.getLocalizedPrice());
+        assertEquals(4.99f, sold.getPriceValue(), 0.0001f);
+        assertEquals("EUR", sold.getPriceCurrency());
+        assertEquals(KCProduct.Status.INVALID, KCProduct.getStatus(product("com.evdarix.tech.42")));
+        assertEquals(Arrays.asList("refreshed", "refreshed"), heard);
+    }
+
+    @Test
+    public void unpaidStoreGivesNoPrices() throws Exception {
+        start(false);
+
+        assertEquals(KCProduct.Status.PENDING, KCProduct.getStatus(product(ISSUE_SKU)));
+        assertEquals(Arrays.asList("failed", "failed"), heard);
     }
 
     private final class Listener implements PurchaseOperation.PurchaseListener, PriceFetcher.PriceListener {

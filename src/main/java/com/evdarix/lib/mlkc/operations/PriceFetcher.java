@@ -210,7 +210,7 @@ public final class PriceFetcher extends Task<PriceFetcher, PriceFetcher.PriceRes
                     @Override
                     public void accept(Object t, Throwable throwable) throws Exception {
                         if (throwable == null) {
-                            if (getError() != null) {
+                            if (getError() == null) {
                                 for (KioskListener listener : app.getListeners()) {
                                     if (listener instanceof PriceListener) {
                                         ((PriceListener) listener).onPricesRefreshed(PriceFetcher.this, productIds);

@@ -19,7 +19,7 @@ import com.evdarix.lib.mlkc.model.KCProduct;
 import com.evdarix.lib.mlkc.model.KCTerm;
 import com.evdarix.lib.mlkc.operations.PriceFetcher;
 import com.evdarix.lib.mlkc.operations.PurchaseOperation;
-import com.evdarix.lib.mlkc.operations.RefreshOperation;
+import com.evdarix.lib.mlkc.task.Task;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.lib.mlkc.utilities.purchase.billing.google.GooglePlayBilling;
 import com.evdarix.stubs.server.KioskServer;
@@ -57,14 +57,18 @@ public class BillingTest {
     private KioskCore core;
     private Activity activity;
     private InAppBillingStore store;
+    private List<Task> earlier;
 
+    /** Waits for the tasks the test set going (e.g. the sync after a term purchase), so that none is left behind. */
     @After
-    public void removeStore() {
+    public void end() throws Exception {
         IInAppBillingService.Binding.register(null);
+        Kiosk.await(core, () -> earlier.containsAll(Task.getAllTasks()));
     }
 
     /** Billing as the kiosk activity sets it up, then a catalog refresh (which asks the store for prices). */
     private void start(boolean selling) throws Exception {
+        earlier = Task.getAllTasks();
         core = Kiosk.start();
         String publicKey = "";
         if (selling) {
@@ -88,8 +92,8 @@ public class BillingTest {
     private void sync() throws Exception {
         core.applyPendingChanges();
         core.markDownloadsChanged();
-        RefreshOperation operation = core.scheduleSync();
-        Kiosk.await(core, () -> operation.isDone() && PriceFetcher.findAllTasks(PriceFetcher.class).isEmpty());
+        core.scheduleSync();
+        Kiosk.await(core, () -> earlier.containsAll(Task.getAllTasks()));
     }
 
     private static KCIssue issue(String mid) {
@@ -229,6 +233,7 @@ public class BillingTest {
         assertEquals(4.99f, sold.getPriceValue(), 0.0001f);
         assertEquals("EUR", sold.getPriceCurrency());
         assertEquals(KCProduct.Status.INVALID, KCProduct.getStatus(product("com.evdarix.tech.42")));
+        Kiosk.await(core, () -> heard.size() == 2);
         assertEquals(Arrays.asList("refreshed", "refreshed"), heard);
     }
 
@@ -237,6 +242,7 @@ public class BillingTest {
         start(false);
 
         assertEquals(KCProduct.Status.PENDING, KCProduct.getStatus(product(ISSUE_SKU)));
+        Kiosk.await(core, () -> heard.size() == 2);
         assertEquals(Arrays.asList("failed", "failed"), heard);
     }
 

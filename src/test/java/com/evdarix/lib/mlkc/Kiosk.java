@@ -1,5 +1,7 @@
 package com.evdarix.lib.mlkc;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +9,7 @@ import android.os.Looper;
 
 import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.core.KioskSettings;
+import com.evdarix.lib.mlkc.operations.RefreshOperation;
 import com.evdarix.stubs.server.KioskServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -48,5 +51,16 @@ final class Kiosk {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The refresh the app starts when it comes to the front (the changes it marks, then scheduleSync). */
+    static RefreshOperation refresh(KioskCore core) throws Exception {
+        core.applyPendingChanges();
+        core.markDownloadsChanged();
+        RefreshOperation operation = core.scheduleSync();
+        assertNotNull(operation);
+        await(core, operation::isDone);
+        assertNull(String.valueOf(operation.getError()), operation.getError());
+        return operation;
     }
 }

@@ -188,8 +188,8 @@ public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMem
                                     // waiting forever.
                                     RefreshOperation refreshOperation = app.scheduleSync();
                                     if(refreshOperation != null) {
-                                        // The callback is attached before the refresh is enqueued,
-                                        // so it is in place when the refresh completes.
+                                        // scheduleSync has already posted the refresh (or queued it
+                                        // behind the running one); the callback is in place before it completes.
                                         refreshOperation.setFallbackCallback(new Task.Callback<RefreshOperation, RefreshOperation.RefreshResult>() {
                                             @Override
                                             public void onSuccess(RefreshOperation task, RefreshOperation.RefreshResult refreshResult) {
@@ -210,8 +210,6 @@ public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMem
                                                 failUnknown();
                                             }
                                         });
-
-                                        app.postToMain((Task) refreshOperation);
                                     } else {
                                         fail("Error durn");
                                     }
@@ -242,7 +240,7 @@ public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMem
     @Override
     protected void onFinished()
     {
-        if (getError() != null) {
+        if (getError() == null) {
             for (final KioskListener listener : app.getListeners())
                 if (listener instanceof AuthenticateMemberListener)
                     ((AuthenticateMemberListener) listener).onAuthenticationSuccess(this);

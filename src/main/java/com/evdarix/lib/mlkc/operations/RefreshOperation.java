@@ -519,12 +519,14 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
                                 app.setIssuesChanged(false);
                                 results.add(result);
                                 checkCompletion();
+                                startOperations();
                             }
 
                             @Override
                             public void onFailure(AuthenticateMember task, TaskError error) {
                                 errors.add(error);
                                 checkCompletion();
+                                startOperations();
                             }
                         });
 

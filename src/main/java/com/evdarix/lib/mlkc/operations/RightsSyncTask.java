@@ -201,10 +201,10 @@ public final class RightsSyncTask extends Task<RightsSyncTask, RightsSyncTask.Ri
                                             title.setName(JsonPaths.getString(titleDict, "title"));
                                         }
                                         if (titleDict.containsKey("description")) {
-                                            title.setPeriodicity(JsonPaths.getNonEmptyString(titleDict, "description"));
+                                            title.setInfo(JsonPaths.getNonEmptyString(titleDict, "description"));
                                         }
                                         if (titleDict.containsKey("periodicity")) {
-                                            title.setInfo(JsonPaths.getNonEmptyString(titleDict, "periodicity"));
+                                            title.setPeriodicity(JsonPaths.getNonEmptyString(titleDict, "periodicity"));
                                         }
                                         // Versions loop
                                         @SuppressWarnings("unchecked") final List<Map<String, Object>> versionList = JsonPaths.getListOfMaps(titleDict, "versions");

@@ -369,7 +369,8 @@ class KioskApi {
         Map<String, Object> out = datedJson(issue);
         out.put("number", issue.get("number"));
         out.put("is_free", bool(issue, "is_free"));
-        out.put("has_right", owner != null && !bool(issue, "is_free") && owner.hasRight(issue));
+        // A free issue is everyone's right (the app owns free content by has_right, as SearchTask does by is_free).
+        out.put("has_right", bool(issue, "is_free") || owner != null && owner.hasRight(issue));
         out.put("product_ids", productIds(issue, list(p, "with_product_ids")));
         out.put("number_of_pages", content.pages(str(issue, "mid")));
         out.put("releases", releases(issue, p));

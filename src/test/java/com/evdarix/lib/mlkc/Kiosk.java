@@ -5,17 +5,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.evdarix.lib.mlkc.core.KioskCore;
+import com.evdarix.lib.mlkc.core.KioskListener;
 import com.evdarix.lib.mlkc.core.KioskSettings;
 import com.evdarix.lib.mlkc.operations.RefreshOperation;
 import com.evdarix.stubs.server.KioskServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The kiosk core as the application creates it, configured as the app's settings would, against
@@ -29,6 +37,8 @@ final class Kiosk {
     static KioskCore start() throws Exception {
         KioskServer.start();
         KioskServer.reset();
+        // the app's external files directory is mounted, as on a device
+        ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         MlkcClient client = new MlkcClient(RuntimeEnvironment.getApplication(), () -> null);
         KioskSettings settings = client.getSettings();
         settings.setPointOfSaleMid("POS-ANDROID");
@@ -62,5 +72,24 @@ final class Kiosk {
         await(core, operation::isDone);
         assertNull(String.valueOf(operation.getError()), operation.getError());
         return operation;
+    }
+
+    /** The calls a screen's listener of the given listener interfaces hears, by method name, with their arguments. */
+    static final class Heard {
+        final List<String> names = new CopyOnWriteArrayList<>();
+        final Map<String, Object[]> args = new ConcurrentHashMap<>();
+    }
+
+    static Heard listen(KioskCore core, Class<?>... listenerTypes) {
+        final Heard heard = new Heard();
+        core.addListener((KioskListener) Proxy.newProxyInstance(Kiosk.class.getClassLoader(), listenerTypes, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
+            }
+            heard.names.add(method.getName());
+            heard.args.put(method.getName(), args);
+            return null;
+        }));
+        return heard;
     }
 }

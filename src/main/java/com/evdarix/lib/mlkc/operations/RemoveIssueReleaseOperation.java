@@ -168,6 +168,7 @@ public final class RemoveIssueReleaseOperation extends Task<RemoveIssueReleaseOp
                     issue.setInLibrary(false);
 
                     realm.commitTransaction();
+                    deliverResult(null);
                 }
             }
         }

@@ -146,7 +146,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
             realm.copyToRealmOrUpdate(issue);
         }
         issue.setMid(dto.getMid());
-        issue.setYear(issue.getYear());
+        issue.setYear(dto.getYear());
         issue.setMonth(dto.getMonth());
         issue.setDay(dto.getDay());
         issue.setDate(DateUtils.parse(dto.getDate()));
@@ -196,7 +196,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
             if (release == null)
             {
                 release = (KCIssueRelease) RealmHelper.createObject(realm, KCIssueRelease.class);
-                release.getFormat();
+                release.setFormat(mineReleaseDto.getFormat());
                 realm.copyToRealmOrUpdate(release);
             }
             release.setParentIssue(issue);

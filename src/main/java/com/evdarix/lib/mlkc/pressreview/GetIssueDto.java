@@ -57,8 +57,8 @@ public final class GetIssueDto {
     }
 
     /**
-     * One issue entry. numberOfPages and year have no getter, yet they still take part in equals,
-     * hashCode and toString.
+     * One issue entry. numberOfPages has no getter, yet it still takes part in equals, hashCode
+     * and toString.
      */
     public static final class IssueDto {
         public final List<GetIssueDto.IssueDto.IssueReleaseDto> getReleases() {
@@ -86,6 +86,10 @@ public final class GetIssueDto {
 
         public final int getDay() {
             return this.day;
+        }
+
+        public final int getYear() {
+            return this.year;
         }
 
         public final GetIssueDto.IssueDto.VersionDto getVersion() {

@@ -7,15 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evdarix.lib.mlkc.core.KioskCore;
+import com.evdarix.lib.mlkc.model.KCConsumable;
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.lib.mlkc.model.KCRight;
 import com.evdarix.lib.mlkc.model.KCSale;
 import com.evdarix.lib.mlkc.model.KCTitle;
 import com.evdarix.lib.mlkc.operations.AuthenticateMember;
+import com.evdarix.lib.mlkc.operations.ConsumeConsumable;
 import com.evdarix.lib.mlkc.operations.LogoutMemberOperation;
 import com.evdarix.lib.mlkc.task.Task;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
+import com.evdarix.lib.mlkc.utilities.consumable.Consumables;
 import com.evdarix.lib.mlkc.utilities.data.RealmHelper;
 import com.evdarix.stubs.server.KioskServer;
 
@@ -160,5 +163,37 @@ public class KioskMemberTest {
         assertEquals("[failure]", outcome.heard.toString());
         assertNull(KCMember.getMainAuthenticatedMember());
         assertNotNull(RealmManager.getRealm().where(KCMember.class).findFirst());
+    }
+
+    @Test
+    public void theMembersConsumableIsSyncedAndGrantsOneIssueOnce() throws Exception {
+        KioskCore core = Kiosk.start();
+        Kiosk.refresh(core);
+        login(core, "reader@newspaper.example", "harbour-42");
+        core.markCatalogChanged();
+        Kiosk.await(core, core.scheduleSync()::isDone);
+
+        List<KCConsumable> consumables = Consumables.getUnexpiredUnusedConsumables();
+        assertEquals(1, consumables.size());
+        KCConsumable consumable = consumables.get(0);
+        assertEquals("S-2", consumable.getSale().getMid());
+        KCIssue courier = issue("I-COURIER-0502");
+        assertEquals(KCIssue.Status.NONE, KCIssue.getStatus(courier));
+
+        KCConsumable.use(core, consumable, courier);
+        ConsumeConsumable use = Task.findTask(ConsumeConsumable.class);
+        Kiosk.await(core, use::isDone);
+
+        assertNull(String.valueOf(use.getError()), use.getError());
+        assertTrue(consumable.getUsed());
+        assertEquals(KCIssue.Status.OWNED, KCIssue.getStatus(courier));
+        assertTrue(KCIssue.getAddIns(courier).first().getHasRight());
+        assertTrue(Consumables.getUnexpiredUnusedConsumables().isEmpty());
+
+        KCConsumable.use(core, consumable, issue("I-TECH-0601"));
+        ConsumeConsumable again = Task.findTask(ConsumeConsumable.class);
+        Kiosk.await(core, again::isDone);
+        assertEquals(409, again.getError().code);
+        assertFalse(issue("I-TECH-0601").getHasRight());
     }
 }

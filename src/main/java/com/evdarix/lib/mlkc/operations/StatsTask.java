@@ -50,6 +50,7 @@ public final class StatsTask extends Task<StatsTask, StatsTask.StatsResult> {
 
         if (tags == null) {
             fail(String.format((Locale) null, "%s: mStatsInfos is not set.", TAG25));
+            return;
         }
 
         ApiRequest request = new ApiRequest(app, "stats", "add_hits");

@@ -37,7 +37,8 @@ final class Kiosk {
     static KioskCore start() throws Exception {
         KioskServer.start();
         KioskServer.reset();
-        // the app's external files directory is mounted, as on a device
+        // external storage and the app's external files directory are mounted, as on a device
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         MlkcClient client = new MlkcClient(RuntimeEnvironment.getApplication(), () -> null);
         KioskSettings settings = client.getSettings();

@@ -378,6 +378,7 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
 
                     if (versionMap.containsKey("name"))
                         version.setName(JsonPaths.getNonEmptyString(versionMap, "name"));
+                    version.setParentTitle(title);
 
 
                     KCIssue issue = realm

@@ -16,6 +16,7 @@ import com.evdarix.lib.mlkc.model.KCTitle;
 import com.evdarix.lib.mlkc.operations.AuthenticateMember;
 import com.evdarix.lib.mlkc.operations.ConsumeConsumable;
 import com.evdarix.lib.mlkc.operations.LogoutMemberOperation;
+import com.evdarix.lib.mlkc.operations.RefreshOperation;
 import com.evdarix.lib.mlkc.task.Task;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.lib.mlkc.utilities.consumable.Consumables;
@@ -148,6 +149,14 @@ public class KioskMemberTest {
         assertTrue(issue("I-WEEKEND-0504").getHasRight());
         assertFalse(issue("I-COURIER-0502").getHasRight());
         assertEquals("M-1001", ((Map<?, ?>) ((List<?>) KioskServer.recorded("right.retrieve").get(0).get("members")).get(0)).get("mid"));
+
+        core.getSettings().getAuthInfo().basicAuth = null;
+        core.markUpdatesChanged();
+        core.markIssuesChanged();
+        RefreshOperation refused = core.scheduleSync();
+        Kiosk.await(core, refused::isDone);
+        assertTrue(refused.getError().message.startsWith("Refresh finished with"));
+        assertTrue(issue("I-WEEKEND-0504").getHasRight());
 
         KCMember.logout(core, KCMember.getMainAuthenticatedMember());
         Kiosk.await(core, () -> realm.where(KCRight.class).findAll().isEmpty());

@@ -15,7 +15,6 @@ import com.evdarix.lib.mlkc.operations.RefreshOperation;
 import com.evdarix.stubs.server.KioskServer;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -38,8 +37,8 @@ final class Kiosk {
         KioskServer.start();
         KioskServer.reset();
         // external storage and the app's external files directory are mounted, as on a device
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         MlkcClient client = new MlkcClient(RuntimeEnvironment.getApplication(), () -> null);
         KioskSettings settings = client.getSettings();
         settings.setPointOfSaleMid("POS-ANDROID");

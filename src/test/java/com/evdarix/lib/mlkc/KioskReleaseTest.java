@@ -38,6 +38,13 @@ public class KioskReleaseTest {
         return KCIssueRelease.getStatus(KCIssue.getReleaseWithFormat(issue, "x-ml-pdf"));
     }
 
+    /** Installed: the release is available and its downloaded archive deleted. */
+    private static boolean installed(KCIssue issue) {
+        KCIssueRelease release = KCIssue.getReleaseWithFormat(issue, "x-ml-pdf");
+        return KCIssueRelease.getStatus(release) == KCIssueRelease.Status.AVAILABLE
+                && !new File(release.getTemporaryDownloadPath(), "download.complete").exists();
+    }
+
     private static Kiosk.Heard listen(KioskCore core) {
         return Kiosk.listen(core, IssueReleaseDownloadOperation.IssueReleaseDownloadListener.class, InstallIssueReleaseOperation.InstallListener.class,
                 PrepareReleaseForReadingOperation.PrepareListener.class, RemoveIssueReleaseOperation.RemoveReleaseListener.class);
@@ -53,14 +60,13 @@ public class KioskReleaseTest {
         assertEquals(KCIssueRelease.Status.DOWNLOADABLE, status(issue));
 
         KCIssue.requestContent(core, issue, null, Status.getEmpty());
-        Kiosk.await(core, () -> heard.names.contains("onInstallSucceeded"));
+        Kiosk.await(core, () -> installed(issue));
 
         KCIssueRelease release = KCIssue.getDefaultRelease(core, issue);
-        assertEquals(KCIssueRelease.Status.AVAILABLE, KCIssueRelease.getStatus(release));
+        assertTrue(heard.names.contains("onCompleted"));
         assertTrue(issue.getInLibrary());
         assertEquals("x-ml-pdf", KioskServer.recorded("ticket.create").get(0).get("format"));
         assertTrue(new File(release.getContentPath(), "manifest.xml").isFile());
-        assertFalse(new File(release.getTemporaryDownloadPath(), "download.complete").exists());
 
         KCIssue.requestContent(core, issue, null, Status.getEmpty());
         Kiosk.await(core, () -> heard.names.contains("onPrepareSucceeded"));
@@ -92,8 +98,7 @@ public class KioskReleaseTest {
         assertTrue(KioskServer.recorded("ticket.create").isEmpty());
 
         KCIssue.requestContent(core, issue, null, Status.getEmpty());
-        Kiosk.await(core, () -> heard.names.contains("onInstallSucceeded"));
-        assertEquals(KCIssueRelease.Status.AVAILABLE, status(issue));
+        Kiosk.await(core, () -> installed(issue));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evdarix.lib.mlkc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,7 @@ public class KioskDeviceTest {
     public void statsSendTheHitsTheyAreGivenAndNothingWithoutThem() throws Exception {
         KioskCore core = Kiosk.start();
         // an entry as StatsCollector makes it
-        Map<String, Object> hit = new java.util.HashMap<>();
+        Map<String, Object> hit = new HashMap<>();
         hit.put("tag1", "issue");
         hit.put("tag2", "open");
         hit.put("time", "2024-05-01 08:00:00");
@@ -49,7 +50,7 @@ public class KioskDeviceTest {
         core.postToMain(stats);
         Kiosk.await(core, stats::isDone);
 
-        assertEquals(null, stats.getError());
+        assertNull(stats.getError());
         Map<String, Object> sent = KioskServer.recorded("stats.add_hits").get(0);
         assertEquals(Collections.singletonList(hit), sent.get("tags"));
         assertEquals(core.getSettings().getDeviceId(core), sent.get("device_id"));

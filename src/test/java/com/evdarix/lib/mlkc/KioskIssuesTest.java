@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -41,22 +40,12 @@ public class KioskIssuesTest {
         return RealmManager.getRealm().where(type).equalTo("mid", mid).findFirst();
     }
 
-    private static List<Object> fetch(KioskCore core, KCVersion version, String start, String end) throws Exception {
-        final List<Object> outcome = new ArrayList<>();
-        KCVersion.fetchIssuesWithDates(core, version, DateUtils.parse(start), DateUtils.parse(end),
-                new Task.Callback<FetchRemoteIssuesOperation, FetchRemoteIssuesOperation.FetchIssuesResult>() {
-                    @Override
-                    public void onSuccess(FetchRemoteIssuesOperation task, FetchRemoteIssuesOperation.FetchIssuesResult result) {
-                        outcome.add(result);
-                    }
-
-                    @Override
-                    public void onFailure(FetchRemoteIssuesOperation task, Task.TaskError error) {
-                        outcome.add(error);
-                    }
-                });
-        Kiosk.await(core, () -> !outcome.isEmpty());
-        return outcome;
+    /** Fetches as the title screen does (KCVersion.fetchIssuesWithDates) and waits for the operation. */
+    private static FetchRemoteIssuesOperation fetch(KioskCore core, KCVersion version, String start, String end) throws Exception {
+        KCVersion.fetchIssuesWithDates(core, version, DateUtils.parse(start), DateUtils.parse(end), null);
+        FetchRemoteIssuesOperation operation = Task.findTask(FetchRemoteIssuesOperation.class);
+        Kiosk.await(core, operation::isDone);
+        return operation;
     }
 
     @Test
@@ -64,9 +53,9 @@ public class KioskIssuesTest {
         KioskCore core = Kiosk.start();
         Kiosk.refresh(core);
 
-        List<Object> outcome = fetch(core, find(KCVersion.class, "V-COURIER"), "2024-05-02T00:00:00+00:00", "2024-05-31T00:00:00+00:00");
+        FetchRemoteIssuesOperation fetched = fetch(core, find(KCVersion.class, "V-COURIER"), "2024-05-02T00:00:00+00:00", "2024-05-31T00:00:00+00:00");
 
-        assertTrue(outcome.get(0) instanceof FetchRemoteIssuesOperation.FetchIssuesResult);
+        assertNull(fetched.getError());
         Map<String, Object> sent = KioskServer.recorded("issue.retrieve").get(0);
         assertEquals("V-COURIER", sent.get("version"));
         assertTrue(((String) sent.get("start_date")).startsWith("2024-05-02"));
@@ -81,8 +70,7 @@ public class KioskIssuesTest {
         realm.beginTransaction();
         RealmHelper.createObject(realm, KCVersion.class).setMid("V-GONE");
         realm.commitTransaction();
-        outcome = fetch(core, find(KCVersion.class, "V-GONE"), null, null);
-        assertEquals(404, ((Task.TaskError) outcome.get(0)).code);
+        assertEquals(404, fetch(core, find(KCVersion.class, "V-GONE"), null, null).getError().code);
     }
 
     @Test

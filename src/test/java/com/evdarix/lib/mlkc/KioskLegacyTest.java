@@ -1,6 +1,7 @@
 package com.evdarix.lib.mlkc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -58,7 +59,7 @@ public class KioskLegacyTest {
         KCIssueRelease release = KCIssue.getReleaseWithFormat(issue, "x-ml-pdf");
         assertEquals(KCIssueRelease.Status.AVAILABLE, KCIssueRelease.getStatus(release));
         assertEquals(downloaded.getPath(), release.getContentPath());
-        assertEquals(null, RealmManager.getRealm().where(KCIssue.class).equalTo("mid", "I-TECH-0601").findFirst());
+        assertNull(RealmManager.getRealm().where(KCIssue.class).equalTo("mid", "I-TECH-0601").findFirst());
         assertEquals("M-1001", KCMember.getMainAuthenticatedMember().getMid());
     }
 }

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -38,29 +37,9 @@ import io.realm.Realm;
 @Config(application = android.app.Application.class)
 public class KioskMemberTest {
 
-    /** What the login screen's listener hears. */
-    static final class Outcome implements AuthenticateMember.AuthenticateMemberListener {
-        final List<String> heard = new ArrayList<>();
-
-        @Override
-        public void onAuthenticationStart(AuthenticateMember operation) {
-        }
-
-        @Override
-        public void onAuthenticationSuccess(AuthenticateMember operation) {
-            heard.add("success");
-        }
-
-        @Override
-        public void onAuthenticationFailure(AuthenticateMember operation) {
-            heard.add("failure");
-        }
-    }
-
-    /** Logs in as LibraryActions.login does: the member is stored as main member, then authenticated. */
-    static Outcome login(KioskCore core, String login, String password) throws Exception {
-        Outcome outcome = new Outcome();
-        core.addListener(outcome);
+    /** Logs in as LibraryActions.login does (the member stored as main member, then authenticated); what the login screen hears. */
+    static List<String> login(KioskCore core, String login, String password) throws Exception {
+        Kiosk.Heard heard = Kiosk.listen(core, AuthenticateMember.AuthenticateMemberListener.class);
         core.getBackgroundHandler().post(() -> {
             Realm realm = RealmManager.getRealm();
             realm.beginTransaction();
@@ -74,8 +53,8 @@ public class KioskMemberTest {
             realm.commitTransaction();
             KCMember.authenticate(core, member);
         });
-        Kiosk.await(core, () -> !outcome.heard.isEmpty());
-        return outcome;
+        Kiosk.await(core, () -> heard.names.size() > 1);
+        return heard.names;
     }
 
     static KCIssue issue(String mid) {
@@ -89,9 +68,7 @@ public class KioskMemberTest {
         assertFalse(issue("I-WEEKEND-0504").getHasRight());
         int rightCalls = KioskServer.recorded("right.retrieve").size();
 
-        Outcome outcome = login(core, "reader@newspaper.example", "harbour-42");
-
-        assertEquals("[success]", outcome.heard.toString());
+        assertEquals("[onAuthenticationStart, onAuthenticationSuccess]", login(core, "reader@newspaper.example", "harbour-42").toString());
         KCMember member = KCMember.getMainAuthenticatedMember();
         assertEquals("M-1001", member.getMid());
         assertFalse("harbour-42".equals(member.getRawPassword()));
@@ -108,21 +85,11 @@ public class KioskMemberTest {
         assertEquals("Weekly", weekend.getPeriodicity());
         assertEquals("Politics and culture, looked at slowly.", weekend.getInfo());
 
-        final List<Object> done = new ArrayList<>();
-        KCMember.logout(core, member, new Task.Callback<LogoutMemberOperation, LogoutMemberOperation.LogoutResult>() {
-            @Override
-            public void onSuccess(LogoutMemberOperation task, LogoutMemberOperation.LogoutResult result) {
-                done.add(result);
-            }
+        KCMember.logout(core, member);
+        LogoutMemberOperation logout = Task.findTask(LogoutMemberOperation.class);
+        Kiosk.await(core, logout::isDone);
 
-            @Override
-            public void onFailure(LogoutMemberOperation task, Task.TaskError error) {
-                done.add(error);
-            }
-        });
-        Kiosk.await(core, () -> !done.isEmpty());
-
-        assertTrue(done.get(0) instanceof LogoutMemberOperation.LogoutResult);
+        assertNull(String.valueOf(logout.getError()), logout.getError());
         assertNull(KCMember.getMainAuthenticatedMember());
         assertEquals(0, RealmManager.getRealm().where(KCSale.class).findAll().size());
     }
@@ -167,9 +134,7 @@ public class KioskMemberTest {
     public void aWrongPasswordEndsInTheFailurePath() throws Exception {
         KioskCore core = Kiosk.start();
 
-        Outcome outcome = login(core, "reader@newspaper.example", "wrong");
-
-        assertEquals("[failure]", outcome.heard.toString());
+        assertEquals("[onAuthenticationStart, onAuthenticationFailure]", login(core, "reader@newspaper.example", "wrong").toString());
         assertNull(KCMember.getMainAuthenticatedMember());
         assertNotNull(RealmManager.getRealm().where(KCMember.class).findFirst());
     }

@@ -1,7 +1,6 @@
 package com.evdarix.lib.mlkc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evdarix.lib.mlkc.core.KioskCore;

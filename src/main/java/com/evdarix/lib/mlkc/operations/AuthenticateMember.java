@@ -188,8 +188,8 @@ public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMem
                                     // waiting forever.
                                     RefreshOperation refreshOperation = app.scheduleSync();
                                     if(refreshOperation != null) {
-                                        // scheduleSync has already posted the refresh (or queued it
-                                        // behind the running one); the callback is in place before it completes.
+                                        // scheduleSync has already posted the refresh (or queued it behind
+                                        // the running one); the callback is in place before it completes.
                                         refreshOperation.setFallbackCallback(new Task.Callback<RefreshOperation, RefreshOperation.RefreshResult>() {
                                             @Override
                                             public void onSuccess(RefreshOperation task, RefreshOperation.RefreshResult refreshResult) {

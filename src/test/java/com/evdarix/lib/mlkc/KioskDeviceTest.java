@@ -60,7 +60,7 @@ public class KioskDeviceTest {
         core.postToMain(empty);
         Kiosk.await(core, empty::isDone);
         shadowOf(core.getBackgroundHandler().getLooper()).idle();
-        Kiosk.await(core, () -> Task.findAllTasks(ApiRequest.class).isEmpty());
+        Kiosk.await(core, () -> Task.findAllTasks(ApiRequest.class).stream().noneMatch(r -> "stats".equals(r.getService())));
         assertTrue(empty.getError().message.contains("not set"));
         assertEquals(1, KioskServer.recorded("stats.add_hits").size());
     }

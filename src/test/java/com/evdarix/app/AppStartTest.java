@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.evdarix.lib.mlkc.model.KCTitle;
+import com.evdarix.lib.mlkc.task.Task;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.core.BaseKioskActivity;
@@ -18,11 +20,13 @@ import com.evdarix.mlks.module.kiosk.CategoryHostFragment;
 import com.evdarix.mlks.module.library.LibraryFragment;
 import com.evdarix.stubs.server.KioskServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -31,19 +35,31 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    private ActivityController<? extends Activity> app;
+
     @Before
     public void server() throws Exception {
         KioskServer.start();
         KioskServer.reset();
     }
 
-    private static BaseKioskActivity start(Intent intent) throws Exception {
-        BaseKioskActivity activity = (BaseKioskActivity) AppLauncher.start(intent).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+    /**
+     * The kiosk core's tasks are kept in one list for the whole JVM: the next test starts once the
+     * app has stopped and its tasks (the last stats among them) have ended.
+     */
+    @After
+    public void stop() throws Exception {
+        app.pause().stop().destroy();
+        AppLauncher.settle((BaseKioskActivity) app.get(), () -> Task.getAllTasks().isEmpty());
     }
 
-    private static BaseKioskActivity deepLink(String link) throws Exception {
+    private BaseKioskActivity start(Intent intent) throws Exception {
+        app = AppLauncher.start(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (BaseKioskActivity) app.get();
+    }
+
+    private BaseKioskActivity deepLink(String link) throws Exception {
         return start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 

@@ -177,7 +177,7 @@ public abstract class KioskConfig {
     public MenuEntry getFirstFragmentItem(BaseKioskActivity activity) {
         // The loop reads item.fragmentClass without a null check, so it must reach a
         // fragment-backed entry before the null separator. With the default order it returns the
-        // KioskFragment entry on the first pass. The whole drawer list, drawables included, is
+        // CategoryHostFragment entry on the first pass. The whole drawer list, drawables included, is
         // rebuilt on every call.
         for (MenuEntry item : getDrawerItems(activity)) {
             if (item.fragmentClass != null)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,11 +19,13 @@ import com.evdarix.mlks.module.kiosk.CategoryHostFragment;
 import com.evdarix.mlks.module.library.LibraryFragment;
 import com.evdarix.stubs.server.KioskServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -31,19 +34,29 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    private ActivityController<? extends Activity> app;
+
     @Before
     public void server() throws Exception {
         KioskServer.start();
         KioskServer.reset();
     }
 
-    private static BaseKioskActivity start(Intent intent) throws Exception {
-        BaseKioskActivity activity = (BaseKioskActivity) AppLauncher.start(intent).get();
+    @After
+    public void destroy() {
+        if (app != null) {
+            app.pause().stop().destroy();
+        }
+    }
+
+    private BaseKioskActivity start(Intent intent) throws Exception {
+        app = AppLauncher.start(intent);
+        BaseKioskActivity activity = (BaseKioskActivity) app.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    private static BaseKioskActivity deepLink(String link) throws Exception {
+    private BaseKioskActivity deepLink(String link) throws Exception {
         return start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 
@@ -61,7 +74,7 @@ public class AppStartTest {
         assertTrue(root(activity) instanceof CategoryHostFragment);
         AppLauncher.openDrawer(activity);
         assertEquals(Arrays.asList(activity.getString(R.string.ks_kiosk_title_drawer),
-                activity.getString(R.string.ks_library_title_drawer), activity.getString(R.string.ks_account_title_drawer),
+                activity.getString(R.string.ks_library_title_drawer), activity.getString(R.string.module_item_review), activity.getString(R.string.ks_account_title_drawer),
                 activity.getString(R.string.ks_privacy_policy_title), activity.getString(R.string.settings_title),
                 activity.getString(R.string.tutorial_title), activity.getString(R.string.ks_about_title),
                 activity.getString(R.string.menu_button_subscription)), AppLauncher.drawerEntries(activity));

@@ -38,6 +38,7 @@ import com.evdarix.mlks.module.kiosk.title.views.TutorialReaderPdfView;
 import com.evdarix.mlks.module.library.LibraryFragment;
 import com.evdarix.mlks.module.news.NewsFragment;
 import com.evdarix.mlks.module.privacy.PrivacyPolicyFragment;
+import com.evdarix.mlks.module.review.PressReviewFragment;
 import com.evdarix.mlks.module.settings.SettingsFragment;
 import com.evdarix.mlks.module.terms.TermsOfUseFragment;
 import com.evdarix.mlks.module.tutorial2.KioskTutorialView;
@@ -117,6 +118,8 @@ public abstract class KioskConfig {
         List<MenuEntry> result = new ArrayList<>();
         result.add(new MenuEntry(activity.getString(R.string.ks_kiosk_title_drawer), ContextCompat.getDrawable(activity, R.drawable.ic_now_widgets), CategoryHostFragment.class));
         result.add(new MenuEntry(activity.getString(R.string.ks_library_title_drawer), ContextCompat.getDrawable(activity, R.drawable.ic_file_download), LibraryFragment.class));
+        // BaseKioskActivity shows this entry, found by its title, only when isDownloadPaused is on.
+        result.add(new MenuEntry(activity.getString(R.string.module_item_review), ContextCompat.getDrawable(activity, R.drawable.ic_subject_24dp), PressReviewFragment.class));
         // A null entry acts as a separator. Consumers of this list must skip nulls.
         result.add(null);
 

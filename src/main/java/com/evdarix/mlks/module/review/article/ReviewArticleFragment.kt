@@ -243,6 +243,8 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
             val args = arguments
             val requestArticle = args?.getBoolean("requestArticle", false)
             if (requestArticle != null && requestArticle) {
+                // The issue is otherwise read only from onResume on, after this.
+                loadIssue()
                 openIssue()
             }
         }

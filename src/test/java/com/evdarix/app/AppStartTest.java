@@ -77,7 +77,7 @@ public class AppStartTest {
         assertTrue(root(activity) instanceof CategoryHostFragment);
         AppLauncher.openDrawer(activity);
         assertEquals(Arrays.asList(activity.getString(R.string.ks_kiosk_title_drawer),
-                activity.getString(R.string.ks_library_title_drawer), activity.getString(R.string.ks_account_title_drawer),
+                activity.getString(R.string.ks_library_title_drawer), activity.getString(R.string.module_item_review), activity.getString(R.string.ks_account_title_drawer),
                 activity.getString(R.string.ks_privacy_policy_title), activity.getString(R.string.settings_title),
                 activity.getString(R.string.tutorial_title), activity.getString(R.string.ks_about_title),
                 activity.getString(R.string.menu_button_subscription)), AppLauncher.drawerEntries(activity));

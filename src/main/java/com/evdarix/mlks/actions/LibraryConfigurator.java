@@ -63,8 +63,10 @@ public final class LibraryConfigurator {
 
         kioskSettings.setApplicationId(kioskConfig.getApplicationId());
 
-        // The application id is the point of sale the API requests name.
+        // The application id is the point of sale the API requests name, and the member database
+        // that logins are checked against.
         kioskSettings.setPointOfSaleMid(kioskConfig.getApplicationId());
+        kioskSettings.setUserDatabaseMid(kioskConfig.getApplicationId());
 
         kioskSettings.setDebugLogging(kioskConfig.isDebugEnabled());
 

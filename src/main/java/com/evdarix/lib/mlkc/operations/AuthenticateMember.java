@@ -176,7 +176,7 @@ public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMem
                                     app.markDownloadsChanged();
                                 }
 
-                                app.setCatalogChanged(false);
+                                app.setCatalogChanged(true);
 
                                 // The refresh runs only when enabled and this operation is not
                                 // flagged as authenticated. In that case the result is delivered
@@ -234,11 +234,23 @@ public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMem
     }
 
     /**
-     * Listeners are called on the thread that finishes the task, not posted to the main handler as
-     * onAuthenticationStart is.
+     * Listeners are called on the main thread, as onAuthenticationStart is: the account page shows
+     * the result.
      */
     @Override
     protected void onFinished()
+    {
+        app.getMainHandler().post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                notifyListeners();
+            }
+        });
+    }
+
+    private void notifyListeners()
     {
         if (getError() == null) {
             for (final KioskListener listener : app.getListeners())

@@ -471,9 +471,11 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                         issues.removeChangeListener(TitleFragment.this);
                     }
                     // Takes in-catalog issues of the selected version, newest date first.
-                    // versionObjectId stays null until a version is set.
+                    // versionObjectId stays null until a version is set; no issue matches then
+                    // (null would match the previews and add-ins, which have no parent version).
                     TitleFragment.this.issues = RealmManager.getRealm().where(KCIssue.class)
                             .equalTo("parentVersion.objectId", versionObjectId)
+                            .isNotNull("parentVersion")
                             .equalTo("inCatalog", true)
                             .findAllSorted("date", Sort.DESCENDING);
                     if (adapter != null) {

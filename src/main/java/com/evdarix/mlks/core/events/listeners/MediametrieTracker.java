@@ -62,9 +62,9 @@ public final class MediametrieTracker implements Observer {
                                     // argument is the app package name.
                                     URL url = new URL(String.format((Locale) null, "http://online.kiosk.example/mediametrie/%s", context.getPackageName()));
                                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                                    // The connection is opened and closed without reading a
-                                    // response. Only IOException is caught and logged.
-                                    connection.connect();
+                                    // The request is sent and the connection closed; only the
+                                    // response code is read. Only IOException is caught and logged.
+                                    connection.getResponseCode();
                                     connection.disconnect();
                                 } catch (IOException e) {
                                     AppLog.error(LOG_TAG, e.getMessage());

@@ -39,7 +39,7 @@ import com.evdarix.lib.pdfreader.ui.pager.PdfPagerView;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.core.ui.form.FormTextView;
-import com.evdarix.mlks.module.kiosk.issue.IssueView;
+import com.evdarix.mlks.core.util.listeners.IssueEventDispatcher;
 import com.evdarix.mlks.module.tutorial.TutorialView;
 import com.evdarix.stubs.server.KioskServer;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -58,11 +58,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -149,21 +151,26 @@ public class AppJobsTest {
 
     @Test
     public void theScreensEventsAreSentAsHitsWhenTheAppStops() throws Exception {
+        // the screens' dispatcher is made once per process, for the kiosk core of the first app a test started
+        Field dispatcher = IssueEventDispatcher.class.getDeclaredField("instance");
+        dispatcher.setAccessible(true);
+        dispatcher.set(null, null);
         ActivityController<? extends Activity> app = launch();
         BaseKioskActivity activity = (BaseKioskActivity) app.get();
         AppLauncher.settle(activity, () -> RealmManager.getRealm().where(KCIssue.class).equalTo("mid", "I-COURIER-0501").count() > 0);
         // back closes the first start's tutorial
         activity.onBackPressed();
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("evdarix+dailynews://catalog/issue/I-COURIER-0501")));
-        AppLauncher.settle(activity, 0, null);
         // the free issue's button: Download, then Read
-        FormTextView button = find(find(activity.getWindow().getDecorView(), IssueView.class, null), FormTextView.class, null);
-        button.performClick();
-        AppLauncher.settle(activity, () -> button.getText().toString().equals(activity.getString(R.string.ks_core_issue_status_read)));
+        Callable<FormTextView> download = () -> find(activity.getWindow().getDecorView(), FormTextView.class, activity.getString(R.string.ks_core_issue_status_downloadable));
+        Callable<FormTextView> read = () -> find(activity.getWindow().getDecorView(), FormTextView.class, activity.getString(R.string.ks_core_issue_status_read));
+        AppLauncher.settle(activity, () -> download.call() != null);
+        download.call().performClick();
+        AppLauncher.settle(activity, () -> read.call() != null);
         String downloaded = PreferenceManager.getDefaultSharedPreferences(activity).getString("SP_LAST_DOWNLOAD_DATE_TIME", null);
         assertNotNull(downloaded);
         assertEquals(downloaded, A4S.get(activity).getDeviceInfo().getString("lastDownload"));
-        button.performClick();
+        read.call().performClick();
         AppLauncher.settle(activity, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ActivityController<PdfReaderActivity> reader = Robolectric.buildActivity(PdfReaderActivity.class,
                 shadowOf(activity).getNextStartedActivityForResult().intent).setup();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,11 +19,13 @@ import com.evdarix.mlks.module.kiosk.CategoryHostFragment;
 import com.evdarix.mlks.module.library.LibraryFragment;
 import com.evdarix.stubs.server.KioskServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -37,13 +40,21 @@ public class AppStartTest {
         KioskServer.reset();
     }
 
-    private static BaseKioskActivity start(Intent intent) throws Exception {
-        BaseKioskActivity activity = (BaseKioskActivity) AppLauncher.start(intent).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+    private ActivityController<? extends Activity> started;
+
+    /** The app's screens would otherwise go on hearing the store in later tests. */
+    @After
+    public void destroy() {
+        started.pause().stop().destroy();
     }
 
-    private static BaseKioskActivity deepLink(String link) throws Exception {
+    private BaseKioskActivity start(Intent intent) throws Exception {
+        started = AppLauncher.start(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (BaseKioskActivity) started.get();
+    }
+
+    private BaseKioskActivity deepLink(String link) throws Exception {
         return start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 

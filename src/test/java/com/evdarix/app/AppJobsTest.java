@@ -266,7 +266,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void theGoogleAccountPickedGivesTheDeviceIdAndADialogSaysSo() throws Exception {
+    public void thePickedGoogleAccountOrTheCancelledPickerShowsItsDialog() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("reader@gmail.example", "com.google"));
         ActivityController<? extends Activity> app = launch();

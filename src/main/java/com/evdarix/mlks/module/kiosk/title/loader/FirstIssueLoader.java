@@ -22,14 +22,7 @@ public final class FirstIssueLoader extends RepositoryLoader<FirstIssueLoader.Pa
         if (params != null) {
             // The second query argument is fixed here rather than taken from params.
             disposables.add(repository.getIssues(new IssueQuery.VersionQuery(params.first(), true, "date", Sort.DESCENDING, ""))
-                    .doAfterTerminate(new io.reactivex.functions.Action() {
-                        @Override
-                        public void run() throws Exception {
-                            if (listener != null) {
-                                listener.onComplete();
-                            }
-                        }
-                    }).subscribe(new io.reactivex.functions.BiConsumer<RealmResults<KCIssue>, Throwable>() {
+                    .subscribe(new io.reactivex.functions.BiConsumer<RealmResults<KCIssue>, Throwable>() {
                         @Override
                         public void accept(RealmResults<KCIssue> issues, Throwable throwable) throws Exception {
                             if (listener != null) {

@@ -23,14 +23,6 @@ public final class IssuesLoader extends RepositoryLoader<IssuesLoader.Params, Is
         // dropped.
         if (params != null) {
             disposables.add(repository.getIssues(new IssueQuery.VersionQuery(params.first(), true, "date", Sort.DESCENDING, params.second()))
-                    .doAfterTerminate(new io.reactivex.functions.Action() {
-                        @Override
-                        public void run() throws Exception {
-                            if (listener != null) {
-                                listener.onComplete();
-                            }
-                        }
-                    })
                     .subscribe(new io.reactivex.functions.BiConsumer<RealmResults<KCIssue>, Throwable>() {
                         @Override
                         public void accept(RealmResults<KCIssue> issues, Throwable throwable) throws Exception {

@@ -23,16 +23,6 @@ public final class ParentIssueLoader extends RepositoryLoader<ParentIssueLoader.
         // a listener present completes at once, so callers always get an end signal.
         if (params != null && listener != null) {
             disposables.add(repository.getIssues(new IssueQuery.ParentQuery(params.firstId(), params.secondId(), params.issue()))
-                    .doAfterTerminate(new io.reactivex.functions.Action() {
-                        @Override
-                        public void run() throws Exception {
-                            // Rechecked inside every callback because the listener can be cleared
-                            // between load and delivery.
-                            if (listener != null) {
-                                listener.onComplete();
-                            }
-                        }
-                    })
                     .subscribe(new io.reactivex.functions.BiConsumer<RealmResults<KCIssue>, Throwable>() {
                         @Override
                         public void accept(RealmResults<KCIssue> versions, Throwable throwable) throws Exception {

@@ -161,6 +161,6 @@ public final class IssueCoverView extends FrameLayout {
     public void clearCover() {
         this.statusView.setIssue(null);
         ImageLoader.cancelRequestsByTag(String.valueOf(this.coverView.hashCode()));
-        Glide.with(this.getContext()).clear(this.coverView);
+        Glide.with(this.getContext().getApplicationContext()).clear(this.coverView);
     }
 }

@@ -328,7 +328,7 @@ final public class IssueView extends FrameLayout implements KCIssue.ContextListe
 
         // Clear image views
         if (activity != null) {
-            Glide.with((Activity) activity).clear(coverImage);
+            Glide.with(activity.getApplicationContext()).clear(coverImage);
         }
         issueCover.clearCover();
     }

@@ -623,7 +623,7 @@ public class TitleFragment2 extends CoreFragment implements TitleContract.TitleV
         releaseNativeAd();
         disposables.clear();
 
-        Glide.with(getContext()).clear(backgroundImage);
+        Glide.with(getContext().getApplicationContext()).clear(backgroundImage);
 
         if (coverView != null) {
             coverView.release();

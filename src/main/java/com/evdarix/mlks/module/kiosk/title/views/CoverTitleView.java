@@ -71,7 +71,7 @@ public class CoverTitleView extends ConstraintLayout implements View.OnClickList
      */
     public void release() {
         downloadButton.setOnClickListener(null);
-        Glide.with(getContext()).clear(coverView);
+        Glide.with(getContext().getApplicationContext()).clear(coverView);
         setOnClickListener(null);
         zoomListener = null;
     }

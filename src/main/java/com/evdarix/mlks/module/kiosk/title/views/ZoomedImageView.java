@@ -48,7 +48,7 @@ public class ZoomedImageView extends ConstraintLayout implements View.OnClickLis
      * The image view reference is gone after this, so the view must not be bound again.
      */
     public void release() {
-        Glide.with(getContext()).clear(coverImage);
+        Glide.with(getContext().getApplicationContext()).clear(coverImage);
         setOnClickListener(null);
         coverImage = null;
     }

@@ -29,6 +29,7 @@ import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.core.ui.issue.IssueCardView;
 import com.evdarix.mlks.core.ui.issue.IssueCoverView;
 import com.evdarix.mlks.core.ui.issue.IssueStatusView2;
+import com.evdarix.mlks.core.ui.selection.SelectableItem;
 import com.evdarix.mlks.core.util.listeners.IssueEventDispatcher;
 import com.evdarix.mlks.issues.IssueRepository;
 import com.evdarix.mlks.module.kiosk.catalog.KioskCatalogFragment;
@@ -310,6 +311,22 @@ public class KioskScreensTest {
         settle();
 
         assertTrue(KCIssue.getReleases(issue("I-COURIER-0501")).isEmpty());
+        assertFalse(issue("I-COURIER-0501").getInLibrary());
+    }
+
+    @Test
+    public void aDownloadedIssueIsDeletedFromTheLibrary() throws Exception {
+        launch();
+        download();
+        String content = release("I-COURIER-0501").getContentPath();
+        open("library/editions");
+
+        shown(SelectableItem.class).get(0).performLongClick();
+        settle();
+        tap(activity.getString(R.string.ks_library_delete_button_delete_with_count, 1));
+        AppLauncher.settle(activity, () -> !new File(content).exists());
+
+        assertEquals(KCIssueRelease.Status.DOWNLOADABLE, KCIssueRelease.getStatus(release("I-COURIER-0501")));
         assertFalse(issue("I-COURIER-0501").getInLibrary());
     }
 }

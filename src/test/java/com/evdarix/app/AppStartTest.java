@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.evdarix.lib.mlkc.model.KCTitle;
+import com.evdarix.lib.mlkc.task.Task;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.core.BaseKioskActivity;
@@ -18,32 +20,50 @@ import com.evdarix.mlks.module.kiosk.CategoryHostFragment;
 import com.evdarix.mlks.module.library.LibraryFragment;
 import com.evdarix.stubs.server.KioskServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private List<Task> earlier;
+
     @Before
     public void server() throws Exception {
+        earlier = Task.getAllTasks();
         KioskServer.start();
         KioskServer.reset();
     }
 
-    private static BaseKioskActivity start(Intent intent) throws Exception {
-        BaseKioskActivity activity = (BaseKioskActivity) AppLauncher.start(intent).get();
+    /** Closes the app and waits for the tasks it set going, so that none writes into a later test's store. */
+    @After
+    public void end() throws Exception {
+        for (ActivityController<? extends Activity> app : started) {
+            app.pause().stop().destroy();
+            AppLauncher.settle((BaseKioskActivity) app.get(), () -> earlier.containsAll(Task.getAllTasks()));
+        }
+    }
+
+    private BaseKioskActivity start(Intent intent) throws Exception {
+        started.add(AppLauncher.start(intent));
+        BaseKioskActivity activity = (BaseKioskActivity) started.get(started.size() - 1).get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
-    private static BaseKioskActivity deepLink(String link) throws Exception {
+    private BaseKioskActivity deepLink(String link) throws Exception {
         return start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 

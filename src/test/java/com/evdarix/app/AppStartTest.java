@@ -29,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,7 @@ public class AppStartTest {
 
     @Before
     public void server() throws Exception {
+        earlier = Task.getAllTasks();
         KioskServer.start();
         KioskServer.reset();
     }

@@ -37,7 +37,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    private ActivityController<? extends Activity> app;
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private List<Task> earlier;
 
     @Before
     public void server() throws Exception {
@@ -46,20 +47,20 @@ public class AppStartTest {
         KioskServer.reset();
     }
 
-    /**
-     * The kiosk core's tasks are kept in one list for the whole JVM: the next test starts once the
-     * app has stopped and its tasks (the last stats among them) have ended.
-     */
+    /** Closes the app and waits for the tasks it set going, so that none writes into a later test's store. */
     @After
-    public void stop() throws Exception {
-        app.pause().stop().destroy();
-        AppLauncher.settle((BaseKioskActivity) app.get(), () -> Task.getAllTasks().isEmpty());
+    public void end() throws Exception {
+        for (ActivityController<? extends Activity> app : started) {
+            app.pause().stop().destroy();
+            AppLauncher.settle((BaseKioskActivity) app.get(), () -> earlier.containsAll(Task.getAllTasks()));
+        }
     }
 
     private BaseKioskActivity start(Intent intent) throws Exception {
-        app = AppLauncher.start(intent);
+        started.add(AppLauncher.start(intent));
+        BaseKioskActivity activity = (BaseKioskActivity) started.get(started.size() - 1).get();
         shadowOf(Looper.getMainLooper()).idle();
-        return (BaseKioskActivity) app.get();
+        return activity;
     }
 
     private BaseKioskActivity deepLink(String link) throws Exception {

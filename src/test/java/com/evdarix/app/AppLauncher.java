@@ -121,7 +121,7 @@ public final class AppLauncher {
     /**
      * Starts the activity the manifest resolves for the intent.
      */
-    static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+    public static ActivityController<? extends Activity> start(Intent intent) throws Exception {
         intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
@@ -133,7 +133,7 @@ public final class AppLauncher {
      * holds. Without a condition: until the app has been quiet for half a second after at least
      * the given time (the screens refresh on real-time timers, the titles pager every 5 s).
      */
-    static void settle(BaseKioskActivity activity, long atLeastMillis, Callable<Boolean> condition) throws Exception {
+    public static void settle(BaseKioskActivity activity, long atLeastMillis, Callable<Boolean> condition) throws Exception {
         Looper background = activity.getPurchaseManager().getBackgroundHandler().getLooper();
         Looper longTasks = activity.getPurchaseManager().getLongTaskHandler().getLooper();
         long start = System.currentTimeMillis();
@@ -160,17 +160,17 @@ public final class AppLauncher {
         }
     }
 
-    static void settle(BaseKioskActivity activity, Callable<Boolean> condition) throws Exception {
+    public static void settle(BaseKioskActivity activity, Callable<Boolean> condition) throws Exception {
         settle(activity, 0, condition);
     }
 
-    static void openDrawer(BaseKioskActivity activity) throws Exception {
+    public static void openDrawer(BaseKioskActivity activity) throws Exception {
         DrawerLayout drawer = activity.findViewById(com.evdarix.mlks.R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         settle(activity, 0, null);
     }
 
-    static List<String> drawerEntries(BaseKioskActivity activity) {
+    public static List<String> drawerEntries(BaseKioskActivity activity) {
         Menu menu = ((NavigationView) activity.findViewById(com.evdarix.mlks.R.id.nav_view_left)).getMenu();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
@@ -183,7 +183,7 @@ public final class AppLauncher {
      * The texts of the shown views of the screen (the drawer's when it is open), then of the dialog
      * on top, then the last toast.
      */
-    static List<String> visibleTexts(BaseKioskActivity activity) {
+    public static List<String> visibleTexts(BaseKioskActivity activity) {
         List<String> texts = new ArrayList<>();
         texts.add("[title] " + activity.getTitle());
         collectTexts(activity.getWindow().getDecorView(), texts);
@@ -218,7 +218,7 @@ public final class AppLauncher {
     /**
      * The screen, and the dialog on top if one shows, as a PNG.
      */
-    static File screenshot(BaseKioskActivity activity, File file) throws Exception {
+    public static File screenshot(BaseKioskActivity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

@@ -1,5 +1,6 @@
 package com.evdarix.mlks.module.library
 
+import android.arch.lifecycle.Lifecycle
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -260,9 +261,14 @@ class KSLibraryPageFragment : CoreFragment(), ViewTreeObserver.OnGlobalLayoutLis
                     .equalTo("isFree", false)
         }
 
+        // While the page is started, its change listener moves to the new results.
+        allIssues?.removeChangeListener(this)
         // Taken before the title filter is applied, so the spinner and empty state always reflect
         // every issue of the page.
         allIssues = realmQueryKCIssue.findAll().sort("date", Sort.DESCENDING)
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            allIssues?.addChangeListener(this)
+        }
         if (title != null) {
             // The same query builder is narrowed further, so the title filter adds to the page
             // conditions rather than replacing them.

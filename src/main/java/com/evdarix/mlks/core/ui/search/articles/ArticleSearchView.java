@@ -330,7 +330,7 @@ public class ArticleSearchView extends ConstraintLayout implements SearchPage, A
                 }
             } else {
                 // a page shorter than the first one is the last page
-                hasMore = resultCount == newResults.size();
+                hasMore = !newResults.isEmpty() && resultCount == newResults.size();
                 searchManager.processResults(newResults);
                 adapter.appendResults(newResults);
                 searchManager.setResults(adapter.getResults());

@@ -460,9 +460,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
 
     // region DATA
     private void refreshIssues() {
-        // Without a version, there are no issues to read (a null version would match the issues
-        // that have none: previews and add-ins).
-        if (activity != null && versionObjectId != null) {
+        if (activity != null) {
             activity.getPurchaseManager().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {

@@ -54,6 +54,11 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> implemen
         return rows.get(0);
     }
 
+    public E first(E defaultValue) {
+        List<E> rows = rows();
+        return rows.isEmpty() ? defaultValue : rows.get(0);
+    }
+
     @Override
     public RealmResults<E> sort(String fieldName) {
         return sort(fieldName, Sort.ASCENDING);

@@ -256,7 +256,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		}
 
 		// Setup Toolbar if Required
-		if (kioskConfig.isLoginRequiredForDownload() || kioskConfig.isAutoSyncOnStart()) {
+		if (kioskConfig.isSearchEnabled()) {
 			searchButton = new AppCompatImageButton(getApplicationContext(), null, R.attr.toolbarNavigationButtonStyle);
 			searchButton.setImageResource(android.R.drawable.ic_menu_search);
 			Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Gravity.END);
@@ -1170,7 +1170,7 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		final KCConsumable kcConsumable = realm.where(KCConsumable.class)
 		                                       .equalTo("isUsed", false)
 		                                       .findAllSorted("expiresDate")
-		                                       .first();
+		                                       .first(null);
 
 		if (kcConsumable != null) {
 			Toast.makeText(BaseKioskActivity.this,

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.InAppBillingStore;
 import com.evdarix.app.AppLauncher;
 import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.mlks.R;
@@ -19,13 +23,15 @@ import com.evdarix.stubs.server.KioskServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /**
- * The account page from the running app: log in, the profile, log out, refused logins, the login page's buttons.
+ * The account page from the running app: log in, the profile, log out, refused logins, the login page's buttons;
+ * a member's term and credit on the issue page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends ScreenTest {
@@ -109,5 +115,34 @@ public class AccountTest extends ScreenTest {
         // The billing stand-in answers unpaid: nothing to restore.
         tap(activity, FormTextView.class, activity.getString(R.string.ks_purchases_restore));
         assertEquals(activity.getString(R.string.ks_popup_restore_purchases_failure), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSignedInMemberIsOfferedTheTitlesTermOnTheIssuePage() throws Exception {
+        IInAppBillingService.Binding.register(new InAppBillingStore(RuntimeEnvironment.getApplication(), null)
+                .addProduct("com.evdarix.courier.pack3", "inapp", "11,00 €", 11000000, "EUR"));
+        try {
+            signedIn();
+            BaseKioskActivity activity = start("evdarix+dailynews://catalog/issue/I-COURIER-0502");
+            assertEquals("11,00 €", after(activity, "Daily Courier, 3 issues"));
+        } finally {
+            IInAppBillingService.Binding.register(null);
+        }
+    }
+
+    @Test
+    public void usingTheMembersLastCreditUnlocksTheIssueAndTheAppGoesOn() throws Exception {
+        signedIn();
+        BaseKioskActivity activity = start("evdarix+dailynews://catalog/issue/I-COURIER-0502");
+        tap(activity, TextView.class, activity.getString(R.string.ks_core_consumable_use));
+        assertTrue(AppLauncher.visibleTexts(activity).contains("[dialog] Use 1 credit to read No 1202 of Daily Courier?"));
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppLauncher.settle(activity, () -> AppLauncher.visibleTexts(activity).contains(
+                activity.getString(R.string.ks_core_issue_status_downloadable)));
+
+        assertEquals("CO-1", KioskServer.recorded("consumable.use").get(0).get("consumable"));
+        // the kiosk activity hears the use, with no credit left
+        AppLauncher.settle(activity, 0, null);
     }
 }

@@ -87,6 +87,8 @@ public class LibraryTest {
 
         assertEquals(1, issues().getAdapter().getItemCount());
         assertTrue(issues().isShown());
+        // its cover is titled with its status, else its date
+        assertNotNull(app.find("May 1, 2024"));
         issues().getChildAt(0).performLongClick();
         app.settle();
         app.tap("Delete (1)");

@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import com.evdarix.app.AppLauncher;
 import com.evdarix.lib.mlkc.model.KCIssueRelease;
@@ -37,8 +41,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The search screen from the running app, opened as the toolbar's search button opens it (a button
- * this brand does not show), against the backend stand-in's sample articles.
+ * The search screen from the running app, opened with the toolbar's search button, against the
+ * backend stand-in's sample articles.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -49,8 +53,21 @@ public class SearchTest {
     @Before
     public void openSearch() throws Exception {
         app = new App().start(null);
-        app.activity.pushFragment(new SearchFragment());
+        tapSearchButton();
+    }
+
+    /** Taps the search button at the end of the toolbar. */
+    private void tapSearchButton() throws Exception {
+        Toolbar toolbar = app.activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton && ((Toolbar.LayoutParams) child.getLayoutParams()).gravity == Gravity.END) {
+                assertTrue(child.isShown());
+                child.performClick();
+            }
+        }
         app.settle();
+        assertTrue(app.activity.getSupportFragmentManager().findFragmentById(R.id.app_main_container) instanceof SearchFragment);
     }
 
     @After
@@ -140,14 +157,18 @@ public class SearchTest {
 
     @Test
     public void aTitleOpensItsKioskPageAndAnArticleOpensItsIssueAtTheArticle() throws Exception {
-        ((EditText) app.activity.findViewById(R.id.editTextSearch)).setText("dai");
+        EditText field = app.activity.findViewById(R.id.editTextSearch);
+        // the titles tab answers the text as typed
+        field.setText("qq");
+        app.settle();
+        assertNotNull(app.find(app.activity.getString(R.string.search_no_results, "qq")));
+        field.setText("dai");
         app.settle();
         assertEquals(1, ((RecyclerView) app.activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         app.tap("Daily Courier");
         assertTrue(app.activity.getSupportFragmentManager().findFragmentById(R.id.app_main_container) instanceof KioskTitlesFragment);
 
-        app.activity.pushFragment(new SearchFragment());
-        app.settle();
+        tapSearchButton();
         searchArticles("week");
         // the first tap downloads the issue, the next one opens it at the article
         app.tap("A dry and windy week");

@@ -142,7 +142,7 @@ public final class IssueStatusView2 extends FrameLayout implements KCIssue.Conte
                 final KioskCore kioskCore = activity.getPurchaseManager();
 
                 // set title & listener
-                titleView.setText(activity.getKioskConfig().getAddInsActionText(activity, this.issue));
+                titleView.setText(activity.getKioskConfig().getIssueStatusText(activity, this.issue));
                 IssueEventDispatcher.getInstance(kioskCore).addReleaseListener(
                         this.issue, KCIssue.getDefaultRelease(kioskCore, this.issue), this);
             }
@@ -188,7 +188,7 @@ public final class IssueStatusView2 extends FrameLayout implements KCIssue.Conte
 
     private void updateTitle() {
         if (issue != null) {
-            titleView.setText(activity.getKioskConfig().getAddInsActionText(activity, issue));
+            titleView.setText(activity.getKioskConfig().getIssueStatusText(activity, issue));
         }
     }
 

@@ -144,14 +144,14 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
 
     @Override
     public void onTextChanged2(String query) {
+        // New pages start from this text when the pager instantiates them.
+        searchManager.setSearchText(query);
+
         SearchPage page = pagerAdapter.getPage(viewPager.getCurrentItem());
         // Only type 0 pages react live to typing. The article page ignores onQuerySubmitted.
         if (page!=null && page.getType() == 0) {
             page.onQuerySubmitted(searchEditText.getText());
         }
-
-        // New pages start from this text when the pager instantiates them.
-        searchManager.setSearchText(query);
     }
 
     @Override

@@ -127,7 +127,9 @@ class KioskContent {
         try (Stream<Path> walk = Files.walk(folder)) {
             for (Path path : walk.filter(p -> !p.equals(folder)).collect(Collectors.toList())) {
                 String name = folder.relativize(path).toString().replace(File.separatorChar, '/');
-                entries.put(Files.isDirectory(path) ? name + "/" : name, Files.isDirectory(path) ? null : fill(Files.readAllBytes(path), values));
+                // the text files get the issue's values, the others (pictures, sounds, videos) go as they are
+                byte[] data = Files.isDirectory(path) ? null : Files.readAllBytes(path);
+                entries.put(Files.isDirectory(path) ? name + "/" : name, name.matches(".*\\.(xml|plist|html?)") ? fill(data, values) : data);
             }
         }
         String product = find("href=\"([^\"]+)\"", entries.get("manifest.xml")) + "/";

@@ -77,7 +77,7 @@ public class PdfReaderActivity extends AppCompatActivity
                                     final Article article = reader.getSummary().findArticleByName(reader.getTargetArticleMid());
                                     if (article != null)
                                     {
-                                        readerView.setCurrentPageIndex(article.getFirstPage());
+                                        readerView.setCurrentPageIndex(article.getFirstPage() - 1);
                                         readerView.setArticleMode(true, article, false);
                                     }
                                 }

@@ -7,12 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -24,6 +31,8 @@ import com.evdarix.lib.mlkc.task.Task;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.lib.pdfreader.PdfReader;
 import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
+import com.evdarix.lib.pdfreader.ui.pager.PdfPagerView;
+import com.evdarix.lib.pdfreader.ui.slideshow.DocumentPager;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.core.BaseKioskActivity;
 import com.evdarix.mlks.core.ui.issue.IssueCardView;
@@ -41,10 +50,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +78,7 @@ public class KioskScreensTest {
     private List<Task> earlier;
     private ActivityController<? extends Activity> app;
     private BaseKioskActivity activity;
+    private ActivityController<PdfReaderActivity> reader;
 
     @Before
     public void server() throws Exception {
@@ -88,6 +100,9 @@ public class KioskScreensTest {
     @After
     public void end() throws Exception {
         IInAppBillingService.Binding.register(null);
+        if (reader != null) {
+            reader.pause().stop().destroy();
+        }
         if (PdfReader.getCurrentReader() != null) {
             PdfReader.getCurrentReader().close();
         }
@@ -166,6 +181,27 @@ public class KioskScreensTest {
         tap(activity.getString(R.string.ks_core_issue_status_downloadable));
         AppLauncher.settle(activity, () -> KCIssueRelease.getStatus(release("I-COURIER-0501")) == KCIssueRelease.Status.AVAILABLE);
         settle();
+    }
+
+    /** The downloaded free issue read from its page: the reader the kiosk starts, once it shows the first page. */
+    private PdfReaderActivity read() throws Exception {
+        download();
+        tap(activity.getString(R.string.ks_core_issue_status_read));
+        AppLauncher.settle(activity, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        reader = Robolectric.buildActivity(PdfReaderActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        AppLauncher.settle(activity, () -> reader.get().reader.isReady() && pager() != null && pager().getCurrentZoomView() != null);
+        return reader.get();
+    }
+
+    private PdfPagerView pager() {
+        List<PdfPagerView> pagers = shown(reader.get().getWindow().getDecorView(), PdfPagerView.class, new ArrayList<PdfPagerView>());
+        return pagers.isEmpty() ? null : pagers.get(0);
+    }
+
+    /** The point of the shown page at the fractions of its width and height, in the reader view. */
+    private PointF onPage(float x, float y) {
+        RectF page = pager().getCurrentZoomView().getDisplayRect();
+        return new PointF(page.left + page.width() * x, page.top + page.height() * y);
     }
 
     // Catalog and title pages
@@ -255,6 +291,49 @@ public class KioskScreensTest {
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(release("I-COURIER-0501").getContentPath(), reader.getStringExtra("content_path"));
+    }
+
+    @Test
+    public void aLongPressOnAnArticleBoxOfTheReaderOpensTheArticle() throws Exception {
+        launch();
+        PdfReaderActivity opened = read();
+        View screen = opened.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+
+        // held on the box of a1: the page draws the growing ripple, which opens the article once full
+        PointF box = onPage(0.5f, 0.26f);
+        long now = SystemClock.uptimeMillis();
+        opened.getReaderView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, box.x, box.y, 0));
+        AppLauncher.settle(activity, () -> {
+            screen.draw(canvas);
+            return opened.isArticleShown();
+        });
+        assertTrue(opened.isArticleShown());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSlideshowBoxOfTheReaderShowsItsPicture() throws Exception {
+        launch();
+        PdfReaderActivity opened = read();
+
+        PointF box = onPage(0.33f, 0.6f);
+        long now = SystemClock.uptimeMillis();
+        opened.getReaderView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, box.x, box.y, 0));
+        opened.getReaderView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, box.x, box.y, 0));
+        settle();
+
+        DocumentPager slideshow = shown(opened.getWindow().getDecorView(), DocumentPager.class, new ArrayList<DocumentPager>()).get(0);
+        assertTrue(slideshow.getWidth() > 0 && slideshow.getHeight() > 0);
+        ImageView picture = shown(slideshow, ImageView.class, new ArrayList<ImageView>()).get(0);
+        // the release's picture, 40 by 30
+        assertEquals(40, picture.getDrawable().getIntrinsicWidth());
+        assertEquals(30, picture.getDrawable().getIntrinsicHeight());
+        List<String> texts = new ArrayList<>();
+        for (TextView text : shown(slideshow, TextView.class, new ArrayList<TextView>())) {
+            texts.add(text.getText().toString());
+        }
+        assertEquals(Arrays.asList("The harbour bridge", "The bridge at dawn"), texts);
     }
 
     @Test

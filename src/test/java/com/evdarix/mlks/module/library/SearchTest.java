@@ -32,7 +32,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,6 +181,11 @@ public class SearchTest {
         Intent reader = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(PdfReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("a2", reader.getStringExtra("target_article_mid"));
+        // the reader opens on the article's page, the second
+        ActivityController<PdfReaderActivity> opened = Robolectric.buildActivity(PdfReaderActivity.class, reader).setup();
+        AppLauncher.settle(app.activity, () -> opened.get().isArticleShown());
+        assertEquals(1, opened.get().getReaderView().getCurrentPageIndex());
+        opened.pause().stop().destroy();
         PdfReader.getCurrentReader().close();
     }
 }

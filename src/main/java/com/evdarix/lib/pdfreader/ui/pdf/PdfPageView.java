@@ -1,6 +1,7 @@
 package com.evdarix.lib.pdfreader.ui.pdf;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.view.View;
 import com.evdarix.lib.pdfreader.PdfReader;
 import com.evdarix.lib.pdfreader.box.PageBox;
 import com.evdarix.lib.pdfreader.material.Page;
+import com.evdarix.lib.pdfreader.ui.ReaderView;
 import com.evdarix.lib.pdfreader.ui.overlay.HighlightOverlay;
 import com.evdarix.lib.pdfreader.ui.overlay.PageBackdrop;
 import com.evdarix.lib.pdfreader.ui.tile.PdfTiledZoomRenderer;
@@ -37,6 +39,7 @@ public class PdfPageView extends ZoomableView {
         }
     }
 
+    private final PdfReader reader;
     private final Page firstPage;
     private final Page secondPage;
     /**
@@ -54,6 +57,7 @@ public class PdfPageView extends ZoomableView {
      */
     public PdfPageView(Context context, PdfReader reader, Page firstPage, Page secondPage) {
         super(context);
+        this.reader = reader;
         this.firstPage = firstPage;
         this.secondPage = secondPage;
 
@@ -93,6 +97,18 @@ public class PdfPageView extends ZoomableView {
                     box.getThumbnailPath(), box.getIconPath(), box.getIconResId(), box.getIconRect()));
         }
         return items;
+    }
+
+    /**
+     * Draws the page, then the reader view's highlights (its touch ripple) over it.
+     */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        ReaderView readerView = reader.getReaderView();
+        if (readerView != null) {
+            readerView.drawHighlights(canvas);
+        }
     }
 
     public Page getFirstPage() {

@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdarix.mlks.core.BaseKioskActivity;
+import com.evdarix.mlks.core.util.listeners.IssueEventDispatcher;
+import com.evdarix.mlks.issues.IssueRepository;
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.stubs.server.KioskServer;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,6 +165,18 @@ public final class AppLauncher {
 
     public static void settle(BaseKioskActivity activity, Callable<Boolean> condition) throws Exception {
         settle(activity, 0, condition);
+    }
+
+    /**
+     * Makes the next start a new process of the app: its own application and kiosk core, so none of
+     * the process-wide instances made for the core of an earlier test.
+     */
+    public static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] {IssueEventDispatcher.class, IssueRepository.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public static void openDrawer(BaseKioskActivity activity) throws Exception {

@@ -14,15 +14,12 @@ import com.evdarix.app.AppLauncher;
 import com.evdarix.lib.mlkc.task.Task;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.core.BaseKioskActivity;
-import com.evdarix.mlks.core.util.listeners.IssueEventDispatcher;
-import com.evdarix.mlks.issues.IssueRepository;
 import com.evdarix.stubs.server.KioskServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,12 +33,8 @@ abstract class ScreenTest {
 
     @Before
     public void server() throws Exception {
-        // each test is a new process of the app: none of the process-wide instances made for an earlier test's core
-        for (Class<?> type : new Class<?>[] {IssueEventDispatcher.class, IssueRepository.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        // each test is a new process of the app
+        AppLauncher.newProcess();
         KioskServer.start();
         KioskServer.reset();
     }

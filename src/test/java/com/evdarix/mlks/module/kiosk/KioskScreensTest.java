@@ -39,8 +39,6 @@ import com.evdarix.mlks.core.ui.issue.IssueCardView;
 import com.evdarix.mlks.core.ui.issue.IssueCoverView;
 import com.evdarix.mlks.core.ui.issue.IssueStatusView2;
 import com.evdarix.mlks.core.ui.selection.SelectableItem;
-import com.evdarix.mlks.core.util.listeners.IssueEventDispatcher;
-import com.evdarix.mlks.issues.IssueRepository;
 import com.evdarix.mlks.module.kiosk.catalog.KioskCatalogFragment;
 import com.evdarix.mlks.module.kiosk.title.TitleFragment2;
 import com.evdarix.stubs.server.KioskServer;
@@ -61,7 +59,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,13 +80,8 @@ public class KioskScreensTest {
     @Before
     public void server() throws Exception {
         earlier = Task.getAllTasks();
-        // each test is a new process of the app: its own application and kiosk core, so none of the
-        // process-wide instances made for the core of an earlier test
-        for (Class<?> type : new Class<?>[] {IssueEventDispatcher.class, IssueRepository.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        // each test is a new process of the app
+        AppLauncher.newProcess();
         KioskServer.start();
         KioskServer.reset();
         // external storage is mounted, as on a device

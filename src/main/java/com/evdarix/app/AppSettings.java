@@ -106,7 +106,7 @@ public class AppSettings extends BrandConfig {
     public boolean handleCustomUri(BaseKioskActivity activity, URI uri) {
         // Handles URIs with host "custom" whose path is "/issue/" followed by a yyyy-MM-dd day.
         // Other URIs return false.
-        if (uri.getHost().equals("custom") && uri.getPath().startsWith("/issue")) {
+        if (uri.getHost().equals("custom") && uri.getPath().startsWith("/issue/")) {
             String dateStr = uri.getPath().substring("/issue/".length());
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             try  {

@@ -64,7 +64,7 @@ public class ArchiveExtractor {
                         continue;
                     }
                     outputStream = new BufferedOutputStream(new FileOutputStream(outFile));
-                    int i = entry.getSize() < 2048 ? (int) entry.getSize() : 2048;
+                    int i = entry.getSize() > 0 && entry.getSize() < 2048 ? (int) entry.getSize() : 2048;
                     byte[] buf = new byte[i];
                     while ((i = tar.read(buf)) != -1) {
                         outputStream.write(buf, 0, i);

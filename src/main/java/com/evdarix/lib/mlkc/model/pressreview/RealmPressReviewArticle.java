@@ -85,135 +85,135 @@ public class RealmPressReviewArticle extends RealmObject implements RealmPressRe
     }
 
     /**
-     * The public getters and setters read and write the fields directly, unlike the constructor.
+     * The public getters and setters read and write through realmGet$ and realmSet$, like the constructor.
      */
     public final String getMid() {
-        return mid;
+        return realmGet$mid();
     }
 
     public final void setMid(String str) {
-        this.mid = str;
+        realmSet$mid(str);
     }
 
     public final String getTitle() {
-        return title;
+        return realmGet$title();
     }
 
     public final void setTitle(String str) {
-        this.title = str;
+        realmSet$title(str);
     }
 
     public final String getContent() {
-        return content;
+        return realmGet$content();
     }
 
     public final void setContent(String str) {
-        this.content = str;
+        realmSet$content(str);
     }
 
     public final String getAuthor() {
-        return author;
+        return realmGet$author();
     }
 
     public final void setAuthor(String str) {
-        this.author = str;
+        realmSet$author(str);
     }
 
     public final String getBackgroundImage() {
-        return backgroundImage;
+        return realmGet$backgroundImage();
     }
 
     public final void setBackgroundImage(String str) {
-        this.backgroundImage = str;
+        realmSet$backgroundImage(str);
     }
 
     public final String getLogoImage() {
-        return logoImage;
+        return realmGet$logoImage();
     }
 
     public final void setLogoImage(String str) {
-        this.logoImage = str;
+        realmSet$logoImage(str);
     }
 
     /**
      * Both hide dates may be null, and nothing here keeps hideBefore earlier than hideAfter.
      */
     public final Date getHideBefore() {
-        return hideBefore;
+        return realmGet$hideBefore();
     }
 
     public final void setHideBefore(Date date) {
-        this.hideBefore = date;
+        realmSet$hideBefore(date);
     }
 
     public final Date getHideAfter() {
-        return hideAfter;
+        return realmGet$hideAfter();
     }
 
     public final void setHideAfter(Date date) {
-        this.hideAfter = date;
+        realmSet$hideAfter(date);
     }
 
     public final boolean getActive() {
-        return active;
+        return realmGet$active();
     }
 
     public final void setActive(boolean z) {
-        this.active = z;
+        realmSet$active(z);
     }
 
     public final Date getDate() {
-        return date;
+        return realmGet$date();
     }
 
     public final void setDate(Date date) {
-        this.date = date;
+        realmSet$date(date);
     }
 
     public final int getType() {
-        return type;
+        return realmGet$type();
     }
 
     /**
      * Stores any int. The known values are TYPE_UNSET 0, TYPE_ARTICLE 1 and TYPE_PAGE 2.
      */
     public final void setType(int i) {
-        this.type = i;
+        realmSet$type(i);
     }
 
     public final String getIssueMid() {
-        return issueMid;
+        return realmGet$issueMid();
     }
 
     public final void setIssueMid(String str) {
-        this.issueMid = str;
+        realmSet$issueMid(str);
     }
 
     public final String getArticleMid() {
-        return articleMid;
+        return realmGet$articleMid();
     }
 
     public final void setArticleMid(String str) {
-        this.articleMid = str;
+        realmSet$articleMid(str);
     }
 
     public final int getPage() {
-        return page;
+        return realmGet$page();
     }
 
     /**
      * Accepts any int, including TARGET_PAGE_UNSET (-1).
      */
     public final void setPage(int i) {
-        this.page = i;
+        realmSet$page(i);
     }
 
     public final RealmPressReviewSection getSection() {
-        return section;
+        return realmGet$section();
     }
 
     public final void setSection(RealmPressReviewSection realmPressReviewSection) {
-        this.section = realmPressReviewSection;
+        realmSet$section(realmPressReviewSection);
     }
 
     /**

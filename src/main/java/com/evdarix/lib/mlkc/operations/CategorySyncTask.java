@@ -184,6 +184,7 @@ public final class CategorySyncTask extends Task<CategorySyncTask, CategorySyncT
         // subcategories.
         category.setPosition(nextPosition++);
         category.setName(JsonPaths.getNonEmptyString(cdata, "name"));
+        category.setParentCategory(parent);
 
         // Book the mid of the category so we dont remove it later
         categoryMids.add(category.getMid());

@@ -55,7 +55,7 @@ public class CompileRights extends Task<CompileRights, CompileRights.CompileRigh
                 //remove all rights on issues
                 RealmQuery<KCIssue> issueRemover;
                 // When both ids are set, clearing is scoped by parent version only. The matching
-                // query below applies both filters.
+                // query below is scoped the same way.
                 if(parentVersionId != null) {
                     //remove all rights on all issues of this version but rights from product
                     issueRemover = realm.where(KCIssue.class).equalTo("parentVersion.objectId", parentVersionId).equalTo("hasRight", true).equalTo("hasRightFromCatalog", false);
@@ -84,9 +84,7 @@ public class CompileRights extends Task<CompileRights, CompileRights.CompileRigh
                     if (parentVersionId != null) {
                         //compile rights only for issues of this parent version
                         q = q.equalTo("parentVersion.objectId", parentVersionId);
-                    }
-
-                    if(issueMid != null) {
+                    } else if(issueMid != null) {
                         //compile rights only for the issue with this mid
                         q = q.equalTo("mid", issueMid);
                     }

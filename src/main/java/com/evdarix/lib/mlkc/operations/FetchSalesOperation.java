@@ -110,7 +110,7 @@ public final class FetchSalesOperation extends Task<FetchSalesOperation, FetchSa
                                 // Save sales.
                                 Realm realm = RealmManager.getRealm();
                                 realm.beginTransaction();
-                                RealmResults<KCSale> existingSales = realm.where(KCSale.class).findAll();
+                                RealmResults<KCSale> existingSales = realm.where(KCSale.class).equalTo("member.mid", memberMid).findAll();
                                 List<KCSale> receivedSales = new ArrayList<>();
 
                                 for (Map<String, Object> data : sales) {

@@ -131,6 +131,12 @@ public final class GoogleDeviceId extends Task<GoogleDeviceId, GoogleDeviceId.Go
                 if (accounts.length > 1) {
                     new AlertDialog.Builder(activity)
                             .setMessage(R.string.multiple_account_warning)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    fail(-16, "Unable to update device id. It appears the user didn't provide any valid google account.");
+                                }
+                            })
                             .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

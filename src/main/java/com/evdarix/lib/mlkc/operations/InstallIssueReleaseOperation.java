@@ -215,7 +215,8 @@ public final class InstallIssueReleaseOperation
         // It is null when the id is unset or no row matches.
         KCIssueRelease release = this.releaseObjectId != null ? RealmHelper.findByObjectId(realm, KCIssueRelease.class, this.releaseObjectId) : null;
         if (this.getError() != null) {
-            if (release != null) {
+            InstallIssueReleaseOperation currentInstall = release != null ? KCIssueRelease.getCurrentInstallOperation(release) : null;
+            if (release != null && (currentInstall == null || currentInstall == this)) {
 
                 this.setReleaseStatus(release, KCIssueRelease.Status.PAUSED);
 

@@ -155,6 +155,17 @@ public class Realm {
         }
     }
 
+    /**
+     * Ends the write transaction and drops the objects created in it; changes to other objects stay, as they are
+     * the objects themselves.
+     */
+    public void cancelTransaction() {
+        if (!isInTransaction()) {
+            throw new IllegalStateException("Can't cancel a non-existing write transaction");
+        }
+        store.end(false);
+    }
+
     public boolean isInTransaction() {
         return !closed && store.writer == Thread.currentThread();
     }

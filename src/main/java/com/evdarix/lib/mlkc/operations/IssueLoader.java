@@ -140,6 +140,8 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
         // same row.
         KCIssue issue = (KCIssue) realm.where(KCIssue.class).equalTo("mid", dto.getMid()).findFirst();
         realm.beginTransaction();
+        try
+        {
         if (issue == null)
         {
             issue = (KCIssue) RealmHelper.createObject(realm, KCIssue.class);
@@ -204,6 +206,13 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
         }
         // This runs after the fields and the release are set for this load.
         KCIssue.computeStatus(issue);
+        }
+        catch (RuntimeException e)
+        {
+            realm.cancelTransaction();
+            realm.close();
+            throw e;
+        }
         realm.commitTransaction();
         // The Realm is closed before the follow-up tasks start; nothing after this point uses it.
         realm.close();

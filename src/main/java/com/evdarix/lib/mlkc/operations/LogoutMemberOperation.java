@@ -60,6 +60,7 @@ public final class LogoutMemberOperation extends Task<LogoutMemberOperation, Log
 
                     if(member==null) {
                         realm.commitTransaction();
+                        fail("KCLogoutMemberOperation: no member found for mMemberObjectId. Unable to complete operation.");
                         return;
                     }
 
@@ -107,6 +108,8 @@ public final class LogoutMemberOperation extends Task<LogoutMemberOperation, Log
                                         failUnknown();
                                     }
                                 });
+                            } else {
+                                deliverResult(new LogoutResult());
                             }
                         } else {
                             // Without sync, the result is delivered right away, before the block
@@ -114,6 +117,8 @@ public final class LogoutMemberOperation extends Task<LogoutMemberOperation, Log
                             deliverResult(new LogoutResult());
                         }
                         app.scheduleSync();
+                    } else {
+                        deliverResult(new LogoutResult());
                     }
                     realm.commitTransaction();
                 }

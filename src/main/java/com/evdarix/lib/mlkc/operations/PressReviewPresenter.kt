@@ -33,6 +33,7 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
 
     private val gson = Gson()
     private lateinit var realm: Realm
+    private var sectionsUnavailable = false
 
 
     /**
@@ -57,8 +58,12 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
             return
         }
 
-        // A failed fetch or unparsable JSON yields an empty list, not an error.
+        // A failed fetch or unparsable JSON ends the task with an error before anything is stored.
         val sections = parseSections(sourceUrl)
+        if (sectionsUnavailable) {
+            fail(Task.TaskError(0,"Unable to retrieve sections."))
+            return
+        }
         realm = RealmManager.getRealm()
         // Every store and deletion below runs between this call and realm.commitTransaction().
         realm.beginTransaction()
@@ -105,15 +110,18 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
 
     //Get the sections from the JSON at the source URL, or an empty list.
     private fun parseSections(source: String): List<PressReviewRetrieveSectionsDto.SectionDto> {
+        sectionsUnavailable = false
         val content = UrlUtils.readUrlContent(source)
 
         return if (content != null) {
             try{
                 gson.fromJson(content, PressReviewRetrieveSectionsDto::class.java).sections
             }catch (e: Exception){
+                sectionsUnavailable = true
                 emptyList()
             }
         } else {
+            sectionsUnavailable = true
             emptyList()
         }
     }
@@ -239,7 +247,7 @@ open class PressReviewPresenter constructor(KCCtx: KioskCore) : Task<PressReview
         .subscribe(io.reactivex.functions.Consumer<Any> { finish() }, io.reactivex.functions.Consumer<Throwable> { AppLog.error(TAG, "Unable to notify listeners from main thread") })
 
         // Closed here whatever the outcome of the listener notification above.
-        realm.close()
+        if (::realm.isInitialized) realm.close()
 
     }
 

@@ -1,5 +1,6 @@
 package com.evdarix.lib.mlkc.operations;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -425,16 +426,18 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
                 // and it is still sent when startOperations later reports nothing to refresh.
                 if (syncTags) {
                     // Creates a request to get all tags from the system
+                    final RequestQueue tagsQueue = Volley.newRequestQueue(app.getContext());
                     JsonObjectRequest tagsRequest = new JsonObjectRequest(app.getSettings().getTagsUrl(), null, new Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            tagsQueue.stop();
+                            Realm realm = RealmManager.getRealm();
                             try {
                                 // A missing "tags" key, or a missing "mid", "titleMid" or "numeo"
                                 // on an entry, throws JSONException, which is only logged.
                                 final JSONArray tagsReturned = response.getJSONArray("tags");
 
                                 // Now update the tags in realm
-                                Realm realm = RealmManager.getRealm();
                                 realm.beginTransaction();
 
                                 // Syncs all tags now
@@ -478,12 +481,16 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
 
                                 realm.commitTransaction();
                             } catch (JSONException exception) {
+                                if (realm.isInTransaction()) {
+                                    realm.cancelTransaction();
+                                }
                                 AppLog.error(TAG, exception.getMessage());
                             }
                         }
                     }, new ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            tagsQueue.stop();
                             // A VolleyError may carry no message; only a non-null one is logged.
                             if (error.getMessage() != null) {
                                 AppLog.error(TAG, error.getMessage());
@@ -492,7 +499,7 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
                     });
 
                     // Starts tags synchronization process
-                    Volley.newRequestQueue(app.getContext()).add(tagsRequest);
+                    tagsQueue.add(tagsRequest);
                 }
 
                 // Account sync needs both this flag and the account-sync setting. The member is
@@ -557,7 +564,7 @@ public final class RefreshOperation extends Task<RefreshOperation, RefreshOperat
             for (Task operation : operations) {
                 app.postToMain(operation);
             }
-        } else {
+        } else if (startedOperations.isEmpty()) {
             fail("There is nothing to refresh");
         }
     }

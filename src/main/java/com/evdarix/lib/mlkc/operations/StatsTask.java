@@ -112,7 +112,7 @@ public final class StatsTask extends Task<StatsTask, StatsTask.StatsResult> {
         // the task finishes.
         final List<KioskListener> listeners = app.getListeners();
         if (listeners.size() > 0) {
-            if (getError() != null) {
+            if (getError() == null) {
                 app.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {

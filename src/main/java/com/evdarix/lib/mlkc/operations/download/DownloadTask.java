@@ -229,7 +229,7 @@ public class DownloadTask extends Task<DownloadTask, DownloadTask.DownloadResult
 
                 // Delete the file
                 if (destinationPath != null) {
-                    FileUtils.deletePath(app, destinationPath);
+                    FileUtils.deletePath(app, destinationPath + ".tmp");
                 }
                 break;
 

@@ -25,12 +25,17 @@ public final class StorageUtils {
 	}
 
 	/**
-	 * From API 21 this checks only that the volume is mounted, not file permissions. Earlier
+	 * From API 21 this checks only that the volume is mounted, not file permissions, unless the
+	 * path is not on external storage, where read and write access are checked. Earlier
 	 * versions check read and write access and treat a SecurityException as not writable.
 	 */
 	public static boolean isWritableStorage(File path) {
 		if (Build.VERSION.SDK_INT > 20) {
-			return Environment.getExternalStorageState(path).equals(Environment.MEDIA_MOUNTED);
+			String state = Environment.getExternalStorageState(path);
+			if (Environment.MEDIA_UNKNOWN.equals(state)) {
+				return path.canRead() && path.canWrite();
+			}
+			return state.equals(Environment.MEDIA_MOUNTED);
 		} else {
 			try {
 				return path.canRead() && path.canWrite();

@@ -19,7 +19,7 @@ public class SafeValues {
         Map<String, Object> retVal;
         try {
             retVal = (Map<String, Object>)thing;
-            if (retVal.size() <= 0) {
+            if (retVal == null || retVal.size() <= 0) {
                 retVal = null;
             }
         }

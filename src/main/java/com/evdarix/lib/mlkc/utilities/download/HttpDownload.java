@@ -55,6 +55,10 @@ public final class HttpDownload extends DownloadItem {
                 // never runs.
                 if (urlConnection.getResponseCode() / 100 != 2) {
                     logError("download response: " + urlConnection.getResponseCode());
+                } else if (this.offset > 0L && urlConnection.getResponseCode() != 206) {
+                    // The server sent the whole file instead of a range, so writing starts at byte 0.
+                    HttpDownload.this.downloadedBytes -= this.offset;
+                    this.offset = 0L;
                 }
                 int contentLength = urlConnection.getContentLength();
                 File file = new File(HttpDownload.this.directory);

@@ -251,7 +251,7 @@ public class PdfReader {
 		// A new reader is built only when none exists or the path differs. An instance whose
 		// content path is already null is reused for any path.
 		if (instance == null || (instance.getContentPath() != null && !instance.getContentPath().equals(contentPath))) {
-			instance = new PdfReader(activity.getApplicationContext(), contentPath, targetArticleMid, targetPage);
+			new PdfReader(activity.getApplicationContext(), contentPath, targetArticleMid, targetPage);
 		}
 		instance.activity = activity;
 		return instance;
@@ -365,7 +365,8 @@ public class PdfReader {
 			PdfFileCache.getInstance(context).prepareDirectory();
 			if (activity != null) {
 				final ReaderView readerView = activity.getReaderView();
-				// Views and fields are cleared 1000 ms after finish. The tile pool is released
+				// Views are cleared 1000 ms after finish, and fields too unless reset reopened the
+				// reader meanwhile. The tile pool is released
 				// again 1000 ms after that, about 2 s after close.
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
@@ -373,10 +374,12 @@ public class PdfReader {
 						if (readerView != null) {
 							readerView.removeAllViews();
 						}
-						contentPath = null;
-						material = null;
-						summary = null;
-						activity = null;
+						if (closed) {
+							contentPath = null;
+							material = null;
+							summary = null;
+							activity = null;
+						}
 						new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 							@Override
 							public void run() {

@@ -294,6 +294,12 @@ public final class PageBox {
 				System.out.println("file unzip : " + newFile.getAbsoluteFile());
 				//create the directory tree
 				new File(newFile.getParent()).mkdirs();
+				if (ze.isDirectory()) {
+					newFile.mkdirs();
+					zis.closeEntry();
+					ze = zis.getNextEntry();
+					continue;
+				}
 				FileOutputStream fos = FileUtils.openOutputStream(newFile);             
 				
 				int len;

@@ -136,14 +136,14 @@ public class Page
 	{
 		this.resources.thumbnailFormat = format;
 		this.resources.thumbnailSrc = source;
-		this.resources.thumbnailEncrypted = encrypted;
+		this.resources.thumbnailEncrypted = Boolean.TRUE.equals(encrypted);
 	}
 
 	public void setLdPage(@Nullable final String format, @NonNull final String source, @Nullable final Boolean encrypted)
 	{
 		this.resources.ldFormat = format;
 		this.resources.ldSrc = source;
-		this.resources.ldEncrypted = encrypted;
+		this.resources.ldEncrypted = Boolean.TRUE.equals(encrypted);
 	}
 
 	public void setHdPage(@Nullable final String format, @NonNull String source, @Nullable final Boolean encrypted)
@@ -158,7 +158,7 @@ public class Page
 
 		this.resources.hdFormat    = format;
 		this.resources.hdSrc       = indexPage != -1 ? TextUtils.substring(source, 0, indexPage) : source;
-		this.resources.hdEncrypted = encrypted;
+		this.resources.hdEncrypted = Boolean.TRUE.equals(encrypted);
 	}
 
 	public void setTileSet(@NonNull final TileSet tileSet)

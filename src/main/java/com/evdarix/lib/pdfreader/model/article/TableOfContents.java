@@ -106,7 +106,9 @@ public class TableOfContents {
                 if (articlesByPage.indexOfKey(firstPage) < 0) {
                     articlesByPage.put(firstPage, new ArrayList<Article>());
                 }
-                articlesByPage.get(firstPage).add(a);
+                if (!articlesByPage.get(firstPage).contains(a)) {
+                    articlesByPage.get(firstPage).add(a);
+                }
             }
             // A new section opens for the first article, or when the rubric changes and the start
             // page differs from the previous section's start. An article with no pages never opens
@@ -120,8 +122,10 @@ public class TableOfContents {
                     lastFirstPage = firstPage;
                 }
             }
-            // Each article joins the most recently opened section.
-            sections.get(sections.size() - 1).add(a);
+            // Each article joins the most recently opened section, if any.
+            if (!sections.isEmpty()) {
+                sections.get(sections.size() - 1).add(a);
+            }
         }
 
         // The page map and section titles are filled only while a reader with loaded material is

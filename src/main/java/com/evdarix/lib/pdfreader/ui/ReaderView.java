@@ -452,6 +452,9 @@ public class ReaderView extends FrameLayout {
             zoomContainer.addView(zoomPagerView);
         }
 
+        if (pageIndicatorView != null) {
+            zoomContainer.removeView(pageIndicatorView);
+        }
         pageIndicatorView = new RotatingArrowView(getContext(), pdfReader);
         zoomContainer.addView(pageIndicatorView);
 
@@ -749,7 +752,7 @@ public class ReaderView extends FrameLayout {
                                                 int targetPageIndex = Integer.valueOf(box.getContentUrl().substring("evdarix://reader/leafmode/".length()));
                                                 zoomPagerView.goToPage(targetPageIndex - 1, true);
                                             } else {
-                                                if (pdfReader.getActivity() != null) {
+                                                if (pdfReader.getActivity() != null && box.getContentUrl() != null) {
                                                     Intent i = new Intent(Intent.ACTION_VIEW);
                                                     i.setData(Uri.parse(box.getContentUrl()));
                                                     pdfReader.getActivity().startActivity(i);
@@ -1372,8 +1375,8 @@ public class ReaderView extends FrameLayout {
                 // The empty URL is loaded before removal so the player stops.
                 dailymotionView.loadUrl("");
                 pdfFrame.removeView(dailymotionView);
+                regularTouchEnabled = true;
             }
-            regularTouchEnabled = true;
             return true;
         } else if (videoView != null && videoView.getParent() != null) {
             pdfFrame.removeView(videoView);

@@ -109,7 +109,7 @@ public class ArticlePager extends ViewPager {
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                if (adPositions.contains(position)) {
+                if (object instanceof PdfAdView) {
                     PdfAdView ad = (PdfAdView) object;
                     container.removeView(ad.getView());
                     ad.destroy();

@@ -125,7 +125,7 @@ public class ThumbnailStrip extends FrameLayout {
             public int getItemCount() {
                 // One item fewer than pages because page 0 is shown by firstPage, e.g. 10 pages
                 // give 9 items whose positions 0..8 show pages 1..9.
-                return reader != null ? reader.getMaterial().getPages().length - 1 : 0;
+                return reader != null && reader.getMaterial() != null ? reader.getMaterial().getPages().length - 1 : 0;
             }
 
         });

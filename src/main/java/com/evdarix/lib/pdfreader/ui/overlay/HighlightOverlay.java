@@ -319,7 +319,8 @@ public class HighlightOverlay implements Job, ZoomableView.OverlayDrawer {
                         highlight.getThumbPath(),
                         highlight.getPath(),
                         highlight.getResId(),
-                        new RectF(thumbBounds.left / 2, thumbBounds.top, thumbBounds.right / 2, thumbBounds.bottom)));
+                        thumbBounds == null ? null
+                                : new RectF(thumbBounds.left / 2, thumbBounds.top, thumbBounds.right / 2, thumbBounds.bottom)));
             }
             for (HighlightItem highlight : additionalHighlights) {
                 RectF bounds = highlight.getBounds();
@@ -331,7 +332,7 @@ public class HighlightOverlay implements Job, ZoomableView.OverlayDrawer {
                         highlight.getThumbPath(),
                         highlight.getPath(),
                         highlight.getResId(),
-                        new RectF(
+                        thumbBounds == null ? null : new RectF(
                                 (1 + thumbBounds.left) / 2,
                                 thumbBounds.top,
                                 (1 + thumbBounds.right) / 2,

@@ -88,7 +88,7 @@ public class PdfPagerView extends ViewPager {
                     }
 
                     // Double pages, and the position is neither the first nor the last one
-                    else if (doublePages && position != 0 && position != getCount() - 1) {
+                    else if (doublePages && position != 0 && (position != getCount() - 1 || items.size() % 2 == 1)) {
                         // Get the next page
                         Page nextPage = reader.getMaterial().getPage(toPosition(position) + 1);
 

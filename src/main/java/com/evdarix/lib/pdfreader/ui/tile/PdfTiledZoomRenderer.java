@@ -113,7 +113,9 @@ public class PdfTiledZoomRenderer extends AbstractTileRenderer {
 
             @Override
             protected void finish() {
-                tile.renderTask = null;
+                if (tile.renderTask == this) {
+                    tile.renderTask = null;
+                }
                 super.finish();
             }
 
@@ -133,6 +135,7 @@ public class PdfTiledZoomRenderer extends AbstractTileRenderer {
      * tileSize-square bitmap from the pool.
      */
     protected void renderTile(final ZoomTile tile, final Runnable onDone) {
+        final TaskQueue.Task task = tile.renderTask;
         if (pdfView != null) {
 
             final Page page = findPageFor(tile);
@@ -217,6 +220,13 @@ public class PdfTiledZoomRenderer extends AbstractTileRenderer {
                             new BasePdfRenderer.RenderCallback() {
                                 @Override
                                 public void onSuccess(Bitmap bitmap) {
+                                    // The tile was recycled while rendering, so the bitmap goes
+                                    // back to the pool instead of onto the tile.
+                                    if (tile.renderTask != task) {
+                                        returnToPool(bitmap);
+                                        onDone.run();
+                                        return;
+                                    }
                                     tile.drawable = new BitmapDrawable(pdfView.getResources(), bitmap);
                                     tile.loading = false;
 
@@ -233,6 +243,11 @@ public class PdfTiledZoomRenderer extends AbstractTileRenderer {
 
                                 @Override
                                 public void onError(Bitmap error) {
+                                    if (tile.renderTask == task) {
+                                        tile.loading = false;
+                                    }
+                                    returnToPool(bitmap);
+                                    onDone.run();
                                 }
                             });
                 }
@@ -332,6 +347,15 @@ public class PdfTiledZoomRenderer extends AbstractTileRenderer {
             bitmapPool.clear();
             bitmapPool = null;
         }
+    }
+
+    private void returnToPool(final Bitmap bitmap) {
+        EncryptedPdfRenderer.getInstance(pdfView.getContext()).getBackgroundThread().getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                getBitmapPool().recycle(bitmap);
+            }
+        });
     }
 
     protected static class ZoomTile extends Tile {

@@ -102,7 +102,7 @@ public final class ReaderToolbar extends FrameLayout {
                     // Only the first ten characters, the yyyy-MM-dd part, are parsed, so any time
                     // or zone suffix is ignored. Locale.US keeps the parsing independent of the
                     // device locale. The result is shown as a full date in the device locale.
-                    String xdate = mat.getIssueDate().substring(0, 10);
+                    String xdate = mat.getIssueDate().substring(0, Math.min(10, mat.getIssueDate().length()));
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                     Date date = df.parse(xdate);
                     DateFormat outputFormat = DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault());

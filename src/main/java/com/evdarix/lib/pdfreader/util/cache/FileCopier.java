@@ -11,7 +11,9 @@ public final class FileCopier {
 
     public static long copy(InputStream input, File target) throws IOException {
         // FileOutputStream creates or truncates target before any bytes are copied.
-        return IOUtils.copy(input, new FileOutputStream(target), 8024);
+        try (FileOutputStream output = new FileOutputStream(target)) {
+            return IOUtils.copy(input, output, 8024);
+        }
     }
 
 }

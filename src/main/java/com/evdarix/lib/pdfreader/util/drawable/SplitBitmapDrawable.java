@@ -59,7 +59,7 @@ public class SplitBitmapDrawable extends Drawable {
         leftBounds.set(0, 0, left, bounds.top + bounds.height());
         canvas.drawBitmap(leftBitmap, null, leftBounds, paint);
 
-        rightBounds.set(right, 0, bounds.right, bounds.bottom);
+        rightBounds.set(left, 0, bounds.right, bounds.bottom);
         canvas.drawBitmap(rightBitmap, null, rightBounds, paint);
     }
 

@@ -187,7 +187,7 @@ public final class DeeplinkHandler {
         String path = uri.getPath();
 
         if (path != null) {
-            if (path.startsWith("/title")) {
+            if (path.startsWith("/title/")) {
                 String id = path.substring("/title/".length());
 
                 KCTitle title = RealmManager.getRealm().where(KCTitle.class).equalTo("mid", id).findFirst();
@@ -201,7 +201,7 @@ public final class DeeplinkHandler {
                     return true;
                 }
 
-            } else if (path.startsWith("/category")) {
+            } else if (path.startsWith("/category/")) {
                 String id = path.substring("/category/".length());
                 KCCategory category = RealmManager.getRealm().where(KCCategory.class).equalTo("mid", id).findFirst();
                 if (category != null) {
@@ -209,7 +209,7 @@ public final class DeeplinkHandler {
                     return true;
                 }
 
-            } else if (path.startsWith("/issue")) {
+            } else if (path.startsWith("/issue/")) {
                 String id = path.substring("/issue/".length());
                 KCIssue issue = RealmManager.getRealm().where(KCIssue.class).equalTo("mid", id).findFirst();
                 if (issue != null) {
@@ -233,7 +233,7 @@ public final class DeeplinkHandler {
 
                 Realm realm = RealmManager.getRealm();
 
-                if (path.startsWith("/section")) {
+                if (path.startsWith("/section/")) {
                     String id = path.substring("/section/".length());
                     RealmPressReviewSection section = realm.where(RealmPressReviewSection.class).equalTo("mid", id).findFirst();
                     if (section != null) {
@@ -244,7 +244,7 @@ public final class DeeplinkHandler {
                         return true;
                     }
 
-                } else if (path.startsWith("/article")) {
+                } else if (path.startsWith("/article/")) {
                     String id = path.substring("/article/".length());
                     RealmPressReviewArticle article = realm.where(RealmPressReviewArticle.class).equalTo("mid", id).findFirst();
                     if (article != null) {

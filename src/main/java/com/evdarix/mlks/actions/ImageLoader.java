@@ -28,6 +28,7 @@ import com.evdarix.foundation.log.AppLog;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Loads remote images into image views, using the ETag of each image as Glide signature.
@@ -42,6 +43,11 @@ public final class ImageLoader {
     // region Variables
 
     private static RequestQueue requestQueue;
+
+    /**
+     * The URL most recently requested for each view, so a late response for an older URL is not shown.
+     */
+    private static final Map<ImageView, String> boundUrls = new WeakHashMap<>();
 
     // endregion
     // region Public - Load image
@@ -71,6 +77,7 @@ public final class ImageLoader {
         // thread's Looper, so loadImage must run on a Looper thread. That is normally the main
         // thread, because the handler touches the ImageView.
         final Handler etagImageHandler = new EtagImageHandler(context, imageUrl, imageView);
+        boundUrls.put(imageView, imageUrl);
 
         // We load the signature to further pass to Glide
         final String imageSignature = PreferenceManager.getDefaultSharedPreferences(context)
@@ -177,7 +184,7 @@ public final class ImageLoader {
                     // We retrieve response's headers and store their values in a collection
                     final Map<String, String> headers = response.headers;
                     // Plain case-sensitive map lookup. A response without this header gives null,
-                    // which the handler later reads as "" and then ignores.
+                    // which the handler later reads as "" and does not store.
                     final String etag = headers.get("ETag");
 
                     // Then we transfer the image byte array to the Handler, without creating the Bitmap
@@ -344,14 +351,16 @@ public final class ImageLoader {
 
                     final ImageView imageView = imageViewRef.get();
 
-                    // All three are required. An image served without an ETag is never stored or
-                    // shown through this path.
-                    if (!etag.isEmpty() && data != null && imageView != null) {
+                    // The view must still be bound to this URL. An image served without an ETag is
+                    // shown but its ETag is not stored.
+                    if (data != null && imageView != null && url.equals(boundUrls.get(imageView))) {
                         // We first store the returned Etag to ensure consistency between file cached by Glide and
                         // its Etag
-                        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                                .putString("glide_signature_" + url, etag)
-                                .apply();
+                        if (!etag.isEmpty()) {
+                            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                                    .putString("glide_signature_" + url, etag)
+                                    .apply();
+                        }
 
                         // Glide.with throws IllegalArgumentException for a destroyed activity. The
                         // load is then dropped, but the ETag stored just above remains.

@@ -48,6 +48,14 @@ public class ViewUtils
 	 */
 	public static void setViewVisibilityAnimated(@Nullable final View view, final int visibility, boolean animated)
 	{
+		// A pending fade-out would hide the view when it ends, so it is dropped when the view is
+		// shown again.
+		if (view != null && visibility == View.VISIBLE && view.getAnimation() != null && view.getAnimation().getStartOffset() > 0)
+		{
+			view.getAnimation().setAnimationListener(null);
+			view.clearAnimation();
+		}
+
 		// Does nothing for a null view or one already at the target visibility, so repeated calls
 		// do not restart an animation.
 		if (view != null && view.getVisibility() != visibility)

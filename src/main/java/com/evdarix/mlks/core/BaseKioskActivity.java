@@ -209,24 +209,24 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 			if (kioskConfig.getCategorySourceUrl((KCCategory) null) != null) {
 				addedCategories.add(kioskConfig.getCategorySourceUrl((KCCategory) null));
 			}
+		}
 
-			// Check member session when a Google account is configured
-			if (kioskConfig.getGoogleAccountName() != null) {
-				eventBus.subscribeWith(new MemberSessionChecker(this));
-			}
+		// Check member session when a Google account is configured
+		if (kioskConfig.getGoogleAccountName() != null) {
+			eventBus.subscribeWith(new MemberSessionChecker(this));
+		}
 
-			// Subscribe event listeners
-			eventBus.subscribeWith(new EventLogger());
-			eventBus.subscribeWith(new MediametrieTracker(this));
-			eventBus.subscribeWith(new OjdNotifier(this));
-			eventBus.subscribeWith(new StatsCollector(this));
-			eventBus.subscribeWith(new FirstStartHandler(this));
+		// Subscribe event listeners
+		eventBus.subscribeWith(new EventLogger());
+		eventBus.subscribeWith(new MediametrieTracker(this));
+		eventBus.subscribeWith(new OjdNotifier(this));
+		eventBus.subscribeWith(new StatsCollector(this));
+		eventBus.subscribeWith(new FirstStartHandler(this));
 
-			if (kioskConfig.isGuestAllowed()) {
-				Observer<AnalyticsEvent> loginStatusObservable = kioskConfig.getLoginStatusObservable(BaseKioskActivity.this);
-				if (loginStatusObservable != null) {
-					eventBus.subscribeWith(loginStatusObservable);
-				}
+		if (kioskConfig.isGuestAllowed()) {
+			Observer<AnalyticsEvent> loginStatusObservable = kioskConfig.getLoginStatusObservable(BaseKioskActivity.this);
+			if (loginStatusObservable != null) {
+				eventBus.subscribeWith(loginStatusObservable);
 			}
 		}
 
@@ -622,8 +622,8 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 		int backstackSize = manager.getBackStackEntryCount();
 		if (backstackSize > 0) {
 			// The current fragment is the one named by the top back-stack entry. That lookup finds
-			// a fragment only when the entry was added with a tag, so untagged pushes yield null
-			// here. With an empty stack the root tag is used.
+			// a fragment only when the entry was added with a tag, so untagged pushes are tagged
+			// with their class name. With an empty stack the root tag is used.
 			Fragment fragment = manager.findFragmentByTag(manager.getBackStackEntryAt(backstackSize - 1).getName());
 			if (fragment instanceof TitleProvider) {
 				return (TitleProvider) fragment;
@@ -681,7 +681,8 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 						manager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					}
 					// 4097: fragment open transition
-					manager.beginTransaction().setReorderingAllowed(false).setTransition(4097).replace(R.id.app_main_container, fragment).addToBackStack(tag).commitAllowingStateLoss();
+					String entryTag = tag != null ? tag : fragment.getClass().getName();
+					manager.beginTransaction().setReorderingAllowed(false).setTransition(4097).replace(R.id.app_main_container, fragment, entryTag).addToBackStack(entryTag).commitAllowingStateLoss();
 				}
 				setTitle(((TitleProvider) fragment).getTitle(this));
 			}
@@ -1308,13 +1309,15 @@ public abstract class BaseKioskActivity extends RxAppCompatActivity
 						// Strip <head> section
 						int start = articleContent.indexOf("<head>", 0);
 						// The 7 is the length of "</head>". For "<html><head>x</head><body>",
-						// start is 6 and end is 20, giving "<html><body>". Both tags must be
-						// present.
+						// start is 6 and end is 20, giving "<html><body>". The strip runs only
+						// when both tags are present.
 						int end = articleContent.indexOf("</head>", 0) + 7;
-						articleContent = String.format(
-								(Locale) null, "%s%s",
-								articleContent.substring(0, start),
-								articleContent.substring(end));
+						if (start >= 0 && end > 6) {
+							articleContent = String.format(
+									(Locale) null, "%s%s",
+									articleContent.substring(0, start),
+									articleContent.substring(end));
+						}
 
 						String issueTitle = kioskConfig.getSharingText(activity);
 						// The flagged fromHtml overload exists only from API 24. Both branches

@@ -90,11 +90,12 @@ public final class VersionUtils {
 
             return searchResults;
         } else if (SettingUtils.getBooleanSetting(kioskCore, "AUTO_DOWNLOAD_TITLE", false)) {
-            return Collections.singletonList(RealmManager.getRealm()
+            RealmResults<KCTitle> titles = RealmManager.getRealm()
                     .where(KCTitle.class)
+                    .equalTo("inCatalog", true)
                     .findAll()
-                    .sort("position")
-                    .first());
+                    .sort("position");
+            return titles.isEmpty() ? Collections.<KCTitle>emptyList() : Collections.singletonList(titles.first());
         } else {
             return Collections.emptyList();
         }

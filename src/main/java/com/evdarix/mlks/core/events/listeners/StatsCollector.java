@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -47,15 +48,19 @@ public final class StatsCollector implements Observer {
      */
     private boolean enabled = false;
 
+    private Disposable flushTimer;
+
     public StatsCollector(BaseKioskActivity core) {
         this.core = core;
+        this.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     @Override
     public void onSubscribe(Disposable d) {
         this.enabled = true;
         // Flush the collected entries every five minutes while subscribed
-        Flowable.interval(300000L, 300000L, TimeUnit.MILLISECONDS)
+        disposeFlushTimer();
+        flushTimer = Flowable.interval(300000L, 300000L, TimeUnit.MILLISECONDS)
                 .repeatUntil(new BooleanSupplier() {
                     @Override
                     public boolean getAsBoolean() throws Exception {
@@ -159,11 +164,20 @@ public final class StatsCollector implements Observer {
     @Override
     public void onError(Throwable throwable) {
         this.enabled= false;
+        disposeFlushTimer();
     }
 
     @Override
     public void onComplete() {
         this.enabled = false;
+        disposeFlushTimer();
+    }
+
+    private void disposeFlushTimer() {
+        if (flushTimer != null) {
+            flushTimer.dispose();
+            flushTimer = null;
+        }
     }
 
     /**

@@ -132,7 +132,7 @@ public final class CarouselView extends FrameLayout {
                 if (positionOffset == 0) {
                     Flowable.just(new Object())
                             .delay(5L, TimeUnit.SECONDS)
-                            .compose(com.trello.rxlifecycle2.RxLifecycle.bindUntilEvent(lifecycleSubject, ScrollEvent.ON_SCROLL))
+                            .compose(com.trello.rxlifecycle2.RxLifecycle.bindUntilEvent(lifecycleSubject.hasValue() ? lifecycleSubject.skip(1) : lifecycleSubject, ScrollEvent.ON_SCROLL))
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<Object>() {
                                 @Override

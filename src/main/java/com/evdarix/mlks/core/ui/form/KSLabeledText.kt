@@ -92,6 +92,6 @@ class KSLabeledText : LinearLayout {
     }
 
     fun setLabelCentered(centered: Boolean) {
-        ((labelView?.layoutParams) as LinearLayout.LayoutParams).gravity = if (centered) Gravity.CENTER_HORIZONTAL else Gravity.NO_GRAVITY
+        ((labelView?.layoutParams) as? LinearLayout.LayoutParams)?.gravity = if (centered) Gravity.CENTER_HORIZONTAL else Gravity.NO_GRAVITY
     }
 }

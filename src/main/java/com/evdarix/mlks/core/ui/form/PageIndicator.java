@@ -41,6 +41,8 @@ public final class PageIndicator extends View implements ViewPager.OnPageChangeL
     public void setViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
         this.viewPager.addOnPageChangeListener(this);
+        this.currentPage = viewPager.getCurrentItem();
+        this.invalidate();
     }
 
     public void setIndicatorColor(int color) {

@@ -415,7 +415,9 @@ public final class IssueCardView extends FrameLayout implements KCIssue.ContextL
                 if (issue.getParentVersion() != null && issue.getParentVersion().getParentTitle() != null) {
                     parentTitleView.setText(config.getTitleName(issue.getParentVersion().getParentTitle()));
                 }
-                versionButton.setText(issue.getParentVersion().getName());
+                if (issue.getParentVersion() != null) {
+                    versionButton.setText(issue.getParentVersion().getName());
+                }
                 // Without a parent title nameCount stays 0. The version button is shown only when
                 // the title has two or more versions.
                 long nameCount = 0;

@@ -131,8 +131,12 @@ public class SearchFragment extends BaseFragment implements ViewPager.OnPageChan
     @Override
     public void onDestroy() {
         // The manager outlives this fragment, so its state is reset here.
-        pagerAdapter.release();
-        searchManager.reset();
+        if (pagerAdapter != null) {
+            pagerAdapter.release();
+        }
+        if (searchManager != null) {
+            searchManager.reset();
+        }
         super.onDestroy();
     }
 

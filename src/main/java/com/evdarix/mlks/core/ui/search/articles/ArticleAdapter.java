@@ -174,6 +174,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             KCIssue issue = RealmManager.getRealm().where(KCIssue.class)
                     .equalTo("mid", result.getIssueMid())
                     .findFirst();
+            if (issue == null) {
+                return;
+            }
             String objectId = issue.getObjectId();
             // Kept on the holder so onViewRecycled can dispose it. Without that, a reused row
             // would keep receiving the old issue's updates.

@@ -147,6 +147,7 @@ public class ArticleSearchView extends ConstraintLayout implements SearchPage, A
             public void onClick(View view) {
                 // The fragment clears the field; this view then shows the empty state.
                 listener.onNewSearch2();
+                currentQuery = null;
                 setCurrentView(SEARCH_STATE_EMPTY);
             }
         });

@@ -63,7 +63,9 @@ public class FilterFragment extends BaseFragment {
     @Override
     public void onPause() {
         // When we leave this fragment, save the filters
-        searchManager.applyFilters(adapter.getItems());
+        if (searchManager != null && adapter != null) {
+            searchManager.applyFilters(adapter.getItems());
+        }
 
         super.onPause();
     }

@@ -133,7 +133,7 @@ public class SearchEditText extends LinearLayout {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            clearButton.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
+            clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.INVISIBLE);
 
             if (listener != null) {
                 listener.onTextChanged2(s.toString());

@@ -32,6 +32,7 @@ import com.evdarix.mlks.module.web.CoreFragment;
 
 import io.realm.OrderedRealmCollection;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -234,9 +235,9 @@ public final class AccountFragment2 extends CoreFragment {
             // The oldest-expiry lookup only runs when the count is positive, so a zero count shows
             // just the number.
             if (unexpiredUnused > 0) {
-                // Unused consumables sorted by expiration date, first one taken
+                // Unexpired unused consumables sorted by expiration date, first one taken
                 KCConsumable oldestExpiringSoon = (KCConsumable) ((OrderedRealmCollection) RealmManager.getRealm().where(KCConsumable.class)
-                        .equalTo("isUsed", Boolean.valueOf(false)).findAll()).sort("expiresDate").first();
+                        .equalTo("isUsed", Boolean.valueOf(false)).greaterThan("expiresDate", new Date()).findAll()).sort("expiresDate").first(null);
                 // The expiry row is left out when the query finds nothing or the consumable has no
                 // expiry date. The credit count above is shown either way.
                 if (!(oldestExpiringSoon == null || oldestExpiringSoon.getExpiresDate() == null)) {
@@ -329,8 +330,7 @@ public final class AccountFragment2 extends CoreFragment {
         View vs3 = new View(this.activity);
         vs3.setLayoutParams(new ViewGroup.LayoutParams(-1, padding));
         linearLayout.addView(vs3);
-        // The privacy footer and the terms link are shown only when a sharing subject is set,
-        // because that value is also the URI the link opens.
+        // The privacy footer and the terms link are shown only when a sharing subject is set.
         if (kConfig.getSharingSubject() != null) {
             TextView privacyTextView = new TextView(requireContext());
             privacyTextView.setTextColor(kConfig.getLargeTextColor());
@@ -357,10 +357,10 @@ public final class AccountFragment2 extends CoreFragment {
             termsView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    // The link shows the terms-of-use text, but the VIEW intent is built from
-                    // getSharingSubject(), read from kConfig when the link is clicked. If no app
-                    // can handle that URI, startActivity throws ActivityNotFoundException.
-                    AccountFragment2.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(kConfig.getSharingSubject())));
+                    // The VIEW intent is built from getTermsOfUseUrl(), read from kConfig when the
+                    // link is clicked. If no app can handle that URI, startActivity throws
+                    // ActivityNotFoundException.
+                    AccountFragment2.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(kConfig.getTermsOfUseUrl())));
                 }
             });
             linearLayout.addView(termsView);

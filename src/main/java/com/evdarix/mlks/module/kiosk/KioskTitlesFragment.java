@@ -121,8 +121,7 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
             titleObjectId = savedInstanceState.getString("TITLE_OBJECTID", null);
             selectedTitle = realm.where(KCTitle.class).equalTo("objectId", titleObjectId).findFirst();
 
-            // onSaveInstanceState here writes only the title and category ids, so this flag is
-            // read from the arguments only on first creation.
+            // onSaveInstanceState here writes the title and category ids and this flag.
             if (savedInstanceState.getBoolean("IS_FAVORITE", false)) {
                 titles = realm.where(KCTitle.class).equalTo("mIsFavorite", true).findAll();
             } else {
@@ -308,6 +307,11 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
             public int getCount() {
                 return titleList.size();
             }
+
+            @Override
+            public int getItemPosition(Object object) {
+                return POSITION_NONE;
+            }
         });
         parent.addView(viewPager);
 
@@ -443,6 +447,8 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
 
         // Saves the title id that was passed in, not the page currently shown.
         outState.putString("TITLE_OBJECTID", titleObjectId);
+        Bundle args = getArguments();
+        outState.putBoolean("IS_FAVORITE", args != null && args.getBoolean("IS_FAVORITE", false));
         if (category != null) {
             outState.putString("CATEGORY_OBJECTID", category.getObjectId());
         }
@@ -537,6 +543,7 @@ public final class KioskTitlesFragment extends CoreFragment implements CarouselS
                 KioskConfig config = activity.getKioskConfig();
                 // The carousel is skipped only when the config hides it for members and a member
                 // is authenticated.
+                headerView = null;
                 if (!config.isCarouselHiddenForMembers() || KCMember.getMainAuthenticatedMember() == null) {
                     headerView = config.getCategoryCarouselView(activity, category);
                 }

@@ -83,6 +83,8 @@ public final class KioskCategoryFragment extends CoreFragment {
             this.registerViewTypes();
         } else {
             this.categoryObjectId = savedInstanceState.getString("CATEGORY_OBJECT_ID_KEY");
+
+            this.registerViewTypes();
         }
 
         // Looked up on every creation. When no category matches, category and titles stay null,
@@ -118,6 +120,7 @@ public final class KioskCategoryFragment extends CoreFragment {
                     ItemActionListener linkedView = (ItemActionListener) viewClasses.valueAt(i).getViewClass().getConstructor(BaseKioskActivity.class).newInstance(this.activity);
                     linkedView.setup(new ListItem() {
                     }, null);
+                    this.headerViewClasses.put(viewClasses.keyAt(position), viewClasses.valueAt(position));
                 } catch (IllegalAccessException e) {
                     AppLog.error(logTag, e.getMessage());
                     this.viewCount -= 1;

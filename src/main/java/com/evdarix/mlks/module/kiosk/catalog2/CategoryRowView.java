@@ -129,6 +129,9 @@ public final class CategoryRowView extends LinearLayout {
         header.getButtonViewAll().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (CategoryRowView.this.category == null) {
+                    return;
+                }
                 Map<String, Object> datas = new HashMap<>(1);
 
                 datas.put("category", CategoryRowView.this.category.getMid());

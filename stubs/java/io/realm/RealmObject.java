@@ -27,6 +27,10 @@ public abstract class RealmObject implements RealmModel {
         Realm.listen(store, null, this, listener);
     }
 
+    public final <E extends RealmModel> void removeChangeListener(RealmChangeListener<E> listener) {
+        Realm.unlisten(this, listener);
+    }
+
     public final void removeAllChangeListeners() {
         Realm.unlisten(this, null);
     }

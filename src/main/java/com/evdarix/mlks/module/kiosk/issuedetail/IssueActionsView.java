@@ -39,6 +39,7 @@ public final class IssueActionsView extends FrameLayout {
     private final IssueListenerAdapter downloadListener;
     private final BaseKioskActivity activity;
     private final KCIssue issue;
+    private final RealmChangeListener<KCIssue> issueChangeListener;
     private final FormLabelView summaryButton;
     private final KCIssue previewIssue;
     private final FormLabelView previewButton;
@@ -97,7 +98,7 @@ public final class IssueActionsView extends FrameLayout {
         this.issue = issue;
         // The summary button starts hidden when no articles are known. This listener shows it once
         // the issue changes to a non-zero article count, and it never hides it again.
-        this.issue.addChangeListener(new RealmChangeListener<KCIssue>() {
+        this.issueChangeListener = new RealmChangeListener<KCIssue>() {
             @Override
             public void onChange(KCIssue element) {
                 // summaryButton is null when the issue can't be accessed.
@@ -105,7 +106,7 @@ public final class IssueActionsView extends FrameLayout {
                     summaryButton.setVisibility(VISIBLE);
                 }
             }
-        });
+        };
 
         final KioskConfig kioskConfig = this.activity.getKioskConfig();
         final Context appContext = activity.getApplicationContext();
@@ -202,6 +203,19 @@ public final class IssueActionsView extends FrameLayout {
         } else {
             previewButton = null;
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        issue.addChangeListener(issueChangeListener);
+        issueChangeListener.onChange(issue);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        issue.removeChangeListener(issueChangeListener);
+        super.onDetachedFromWindow();
     }
 
     @Override

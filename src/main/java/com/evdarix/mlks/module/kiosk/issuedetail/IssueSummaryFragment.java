@@ -40,6 +40,7 @@ public final class IssueSummaryFragment extends BaseFragment {
     private String issueMid;
     private String issueObjectId;
     private ArrayList<Parcelable> items = new ArrayList<>();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * Either id may be null. Articles are queried by mid, and the action row binds only when the
@@ -120,6 +121,7 @@ public final class IssueSummaryFragment extends BaseFragment {
             }
         } else {
             issueMid = savedInstanceState.getString(ISSUE_MID_KEY, null);
+            issueObjectId = savedInstanceState.getString(ISSUE_OBJECT_ID_KEY, null);
             // If the saved state has no items, the list stays empty.
             final ArrayList<Parcelable> savedItems = savedInstanceState.getParcelableArrayList(ITEMS_KEY);
             if (savedItems != null) {
@@ -189,7 +191,7 @@ public final class IssueSummaryFragment extends BaseFragment {
                 if (holder instanceof ActionHolder) {
                     final ActionHolder actionHolder = (ActionHolder) holder;
                     if (actionHolder.disposable != null) {
-                        actionHolder.disposable.dispose();
+                        disposables.remove(actionHolder.disposable);
                         actionHolder.disposable = null;
                     }
                 }
@@ -218,6 +220,9 @@ public final class IssueSummaryFragment extends BaseFragment {
                             .where(KCIssue.class)
                             .beginsWith("objectId", issueObjectId)
                             .findFirst();
+                    if (issue == null) {
+                        return;
+                    }
                     IssueUiUtils.setIssueStatusText(
                             coreActivity.getKioskConfig(),
                             coreActivity.getPurchaseManager(),
@@ -227,6 +232,9 @@ public final class IssueSummaryFragment extends BaseFragment {
                     // Codes 0 to 5 map to labels, and 1 and 3 share the downloadable label. Any
                     // other code hides the button. Only code 0 formats the status label into its
                     // text.
+                    if (actionHolder.disposable != null) {
+                        disposables.remove(actionHolder.disposable);
+                    }
                     actionHolder.disposable = IssueStateObservable.observeState(coreActivity, coreActivity.getKioskConfig(), issue.getObjectId())
                             .subscribe(new io.reactivex.functions.Consumer<TitleContract.IssueStatus>() {
                                 @Override
@@ -267,6 +275,7 @@ public final class IssueSummaryFragment extends BaseFragment {
 
                                 }
                             });
+                    disposables.add(actionHolder.disposable);
 
                     ((ActionHolder) holder).getButton().setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -333,7 +342,14 @@ public final class IssueSummaryFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
 
         outState.putString(ISSUE_MID_KEY, issueMid);
+        outState.putString(ISSUE_OBJECT_ID_KEY, issueObjectId);
         outState.putParcelableArrayList(ITEMS_KEY, items);
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        super.onDestroyView();
     }
 
     @Override

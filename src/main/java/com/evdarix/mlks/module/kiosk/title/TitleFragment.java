@@ -484,6 +484,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                     if (issues != null) {
                         issues.addChangeListener(TitleFragment.this);
                     }
+                    updateNoIssuesVisibility();
                 }
             });
         }
@@ -733,6 +734,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                         // Each descriptor view is preloaded with an empty ListItem and "titre="
                         // plus the title name. That is the same string later passed to load().
                         listener.setup(new ListItem() {}, "titre=" + titleName);
+                        itemDescriptors.put(descriptors.keyAt(i), descriptors.valueAt(i));
                     } catch (IllegalAccessException e) {
                         AppLog.error(TAG, e.getMessage());
                         itemCount--;

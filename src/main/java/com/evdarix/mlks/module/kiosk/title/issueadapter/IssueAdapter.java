@@ -138,7 +138,7 @@ public class IssueAdapter extends RealmRecyclerViewAdapter<KCIssue, IssueAdapter
         // Same tag as the bind step, so pending loads for this view are cancelled.
         ImageLoader.cancelRequestsByTag(String.valueOf(holder.coverImage.hashCode()));
 
-        Glide.with(activity.getApplicationContext())
+        Glide.with(holder.coverImage.getContext().getApplicationContext())
                 .clear(holder.coverImage);
 
         holder.coverImage.setOnClickListener(null);

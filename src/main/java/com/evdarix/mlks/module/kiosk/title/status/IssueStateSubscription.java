@@ -40,6 +40,10 @@ public class IssueStateSubscription implements Disposable {
     @Override
     public void dispose() {
 
+        if (dispatcher == null) {
+            return;
+        }
+
         // Removal uses the same issue the listeners were registered under. Any other key would
         // leave them attached.
         dispatcher.removeIssueListener(issue, issueListener);

@@ -48,7 +48,7 @@ public final class PressReviewFragment extends CoreFragment implements ViewPager
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    if (savedInstanceState == null) {
+    if (realm == null) {
       Realm realmInstance = RealmManager.getRealm();
       Intrinsics.checkExpressionValueIsNotNull((Object) realmInstance, "Utils.getRealmInstance()");
       this.realm = realmInstance;

@@ -191,8 +191,8 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
     private fun getStringArgument(savedInstanceState: Bundle?, key: String,
                                   defaultValue: String?): String? {
         var value = defaultValue
-        // A saved bundle wins outright, and arguments are then not read at all.
-        if (savedInstanceState != null) {
+        // A saved bundle holding the key wins outright, and arguments are then not read at all.
+        if (savedInstanceState != null && savedInstanceState.containsKey(key)) {
             value = savedInstanceState.getString(key, value)
         } else if (arguments != null) {
             value = (arguments as Bundle).getString(key, value)
@@ -269,6 +269,7 @@ class ReviewArticleFragment : CoreFragment(), IssueLoader.IssueListener, Install
         // Disposes earlier subscriptions first, so rebinding never stacks state observers on the
         // same views.
         clearClickListeners()
+        refreshButton?.setOnClickListener { refreshState() }
         if (activity == null || issue == null || state != STATE_READY) {
             return
         }

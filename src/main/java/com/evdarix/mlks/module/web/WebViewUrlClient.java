@@ -1,6 +1,7 @@
 package com.evdarix.mlks.module.web;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.MailTo;
 import android.net.Uri;
@@ -70,7 +71,11 @@ public class WebViewUrlClient extends WebViewClient {
 			break;
 			case "tel": {
 				if (activity != null) {
-					activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+					try {
+						activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						AppLog.error(TAG, "impossible to open dialer", e);
+					}
 				}
 			}
 			break;

@@ -155,7 +155,7 @@ public final class DeeplinkHandler {
                         case "web-view":
                             // this case handle url like:
                             // scheme://web-view/www.domain.com/aaa
-                            if (uri.getPath() != null) {
+                            if (uri.getPath() != null && !uri.getPath().isEmpty()) {
                                 String url = uri.getPath().substring(1); // remove / before decode
                                 url = Uri.decode(url);
                                 url = Uri.decode(url);

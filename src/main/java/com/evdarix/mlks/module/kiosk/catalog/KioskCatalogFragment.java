@@ -129,6 +129,7 @@ public final class KioskCatalogFragment extends CoreFragment implements Carousel
                         ItemActionListener linkedView = (ItemActionListener) viewClasses.valueAt(i).getViewClass().getConstructor(Context.class).newInstance(this.activity);
                         linkedView.setup(new ListItem() {
                         }, null);
+                        this.headerViewClasses.put(viewClasses.keyAt(position), viewClasses.valueAt(position));
                     } catch (IllegalAccessException e) {
                         AppLog.error(logTag, e.getMessage());
                         this.viewCount -= 1;

@@ -133,10 +133,7 @@ public final class TitleFragment extends CoreFragment implements RealmChangeList
                 }
             }
         }
-        if (savedInstanceState == null) {
-            // Descriptors are loaded only on a fresh start, not when restoring from saved state.
-            loadDescriptors();
-        }
+        loadDescriptors();
     }
 
     // region VIEW

@@ -123,6 +123,12 @@ public class AppStartTest {
     }
 
     @Test
+    public void aLinkWithOnlyAPathPrefixLeavesTheHomeScreen() throws Exception {
+        assertTrue(root(deepLink("evdarix+dailynews://catalog/title")) instanceof CategoryHostFragment);
+        assertTrue(root(deepLink("evdarix+dailynews://custom/issue")) instanceof CategoryHostFragment);
+    }
+
+    @Test
     public void aKioskMessageShowsItsDialog() throws Exception {
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .putExtra("KIOSK_DISPLAY_MESSAGE", "New issues are in"));

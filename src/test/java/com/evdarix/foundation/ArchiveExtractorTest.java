@@ -17,6 +17,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +55,20 @@ public class ArchiveExtractorTest {
                 "pdf/", null,
                 "manifest.xml", "<?xml version=\"1.0\"?><manifest><product href=\"pdf\" readername=\"pdfreader\""
                         + " readerversion=\"2\" type=\"x-ml-pdf\" encrypted=\"0\" title=\"Daily\" subtitle=\"No 1\"/></manifest>",
-                "pdf/material.xml", "<material/>");
+                "pdf/material.xml", "<material/>",
+                "pdf/blank.css", "");
         File target = new File(tmp.getRoot(), "content");
 
-        ContentPackage content = new ArchiveExtractor(null, file).openFile(target);
+        // the empty file must not keep the unpacking in a loop
+        FutureTask<ContentPackage> unpack = new FutureTask<>(() -> new ArchiveExtractor(null, file).openFile(target));
+        Thread unpacking = new Thread(unpack);
+        unpacking.setDaemon(true);
+        unpacking.start();
+        ContentPackage content = unpack.get(30, TimeUnit.SECONDS);
 
         assertNotNull(content);
         assertTrue(new File(target, "pdf/material.xml").isFile());
+        assertEquals(0, new File(target, "pdf/blank.css").length());
         ManifestProduct[] products = content.getManifest().getProducts();
         assertEquals(1, products.length);
         assertEquals("pdf", products[0].getPath());

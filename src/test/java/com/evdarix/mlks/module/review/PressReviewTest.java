@@ -124,6 +124,20 @@ public class PressReviewTest {
         assertEquals(1, review.viewPager.getCurrentItem());
         link(activity, "section/SEC-NONE");
         assertSame(review, shown(activity));
+        link(activity, "section");
+        assertSame(review, shown(activity));
+    }
+
+    @Test
+    public void theAppComesBackWhenItIsRecreatedOnThePressReview() throws Exception {
+        link(start(), "section/SEC-CULTURE");
+
+        // the press review is made again from its saved state
+        app.recreate();
+        BaseKioskActivity activity = (BaseKioskActivity) app.get();
+        AppLauncher.settle(activity, 0, null);
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ROOT_FRAGMENT_TAG").isResumed());
     }
 
     @Test

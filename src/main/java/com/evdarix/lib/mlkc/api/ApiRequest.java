@@ -25,7 +25,7 @@ import java.util.UUID;
 
 public class ApiRequest extends Task<ApiRequest, ApiRequest.Result>
 {
-	private static final String TAG2 = ApiRequest.class.getSimpleName();
+	private static final String TAG = ApiRequest.class.getSimpleName();
 	private static final Gson GSON = new Gson();
 
 	private final Map<String, Object> params = new HashMap<>();
@@ -130,8 +130,8 @@ public class ApiRequest extends Task<ApiRequest, ApiRequest.Result>
 		// carries "auth".
 		loggedParams.remove("auth");
 
-		AppLog.debug(TAG2, "API / " + service + "/" + method + " with id : " + requestId + " url: " + url);
-        AppLog.debug(TAG2, "API / " + service + "/" + method + " with id : " + requestId + " params: " + GSON.toJson(loggedParams));
+		AppLog.debug(TAG, "API / " + service + "/" + method + " with id : " + requestId + " url: " + url);
+        AppLog.debug(TAG, "API / " + service + "/" + method + " with id : " + requestId + " params: " + GSON.toJson(loggedParams));
 
 		// Inside the listener, this refers to the listener, so the outer task is kept here.
 		final ApiRequest self = this;
@@ -149,7 +149,7 @@ public class ApiRequest extends Task<ApiRequest, ApiRequest.Result>
 				try
 				{
 					Map<String, Object> map = GSON.fromJson(response.body, new TypeToken<Map<String, Object>>() {}.getType());
-					AppLog.debug(TAG2, "API / " + service + "/" + method + " with id : " + requestId + " response: " + response.body);
+					AppLog.debug(TAG, "API / " + service + "/" + method + " with id : " + requestId + " response: " + response.body);
 					
 					// Success needs "result.value". A failure needs both "error.code" and
 					// "error.message", and any other shape fails as an unknown error.
@@ -170,7 +170,7 @@ public class ApiRequest extends Task<ApiRequest, ApiRequest.Result>
 				catch (JsonSyntaxException e)
 				{
 					// The full response body is logged, and the failure is reported with code -1.
-					AppLog.debug(TAG2, "API / " + service + "/" + method + " with id : " + requestId + " error: " + response.body);
+					AppLog.debug(TAG, "API / " + service + "/" + method + " with id : " + requestId + " error: " + response.body);
 					fail("Remote responded with malformed JSON string.");
 				}
 			}
@@ -178,7 +178,7 @@ public class ApiRequest extends Task<ApiRequest, ApiRequest.Result>
 			@Override
 			public void onError(HttpRequest.ErrorResponse error)
 			{
-				AppLog.debug(TAG2, "API / " + service + "/" + method + " with id : " + requestId + " failure: " + error.statusCode + " - " + error.message);
+				AppLog.debug(TAG, "API / " + service + "/" + method + " with id : " + requestId + " failure: " + error.statusCode + " - " + error.message);
 				// The HTTP status code becomes the TaskError code.
 				self.fail(error.statusCode, error.message);
 			}
@@ -197,31 +197,31 @@ public class ApiRequest extends Task<ApiRequest, ApiRequest.Result>
 
         if (service.isEmpty())
         {
-            AppLog.error(TAG2, "Missing mandatory parameter 'service'");
+            AppLog.error(TAG, "Missing mandatory parameter 'service'");
             result = false;
         }
 
         if (method.isEmpty())
         {
-            AppLog.error(TAG2, "Missing mandatory parameter 'method'");
+            AppLog.error(TAG, "Missing mandatory parameter 'method'");
             result = false;
         }
 
         if (pointOfSale == null || pointOfSale.isEmpty())
         {
-            AppLog.error(TAG2, "Missing mandatory parameter 'pointOfSale'");
+            AppLog.error(TAG, "Missing mandatory parameter 'pointOfSale'");
             result = false;
         }
 
         if (auth.businessMid == null || auth.businessMid.isEmpty())
         {
-            AppLog.error(TAG2, "Missing mandatory parameter 'businessMid'");
+            AppLog.error(TAG, "Missing mandatory parameter 'businessMid'");
             result = false;
         }
 
         if (auth.basicAuth == null || auth.basicAuth.isEmpty())
         {
-            AppLog.error(TAG2, "Missing mandatory parameter 'basicAuth'");
+            AppLog.error(TAG, "Missing mandatory parameter 'basicAuth'");
             result = false;
         }
 

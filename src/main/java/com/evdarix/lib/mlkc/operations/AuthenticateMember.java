@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMember.AuthenticateResult>
 {
-    private static final String TAG3 = AuthenticateMember.class.getSimpleName();
+    private static final String TAG = AuthenticateMember.class.getSimpleName();
 
     private String login;
     private String password;
@@ -183,7 +183,7 @@ public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMem
                                 // only once the refresh succeeds. If the refresh fails, the task
                                 // fails even though the member is already stored.
                                 if(app.getSettings().isRefreshRightsEnabled() && !isAuthenticated()) {
-                                    AppLog.info(TAG3, "Finished updating member. Refresh rights and consumables...");
+                                    AppLog.info(TAG, "Finished updating member. Refresh rights and consumables...");
                                     // scheduleSync may return null. The task then fails instead of
                                     // waiting forever.
                                     RefreshOperation refreshOperation = app.scheduleSync();
@@ -206,7 +206,7 @@ public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMem
                                             }
 
                                             protected void processRefreshFailure(RefreshOperation task, TaskError error) {
-                                                AppLog.info(TAG3, "Error when refreshing invalidated contents after updating member");
+                                                AppLog.info(TAG, "Error when refreshing invalidated contents after updating member");
                                                 failUnknown();
                                             }
                                         });
@@ -214,7 +214,7 @@ public class AuthenticateMember extends Task<AuthenticateMember, AuthenticateMem
                                         fail("Error durn");
                                     }
                                 } else {
-                                    AppLog.info(TAG3, "Finished updating member model from authentication.");
+                                    AppLog.info(TAG, "Finished updating member model from authentication.");
                                     deliverResult(new AuthenticateResult());
                                 }
 

@@ -55,7 +55,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
     /**
      * Used as the log tag for every message this task writes.
      */
-    private static final String TAG10 = CatalogTask.class.getSimpleName();
+    private static final String TAG = CatalogTask.class.getSimpleName();
 
     /**
      * Returns the constant tag unchanged on every call, so all log lines from this class share one
@@ -63,7 +63,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
      */
     static String nextId()
     {
-        return TAG10;
+        return TAG;
     }
 
     /**
@@ -490,7 +490,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
             for(Map<String, Object> releaseData : releases) {
                 String format = JsonPaths.getNonEmptyString(releaseData, "format");
                 if (format == null) {
-                    AppLog.error(TAG10, "Release data is not a dictionary with valid format: " + releaseData);
+                    AppLog.error(TAG, "Release data is not a dictionary with valid format: " + releaseData);
                     continue;
                 }
 
@@ -570,7 +570,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
             Set<String> seenPreviewMids = new HashSet<>();
             String mid = JsonPaths.getNonEmptyString(previewDict, "mid");
             if (mid == null) {
-                AppLog.error(TAG10, JsonPaths.getValue(previewDict, "mid") + " is not a valid mid");
+                AppLog.error(TAG, JsonPaths.getValue(previewDict, "mid") + " is not a valid mid");
             } else {
                 // Keyed by "previewMid.issueObjectId". The Realm fallback also matches on the
                 // parent, so a preview is never taken from another issue.
@@ -630,7 +630,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
             for(Map<String, Object> addInsData : addIns) {
                 String mid = JsonPaths.getNonEmptyString(addInsData, "mid");
                 if (mid == null) {
-                    AppLog.error(TAG10, JsonPaths.getValue(addInsData, "mid") + " is not a valid mid");
+                    AppLog.error(TAG, JsonPaths.getValue(addInsData, "mid") + " is not a valid mid");
                     continue;
                 }
                 // Keyed by "addInMid.issueObjectId". The Realm fallback also matches on the parent

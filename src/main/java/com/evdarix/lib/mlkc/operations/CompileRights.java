@@ -20,7 +20,7 @@ import java.util.Iterator;
  * set, else the issue mid, else every issue.
  */
 public class CompileRights extends Task<CompileRights, CompileRights.CompileRightsResult> {
-    private static final String TAG6 = CompileRights.class.getSimpleName();
+    private static final String TAG = CompileRights.class.getSimpleName();
 
     private String parentVersionId;
     private String issueMid;
@@ -127,9 +127,9 @@ public class CompileRights extends Task<CompileRights, CompileRights.CompileRigh
                     final long end = new Date().getTime();
                     // The elapsed milliseconds are scaled to seconds. For example, 1500 ms logs as
                     // 1.5s.
-                    AppLog.debug(TAG6, "Finish compiling rights. Set has_right on " + issues.size() + " issues in " + (end - start) * 0.001 + "s");
+                    AppLog.debug(TAG, "Finish compiling rights. Set has_right on " + issues.size() + " issues in " + (end - start) * 0.001 + "s");
                 } else {
-                    AppLog.debug(TAG6, "No right to compile.");
+                    AppLog.debug(TAG, "No right to compile.");
                 }
 
                 deliverResult(new CompileRightsResult());

@@ -21,7 +21,7 @@ import java.util.Map;
  * consumable is marked used and the right is granted on the issue and its add-ins.
  */
 public final class ConsumeConsumable extends Task<ConsumeConsumable, ConsumeConsumable.ConsumeConsumableResult> {
-    private static final String TAG5 = ConsumeConsumable.class.getSimpleName();
+    private static final String TAG = ConsumeConsumable.class.getSimpleName();
 
     private String consumableId;
     private String issueId;
@@ -123,7 +123,7 @@ public final class ConsumeConsumable extends Task<ConsumeConsumable, ConsumeCons
                                             KCIssue.computeStatus(issue);
 
                                             realm.commitTransaction();
-                                            AppLog.info(TAG5, "Finished updating model from consumable and issue.");
+                                            AppLog.info(TAG, "Finished updating model from consumable and issue.");
                                             deliverResult(new ConsumeConsumableResult());
                                         } else {
                                             // A null Locale means no localization is applied when

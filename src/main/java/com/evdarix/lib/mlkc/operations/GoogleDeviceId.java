@@ -28,7 +28,7 @@ import com.evdarix.foundation.Md5Util;
  * activity must forward.
  */
 public final class GoogleDeviceId extends Task<GoogleDeviceId, GoogleDeviceId.GoogleDeviceIdResult> {
-    private static final String TAG4 = GoogleDeviceId.class.getSimpleName();
+    private static final String TAG = GoogleDeviceId.class.getSimpleName();
     /**
      * At most one operation can be in progress. It is set in nextId, cleared in onFinished, and is
      * the only way the static callbacks reach the running task.
@@ -47,7 +47,7 @@ public final class GoogleDeviceId extends Task<GoogleDeviceId, GoogleDeviceId.Go
         if(pendingOperation != null) {
             pendingOperation.handleActivityResult(requestCode, resultCode, data);
         } else {
-            AppLog.verbose(TAG4, "There is no resumable operation to retrieve device id from google account.");
+            AppLog.verbose(TAG, "There is no resumable operation to retrieve device id from google account.");
         }
     }
 
@@ -148,7 +148,7 @@ public final class GoogleDeviceId extends Task<GoogleDeviceId, GoogleDeviceId.Go
                 }
             }
         } else {
-            fail(TAG4, "Activity is null. Cannot launch Intent.");
+            fail(TAG, "Activity is null. Cannot launch Intent.");
         }
     }
 
@@ -176,7 +176,7 @@ public final class GoogleDeviceId extends Task<GoogleDeviceId, GoogleDeviceId.Go
             activity.startActivityForResult(mustChooseOneAccountIntent, 101);
         }
         catch (final ActivityNotFoundException e) {
-            fail(TAG4,"Activity not found exception.");
+            fail(TAG,"Activity not found exception.");
         }
     }
 

@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public final class PriceFetcher extends Task<PriceFetcher, PriceFetcher.PriceResult> {
 
-    private static final String TAG24 = PriceFetcher.class.getSimpleName();
+    private static final String TAG = PriceFetcher.class.getSimpleName();
 
     /**
      * Starts as an empty set, so execute() fails with "There is no product to fetch" unless
@@ -116,7 +116,7 @@ public final class PriceFetcher extends Task<PriceFetcher, PriceFetcher.PriceRes
         final PurchaseManager purchaseManager = app.getPurchaseManager();
 
         // The purchase manager is read again after the write transaction. If it is null by now,
-        // the task fails with TAG24.
+        // the task fails with TAG.
         if (purchaseManager != null) {
             app.getMainHandler().post(new Runnable() {
                 @Override
@@ -198,7 +198,7 @@ public final class PriceFetcher extends Task<PriceFetcher, PriceFetcher.PriceRes
                 }
             });
         } else {
-            fail(TAG24, "PurchaseManager is null. Cannot retrieve prices.");
+            fail(TAG, "PurchaseManager is null. Cannot retrieve prices.");
         }
     }
 
@@ -234,7 +234,7 @@ public final class PriceFetcher extends Task<PriceFetcher, PriceFetcher.PriceRes
      * Returns the class tag, used as the log tag for missing price info.
      */
     static String nextId() {
-        return TAG24;
+        return TAG;
     }
 
     public static class PriceResult {

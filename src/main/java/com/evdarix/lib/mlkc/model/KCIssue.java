@@ -584,14 +584,14 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
                             triedToRemoveAReleaseContent = true;
                             break;
 
-                        // Only download operations whose nextId equals this release's objectId are
+                        // Only download operations whose release id equals this release's objectId are
                         // cancelled. Any partial content is then removed. If no operation matches,
                         // the release does not count as handled.
                         case QUEUED:
                         case DOWNLOADING:
                             for( IssueReleaseDownloadOperation operation : IssueReleaseDownloadOperation.findAllTasks( IssueReleaseDownloadOperation.class ) )
                             {
-                                if( operation.nextId() != null && operation.nextId().equals( release.getObjectId() ) )
+                                if( operation.getReleaseId() != null && operation.getReleaseId().equals( release.getObjectId() ) )
                                 {
                                     operation.cancel();
 
@@ -619,7 +619,7 @@ public class KCIssue extends RealmObject implements KCIssueRealmProxyInterface
                             final String releaseObjectId = release.getObjectId();
                             for( InstallIssueReleaseOperation operation : InstallIssueReleaseOperation.findAllTasks( InstallIssueReleaseOperation.class ) )
                             {
-                                if( operation.nextId() != null && operation.nextId().equals( release.getObjectId() ) )
+                                if( operation.getReleaseObjectId() != null && operation.getReleaseObjectId().equals( release.getObjectId() ) )
                                 {
                                     operation.setFallbackCallback( new Task.Callback<InstallIssueReleaseOperation,InstallIssueReleaseOperation.InstallResult>()
                                     {

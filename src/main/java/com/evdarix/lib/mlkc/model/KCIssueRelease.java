@@ -346,9 +346,9 @@ public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmPr
 
 	public static IssueReleaseDownloadOperation getCurrentDownloadOperation(KCIssueRelease release) {
 		for (IssueReleaseDownloadOperation operation : Task.findAllTasks(IssueReleaseDownloadOperation.class)) {
-			// Linear scan of all tasks of this type. Matches on nextId() equal to the release
+			// Linear scan of all tasks of this type. Matches on getReleaseId() equal to the release
 			// objectId and returns the first match, or null.
-			if (release.getObjectId().equals(operation.nextId())) {
+			if (release.getObjectId().equals(operation.getReleaseId())) {
 				return operation;
 			}
 		}
@@ -358,7 +358,7 @@ public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmPr
 
 	public static InstallIssueReleaseOperation getCurrentInstallOperation(KCIssueRelease release) {
 		for (InstallIssueReleaseOperation operation : Task.findAllTasks(InstallIssueReleaseOperation.class)) {
-			if (release.getObjectId().equals(operation.nextId())) {
+			if (release.getObjectId().equals(operation.getReleaseObjectId())) {
 				return operation;
 			}
 		}
@@ -368,7 +368,7 @@ public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmPr
 
 	public static PrepareReleaseForReadingOperation getCurrentPrepareForReadingOperation(KCIssueRelease release) {
 		for (PrepareReleaseForReadingOperation operation : Task.findAllTasks(PrepareReleaseForReadingOperation.class)) {
-			if (release.getObjectId().equals(operation.nextId())) {
+			if (release.getObjectId().equals(operation.getReleaseId())) {
 				return operation;
 			}
 		}

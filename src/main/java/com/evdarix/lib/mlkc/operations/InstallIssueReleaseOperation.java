@@ -42,7 +42,7 @@ public final class InstallIssueReleaseOperation
      * Returns the release id this operation was set up with. It is null until setReleaseObjectId
      * is called.
      */
-    public String nextId() {
+    public String getReleaseObjectId() {
         return this.releaseObjectId;
     }
 

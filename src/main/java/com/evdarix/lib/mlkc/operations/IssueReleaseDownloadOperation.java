@@ -39,7 +39,7 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
     /**
      * Returns the release object id. This is null until setReleaseId has been called.
      */
-    public String nextId() {
+    public String getReleaseId() {
         return this.releaseId;
     }
 

@@ -76,7 +76,7 @@ public final class PrepareReleaseForReadingOperation extends Task<PrepareRelease
      *
      * @return The KIOSK object-id of the release on which the preparation for reading will happen.
      */
-    public String nextId() {
+    public String getReleaseId() {
         return releaseId;
     }
 

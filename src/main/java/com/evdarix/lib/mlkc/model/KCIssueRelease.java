@@ -463,11 +463,11 @@ public class KCIssueRelease extends RealmObject implements KCIssueReleaseRealmPr
 	public static void pauseDownload(KCIssueRelease release) {
 		IssueReleaseDownloadOperation operation = getCurrentDownloadOperation(release);
 
-		// When an operation exists, only finish() is called here and the status is not touched.
+		// When an operation exists, only pause() is called here and the status is not touched.
 		// Without one, a QUEUED or DOWNLOADING status is set to PAUSED so download() can start
 		// again.
 		if (operation != null) {
-			operation.finish();
+			operation.pause();
 		} else {
 			Status status = getStatus(release);
 

@@ -46,7 +46,7 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
     private final com.evdarix.lib.mlkc.core.Status downloadPolicy;
     private DownloadTask archiveDownload;
     /**
-     * Set by both cancel() and finish(). When the operation ends with an error, onFinished uses it
+     * Set by both cancel() and pause(). When the operation ends with an error, onFinished uses it
      * to choose between onCancelled and onError.
      */
     private boolean userCancelled = false;
@@ -440,10 +440,10 @@ public class IssueReleaseDownloadOperation extends Task<IssueReleaseDownloadOper
         super.cancel();
     }
 
-    public void finish() {
+    public void pause() {
         this.userCancelled = true;
         if (this.archiveDownload != null) {
-            this.archiveDownload.nextId();
+            this.archiveDownload.pause();
         }
         super.cancel();
     }

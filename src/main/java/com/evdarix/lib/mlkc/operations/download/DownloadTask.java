@@ -89,7 +89,7 @@ public class DownloadTask extends Task<DownloadTask, DownloadTask.DownloadResult
                 }
             };
             // Starts or resumes the download; this does not end the task.
-            finish();
+            startDownload();
         }
     }
 
@@ -105,7 +105,7 @@ public class DownloadTask extends Task<DownloadTask, DownloadTask.DownloadResult
     /**
      * Ends the task like cancel(), but pauses the item instead of cancelling it.
      */
-    public void nextId () {
+    public void pause () {
         super.cancel();
 
         if (downloadItem != null) {
@@ -113,7 +113,7 @@ public class DownloadTask extends Task<DownloadTask, DownloadTask.DownloadResult
         }
     }
 
-    private void finish () {
+    private void startDownload () {
         AppLog.info(TAG, String.format((Locale) null, "Download started. URL=%s Path=%s", downloadUrl, destinationPath));
 
         if (downloadItem == null && destinationPath != null) {
@@ -169,11 +169,11 @@ public class DownloadTask extends Task<DownloadTask, DownloadTask.DownloadResult
             case 4: // error
                 releaseItem();
                 // releaseItem() nulls downloadItem and removes it from the manager, so the retry
-                // in finish() creates a new item.
+                // in startDownload() creates a new item.
                 if (retriesLeft > 0) {
                     retriesLeft--;
                     AppLog.verbose(TAG, "Download stopped in the middle. Try to resume it (attemps left: " + retriesLeft + ")");
-                    finish();
+                    startDownload();
                 } else {
                     fail(String.format((Locale) null, "Error on download. URL=%s Path=%s", downloadUrl, destinationPath));
                 }

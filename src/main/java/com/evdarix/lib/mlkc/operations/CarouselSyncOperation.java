@@ -32,9 +32,9 @@ public final class CarouselSyncOperation extends Task<CarouselSyncOperation,Caro
     private static final String TAG = CarouselSyncOperation.class.getSimpleName();
 
     /**
-     * Returns the class simple name. It serves as the log tag inside finish().
+     * Returns the class simple name. It serves as the log tag inside saveToDatabase().
      */
-    static String nextId() {
+    static String logTag() {
         return TAG;
     }
 
@@ -103,7 +103,7 @@ public final class CarouselSyncOperation extends Task<CarouselSyncOperation,Caro
                     // the whole sync into failUnknown.
                     if (CarouselSyncOperation.this.pendingDownloads.size() == 0) {
                         if (!CarouselSyncOperation.this.hadFailure) {
-                            CarouselSyncOperation.this.finish();
+                            CarouselSyncOperation.this.saveToDatabase();
                         } else {
                             CarouselSyncOperation.this.failUnknown();
                         }
@@ -131,14 +131,14 @@ public final class CarouselSyncOperation extends Task<CarouselSyncOperation,Caro
         }
     }
 
-    private void finish() {
+    private void saveToDatabase() {
         this.app.getBackgroundHandler().post(new Runnable() {
             public void run() {
                 Realm realm = RealmManager.getRealm();
                 for (int i = 0; i < CarouselSyncOperation.this.downloadedFiles.size(); i++) {
                     Pair<String, String> filePathAndSourceUrl = (Pair) CarouselSyncOperation.this.downloadedFiles.get(i);
                     if (filePathAndSourceUrl.first == null || filePathAndSourceUrl.second == null) {
-                        AppLog.error(CarouselSyncOperation.nextId(), "saveToDatabase() : filePathAndSourceUrl. first || second is null");
+                        AppLog.error(CarouselSyncOperation.logTag(), "saveToDatabase() : filePathAndSourceUrl. first || second is null");
                         CarouselSyncOperation.this.failUnknown();
                     } else {
                         File filePath = new File((String) filePathAndSourceUrl.first);
@@ -154,7 +154,7 @@ public final class CarouselSyncOperation extends Task<CarouselSyncOperation,Caro
                         try {
                             carousel.update(realm, JsonUtils.parseMap(org.apache.commons.io.IOUtils.toString(new FileInputStream(filePath), Charset.defaultCharset())));
                         } catch (IOException | com.google.gson.JsonSyntaxException exception) {
-                            AppLog.error(CarouselSyncOperation.nextId(), exception.getLocalizedMessage());
+                            AppLog.error(CarouselSyncOperation.logTag(), exception.getLocalizedMessage());
                             CarouselSyncOperation.this.failUnknown();
                         }
                     }

@@ -61,14 +61,14 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
      * Returns the constant tag unchanged on every call, so all log lines from this class share one
      * tag.
      */
-    static String nextId()
+    static String logTag()
     {
         return TAG;
     }
 
     /**
      * Filled with the product id of each non-free issue that has one, and handed to the
-     * PriceFetcher started by finish().
+     * PriceFetcher started by fetchPrices().
      */
     private Set<String> productIdentifiers = new HashSet<>();
     private Map<String, KCTitle> titles;
@@ -214,7 +214,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
                             // enter a seen set, so they cannot keep anything in the catalog.
                             final String mid = JsonPaths.getNonEmptyString(titleData, "mid");
                             if (mid == null) {
-                                AppLog.error(nextId(), JsonPaths.getValue(titleData, "mid") + " is not a valid mid");
+                                AppLog.error(logTag(), JsonPaths.getValue(titleData, "mid") + " is not a valid mid");
                                 continue;
                             }
                             // An existing title is reused by mid. If the same mid appears twice in
@@ -252,7 +252,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
                                 for (final Map<String, Object> versionData : versions) {
                                     final String versionMid = JsonPaths.getNonEmptyString(versionData, "mid");
                                     if (versionMid == null) {
-                                        AppLog.error(nextId(), JsonPaths.getValue(versionData, "mid") + " is not a valid mid");
+                                        AppLog.error(logTag(), JsonPaths.getValue(versionData, "mid") + " is not a valid mid");
                                         continue;
                                     }
 
@@ -286,7 +286,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
                                             for (Map<String, Object> issueData : issues) {
                                                 final String issueMid = JsonPaths.getNonEmptyString(issueData, "mid");
                                                 if (issueMid == null) {
-                                                    AppLog.error(nextId(), JsonPaths.getValue(issueData, "mid") + " is not a valid mid");
+                                                    AppLog.error(logTag(), JsonPaths.getValue(issueData, "mid") + " is not a valid mid");
                                                     continue;
                                                 }
                                                 // Prefer an in-catalog issue of this version, then
@@ -434,14 +434,14 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
                         // The PriceFetcher is started only when at least one paid product id was
                         // collected. With none, syncTask stays null.
                         if (productIdentifiers.size() > 0) {
-                            finish();
+                            fetchPrices();
                         }
                         realm.commitTransaction();
 
                         long endTime = new Date().getTime();
                         // Elapsed milliseconds scaled to seconds, e.g. 1250 ms is logged as 1.25s.
                         // Timing starts when the response arrived, not when the request was sent.
-                        AppLog.info(nextId(), "Fetched remote catalog in " + ((endTime - startTime) * 0.001) + "s");
+                        AppLog.info(logTag(), "Fetched remote catalog in " + ((endTime - startTime) * 0.001) + "s");
 
                         // CompileRights needs issues, so it never runs at version depth. When it
                         // does run, the catalog result is delivered only after it succeeds, and
@@ -724,7 +724,7 @@ public class CatalogTask extends Task<CatalogTask, CatalogTask.CatalogResult> {
      * The PriceFetcher is queued before the catalog result is delivered and is not waited for, so
      * prices may arrive after onCatalogSynced.
      */
-    private void finish()
+    private void fetchPrices()
     {
         syncTask = new PriceFetcher(app);
         // The fetcher receives this task's own set.

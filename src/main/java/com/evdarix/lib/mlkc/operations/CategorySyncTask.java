@@ -30,7 +30,7 @@ public final class CategorySyncTask extends Task<CategorySyncTask, CategorySyncT
     /**
      * This returns the class name and is used as the log tag.
      */
-    static String nextId()
+    static String logTag()
     {
         return TAG;
     }
@@ -119,7 +119,7 @@ public final class CategorySyncTask extends Task<CategorySyncTask, CategorySyncT
                                     // processed.
                                     if (cdata == null)
                                     {
-                                        AppLog.error(nextId(), "Error: category data is not a dictionary");
+                                        AppLog.error(logTag(), "Error: category data is not a dictionary");
                                         continue;
                                     }
                                     updateCategory(realm, cdata, null, categoryMids);
@@ -144,7 +144,7 @@ public final class CategorySyncTask extends Task<CategorySyncTask, CategorySyncT
                                 // deliver the result to our listeners
                                 deliverResult(new CompletionEvent());
 
-                                AppLog.info(nextId(), "Finished updating model from categories.");
+                                AppLog.info(logTag(), "Finished updating model from categories.");
                             }
                         });
                     }

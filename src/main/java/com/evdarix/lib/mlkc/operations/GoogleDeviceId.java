@@ -30,7 +30,7 @@ import com.evdarix.foundation.Md5Util;
 public final class GoogleDeviceId extends Task<GoogleDeviceId, GoogleDeviceId.GoogleDeviceIdResult> {
     private static final String TAG = GoogleDeviceId.class.getSimpleName();
     /**
-     * At most one operation can be in progress. It is set in nextId, cleared in onFinished, and is
+     * At most one operation can be in progress. It is set in pickAccount, cleared in onFinished, and is
      * the only way the static callbacks reach the running task.
      */
     private static GoogleDeviceId pendingOperation = null;
@@ -53,12 +53,12 @@ public final class GoogleDeviceId extends Task<GoogleDeviceId, GoogleDeviceId.Go
 
     /**
      * Only the first grant result is checked. This matches the single GET_ACCOUNTS permission
-     * requested in nextId. When granted, the flow restarts at nextId.
+     * requested in pickAccount. When granted, the flow restarts at pickAccount.
      */
     public static void onPermissionsResult(int code, String[] permissions, int[] grantResults) {
         if(pendingOperation != null) {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                pendingOperation.nextId();
+                pendingOperation.pickAccount();
             } else {
                 pendingOperation.fail("GET_ACCOUNT permission not granted by user.");
             }
@@ -104,7 +104,7 @@ public final class GoogleDeviceId extends Task<GoogleDeviceId, GoogleDeviceId.Go
         if(pendingOperation != null) {
             fail(-2, "There is already an operation running to compute device id from google account.");
         } else {
-            nextId();
+            pickAccount();
         }
     }
 
@@ -113,7 +113,7 @@ public final class GoogleDeviceId extends Task<GoogleDeviceId, GoogleDeviceId.Go
      * callbacks can find this task. If the permission is missing, this method returns. It is
      * re-entered from onPermissionsResult once the permission is granted.
      */
-    private void nextId() {
+    private void pickAccount() {
         // if multiple google accounts on device, lets the user select one
         pendingOperation = this;
 

@@ -203,13 +203,13 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
     /**
      * Fetches server info for one legacy mid per request and starts the next one from the
      * callback, so requests never overlap. The list must be non-empty on entry because its head is
-     * removed. It shrinks by one per step, and nextId runs once it is empty.
+     * removed. It shrinks by one per step, and computeFetchedIssueInfo runs once it is empty.
      */
     private void fetchIssueInfo(List<String> mids) {
         final String mid = mids.remove(0);
 
         ApiRequest request = new ApiRequest(app, "issue", "retrieve");
-        // nextId reads version, title and first-release size from this response.
+        // computeFetchedIssueInfo reads version, title and first-release size from this response.
         request.addParam("accept_formats", Collections.singleton("x-ml-pdf"));
         request.addParam("with_parents", Boolean.valueOf(true));
         request.addParam("with_size", Boolean.valueOf(true));
@@ -240,14 +240,14 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
                         if (maps != null && maps.size() > 0)  {
 
                             Map<String, Object> issueMap = SafeValues.asNonEmptyMap(maps.get(0));
-                            // The key is the legacy mid, but nextId uses the mid inside the
+                            // The key is the legacy mid, but computeFetchedIssueInfo uses the mid inside the
                             // returned map, not this key, to find the legacy issue.
                             legacyIssueInfo.put(mid, issueMap);
 
                             if (mids.size() > 0)
                                 fetchIssueInfo(mids);
                             else
-                                nextId();
+                                computeFetchedIssueInfo();
 
                         }
                         else if (maps != null) {
@@ -255,7 +255,7 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
                             if (mids.size() > 0)
                                 fetchIssueInfo(mids);
                             else
-                                nextId();
+                                computeFetchedIssueInfo();
                         }
                         else {
                             fail("Could not find any issue for legacy MID " + mid);
@@ -267,7 +267,7 @@ public final class LegacyMigrationOperation extends Task<LegacyMigrationOperatio
         app.postToMain(request);
     }
 
-    private void nextId() {
+    private void computeFetchedIssueInfo() {
         if (context == null) {
             fail(LOG_TAG, "Context is null.");
         }

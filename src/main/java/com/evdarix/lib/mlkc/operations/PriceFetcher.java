@@ -151,7 +151,7 @@ public final class PriceFetcher extends Task<PriceFetcher, PriceFetcher.PriceRes
                                         }
 
                                         if (priceInfo == null) {
-                                            AppLog.verbose(nextId(), "Missing price info for product identifier: " + productId);
+                                            AppLog.verbose(logTag(), "Missing price info for product identifier: " + productId);
                                             KCProduct.setStatus(product, KCProduct.Status.INVALID);
                                         } else {
                                             product.setLocalizedPrice(priceInfo.priceString);
@@ -233,7 +233,7 @@ public final class PriceFetcher extends Task<PriceFetcher, PriceFetcher.PriceRes
     /**
      * Returns the class tag, used as the log tag for missing price info.
      */
-    static String nextId() {
+    static String logTag() {
         return TAG;
     }
 

@@ -9,7 +9,8 @@ import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.utilities.data.FileUtils;
 
 /**
- * Status values set here: 0 running, 1 paused, 3 complete, 5 waiting for storage, 6 aborted.
+ * Status values set here: 0 running, 1 paused, 3 cancelled, 5 waiting for storage, 6 aborted. HttpDownload
+ * adds 2 complete and 4 error; DownloadTask reads them all.
  * Observers are notified on every status or progress change.
  */
 public abstract class DownloadItem extends Observable implements Runnable {

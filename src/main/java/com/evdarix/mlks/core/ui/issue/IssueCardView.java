@@ -119,7 +119,7 @@ public final class IssueCardView extends FrameLayout implements KCIssue.ContextL
 
         parentTitleView = new TextView(activity);
         parentTitleView.setTextColor(config.getPlaceholderColor());
-        parentTitleView.setTextSize(config.getDrawerWidth(activity));
+        parentTitleView.setTextSize(config.getIssueTitleSize(activity));
         parentTitleView.setTypeface(config.getBoldTypeface());
         parentTitleView.setSingleLine();
         parentTitleView.setEllipsize(TextUtils.TruncateAt.END);

@@ -130,7 +130,7 @@ final public class IssueView extends FrameLayout implements KCIssue.ContextListe
             titleView.setText(config.getTitleName(parentTitle));
         }
         titleView.setTextColor(config.getPlaceholderColor());
-        titleView.setTextSize(config.getDrawerWidth(activity));
+        titleView.setTextSize(config.getIssueTitleSize(activity));
         titleView.setTypeface(config.getBoldTypeface());
         titleView.setMaxLines(2);
         titleView.setEllipsize(TextUtils.TruncateAt.END);

@@ -16,7 +16,6 @@ import com.evdarix.lib.mlkc.utilities.data.RealmHelper;
 
 import io.realm.Realm;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 
@@ -63,7 +62,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
         }, (io.reactivex.functions.Consumer) NoOpErrorConsumer.INSTANCE);
 
         // An empty mid fails before any request is made; a null mid would throw here.
-        if ((((CharSequence) this.issueMid).length() == 0 ? 1 : 0) != 0)
+        if (this.issueMid.length() == 0)
         {
             fail("Issue mid is not set");
         }
@@ -79,7 +78,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
         // Only the x-ml-pdf format is requested, the same format saveIssue looks for among the
         // releases.
         request.addParam("accept_formats", Collections.singletonList("x-ml-pdf"));
-        request.addParam("issue", (Object) this.issueMid);
+        request.addParam("issue", this.issueMid);
         KioskCore kCCtx = this.app;
         KioskSettings settings = kCCtx.getSettings();
         // A one-element list holding the payment service provider.
@@ -109,7 +108,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
                         // Only the first issue is used. A null result, a parse error of the caught
                         // type, or an empty issue list all end in failUnknown.
                         GetIssueDto response = IssueLoader.this.getGson().fromJson(result.toString(), GetIssueDto.class);
-                        if ((!((Collection) response.getIssues()).isEmpty() ? 1 : 0) != 0)
+                        if (!response.getIssues().isEmpty())
                         {
                             IssueLoader.handleIssueResponse(IssueLoader.this, response.getIssues().get(0));
                             return;
@@ -138,13 +137,13 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
         Realm realm = RealmManager.getRealm();
         // The issue is looked up by mid and created only if absent, so repeated loads update the
         // same row.
-        KCIssue issue = (KCIssue) realm.where(KCIssue.class).equalTo("mid", dto.getMid()).findFirst();
+        KCIssue issue = realm.where(KCIssue.class).equalTo("mid", dto.getMid()).findFirst();
         realm.beginTransaction();
         try
         {
         if (issue == null)
         {
-            issue = (KCIssue) RealmHelper.createObject(realm, KCIssue.class);
+            issue = RealmHelper.createObject(realm, KCIssue.class);
             realm.copyToRealmOrUpdate(issue);
         }
         issue.setMid(dto.getMid());
@@ -154,7 +153,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
         issue.setDate(DateUtils.parse(dto.getDate()));
         // The first product id, or "" when there is none. The empty string later selects the path
         // without a price fetch; for example, ["p1", "p2"] fetches prices for "p1" only.
-        if ((!((Collection) dto.getProductIds()).isEmpty() ? 1 : 0) != 0)
+        if (!dto.getProductIds().isEmpty())
         {
             str = dto.getProductIds().get(0);
         }
@@ -197,7 +196,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
             KCIssueRelease release = KCIssue.getReleaseWithFormat(issue, mineReleaseDto.getFormat());
             if (release == null)
             {
-                release = (KCIssueRelease) RealmHelper.createObject(realm, KCIssueRelease.class);
+                release = RealmHelper.createObject(realm, KCIssueRelease.class);
                 release.setFormat(mineReleaseDto.getFormat());
                 realm.copyToRealmOrUpdate(release);
             }
@@ -216,7 +215,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
         realm.commitTransaction();
         // The Realm is closed before the follow-up tasks start; nothing after this point uses it.
         realm.close();
-        if ((str.length() > 0 ? 1 : 0) != 0)
+        if (str.length() > 0)
         {
             fetchProducts(str);
         }
@@ -233,7 +232,7 @@ public final class IssueLoader extends Task<IssueLoader, IssueLoader.IssueResult
     private final void fetchProducts(String str)
     {
         PriceFetcher fetcher = new PriceFetcher(this.app);
-        fetcher.setProductIds((Collection) Collections.singletonList(str));
+        fetcher.setProductIds(Collections.singletonList(str));
         fetcher.setCallback(new Task.Callback()
         {
             @Override

@@ -157,8 +157,8 @@ public final class CarouselSyncOperation extends Task<CarouselSyncOperation,Caro
                             AppLog.error(CarouselSyncOperation.logTag(), exception.getLocalizedMessage());
                             CarouselSyncOperation.this.failUnknown();
                         }
+                        realm.commitTransaction();
                     }
-                    realm.commitTransaction();
                 }
                 CarouselSyncOperation.this.deliverResult(new CarouselSyncResult());
             }

@@ -35,6 +35,20 @@ public final class ArticlePagerAdapter extends FragmentPagerAdapter {
         return articles.size();
     }
 
+    /**
+     * Every page is placed again after a change. Pages are named by their article's mid, so a page
+     * whose article moved is found again at its new position.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return articles.get(position).getMid().hashCode();
+    }
+
     @Override
     public Fragment getItem(int position) {
         RealmPressReviewArticle article = articles.get(position);

@@ -57,12 +57,6 @@ public final class ReviewPagerFragment extends CoreFragment implements ViewPager
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Only a fresh creation opens the realm and runs the query; a restored fragment skips
-        // both.
-        if (savedInstanceState != null) {
-            return;
-        }
-
         realm = RealmManager.getRealm();
 
         Bundle arguments = getArguments();

@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
+import io.realm.Realm;
+
 @RunWith(RobolectricTestRunner.class)
 public class PressReviewTest {
 
@@ -114,6 +116,23 @@ public class PressReviewTest {
         assertEquals("Politics", activity.getTitle());
         texts = AppLauncher.visibleTexts(activity);
         assertTrue(texts.containsAll(Arrays.asList("Harbour bridge reopens", "Courier desk", "Eight months of repairs end on Tuesday.")));
+
+        // The section's articles change while the pager shows them: its page follows.
+        Realm realm = RealmManager.getRealm();
+        realm.beginTransaction();
+        realm.where(RealmPressReviewArticle.class).equalTo("mid", "PR-1").findFirst().setActive(false);
+        realm.where(RealmPressReviewArticle.class).equalTo("mid", "PR-2").findFirst().setHideAfter(null);
+        realm.commitTransaction();
+        AppLauncher.settle(activity, 0, null);
+        texts = AppLauncher.visibleTexts(activity);
+        assertTrue(texts.contains("Campaign opens with the school debate"));
+        assertFalse(texts.contains("Harbour bridge reopens"));
+
+        // The app comes back when it is recreated on the pager.
+        app.recreate();
+        activity = (BaseKioskActivity) app.get();
+        AppLauncher.settle(activity, 0, null);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ROOT_FRAGMENT_TAG").isResumed());
     }
 
     @Test

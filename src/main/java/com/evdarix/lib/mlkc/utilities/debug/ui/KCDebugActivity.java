@@ -372,33 +372,40 @@ public class KCDebugActivity extends AppCompatActivity implements NavigationView
     class JsBridge {
         @JavascriptInterface
         public void trigger(final String event, final String params) {
-            // Only "sort" events have an effect; any other event is ignored.
-            final boolean isSort = TextUtils.equals(event, "sort");
-            try {
-                if (isSort) {
-                    // Set sort column / toggle direction
-                    final JSONObject json = new JSONObject(params);
-                    final String column = json.getString("name");
-                    // A newly chosen column starts descending, and clicking the current column
-                    // again flips direction. Clicks on "title", "title", "date" give title↓,
-                    // title↑, date↓.
-                    if (KCDebugActivity.this.sortColumn == null || !TextUtils.equals(column, KCDebugActivity.this.sortColumn)) {
-                        KCDebugActivity.this.sortColumn = column;
-                        KCDebugActivity.this.sortDescending = true;
-                    } else {
-                        KCDebugActivity.this.sortDescending = !KCDebugActivity.this.sortDescending;
+            // Bridge calls come on the WebView's own thread. The database and the WebView are used
+            // on the UI thread only.
+            KCDebugActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Only "sort" events have an effect; any other event is ignored.
+                    final boolean isSort = TextUtils.equals(event, "sort");
+                    try {
+                        if (isSort) {
+                            // Set sort column / toggle direction
+                            final JSONObject json = new JSONObject(params);
+                            final String column = json.getString("name");
+                            // A newly chosen column starts descending, and clicking the current
+                            // column again flips direction. Clicks on "title", "title", "date"
+                            // give title↓, title↑, date↓.
+                            if (KCDebugActivity.this.sortColumn == null || !TextUtils.equals(column, KCDebugActivity.this.sortColumn)) {
+                                KCDebugActivity.this.sortColumn = column;
+                                KCDebugActivity.this.sortDescending = true;
+                            } else {
+                                KCDebugActivity.this.sortDescending = !KCDebugActivity.this.sortDescending;
+                            }
+                            // Re-render table
+                            KCDebugActivity.this.renderTable();
+                        }
+                    } catch (final Throwable e) {
+                        // Any failure, such as malformed params or an error while rendering,
+                        // drops sorting and redraws the table unsorted.
+                        e.printStackTrace();
+                        KCDebugActivity.this.sortDescending = false;
+                        KCDebugActivity.this.sortColumn = null;
+                        KCDebugActivity.this.renderTable();
                     }
-                    // Re-render table
-                    KCDebugActivity.this.renderTable();
                 }
-            } catch (final Throwable e) {
-                // Any failure, such as malformed params or an error while rendering, drops sorting
-                // and redraws the table unsorted.
-                e.printStackTrace();
-                KCDebugActivity.this.sortDescending = false;
-                KCDebugActivity.this.sortColumn = null;
-                KCDebugActivity.this.renderTable();
-            }
+            });
         }
     }
 

@@ -107,18 +107,23 @@ public class IssueRepository implements IssueQuery {
                             if (query.getVersionId().equals(operation.getVersionObjectId())) {
                                 foundVersion = true;
                                 PriceFetcher priceFetcher = operation.getProductsOperation();
+                                // The callback set before, by the fetch itself or an earlier
+                                // subscriber, is still called first.
+                                final Task.Callback previousCallback = operation.getCallback();
                                 // When the operation carries a price fetcher, the issues are
                                 // emitted only once prices are done as well.
                                 if (priceFetcher != null) {
                                     operation.setCallback(new Task.Callback() {
                                         @Override
                                         public void onFailure(Task task, Task.TaskError taskError) {
+                                            if (previousCallback != null) previousCallback.onFailure(task, taskError);
                                             onOperationFinishedFailure((FetchRemoteIssuesOperation) task,
                                                     taskError);
                                         }
 
                                         @Override
                                         public void onSuccess(Task task, Object o) {
+                                            if (previousCallback != null) previousCallback.onSuccess(task, o);
                                             onOperationFinished(
                                                     (FetchRemoteIssuesOperation) task,
                                                     (FetchRemoteIssuesOperation.FetchIssuesResult) o
@@ -134,14 +139,17 @@ public class IssueRepository implements IssueQuery {
                                             if (priceFetcher.isDone()) {
                                                 emitter.onSuccess(buildQuery(query));
                                             } else {
+                                                final Task.Callback previousPriceCallback = priceFetcher.getCallback();
                                                 priceFetcher.setCallback(new Task.Callback() {
                                                     @Override
                                                     public void onFailure(Task task, Task.TaskError taskError) {
+                                                        if (previousPriceCallback != null) previousPriceCallback.onFailure(task, taskError);
                                                         onPriceFailed((PriceFetcher) task, taskError);
                                                     }
 
                                                     @Override
                                                     public void onSuccess(Task task, Object o) {
+                                                        if (previousPriceCallback != null) previousPriceCallback.onSuccess(task, o);
                                                         onPriceFetched((PriceFetcher) task, (PriceFetcher.PriceResult) o);
                                                     }
 
@@ -177,11 +185,13 @@ public class IssueRepository implements IssueQuery {
                                     operation.setCallback(new Task.Callback() {
                                         @Override
                                         public void onFailure(Task task, Task.TaskError taskError) {
+                                            if (previousCallback != null) previousCallback.onFailure(task, taskError);
                                             onOperationFailed((FetchRemoteIssuesOperation) task, taskError);
                                         }
 
                                         @Override
                                         public void onSuccess(Task task, Object o) {
+                                            if (previousCallback != null) previousCallback.onSuccess(task, o);
                                             onOperationFinished(
                                                     (FetchRemoteIssuesOperation) task,
                                                     (FetchRemoteIssuesOperation.FetchIssuesResult) o
@@ -280,14 +290,18 @@ public class IssueRepository implements IssueQuery {
                             // Waits for a price fetcher that is still running. A price failure on
                             // this path rejects the Single.
                             if (priceFetcher != null && priceFetcher.isDone() == false) {
+                                // A callback that another subscriber set before is still called.
+                                final Task.Callback previousPriceCallback = priceFetcher.getCallback();
                                 priceFetcher.setCallback(new Task.Callback() {
                                     @Override
                                     public void onFailure(Task task, Task.TaskError taskError) {
+                                        if (previousPriceCallback != null) previousPriceCallback.onFailure(task, taskError);
                                         emitter.onError(new Exception("Product retrieve failure."));
                                     }
 
                                     @Override
                                     public void onSuccess(Task task, Object o) {
+                                        if (previousPriceCallback != null) previousPriceCallback.onSuccess(task, o);
                                         emitter.onSuccess(true);
                                     }
                                 });

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.evdarix.app.AppLauncher;
 
 import com.evdarix.lib.mlkc.core.KioskCore;
 import com.evdarix.lib.mlkc.model.KCIssue;
@@ -18,6 +21,9 @@ import com.evdarix.lib.mlkc.utilities.IssueOperations;
 import com.evdarix.lib.mlkc.utilities.RealmManager;
 import com.evdarix.lib.mlkc.utilities.data.DateUtils;
 import com.evdarix.lib.mlkc.utilities.data.RealmHelper;
+import com.evdarix.mlks.drawer.KioskConfig;
+import com.evdarix.mlks.issues.IssueQuery;
+import com.evdarix.mlks.issues.IssueRepository;
 import com.evdarix.stubs.server.KioskServer;
 
 import org.junit.Test;
@@ -27,6 +33,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -71,6 +78,34 @@ public class KioskIssuesTest {
         RealmHelper.createObject(realm, KCVersion.class).setMid("V-GONE");
         realm.commitTransaction();
         assertEquals(404, fetch(core, find(KCVersion.class, "V-GONE"), null, null).getError().code);
+    }
+
+    @Test
+    public void everySubscriberThatJoinsARunningFetchGetsTheIssues() throws Exception {
+        KioskCore core = Kiosk.start();
+        Kiosk.refresh(core);
+        AppLauncher.newProcess();
+        // a brand whose readers sign in: the repository joins a fetch that runs
+        IssueRepository repository = IssueRepository.getInstance(new KioskConfig() {
+            @Override
+            public int getLoginMode() {
+                return 1;
+            }
+        }, core);
+        KCVersion version = find(KCVersion.class, "V-COURIER");
+        KCVersion.fetchIssues(core, version);
+        shadowOf(core.getBackgroundHandler().getLooper()).idle();
+        assertEquals(KCVersion.FetchingState.FETCHING, KCVersion.getFetchingstate(core, version));
+
+        List<RealmResults<KCIssue>> heard = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            repository.getIssues(new IssueQuery.VersionQuery(version.getObjectId(), true, "date", Sort.DESCENDING, ""))
+                    .subscribe((issues, error) -> heard.add(issues));
+        }
+        Kiosk.await(core, () -> heard.size() == 2);
+        assertTrue(heard.get(0).size() > 0);
+        Kiosk.await(core, () -> KCVersion.getFetchingstate(core, version) == KCVersion.FetchingState.FINISHED);
+        AppLauncher.newProcess();
     }
 
     @Test

@@ -43,11 +43,8 @@ public final class CategoryHostFragment extends CoreFragment implements RealmCha
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // On restore the query is skipped, so categories stays null and onStart/onStop register no
-        // listener.
-        if (savedInstanceState == null) {
-            categories = RealmManager.getRealm().where(KCCategory.class).findAllSorted("position");
-        }
+        // Also run on restore, so a restored host shows the categories and hears their changes.
+        categories = RealmManager.getRealm().where(KCCategory.class).findAllSorted("position");
     }
 
     @Override

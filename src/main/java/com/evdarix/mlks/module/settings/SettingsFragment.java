@@ -338,9 +338,10 @@ public final class SettingsFragment extends BaseFragment {
                     final SettingSwitchRow settingView = new SettingSwitchRow(coreActivity);
                     settingView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
                     settingView.setName(title.getName());
-                    // This listener is attached before setSwitchChecked below. Restoring a stored
-                    // true value therefore fires it once, which sends an add event and rewrites
-                    // the same setting.
+                    // The stored value is shown before the listener is attached, so only a tap
+                    // sends an event and writes the setting.
+                    settingView.setSwitchChecked(SettingUtils.getBooleanSetting(kioskCore, String.format((Locale)
+                            null, "%s%s", "auto_download_title_", title.getMid()), false));
                     settingView.setOnSwitchCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -361,8 +362,6 @@ public final class SettingsFragment extends BaseFragment {
                                     "auto_download_title_", title.getMid()), isChecked);
                         }
                     });
-                    settingView.setSwitchChecked(SettingUtils.getBooleanSetting(kioskCore, String.format((Locale)
-                            null, "%s%s", "auto_download_title_", title.getMid()), false));
                     titlesSection.addView(settingView);
                 }
 

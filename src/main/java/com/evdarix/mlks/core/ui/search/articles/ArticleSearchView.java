@@ -129,10 +129,12 @@ public class ArticleSearchView extends ConstraintLayout implements SearchPage, A
 
         // Restores from the manager when the pager rebuilds this tab, without a new request.
         // currentQuery is set so that searching the same text is skipped, unless the manager's
-        // filters differ from the defaults here.
+        // filters differ from the defaults here. Paging goes on from the last page received.
         if (!TextUtils.isEmpty(searchManager.getSearchText())) {
             this.currentQuery = searchManager.getSearchText();
             if (!searchManager.getResults().isEmpty()) {
+                currentPage = searchManager.getCurrentPage();
+                resultCount = searchManager.getResultCount();
                 adapter.setResults(searchManager.getResults());
                 setCurrentView(SEARCH_STATE_RESULTS);
             } else {
@@ -303,6 +305,7 @@ public class ArticleSearchView extends ConstraintLayout implements SearchPage, A
         if (response != null) {
             // Taken from the response so loadMore follows the page actually received.
             currentPage = response.getPage();
+            searchManager.setCurrentPage(currentPage);
             List<SearchResult> newResults = response.getResults();
 
             ViewUtils.setViewVisibility(suggestionsView, View.INVISIBLE);
@@ -321,6 +324,7 @@ public class ArticleSearchView extends ConstraintLayout implements SearchPage, A
                     // For example, a first page of 20 sets resultCount to 20. A later page of 20
                     // keeps hasMore, while a page of 7, or an empty one, ends it.
                     resultCount = newResults.size();
+                    searchManager.setResultCount(resultCount);
                     hasMore = true;
                     searchManager.processResults(newResults);
                     adapter.setResults(newResults);

@@ -55,6 +55,11 @@ public class SearchManager {
     private static final SearchManager INSTANCE = new SearchManager();
 
     private List<SearchResult> results = new ArrayList<>();
+    /**
+     * The paging of these results: the last page received and the size of the first one.
+     */
+    private int currentPage = 1;
+    private int resultCount = 0;
     private Realm realm;
     private String searchText = "";
     private DateFilter dateFilter = DateFilter.DATE_FILTER_ANY_TIME;
@@ -237,6 +242,22 @@ public class SearchManager {
 
     public void setResults(List<SearchResult> results) {
         this.results = results;
+    }
+
+    public int getCurrentPage() {
+        return currentPage;
+    }
+
+    public void setCurrentPage(int currentPage) {
+        this.currentPage = currentPage;
+    }
+
+    public int getResultCount() {
+        return resultCount;
+    }
+
+    public void setResultCount(int resultCount) {
+        this.resultCount = resultCount;
     }
 
     /**

@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -140,6 +141,40 @@ public class SearchTest {
             }
         }
         assertTrue(pages.size() + " pages", pages.contains(1) && pages.size() <= 2);
+    }
+
+    @Test
+    public void theListBuiltAgainAfterTheFiltersPagesOnFromItsLastPage() throws Exception {
+        // ten more articles with the word: two pages of results
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> articles = (List<Map<String, Object>>) ((List<Map<String, Object>>) KioskServer.catalog().get("issues")).get(0).get("articles");
+        int given = articles.size();
+        for (int i = 0; i < 10; i++) {
+            Map<String, Object> article = new HashMap<>();
+            article.put("name", "w" + i);
+            article.put("page", 1);
+            article.put("title", "Week " + i);
+            article.put("text", "A week at sea.");
+            articles.add(article);
+        }
+        try {
+            searchArticles("week");
+            ((RecyclerView) app.activity.findViewById(R.id.recyclerViewArticles)).scrollToPosition(10);
+            app.settle();
+            assertEquals(12, hits().size());
+
+            // the filters opened and closed without a change
+            app.activity.findViewById(R.id.floatingButton).performClick();
+            app.settle();
+            app.activity.onBackPressed();
+            app.settle();
+            ((RecyclerView) app.activity.findViewById(R.id.recyclerViewArticles)).scrollToPosition(12);
+            app.settle();
+            assertEquals(3, ((Number) lastSearch().get("page")).intValue());
+            assertEquals(12, hits().size());
+        } finally {
+            articles.subList(given, articles.size()).clear();
+        }
     }
 
     @Test

@@ -86,8 +86,10 @@ public final class IssueActionsView extends FrameLayout {
             public void onInstallFailed(InstallIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, Status status) {}
             @Override
             public void onInstallCompleted(InstallIssueReleaseOperation operation, KCIssue issue, KCIssueRelease release, Status status) {
-                // Completing the preview install opens the preview issue immediately.
-                if (previewIssue != null) {
+                // Completing the preview install opens the preview issue immediately, while the
+                // view is shown. The dispatcher holds the listener until the closed view is
+                // collected.
+                if (previewIssue != null && isAttachedToWindow()) {
                     LibraryActions.openIssue(activity, previewIssue, Status.getEmpty());
                 }
             }

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,9 +61,20 @@ public class KioskDeviceTest {
         core.postToMain(empty);
         Kiosk.await(core, empty::isDone);
         shadowOf(core.getBackgroundHandler().getLooper()).idle();
-        Kiosk.await(core, () -> Task.findAllTasks(ApiRequest.class).stream().noneMatch(r -> "stats".equals(r.getService())));
+        // this core's requests: an earlier test's app may have left one that never ends
+        Field app = Task.class.getDeclaredField("app");
+        app.setAccessible(true);
+        Kiosk.await(core, () -> Task.findAllTasks(ApiRequest.class).stream().noneMatch(r -> "stats".equals(r.getService()) && appOf(app, r) == core));
         assertTrue(empty.getError().message.contains("not set"));
         assertEquals(1, KioskServer.recorded("stats.add_hits").size());
+    }
+
+    private static Object appOf(Field app, Task<?, ?> task) {
+        try {
+            return app.get(task);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the device id job as the drawer does, and answers the account picker as the host activity forwards it. */

@@ -64,17 +64,16 @@ public class KioskDeviceTest {
         // this core's requests: an earlier test's app may have left one that never ends
         Field app = Task.class.getDeclaredField("app");
         app.setAccessible(true);
-        Kiosk.await(core, () -> Task.findAllTasks(ApiRequest.class).stream().noneMatch(r -> "stats".equals(r.getService()) && appOf(app, r) == core));
+        Kiosk.await(core, () -> {
+            for (ApiRequest request : Task.findAllTasks(ApiRequest.class)) {
+                if ("stats".equals(request.getService()) && app.get(request) == core) {
+                    return false;
+                }
+            }
+            return true;
+        });
         assertTrue(empty.getError().message.contains("not set"));
         assertEquals(1, KioskServer.recorded("stats.add_hits").size());
-    }
-
-    private static Object appOf(Field app, Task<?, ?> task) {
-        try {
-            return app.get(task);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Starts the device id job as the drawer does, and answers the account picker as the host activity forwards it. */
